@@ -1,0 +1,197 @@
+package app.game;
+
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.cyvanor.soldanor.MainActivity;
+import com.cyvanor.soldanor.utils.ConsentDialog;
+
+/**
+ * Gates ad loading on consent; handle and accept return true to load now, or false when the load
+ * is deferred until consent settles.
+ */
+public class ConsentManager implements ActionHandler
+{
+	public MainActivity activity;
+
+	private ConsentListener listener;
+	public ConsentInformation consentInfo;
+	private boolean personalizeOnLoad = false;
+	private boolean loadFailed = false;
+	private boolean requestPending = false;
+	private BannerAdView pendingCallback;
+	private InterstitialAdManager pendingFormCallback;
+
+	public ConsentManager(MainActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean isReady()
+	{
+		return consentInfo.k() && consentInfo.e() != ConsentStatus.PERSONALIZED;
+	}
+
+	@Override
+	public void reset()
+	{
+		listener = new ConsentListener();
+
+		consentInfo = ConsentInformation.getInstance(activity.getApplicationContext());
+
+		// Listener is recreated on each reset, so callbacks from an older request reach a listener
+		// no dialog holds any more.
+		consentInfo.requestConsentInfoUpdate(new String[] {"pub-0000000000000000"}, listener);
+	}
+
+	@Override
+	public boolean handle(BannerAdView callback)
+	{
+		// new consent flow
+		if (activity.getRemoteConfig().getBoolean("useUMP"))
+		{
+			activity.consentManager = new ConsentManager2(activity);
+			return activity.consentManager.handle(callback);
+		}
+
+		// check skip
+		if (loadFailed || consentInfo != null && (!consentInfo.k() || consentInfo.e() != ConsentStatus.UNKNOWN))
+			return true;
+
+		// The newest callback replaces any earlier one; only the last caller gets loadAds after
+		// resetState.
+		pendingCallback = callback;
+
+		// A request is already in flight; its completion runs resetState, which serves the
+		// callback stored above.
+		if (requestPending)
+			return false;
+
+		requestPending = true;
+
+		// no consent info yet: request it and show the form once it arrives
+		if (consentInfo == null)
+		{
+			// Tells the update listener to open the form when the status arrives still UNKNOWN.
+			personalizeOnLoad = true;
+
+			reset();
+
+			return false;
+		}
+
+		onTick();
+
+		return false;
+	}
+
+	@Override
+	public boolean accept(InterstitialAdManager callback)
+	{
+		// new consent flow
+		if (activity.getRemoteConfig().getBoolean("useUMP"))
+		{
+			activity.consentManager = new ConsentManager2(activity);
+			return activity.consentManager.accept(callback);
+		}
+
+		// check skip
+		if (loadFailed || consentInfo != null && (!consentInfo.k() || consentInfo.e() != ConsentStatus.UNKNOWN))
+			return true;
+
+		pendingFormCallback = callback;
+
+		if (requestPending)
+			return false;
+
+		requestPending = true;
+
+		// no consent info yet: request it without showing the form
+		if (consentInfo == null)
+		{
+			// Interstitial path fetches consent info but never opens the form itself.
+			personalizeOnLoad = false;
+
+			reset();
+		}
+
+		return false;
+	}
+
+	@Override
+	public void onTick()
+	{
+		activity.navigator.show(new ConsentDialog(listener));
+	}
+
+	@Override
+	public boolean isActive()
+	{
+		return activity.sessionManager.isLoggedIn() && consentInfo != null && consentInfo.k();
+	}
+
+	private class ConsentListener extends ConsentFormListener implements ConsentInfoUpdateListener
+	{
+		@Override
+		public void onConsentInfoUpdated(ConsentStatus consentStatus)
+		{
+			// UNKNOWN leaves the stored personalization flag untouched.
+			if (consentStatus != ConsentStatus.UNKNOWN)
+				Flags.setPersonalized(activity, consentStatus == ConsentStatus.PERSONALIZED);
+
+			// status still undecided where consent is needed: show the form
+			if (personalizeOnLoad && consentInfo.k() && consentStatus == ConsentStatus.UNKNOWN)
+				onTick();
+			else
+				resetState();
+		}
+
+		@Override
+		public void b(String errorDescription)
+		{
+			resetState();
+		}
+
+		@Override
+		public void d(String errorDescription)
+		{
+			// Sets loadFailed for good, so later handle and accept calls return true at once.
+			loadFailed = true;
+			resetState();
+		}
+
+		@Override
+		public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree)
+		{
+			if (consentStatus != ConsentStatus.UNKNOWN)
+				Flags.setPersonalized(activity, consentStatus == ConsentStatus.PERSONALIZED);
+
+			resetState();
+		}
+	}
+
+	private void resetState()
+	{
+		// Cleared before the callbacks run so a callback that calls handle again can start a new
+		// request.
+		requestPending = false;
+
+		// call with new settings
+		BannerAdView adView = pendingCallback;
+		if (adView != null)
+		{
+			pendingCallback = null;
+			adView.loadAds();
+		}
+
+		// call with new settings
+		InterstitialAdManager formView = pendingFormCallback;
+		if (formView != null)
+		{
+			pendingFormCallback = null;
+			formView.load();
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package app.game;
+
+import android.view.SurfaceHolder;
+
+import com.cyvanor.soldanor.MainActivity;
+
+public class SurfaceCallback implements SurfaceHolder.Callback
+{
+    MainActivity activity;
+    GameView renderState;
+
+    SurfaceCallback(MainActivity act, GameView game)
+    {
+        activity = act;
+        renderState = game;
+    }
+
+    /**
+     * Layout is reset before resize so that the new size is applied to a fresh layout.
+     */
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+    {
+        activity.runtimeHelper.resetLayout();
+        activity.runtimeHelper.resize(width, height);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder)
+    {
+        renderState.surfaceReady = true;
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder)
+    {
+        // Taking the draw lock makes sure no frame is mid-draw when the surface is marked gone.
+        renderState.drawLock.lock();
+        renderState.surfaceReady = false;
+        renderState.drawLock.unlock();
+    }
+}

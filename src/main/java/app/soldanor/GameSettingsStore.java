@@ -1,0 +1,331 @@
+package app.soldanor;
+
+import android.os.Build;
+
+import com.google.android.gms.instantapps.InstantApps;
+import com.cyvanor.soldanor.MainActivity;
+import com.cyvanor.soldanor.R;
+import com.cyvanor.soldanor.utils.ColorSampleAdapter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Holds the settings and the persisted save as static fields, and reads and writes them as one
+ * binary record in app-private files.
+ */
+public class GameSettingsStore {
+    private final MainActivity activity;
+
+    public static int saveVersion, sessionCount, trickCount, speedLevel,
+            minBid, maxBid, targetScore, handSize,
+            dealerSeat, startingLevel, maxPoints, roundLimit;
+    public static boolean soundEnabled, animations, fastMode, showHints,
+            autoPlay, sortCards;
+    public static int[] cardOrder;
+    public static String[] playerNames;
+    public static Rules settings;
+    private static byte[] saveBytes;
+    private static boolean stateLoaded;
+
+    public GameSettingsStore(MainActivity activity) {
+        this.activity = activity;
+        this.activity.gameManager = this;
+        // Defaults are set before loading so any field the save does not hold keeps its default.
+        this.reset();
+        if (this.activity.gameListenerAlias != null) {
+            this.activity.gameListenerAlias.tableInfo = settings;
+            this.load();
+        }
+    }
+
+    private boolean isLollipopOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static String formatScore(int score) {
+        return settings.formatScore(score);
+    }
+
+    /**
+     * A negative count stands for a null array. Counts above 2,000,000 are rejected so a bad file
+     * cannot force a huge allocation.
+     */
+    public static int[] readIntArray(DataInputStream inputStream) throws Exception {
+        int count = inputStream.readInt();
+        if (count < 0)
+            return null;
+        if (count > 2000000)
+            throw new Exception("Wrong save");
+        int[] result = new int[count];
+        for (int i = 0; i < count; i++)
+            result[i] = inputStream.readInt();
+        return result;
+    }
+
+    public static int[] readByteArray(DataInputStream inputStream) throws IOException {
+        // The count is a signed byte, so only 0..127 elements round-trip; writeByteArray writing
+        // 128 would read back as -128 and give null.
+        int count = inputStream.readByte();
+        if (count < 0)
+            return null;
+        int[] result = new int[count];
+        for (int i = 0; i < count; i++)
+            result[i] = inputStream.readByte();
+        return result;
+    }
+
+    public static void writeIntArray(DataOutputStream outputStream, int[] values) throws IOException {
+        if (values == null) {
+            outputStream.writeInt(-1);
+        } else {
+            outputStream.writeInt(values.length);
+            for (int value : values) outputStream.writeInt(value);
+        }
+    }
+
+    /**
+     * Each value is cut to its low 8 bits, and reads come back sign-extended: 200 is stored as
+     * 0xC8 and reads back as -56.
+     */
+    public static void writeByteArray(DataOutputStream outputStream, int[] values) throws IOException {
+        if (values == null) {
+            outputStream.writeByte(-1);
+        } else {
+            outputStream.writeByte(values.length);
+            for (int value : values) outputStream.writeByte(value);
+        }
+    }
+
+    public String getPlayerName(int position) {
+        // An empty or missing name falls back to the localized default for that seat, so position
+        // must be inside both arrays.
+        if (playerNames[position] == null || playerNames[position].length() == 0) {
+            String[] defaults = activity.getResources().getStringArray(R.array.PlayerNames);
+            return defaults[position];
+        }
+        return playerNames[position];
+    }
+
+    public void load() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            boolean empty = true;
+            synchronized (this) {
+                // Reads temp.dat first and falls back to s.dat while nothing has been read
+                String fileName = null;
+                // Tries temp.dat, then s.dat only if temp.dat gave no bytes. temp.dat surviving
+                // means a save was cut off before cleanup, and it holds the complete newest
+                // record.
+                while (true) {
+                    if (!empty || (fileName != null && !fileName.equals("temp.dat")))
+                        break;
+                    try {
+                        if (fileName == null)
+                            fileName = "temp.dat";
+                        else
+                            fileName = "s.dat";
+                        FileInputStream inputStream = activity.openFileInput(fileName);
+                        byte[] record = new byte[4096];
+                        boolean more = true;
+                        while (more) {
+                            int bytesRead = inputStream.read(record);
+                            if (bytesRead > 0) {
+                                empty = false;
+                                buffer.write(record, 0, bytesRead);
+                            } else {
+                                more = false;
+                            }
+                        }
+                        inputStream.close();
+                    } catch (Exception ignore) {
+                    }
+                }
+            }
+            saveBytes = buffer.toByteArray();
+
+            // With no local file, the instant app cookie is tried as a source of the save.
+            if (this.isLollipopOrLater() && saveBytes.length == 0)
+                saveBytes = InstantApps.getPackageManagerCompat(activity).getInstantAppCookie();
+
+            DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(saveBytes));
+            // The first int is the app version code that wrote the save (see save()). Later fields
+            // are read only when their version gate matches, so the order here must mirror save()
+            // for each version.
+            saveVersion = inputStream.readInt();
+            sessionCount = inputStream.readInt();
+            speedLevel = inputStream.readInt();
+            if (saveVersion < 10) {
+                settings.readScores(inputStream);
+            }
+            trickCount = inputStream.readInt();
+            targetScore = inputStream.readInt();
+            handSize = inputStream.readInt();
+            maxPoints = inputStream.readInt();
+            roundLimit = inputStream.readInt();
+            dealerSeat = inputStream.readInt();
+            startingLevel = inputStream.readInt();
+            if (saveVersion >= 6) {
+                GameSettingsStore.minBid = inputStream.readInt();
+            }
+            if (saveVersion >= 10) {
+                maxBid = inputStream.readInt();
+            } else {
+                // Pre-10 saves cap minBid at 20; e.g. a stored 25 becomes 20.
+                minBid = Math.min(20, minBid);
+            }
+            if (saveVersion >= 11) {
+                animations = inputStream.readBoolean();
+            }
+            soundEnabled = inputStream.readBoolean();
+            if (saveVersion >= 60) {
+                fastMode = inputStream.readBoolean();
+            }
+            if (saveVersion < 10) {
+                settings.readFlags(inputStream);
+            }
+            showHints = inputStream.readBoolean();
+            autoPlay = inputStream.readBoolean();
+            sortCards = inputStream.readBoolean();
+            cardOrder = readIntArray(inputStream);
+            if (saveVersion < 10) {
+                // Pre-10 saves shift the first four cardOrder entries up by 3, so such a record
+                // must hold at least four of them.
+                for (int i = 0; i < 4; i++) cardOrder[i] += 3;
+            }
+            for (int i = 0; i < playerNames.length; i++)
+                playerNames[i] = inputStream.readUTF();
+            if (saveVersion < 10) {
+                settings.readCombos(inputStream);
+            } else {
+                settings.readFrom(inputStream);
+            }
+            PlayerStats.loadAll(this.activity, inputStream);
+            this.activity.gameController.loadState(inputStream);
+            this.activity.gameListenerAlias.load(inputStream);
+            inputStream.close();
+        } catch (Exception ignore) {
+            this.reset();
+            activity.gameListenerAlias.turnIndex = 0;
+            PlayerStats.resetAll(this.activity);
+        }
+        // Set even after a failed load so save() can proceed; before any load, save() does nothing
+        // so defaults cannot overwrite a save.
+        stateLoaded = true;
+    }
+
+    public void save() {
+        if (!stateLoaded) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream outputStream = new DataOutputStream(buffer);
+            // Tags the record with the running version code, modulo 10000, which load() uses as
+            // saveVersion.
+            outputStream.writeInt(getAppVersionCode());
+            outputStream.writeInt(sessionCount);
+            outputStream.writeInt(speedLevel);
+            outputStream.writeInt(trickCount);
+            outputStream.writeInt(targetScore);
+            outputStream.writeInt(handSize);
+            outputStream.writeInt(maxPoints);
+            outputStream.writeInt(roundLimit);
+            outputStream.writeInt(dealerSeat);
+            outputStream.writeInt(startingLevel);
+            outputStream.writeInt(minBid);
+            outputStream.writeInt(maxBid);
+            outputStream.writeBoolean(animations);
+            outputStream.writeBoolean(soundEnabled);
+            outputStream.writeBoolean(fastMode);
+            outputStream.writeBoolean(showHints);
+            outputStream.writeBoolean(autoPlay);
+            outputStream.writeBoolean(sortCards);
+            writeIntArray(outputStream, cardOrder);
+            for (int i = 0; i < playerNames.length; i++) {
+                String name = playerNames[i];
+                // writeUTF cannot take null, so unset names are stored as empty strings and load
+                // back as defaults.
+                if (name == null) {
+                    name = "";
+                }
+                outputStream.writeUTF(name);
+            }
+            settings.writeTo(outputStream);
+            PlayerStats.saveAll(this.activity, outputStream);
+            this.activity.gameController.saveState(outputStream);
+            this.activity.gameListenerAlias.save(outputStream);
+            outputStream.close();
+            byte[] stateBytes = buffer.toByteArray();
+            synchronized (this) {
+                // Identical bytes skip the disk writes and the cookie clearing entirely.
+                if (saveBytes == null || !Arrays.equals(saveBytes, stateBytes)) {
+                    saveBytes = stateBytes;
+                    // temp.dat is written completely before s.dat is overwritten and is deleted
+                    // only afterwards, so at least one intact copy exists at every moment.
+                    FileOutputStream outputStream2 = activity.openFileOutput("temp.dat", 0);
+                    outputStream2.write(stateBytes);
+                    outputStream2.close();
+                    outputStream2 = activity.openFileOutput("s.dat", 0);
+                    outputStream2.write(stateBytes);
+                    outputStream2.close();
+                    activity.getFileStreamPath("temp.dat").delete();
+                } else {
+                    return;
+                }
+            }
+            // Once the save is on disk the instant app cookie is cleared.
+            if (this.isLollipopOrLater())
+                InstantApps.getPackageManagerCompat(this.activity).
+                        setInstantAppCookie(null);
+        } catch (Exception ignore) {
+        }
+    }
+
+    public void reset() {
+        saveVersion = -1;
+        sessionCount = 0;
+        speedLevel = ColorSampleAdapter.colors[0];
+        trickCount = 0;
+        targetScore = 70;
+        GameSettingsStore.handSize = 50;
+        maxPoints = 100;
+        roundLimit = 80;
+        dealerSeat = 0;
+        startingLevel = 50;
+        minBid = 20;
+        maxBid = 100;
+        soundEnabled = true;
+        showHints = true;
+        autoPlay = true;
+        sortCards = true;
+        animations = true;
+        cardOrder = new int[]{0, 7, 8, 5};
+        playerNames = new String[4];
+        settings = new Rules();
+        if (this.activity.gameListenerAlias != null)
+            this.activity.gameListenerAlias.tableInfo = settings;
+    }
+
+    public int getAppVersionCode() {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // Only the last four decimal digits are kept, e.g. version code 2010061 gives 61.
+                return (int) this.activity.getPackageManager().
+                        getPackageInfo(this.activity.getPackageName(), 0).getLongVersionCode() % 10000;
+            } else {
+                return this.activity.getPackageManager().
+                        getPackageInfo(this.activity.getPackageName(), 0).versionCode % 10000;
+            }
+        } catch (Exception ignore) {
+            int[] codes = GameConstants.fallbackVersionCodes;
+            return codes.length >= 2 ? codes[codes.length - 2] : 1;
+        }
+    }
+}
