@@ -1,19 +1,19 @@
 package app.game;
 
 /**
- * This is a contract for a game action that can be stepped each tick and that takes part in
- * interstitial ad handling.
+ * The consent gate MainActivity keeps its consent manager under: banners and interstitials ask it
+ * before loading, and it decides whether ads are non-personalised.
  */
 public interface ActionHandler {
-    boolean handle(PlayerState playerState);
+    boolean canShowBanner(BannerAdView banner);
 
     void reset();
 
     boolean isActive();
 
-    boolean isReady();
+    boolean isNonPersonalized();
 
-    void onTick();
+    void requestPrivacyOptions();
 
-    boolean accept(InterstitialAdManager interstitialAdManager);
+    boolean canShowInterstitial(InterstitialAdManager interstitialAdManager);
 }

@@ -77,9 +77,11 @@ public abstract class ActivityHelper
         return TableFragment.insertInt(src, start, count);
     }
 
-    public static String[] concatStrings(String[] src, String toAdd)
+    public static String[] concatStrings(String[] src, String... toAdd)
     {
-        return TableFragment.appendString(src, toAdd);
+        for (String s : toAdd)
+            src = TableFragment.appendString(src, s);
+        return src;
     }
 
     public static int[] resizeIntArray(int[] src, int toAdd)

@@ -192,7 +192,7 @@ public class BillingManager implements e1.d_2, e1.h_2, f_2, e1.g_2
         {
             billingReady = true;
             if (action == PendingAction.check) queryPurchases();
-            if (action == PendingAction.buy) buyNoAds();
+            if (action == PendingAction.buy) startPurchase();
         }
     }
 
@@ -247,14 +247,14 @@ public class BillingManager implements e1.d_2, e1.h_2, f_2, e1.g_2
     }
 
     /**
-     * Ads stay off until billing has connected at least once, even if nothing was bought.
+     * Buy is offered only once billing has connected and while ads are still on.
      */
-    public boolean canShowAds()
+    public boolean isPurchaseEnabled()
     {
         return billingReady && adsEnabled;
     }
 
-    public boolean isLinksEnabled() {
+    public boolean isOtherGamesEnabled() {
         return linksEnabled;
     }
 
@@ -263,7 +263,7 @@ public class BillingManager implements e1.d_2, e1.h_2, f_2, e1.g_2
         queryPurchases();
     }
 
-    public void buyNoAds()
+    public void startPurchase()
     {
         launchPurchase("soldanor.no_ads");
     }

@@ -7,8 +7,10 @@ import com.google.ads.consent.ConsentStatus;
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.utils.ConsentDialog;
 
+import app.lobby.Flags;
+
 /**
- * Gates ad loading on consent; handle and accept return true to load now, or false when the load
+ * Gates ad loading on consent; canShowBanner and canShowInterstitial return true to load now, or false when the load
  * is deferred until consent settles.
  */
 public class ConsentManager implements ActionHandler
@@ -29,7 +31,7 @@ public class ConsentManager implements ActionHandler
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean isNonPersonalized()
 	{
 		return consentInfo.k() && consentInfo.e() != ConsentStatus.PERSONALIZED;
 	}
@@ -47,13 +49,13 @@ public class ConsentManager implements ActionHandler
 	}
 
 	@Override
-	public boolean handle(BannerAdView callback)
+	public boolean canShowBanner(BannerAdView callback)
 	{
 		// new consent flow
 		if (activity.getRemoteConfig().getBoolean("useUMP"))
 		{
 			activity.consentManager = new ConsentManager2(activity);
-			return activity.consentManager.handle(callback);
+			return activity.consentManager.canShowBanner(callback);
 		}
 
 		// check skip
@@ -82,19 +84,19 @@ public class ConsentManager implements ActionHandler
 			return false;
 		}
 
-		onTick();
+		requestPrivacyOptions();
 
 		return false;
 	}
 
 	@Override
-	public boolean accept(InterstitialAdManager callback)
+	public boolean canShowInterstitial(InterstitialAdManager callback)
 	{
 		// new consent flow
 		if (activity.getRemoteConfig().getBoolean("useUMP"))
 		{
 			activity.consentManager = new ConsentManager2(activity);
-			return activity.consentManager.accept(callback);
+			return activity.consentManager.canShowInterstitial(callback);
 		}
 
 		// check skip
@@ -121,7 +123,7 @@ public class ConsentManager implements ActionHandler
 	}
 
 	@Override
-	public void onTick()
+	public void requestPrivacyOptions()
 	{
 		activity.navigator.show(new ConsentDialog(listener));
 	}
@@ -129,7 +131,7 @@ public class ConsentManager implements ActionHandler
 	@Override
 	public boolean isActive()
 	{
-		return activity.sessionManager.isLoggedIn() && consentInfo != null && consentInfo.k();
+		return activity.sessionManager.isAdsEnabled() && consentInfo != null && consentInfo.k();
 	}
 
 	private class ConsentListener extends ConsentFormListener implements ConsentInfoUpdateListener
@@ -143,7 +145,7 @@ public class ConsentManager implements ActionHandler
 
 			// status still undecided where consent is needed: show the form
 			if (personalizeOnLoad && consentInfo.k() && consentStatus == ConsentStatus.UNKNOWN)
-				onTick();
+				requestPrivacyOptions();
 			else
 				resetState();
 		}
@@ -157,7 +159,7 @@ public class ConsentManager implements ActionHandler
 		@Override
 		public void d(String errorDescription)
 		{
-			// Sets loadFailed for good, so later handle and accept calls return true at once.
+			// Sets loadFailed for good, so later canShowBanner and canShowInterstitial calls return true at once.
 			loadFailed = true;
 			resetState();
 		}
@@ -174,7 +176,7 @@ public class ConsentManager implements ActionHandler
 
 	private void resetState()
 	{
-		// Cleared before the callbacks run so a callback that calls handle again can start a new
+		// Cleared before the callbacks run so a callback that calls canShowBanner again can start a new
 		// request.
 		requestPending = false;
 

@@ -13,6 +13,7 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.cyvanor.soldanor.MainActivity;
 
+import app.lobby.Flags;
 import app.soldanor.GameSettingsStore;
 
 /**
@@ -227,7 +228,7 @@ public class ConsentManager2 implements ActionHandler {
 
     @Override
     public boolean isActive() {
-        return activity.sessionManager.isSignedIn() && consentInfo != null &&
+        return activity.sessionManager.isAdsEnabled() && consentInfo != null &&
                 consentInfo.getPrivacyOptionsRequirementStatus() ==
                                       ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }

@@ -17,7 +17,7 @@ public class GameLoop implements Runnable {
     public boolean paused = false;
     public boolean started = false;
     public TableFragment currentScreen;
-    public long lastFrameTime;
+    public long currentTime;
 
     public GameLoop(MainActivity activity) {
         this.activity = activity;
@@ -88,8 +88,8 @@ public class GameLoop implements Runnable {
         long currentTimeMillis = System.currentTimeMillis();
         // Elapsed time is clamped to 0..300 ms so clock jumps or long stalls do not push the game
         // forward in one step.
-        int i = (int) Math.max(0, Math.min(300, currentTimeMillis - lastFrameTime));
-        lastFrameTime = currentTimeMillis;
+        int i = (int) Math.max(0, Math.min(300, currentTimeMillis - currentTime));
+        currentTime = currentTimeMillis;
         currentScreen.frameTime += i;
         if (resizePending) {
             resizePending = false;
@@ -107,14 +107,14 @@ public class GameLoop implements Runnable {
         if (!(currentScreen instanceof GameTableFragment)) {
             currentScreen.resetFrameState();
         }
-        int currentScreenId = activity.navigator.currentScreenId();
+        int currentScreenId = activity.navigator.currentAdKind;
         if (currentScreenId != lastState) {
             lastState = currentScreenId;
             currentScreen.dirty = true;
         }
         if (!paused && currentScreen.dirty) {
-            // A frame stays dirty while a dialog is showing.
-            currentScreen.dirty = !activity.dialogManager.isShowing();
+            // A frame stays dirty until the view has drawn it.
+            currentScreen.dirty = !activity.dialogManager.drawFrame();
         }
     }
 
@@ -124,7 +124,7 @@ public class GameLoop implements Runnable {
         long frameStart = System.currentTimeMillis();
         while (!activity.finishing) {
             try {
-                activity.soundPlayer.update();
+                activity.soundPlayer.drainEvents();
                 activity.gameController.step();
             } catch (Exception e) {
             }

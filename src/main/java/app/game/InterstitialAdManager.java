@@ -41,7 +41,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
         InterstitialAd.load(activity, id, adRequest, this);
     }
 
-    public void detach() {
+    public void destroy() {
         activity = null;
     }
     public void load() {

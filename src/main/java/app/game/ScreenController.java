@@ -43,14 +43,13 @@ import com.cyvanor.soldanor.common.StatsFragment;
 import com.cyvanor.soldanor.common.StatsView;
 import com.cyvanor.soldanor.utils.ColorPickerFragment;
 import com.cyvanor.soldanor.utils.FeedbackDialog;
-import com.cyvanor.soldanor.utils.NewGameConfirmDialog;
 import com.cyvanor.soldanor.utils.SettingsUtils;
 import com.cyvanor.soldanor.utils.StatsClearDialog;
 import com.cyvanor.soldanor.utils.SupportDialog;
 import com.cyvanor.soldanor.utils.AdConsentCallback;
 import com.cyvanor.soldanor.utils.BaseFragment;
 import com.cyvanor.soldanor.utils.ConsentCallback;
-import com.cyvanor.soldanor.utils.WhatsNewDialog;
+import com.cyvanor.soldanor.utils.YesNoDialog;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -87,7 +86,7 @@ import app.lobby.ChatFragment;
 import app.lobby.ChatTemplatesFragment;
 import app.lobby.ConfirmDeleteDialog;
 import app.lobby.ConfirmDialog;
-import app.lobby.ConnectingDialog;
+import app.lobby.ConnectingFragment;
 import app.lobby.ConnectionErrorDialog;
 import app.lobby.FindFriendsFragment;
 import app.lobby.FriendsListFragment;
@@ -221,7 +220,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                 case CONNECTING:
                     Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("CONNECTING");
                     if (fragment == null) {
-                        addFragment(new ConnectingDialog(), "CONNECTING");
+                        addFragment(new ConnectingFragment(), "CONNECTING");
                     }
                     break;
                 case REMOVE_CONNECTING:
@@ -319,8 +318,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                 case SWITCH_TO_PAINT_FROM_RUNNER: {
                     activity.dialogManager.setWillNotDraw(true);
                     activity.dialogManager.setDrawingCacheEnabled(false);
-                    activity.dialogManager.stopRunner();
-                    TableFragment tableFragment = activity.runtimeHelper.currentFragment;
+                    activity.dialogManager.resume();
+                    TableFragment tableFragment = activity.runtimeHelper.currentScreen;
                     if (tableFragment != null) {
                         tableFragment.dirty = true;
                     }
@@ -469,13 +468,16 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                     // During a round the user must confirm. On the very first game (no saves,
                     // counter 0, settings never opened), the deck type is chosen first.
                     if (activity.gameListenerAlias.isInRound()) {
-                        showDialog(new NewGameConfirmDialog());
+                        showDialog(new YesNoDialog());
                     } else if (GameSettingsStore.sessionCount == 0 && GameSettingsStore.saveVersion <= 0
                             && !SettingsFragment.viewCreated) {
                         showDialog(new DeckTypeDialogFragment());
                     } else {
                         handleAction(Screen.NEW_GAME, value);
                     }
+                    break;
+                case DIALOG_CONVENTIONS:
+                    showFragment(new HelpFragment());
                     break;
                 case DIALOG_SUPPORT:
                     showDialog(new SupportDialog());
@@ -581,9 +583,9 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         Fragment fragment = fm.findFragmentByTag("POPUP");
         Fragment game = fm.findFragmentByTag("GAME");
         if (fragment != null) {
-            FragmentTransaction transaction = fm.p();
-            transaction.l(fragment);
-            transaction.g();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
         if (game != null) {
             ((GameTableFragment) game).onPopupRemoved();
@@ -637,10 +639,10 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
             // When showMenu passes its own transaction, the dialog is committed together with the
             // menu replacement in one commit.
             if (transaction == null) {
-                transaction = activity.getSupportFragmentManager().p();
+                transaction = activity.getSupportFragmentManager().beginTransaction();
             }
             transaction.add(fragment, null);
-            transaction.g();
+            transaction.commit();
         } catch (Exception e) {
         }
     }
@@ -654,7 +656,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction transaction = prepareTransaction(fm, fragment, true);
         replaceFragmentInContainer(transaction, R.id.container, fragment, tag);
-        transaction.g();
+        transaction.commit();
     }
 
     @SuppressLint("NewApi")
@@ -665,7 +667,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         FragmentTransaction transaction = prepareTransaction(fm, mainMenu, true);
         Fragment fragment = fm.findFragmentByTag("POPUP");
         if (fragment != null) {
-            transaction.l(fragment);
+            transaction.remove(fragment);
         }
 
         replaceFragment(transaction, R.id.container, mainMenu);
@@ -675,8 +677,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         // getWhatsNewText is evaluated twice here.
         if (fm.findFragmentById(R.id.container) == null &&
                 getWhatsNewText() != null && !getWhatsNewText().isEmpty()) {
-            addDialog(new WhatsNewDialog(), transaction);
-        } else transaction.g();
+            addDialog(new com.cyvanor.soldanor.utils.OkDialog(), transaction);
+        } else transaction.commit();
     }
 
     public static void setViewAlpha(View v, float a) {
@@ -709,8 +711,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
             shareIntent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.app_name));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
             shareIntent.putExtra(Intent.EXTRA_TEXT,
-                    activity.getString(activity.runtimeHelper.currentFragment != null &&
-                            activity.runtimeHelper.currentFragment instanceof GameTableFragment ?
+                    activity.getString(activity.runtimeHelper.currentScreen != null &&
+                            activity.runtimeHelper.currentScreen instanceof GameTableFragment ?
                             R.string.ShareHand : R.string.ShareStats) +
                             "  \nhttp://games.example/" +
                             "Soldanor".toLowerCase() + ".html");
@@ -729,8 +731,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
 
     private void displayAd(int kind) {
         if (!activity.sessionManager.isAdsEnabled() ||
-                activity.runtimeHelper.currentFragment == null ||
-                !(activity.runtimeHelper.currentFragment instanceof GameTableFragment) ||
+                activity.runtimeHelper.currentScreen == null ||
+                !(activity.runtimeHelper.currentScreen instanceof GameTableFragment) ||
                 activity.gameListener.onlineGame) return;
         // kind 4 restricts the banner to 75% of the screen width. On a 1080 px wide screen that
         // gives 810 px.
@@ -819,10 +821,10 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         // at index 0 in drawing order.
         container.addView(adView, 1, layoutParams);
         adView.resumeAds();
-        TableFragment tf = activity.runtimeHelper.currentFragment;
+        TableFragment tf = activity.runtimeHelper.currentScreen;
         if (tf != null) {
             // Marks the table for redraw because its layout depends on the ad bounds returned by
-            // getAdBottom and getAdRight.
+            // getTopBarHeight and getTopBarWidth.
             tf.dirty = true;
         }
     }
@@ -852,8 +854,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         // panel.
         permissionPopup.showAtLocation(activity.dialogManager, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                 TableFragment.screenHeight -
-                        ((activity.runtimeHelper.currentFragment instanceof GameTableFragment) ?
-                                ((GameTableFragment) activity.runtimeHelper.currentFragment).getPanelTop() : 0) +
+                        ((activity.runtimeHelper.currentScreen instanceof GameTableFragment) ?
+                                ((GameTableFragment) activity.runtimeHelper.currentScreen).getPanelTop() : 0) +
                         TableFragment.scaleToScreen(2, 320)
         );
         // Each showing restarts a 3-second auto-hide. Removing earlier pending hides keeps an
@@ -915,9 +917,9 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                             chat.getView().findViewById(R.id.edit_text).getHeight()));
         } else {
             int offset = 0;
-            if (activity.runtimeHelper.currentFragment != null &&
-                    activity.runtimeHelper.currentFragment instanceof GameTableFragment) {
-                offset = activity.layoutMetrics.getBottomOffset()  +
+            if (activity.runtimeHelper.currentScreen != null &&
+                    activity.runtimeHelper.currentScreen instanceof GameTableFragment) {
+                offset = TableFragment.screenHeight - ((GameTableFragment) activity.runtimeHelper.currentScreen).getPanelTop() +
                         TableFragment.scaleToScreen(2, 320);
             } else {
                 offset = TableFragment.scaleToScreen(2, 320);
@@ -956,23 +958,23 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
 
         FragmentManager fm = activity.getSupportFragmentManager();
         Fragment oldPopup = fm.findFragmentByTag("POPUP");
-        FragmentTransaction transaction = fm.p();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (oldPopup != null) {
-            transaction.l(oldPopup);
+            transaction.remove(oldPopup);
         }
         // Chat is removed and re-added after the popup so that it stays on top of the new popup in
         // the same container.
         Fragment chat = findFragmentByTag("CHAT");
         if (chat != null) {
-            transaction.l(chat);
+            transaction.remove(chat);
         }
         // Only one "POPUP" fragment exists at a time, because any previous one is removed in the
         // same transaction.
-        transaction.b(R.id.container, popup, "POPUP");
+        transaction.add(R.id.container, popup, "POPUP");
         if (chat != null) {
-            transaction.b(R.id.container, chat, "CHAT");
+            transaction.add(R.id.container, chat, "CHAT");
         }
-        transaction.g();
+        transaction.commit();
     }
 
     /**
@@ -1042,7 +1044,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
             v.setVisibility(View.VISIBLE);
             v.setClickable(true);
         }
-        TableFragment tf = activity.runtimeHelper.currentFragment;
+        TableFragment tf = activity.runtimeHelper.currentScreen;
         if (tf != null &&
                 tf instanceof MainMenu)
         {
@@ -1176,14 +1178,14 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
      * reached.
      */
     public void notifyPlayerChanges(int type) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().u0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof PlayerSelectionListener) {
                     ((PlayerSelectionListener) f).onPlayersChanged(type);
                 }
                 if (f != null) {
-                    List<Fragment> nestedFragments = f.getChildFragmentManager().u0();
+                    List<Fragment> nestedFragments = f.getChildFragmentManager().getFragments();
                     if (nestedFragments != null)
                         for (Fragment nf : nestedFragments) {
                             if (nf != null && nf instanceof PlayerSelectionListener) {
@@ -1196,7 +1198,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
     }
 
     public void notifyRoomChanges(int type) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().u0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof RoomsListener) {
@@ -1214,10 +1216,10 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
      * resumed by the framework when overlays come and go.
      */
     public void resumeGameIfVisible(Fragment exclude) {
-        FragmentTransaction transaction = activity.getSupportFragmentManager().p();
-        transaction.l(exclude);
-        transaction.g();
-        List<Fragment> fragments = activity.getSupportFragmentManager().u0();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(exclude);
+        transaction.commit();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         boolean gameVisible = false;
         boolean otherVisible = false;
         if (fragments != null) {
@@ -1263,15 +1265,15 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         } else if (activity.dialogManager != null) {
             activity.dialogManager.setSystemUiVisibility(0);
         }
-        List<Fragment> fragments = activity.getSupportFragmentManager().u0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f.getId() == id) {
-                    transaction.l(f);
+                    transaction.remove(f);
                 }
             }
         }
-        transaction.b(id, fragment, tag);
+        transaction.add(id, fragment, tag);
     }
 
     public void updateContainerBackground() {
@@ -1335,6 +1337,62 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         addDialog(dialog, null);
     }
 
+    public void show(DialogFragment dialog) {
+        showDialog(dialog);
+    }
+
+    public void showWithData(Screen action, Object value) {
+        postAction(action, value);
+    }
+
+    public void showShare(Screen action, Bitmap bitmap) {
+        postAction(action, bitmap);
+    }
+
+    public void showScreenWithImage(Screen action, Bitmap bitmap) {
+        postAction(action, bitmap);
+    }
+
+    public void postActionWithValue(Screen action, int value) {
+        postAction(action, value);
+    }
+
+    public void push(Fragment fragment) {
+        showFragment(fragment);
+    }
+
+    public void pushFragment(Fragment fragment) {
+        showFragment(fragment);
+    }
+
+    public void closeFragment(Fragment fragment) {
+        resumeGameIfVisible(fragment);
+    }
+
+    public void popFragment(Fragment fragment) {
+        resumeGameIfVisible(fragment);
+    }
+
+    public void restoreFragment(Fragment fragment) {
+        showMainFragment(fragment);
+    }
+
+    public Fragment findFragment(String tag) {
+        return findFragmentByTag(tag);
+    }
+
+    public void attachPanel(View panel) {
+        applyTypeface(panel);
+    }
+
+    public void refresh() {
+        updateContainerBackground();
+    }
+
+    public void updateLayout() {
+        updateContainerBackground();
+    }
+
     public void showMainFragment(Fragment fragment) {
         replaceMainFragment(fragment, null);
     }
@@ -1355,8 +1413,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction transaction = prepareTransaction(fm, fragment, false);
         transaction.setCustomAnimations(R.anim.fast_open, R.anim.close);
-        transaction.b(R.id.container, fragment, tag);
-        transaction.g();
+        transaction.add(R.id.container, fragment, tag);
+        transaction.commit();
 
     }
 
@@ -1382,7 +1440,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
     }
 
     public FragmentTransaction prepareTransaction(FragmentManager fm, Fragment fragment, boolean remove) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().u0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         boolean gameVisible = false;
         if (fragments != null) {
             for (Fragment f : fragments) {
@@ -1392,10 +1450,10 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                 }
             }
         }
-        FragmentTransaction transaction = fm.p();
+        FragmentTransaction transaction = fm.beginTransaction();
         // Only main-screen replacements reset the dialog manager. Overlays added through
         // addFragment keep its state.
-        if (remove) activity.dialogManager.resetForScreenChange();
+        if (remove) activity.dialogManager.resume();
         // Animations are skipped when replacing a main screen while a table is showing or being
         // shown, so switches to and from the game are instant. Both branches set identical
         // animations.
@@ -1476,7 +1534,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
             v.setVisibility(View.GONE);
             v.setClickable(false);
         }
-        TableFragment tf = activity.runtimeHelper.currentFragment;
+        TableFragment tf = activity.runtimeHelper.currentScreen;
         if (tf != null &&
                 tf instanceof MainMenu) {
             ((MainMenu) tf).inputLocked = false;
@@ -1490,7 +1548,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
     public Fragment findFragmentByTag(String tag) {
         Fragment ret = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (ret != null) return ret;
-        List<Fragment> fl = activity.getSupportFragmentManager().u0();
+        List<Fragment> fl = activity.getSupportFragmentManager().getFragments();
         if (fl != null) {
             for (Fragment f : fl) {
                 if (f == null) continue;
@@ -1501,11 +1559,11 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         return null;
     }
 
-    public int getAdBottom() {
+    public int getTopBarHeight() {
         return adView != null ? adView.getBottom() : 0;
     }
 
-    public int getAdRight() {
+    public int getTopBarWidth() {
         return adView != null ? adView.getRight() : 0;
     }
 

@@ -188,7 +188,7 @@ public class SoundController implements
             {
                 // The 60 passed here matches the setMaxDuration(60000) limit set in
                 // startRecording.
-                activity.navigator.postMessage(Screen.SHOW_TOAST, String.format(activity.getString(R.string.RecordingTooLong), 60));
+                activity.navigator.postAction(Screen.SHOW_TOAST, String.format(activity.getString(R.string.RecordingTooLong), 60));
                 stopRecording();
                 return;
             }
@@ -197,7 +197,7 @@ public class SoundController implements
             {
                 // The 64 passed here matches the setMaxFileSize(64 * 1024) limit set in
                 // startRecording.
-                activity.navigator.postMessage(Screen.SHOW_TOAST, String.format(activity.getString(R.string.RecordingTooLarge), 64));
+                activity.navigator.postAction(Screen.SHOW_TOAST, String.format(activity.getString(R.string.RecordingTooLarge), 64));
                 stopRecording();
                 return;
             }
@@ -412,6 +412,26 @@ public class SoundController implements
         if (Looper.getMainLooper() == Looper.myLooper())
             enqueueEvent(QueuedEvent.kindPlay, soundResId);
         else playMedia(soundResId, false);
+    }
+
+    public void play(int soundResId)
+    {
+        playSound(soundResId);
+    }
+
+    public void playVoice(int soundResId, byte[] bytes)
+    {
+        playBytes(soundResId, bytes);
+    }
+
+    public void startListening()
+    {
+        startRecording();
+    }
+
+    public void stopListening()
+    {
+        stopRecording();
     }
 
     public synchronized void playMedia(int soundResId, boolean loop)

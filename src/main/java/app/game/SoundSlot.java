@@ -3,21 +3,21 @@ package app.game;
 import android.media.MediaPlayer;
 
 /**
- * resource holds either an integer ID or a path string, depending on the constructor.
+ * value holds either an integer ID or a path string, depending on the constructor.
  */
 public class SoundSlot {
-    public Object resource;
-    public MediaPlayer mp;
+    public Object value;
+    public MediaPlayer player;
     public int id;
 
     public SoundSlot(int id, MediaPlayer player) {
-        resource = id;
-        mp = player;
+        value = id;
+        this.player = player;
     }
 
     public SoundSlot(int id, String path, MediaPlayer player) {
-        this.resource = path;
+        this.value = path;
         this.id = id;
-        mp = player;
+        this.player = player;
     }
 }

@@ -15,14 +15,10 @@ public class SurfaceCallback implements SurfaceHolder.Callback
         renderState = game;
     }
 
-    /**
-     * Layout is reset before resize so that the new size is applied to a fresh layout.
-     */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
-        activity.runtimeHelper.resetLayout();
-        activity.runtimeHelper.resize(width, height);
+        activity.runtimeHelper.onScreenSizeChanged(width, height);
     }
 
     @Override

@@ -23,7 +23,7 @@ import androidx.emoji2.text.EmojiSpan;
 import androidx.fragment.app.Fragment;
 
 import app.lobby.PlayerSelectionListener;
-import app.soldanor.ColorHelper;
+import app.soldanor.BitmapCache;
 import app.soldanor.GameConstants;
 import app.soldanor.GameSettingsStore;
 
@@ -48,14 +48,14 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 	public static int				screenWidth, screenHeight;
 	private static int				viewWidth, viewHeight;
 
-	public boolean					dirty, resizeFlag, anchorPending, buttonHighlightEnabled, pendingClick;
+	public boolean					dirty, touchPressed, anchorPending, buttonHighlightEnabled, backPressed;
 	public int						anchorX, anchorY, prevAnchorX, prevAnchorY;
 	public long						frameTime;
 
 	private final Random			random		= new Random();
 	public int startX, startY;
 
-	public int paddingBottom;
+	public int margin;
 
 	private NinePatchDrawable		placeBackground;
 
@@ -313,11 +313,11 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		return getImageHeight( "place_green1" ) + getImageHeight( "ramka_avatar" );
 	}
 
-	public int getPlaceWidth( int halfPlayers ) {
+	public int getPlayerWidth( int halfPlayers ) {
 		return getImageWidth( "place_green1" );
 	}
 
-	public int measureTextHeight( int fontSize ) {
+	public int getTextAscent( int fontSize ) {
 		activity.cacheManager.paint.setTextSize( fontSize );
 		return (int) ( -activity.cacheManager.paint.getFontMetrics().top );
 	}
@@ -434,7 +434,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 	 */
 	public void resetAnchor( int newX, int newY ) {
 		buttonHighlightEnabled = true;
-		resizeFlag = true;
+		touchPressed = true;
 		// Setting current, previous and start to the same point means no movement is seen from the
 		// reset position.
 		prevAnchorX = anchorX = newX;
@@ -457,7 +457,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 
 	@Override
 	public boolean onBackPressed() {
-		pendingClick = true;
+		backPressed = true;
 		return true;
 	}
 
@@ -518,12 +518,12 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 	public void onStart() {
 		super.onStart();
 
-		// The cast requires place_all to be a nine-patch. Its bottom padding sets paddingBottom
+		// The cast requires place_all to be a nine-patch. Its bottom padding sets margin
 		// for layouts.
 		placeBackground = ( (NinePatchDrawable) getDrawableById( R.drawable.place_all ) );
 		final Rect r[] = { new Rect() };
 		placeBackground.getPadding( r[ 0] );
-		paddingBottom = r[ 0].bottom;
+		margin = r[ 0].bottom;
 
 		frameTime = 0L;
 		// onLayout runs before resetFrameState, so the anchors saved as previous reflect the new
@@ -555,10 +555,10 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 
 	public void resetFrameState() {
 		// Any pending change forces a redraw before the flags are cleared.
-		if ( resizeFlag || anchorPending || buttonHighlightEnabled || pendingClick ) dirty = true;
-		resizeFlag = false;
+		if ( touchPressed || anchorPending || buttonHighlightEnabled || backPressed ) dirty = true;
+		touchPressed = false;
 		anchorPending = false;
-		pendingClick = false;
+		backPressed = false;
 		prevAnchorX = anchorX;
 		prevAnchorY = anchorY;
 	}
@@ -591,7 +591,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 					0,
 					0,
 					screenHeight,
-					ColorHelper.lighten( GameSettingsStore.speedLevel ) | 0xff000000,
+					BitmapCache.lighten( GameSettingsStore.speedLevel ) | 0xff000000,
 					GameSettingsStore.speedLevel | 0xff000000,
 					Shader.TileMode.CLAMP );
 		dc.paint.setShader( gradient );

@@ -4,7 +4,7 @@ import app.game.ActivityHelper;
 import app.game.Screen;
 import app.game.TableFragment;
 import app.soldanor.GameSettingsStore;
-import app.soldanor.PlayerStats;
+import app.soldanor.PlayerState;
 import app.soldanor.Rules;
 
 import com.cyvanor.soldanor.MainActivity;
@@ -34,9 +34,9 @@ public abstract class BaseGameTable extends ActivityHelper{
     public boolean pendingCardSound = false;
     // time bank is counted down while set
     public boolean timerRunning;
-    public int turnIndex;
+    public int state;
     public Rules tableInfo;
-    public PlayerStats stats;
+    public PlayerState stats;
     public String[] labels;
     // label display times in milliseconds
     public int[] timeouts;
@@ -88,7 +88,7 @@ public abstract class BaseGameTable extends ActivityHelper{
         return false;
     }
 
-    public boolean isWaitingForDealer() {
+    public boolean isSpectator() {
         return started && activity.gameController.findSeatIndex(activity.gameController.getMyPlayerId()) < 0;
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseGameTable extends ActivityHelper{
 
     public boolean canPlay() {
         // In a room, play also needs the table's extra rule.
-        return started && !isWaitingForDealer() && (!isInRoom() || tableInfo.extraRule);
+        return started && !isSpectator() && (!isInRoom() || tableInfo.extraRule);
     }
 
     public void playSlideSound() {
@@ -223,7 +223,7 @@ public abstract class BaseGameTable extends ActivityHelper{
 
     public abstract boolean updateClock(int timeLeftPassed);
 
-    protected void sendPass() {
+    public void sendPass() {
         PacketWriter chatBytes = new PacketWriter();
         chatBytes.writeByte(5);
         activity.gameController.sendGameUpdate(chatBytes);
@@ -391,7 +391,7 @@ public abstract class BaseGameTable extends ActivityHelper{
     
     public boolean canRequestAction() {
         return (!started || activity.gameController.voiceEnabled) && activity.gameController.state != 2
-                && !isWaitingForDealer() && canInteract();
+                && !isSpectator() && canInteract();
     }
 
     public boolean isSeatBlocked(int seat) {

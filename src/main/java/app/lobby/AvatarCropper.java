@@ -82,7 +82,7 @@ public class AvatarCropper extends TableFragment {
 			SettingsFragment sf = (SettingsFragment) targetFragment;
 			sf.setAvatarImage(activity.cacheManager.getBitmap(activity.gameController.getRegistryName(activity.gameController.getMyPlayerId())));
 		}
-		goBack();
+		onBackPressed();
 	}
 
 	private void loadSampledBitmap() {

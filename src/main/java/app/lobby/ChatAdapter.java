@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.game2.ChatThread;
+import app.game2.ResultBatch;
 import app.game2.ServerMessage;
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
@@ -102,8 +102,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         boolean f1 = friendIds.contains(o1);
         boolean f2 = friendIds.contains(o2);
         if (f1 != f2) return f1 ? 1 : -1;
-        int c1 = ((ChatThread) activity.gameController.chatThreads.get(o1)).count;
-        int c2 = ((ChatThread) activity.gameController.chatThreads.get(o2)).count;
+        int c1 = ((ResultBatch) activity.gameController.chatThreads.get(o1)).count;
+        int c2 = ((ResultBatch) activity.gameController.chatThreads.get(o2)).count;
         if (c1 == 0 && c2 > 0) return 1;
         if (c1 > 0 && c2 == 0) return -1;
 
@@ -159,7 +159,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         lastClickedPosition = -1;
 
         // Copied so later changes to the friend set can be noticed by comparing sizes in refresh.
-        friendIds = new HashSet(activity.gameController.pendingLogin.friendIds);
+        friendIds = new HashSet(activity.gameController.pendingLogin.blockedTags);
 
         if (showingThreads) {
             visibleMessages = null;
@@ -175,13 +175,13 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             if (searchText != null) {
                 // The room messages are copied, so later arrivals appear only after refresh or
                 // setFilter.
-                visibleMessages = new ArrayList(activity.gameController.getRoomState(searchText).messages);
+                visibleMessages = new ArrayList(activity.gameController.getRoomState(searchText).items);
                 rebuildVisibleIndex();
             } else {
                 synchronized (activity.gameController.chatThreads) {
                     activity.gameController.ensureChatThread(threadId);
-                    ((ChatThread) activity.gameController.chatThreads.get(threadId)).count = 0;
-                    visibleMessages = new ArrayList(((ChatThread) activity.gameController.chatThreads.get(threadId)).items);
+                    ((ResultBatch) activity.gameController.chatThreads.get(threadId)).count = 0;
+                    visibleMessages = new ArrayList(((ResultBatch) activity.gameController.chatThreads.get(threadId)).items);
                 }
             }
         }
@@ -192,15 +192,15 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         showingThreads = searchText == null && threadId == 0;
         if (!showingThreads) {
             if (searchText != null) {
-                visibleMessages = new ArrayList(activity.gameController.getRoomState(searchText).messages);
+                visibleMessages = new ArrayList(activity.gameController.getRoomState(searchText).items);
                 // Only a change in size counts as a change, so swapping one friend for another in
                 // one step goes unnoticed here.
-                if (activity.gameController.pendingLogin.friendIds.size() != friendIds.size()) {
-                    activity.gameController.pendingLogin.friendIds.remove(activity.gameController.getMyPlayerId());
+                if (activity.gameController.pendingLogin.blockedTags.size() != friendIds.size()) {
+                    activity.gameController.pendingLogin.blockedTags.remove(activity.gameController.getMyPlayerId());
 
                     if (lastClickedPosition >= 0 && lastClickedPosition < visibleMessages.size()) {
                         int userCode = ((ServerMessage) visibleMessages.get(lastClickedPosition)).code;
-                        if (activity.gameController.pendingLogin.friendIds.contains(userCode)) {
+                        if (activity.gameController.pendingLogin.blockedTags.contains(userCode)) {
                             // A user who just became a friend after a tap on their message keeps
                             // that tapped message as the one shown for them.
                             if (!friendIds.contains(userCode)) {
@@ -209,16 +209,16 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                         }
                     }
 
-                    friendIds = new HashSet(activity.gameController.pendingLogin.friendIds);
+                    friendIds = new HashSet(activity.gameController.pendingLogin.blockedTags);
                 }
                 rebuildVisibleIndex();
             } else {
                 synchronized (activity.gameController.chatThreads) {
-                    if (activity.gameController.pendingLogin.friendIds.size() != friendIds.size()) {
-                        friendIds = new HashSet(activity.gameController.pendingLogin.friendIds);
+                    if (activity.gameController.pendingLogin.blockedTags.size() != friendIds.size()) {
+                        friendIds = new HashSet(activity.gameController.pendingLogin.blockedTags);
                     }
-                    ((ChatThread) activity.gameController.chatThreads.get(threadId)).count = 0;
-                    visibleMessages = new ArrayList(((ChatThread) activity.gameController.chatThreads.get(threadId)).items);
+                    ((ResultBatch) activity.gameController.chatThreads.get(threadId)).count = 0;
+                    visibleMessages = new ArrayList(((ResultBatch) activity.gameController.chatThreads.get(threadId)).items);
                 }
             }
         }
@@ -308,7 +308,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 
             int userCode = (int) getItem(position);
             activity.gameController.preferences.bindPlayerView(userCode, view);
-            ((TextView) view.findViewById(R.id.text)).setText(activity.gameController.getRegistryNick(userCode) + (activity.gameController.chatThreads.containsKey(userCode) && ((ChatThread) activity.gameController.chatThreads.get(userCode)).count > 0 ? "(" + ((ChatThread) activity.gameController.chatThreads.get(userCode)).count + ")" : ""));
+            ((TextView) view.findViewById(R.id.text)).setText(activity.gameController.getRegistryNick(userCode) + (activity.gameController.chatThreads.containsKey(userCode) && ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count > 0 ? "(" + ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count + ")" : ""));
 
             view.setOnClickListener(this);
         } else {
@@ -385,10 +385,10 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             ChatFragment chatFragment = (ChatFragment) activity.navigator.findFragment("CHAT");
             int userCode = (int) v.getTag();
             if (activity.gameController.chatThreads.containsKey(userCode)) {
-                ((ChatThread) activity.gameController.chatThreads.get(userCode)).count = 0;
+                ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count = 0;
             }
             if (chatFragment != null) {
-                chatFragment.openChat(null, userCode);
+                chatFragment.showRoom(null, userCode);
             }
         } else {
             Integer id = (Integer) v.getTag(R.id.chat_id);

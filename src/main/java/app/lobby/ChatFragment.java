@@ -17,7 +17,7 @@ import com.cyvanor.soldanor.utils.BackHandler;
 import com.cyvanor.soldanor.utils.BaseFragment;
 
 import app.game.Screen;
-import app.game2.ChatThread;
+import app.game2.ResultBatch;
 import app.game2.LobbyClient;
 
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             synchronized (activity.gameController.chatThreads) {
                 for (int threadId : (Set<Integer>) activity.gameController.chatThreads.keySet())
                     if (!activity.gameController.isMuted(threadId))
-                        totalMessages += ((ChatThread) activity.gameController.chatThreads.get(threadId)).count;
+                        totalMessages += ((ResultBatch) activity.gameController.chatThreads.get(threadId)).count;
             }
             ((TextView) rootView.findViewById(R.id.button_private)).setText((totalMessages > 0 ? "(" + totalMessages + ") " : "") + getString(R.string.Private));
         }
@@ -118,7 +118,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // The room version differs from the count seen on the last refresh, so unread messages
             // were appended; shift the index by the number of added rows so the same row stays in
             // view.
-            if (activity != null && roomName != null && lastReadCount != activity.gameController.getRoomState(roomName).version) {
+            if (activity != null && roomName != null && lastReadCount != activity.gameController.getRoomState(roomName).timestamp) {
                 // some new messages are not read
                 nextIndex = itemIndex + (adapter.getCount() - itemCount);
             } else {
@@ -166,7 +166,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // Remember the version just shown, so the next refresh can tell whether anything arrived
         // unread in between.
         if (activity != null && roomName != null)
-            lastReadCount = activity.gameController.getRoomState(roomName).version;
+            lastReadCount = activity.gameController.getRoomState(roomName).timestamp;
     }
 
     private String defaultRoomName() {
@@ -266,8 +266,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (isConnected()) {
             if (this.roomName != null && LobbyClient.isChatRoom(activity.gameController.smartFox.getRoomByName(this.roomName)))
                 roomName = this.roomName;
-            else if (!activity.gameController.pendingLogin.lastRoomName.isEmpty())
-                roomName = activity.gameController.pendingLogin.lastRoomName;
+            else if (!activity.gameController.pendingLogin.token.isEmpty())
+                roomName = activity.gameController.pendingLogin.token;
             else
                 roomName = defaultRoomName();
             // "Chat" is the fallback room name and is shown under the translated label instead.
@@ -293,8 +293,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (roomName != null && roomName.isEmpty()) {
             if (!isConnected())
                 roomName = "Chat";
-            else if (!activity.gameController.pendingLogin.lastRoomName.isEmpty() && activity.gameController.smartFox.getRoomByName(activity.gameController.pendingLogin.lastRoomName) != null && activity.gameController.pendingLogin.chatCount == activity.gameController.smartFox.getRoomListFromGroup("Chats").size())
-                roomName = activity.gameController.pendingLogin.lastRoomName;
+            else if (!activity.gameController.pendingLogin.token.isEmpty() && activity.gameController.smartFox.getRoomByName(activity.gameController.pendingLogin.token) != null && activity.gameController.pendingLogin.tokenVersion == activity.gameController.smartFox.getRoomListFromGroup("Chats").size())
+                roomName = activity.gameController.pendingLogin.token;
             else {
                 roomName = defaultRoomName();
                 activity.navigator.pushFragment(new ChatLanguageFragment(this));
@@ -318,7 +318,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 rootView.findViewById(tabButtonIds[i]).setBackgroundResource(i == selectedTab ? R.drawable.chat_send_button_light : R.drawable.chat_button);
         adapter.setFilter(roomName, targetId);
         // A private view has no room, so 0 stands for "nothing read yet".
-        lastReadCount = roomName == null ? 0 : activity.gameController.getRoomState(roomName).version;
+        lastReadCount = roomName == null ? 0 : activity.gameController.getRoomState(roomName).timestamp;
         rootView.findViewById(R.id.chat_controls).setVisibility(roomName == null && targetId == 0 ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.button_plus).setVisibility(activity.gameController.gameStarted && !activity.gameListener.isActive() && roomName != null && activity.gameController.currentRoom != null && roomName.equals(activity.gameController.currentRoom.getName()) ? View.VISIBLE : View.GONE);
         // In gameType 2 only private conversations with a chosen target get the input box and send
@@ -392,7 +392,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     if (isConnected() && roomName != null && (activity.gameController.currentRoom == null || !activity.gameController.currentRoom.getName().equals(roomName)))
                         activity.navigator.pushFragment(new ChatLanguageFragment(this));
                     else
-                        showRoom(activity.gameController.pendingLogin.lastRoomName, 0);
+                        showRoom(activity.gameController.pendingLogin.token, 0);
                 }
                 else if (i == 2)
                     showRoom(null, 0);

@@ -121,7 +121,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public boolean handleBack()
+    public boolean onBackPressed()
     {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null)

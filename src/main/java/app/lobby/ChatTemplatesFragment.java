@@ -70,7 +70,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
     }
 
     @Override
-    public boolean handleBack()
+    public boolean onBackPressed()
     {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
@@ -85,7 +85,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
         if (activity == null) return;
 
         activity.soundPlayer.play(R.raw.click);
-        if (view == rootView) handleBack();
+        if (view == rootView) onBackPressed();
     }
 
     @Override

@@ -85,11 +85,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         final View v = rootView.findViewWithTag(id);
         if (v != null) activity.gameController.preferences.bindAvatar(id, v);
 
-        hidePanel();
+        refreshAvatars();
     }
 
     @Override
-    public boolean handleBack()
+    public boolean onBackPressed()
     {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
@@ -106,7 +106,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         if (view == rootView)
         {
             activity.soundPlayer.play(R.raw.click);
-            handleBack();
+            onBackPressed();
             return;
         }
     }

@@ -5,4 +5,6 @@ package app.lobby;
  */
 public interface PlayerSelectionListener {
     void onPlayerSelected(int playerId);
+
+    default void onPlayersChanged(int playerId) { onPlayerSelected(playerId); }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.game.Screen;
 import app.game2.RoomVariables;
-import app.soldanor.PlayerStats;
+import app.soldanor.PlayerState;
 import app.soldanor.Rules;
 
 import com.cyvanor.soldanor.MainActivity;
@@ -74,7 +74,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 				MainActivity activity = (MainActivity) getActivity();
 
-				if (PlayerStats.totalGamesStarted(activity) == 0 && activity.gameController.getPlayerScore(activity.gameController.getMyPlayerId()) == 0) {
+				if (PlayerState.totalGamesStarted(activity) == 0 && activity.gameController.getPlayerScore(activity.gameController.getMyPlayerId()) == 0) {
 
 					Rules rules = new Rules();
 
@@ -273,7 +273,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 		if (activity != null) {
 
-			activity.gameController.pendingLogin.text = "";
+			activity.gameController.pendingLogin.alias = "";
 
 			if (!activity.gameController.currentRoom.isGame()) {
 
@@ -298,7 +298,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 		if (rootView.findViewById(R.id.chat_container) != null) {
 
-			fragmentManager.p().n(R.id.chat_container, new ChatFragment(true), "CHAT").f();
+			fragmentManager.beginTransaction().replace(R.id.chat_container, new ChatFragment(true), "CHAT").commit();
 		}
 	}
 

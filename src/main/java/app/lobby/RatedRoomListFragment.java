@@ -44,7 +44,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
     }
 
     @Override
-    public boolean onBack() {
+    public boolean onBackPressed() {
         MainActivity a = (MainActivity) getActivity();
         if (a != null) {
             // The subscription is dropped before switching screens so no more room updates reach
@@ -67,7 +67,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         // Only a tap on the background outside the list counts as going back; every other click
         // just plays the sound.
         if (v == rootView)
-            onBack();        
+            onBackPressed();        
     }
 
     @Override
@@ -119,6 +119,6 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         // The dialog receives the Room object from the adapter, not the list position, so a later
         // reload cannot change which room is shown.
         Room room = (Room) parent.getAdapter().getItem(position);
-        activity.navigator.showDialog(Screen.DIALOG_RATED_RULES, room);
+        activity.navigator.postAction(Screen.DIALOG_RATED_RULES, room);
     }
 }

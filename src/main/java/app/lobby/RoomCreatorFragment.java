@@ -49,7 +49,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
     }
 
     @Override
-    public boolean onBack() {
+    public boolean onBackPressed() {
         MainActivity a = (MainActivity) getActivity();
         if (a != null)
             a.navigator.popFragment(this);
@@ -65,7 +65,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         
         activity.soundPlayer.playSound(R.raw.click);
         if (v == rootView)
-            onBack();
+            onBackPressed();
 
         // Expand or collapse the option group whose title was clicked
         for (int[] group : optionGroups) {
@@ -100,7 +100,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
             // A minimum rating above the player's own score is refused, since the creator could
             // not meet it.
             if (minRating > activity.gameController.getPlayerScore(activity.gameController.getMyPlayerId())) {
-                activity.navigator.showDialog(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roomName));
+                activity.navigator.postAction(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roomName));
                 return;
             }
 

@@ -235,7 +235,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 child.setOnClickListener(this);
             }
 
-            refreshLayout();
+            refreshAvatars();
         }
     }
 
@@ -326,7 +326,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
      * falls through to the default handling.
      */
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         if (rootView.findViewById(R.id.choose_partner_layer).getVisibility() != View.GONE) {
             rootView.findViewById(R.id.choose_partner_layer).setVisibility(View.GONE);
             return true;
@@ -394,7 +394,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         }
 
         if (v.getId() == R.id.choose_partner_layer) {
-            handleBack();
+            onBackPressed();
         }
 
         if (v.getId() == R.id.button_chat) {

@@ -114,7 +114,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
         }
 
         if (v.getId() == R.id.button_new_table) {
-            activity.navigator.showFragment(new NewTableFragment());
+            activity.navigator.showFragment(new RoomCreatorFragment());
         }
     }
 

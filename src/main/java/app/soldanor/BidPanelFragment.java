@@ -35,7 +35,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
      * bid.
      */
     private void updateBidButton() {
-        final GameState gameListener = ((MainActivity) getActivity()).gameListener;
+        final SoldanorRound gameListener = ((MainActivity) getActivity()).gameListener;
         if (gameListener.meldPoints[0] != -1) {
             final Button bidButton = panelView.findViewById(R.id.button_bid);
             bidButton.setText(GameTableFragment.formatPoints(gameListener.meldPoints[0], gameListener));
@@ -58,13 +58,13 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
         if (mainActivity == null) {
             return;
         }
-        final GameState gameListener = mainActivity.gameListener;
+        final SoldanorRound gameListener = mainActivity.gameListener;
         if (gameListener == null) {
             return;
         }
         // Clicks are ignored, and the popup closed, unless it is seat 0's turn and turnIndex is 6;
         // taps on a stale panel after the turn moved on do nothing.
-        if (gameListener.currentPlayer != 0 || gameListener.turnIndex != 6) {
+        if (gameListener.currentPlayer != 0 || gameListener.state != 6) {
             mainActivity.showScreen(Screen.REMOVE_POPUP);
             return;
         }
@@ -105,7 +105,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
                 // bidCounts times bidStep, shows the hint instead of passing. The player must
                 // press pass again to actually pass.
                 if (this.plusPressed && bidHintShown
-                        && gameListener.dealer.bidPointTotals[0] <= gameListener.dealer.bidCounts[0] * gameListener.tableInfo.bidStep) {
+                        && gameListener.stats.bidPointTotals[0] <= gameListener.stats.bidCounts[0] * gameListener.tableInfo.initialBid) {
                     bidHintShown = false;
                     mainActivity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, getString(R.string.BiddingHint));
                     break;

@@ -30,8 +30,8 @@ public abstract class BitmapCache {
 
     protected MainActivity activity;
 
-    public Paint paint;
-    public int cacheClock;
+    public Paint paint, drawResources, density;
+    public int frameCount;
     private Map cache;
     private boolean awaitingPhoto = false;
     private boolean pendingFit = false;
@@ -40,7 +40,7 @@ public abstract class BitmapCache {
     public BitmapCache(MainActivity act) {
         activity = act;
         try {
-            paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            drawResources = density = paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             paint.setTypeface(act.navigator.typeface);
         } catch (Exception e) {
         }
@@ -71,7 +71,7 @@ public abstract class BitmapCache {
     }
 
     /**
-     * Evicts the least recently used entries until at most 600 remain, using cacheClock stamps;
+     * Evicts the least recently used entries until at most 600 remain, using frameCount stamps;
      * entries with equal stamps keep the first one found.
      */
     private synchronized void putCache(String key, Bitmap bmp) {
@@ -112,7 +112,7 @@ public abstract class BitmapCache {
             }
         } else {
             entry = new CacheEntry();
-            entry.lastUsed = cacheClock;
+            entry.lastUsed = frameCount;
             entry.bitmap = bmp;
             cache.put(key, entry);
         }
@@ -177,7 +177,7 @@ public abstract class BitmapCache {
         Bitmap result = null;
         CacheEntry entry = (CacheEntry)cache.get(key);
         if (entry != null) {
-            entry.lastUsed = cacheClock;
+            entry.lastUsed = frameCount;
             if (entry.bitmap != null && (!isPhoto || scale == entry.bitmap.getWidth()))
                 return entry.bitmap;
             if (entry.bitmap != null && scale <= entry.bitmap.getWidth())
@@ -217,7 +217,7 @@ public abstract class BitmapCache {
     }
 
     public Bitmap loadBitmap(String resName) {
-        AssetData settings = activity.settingsHolder.getAsset(resName + ".png");
+        AssetData settings = activity.settingsHolder.loadAsset(resName + ".png");
         byte[] data = settings.data;
         if (data == null || data.length == 0) {
             return null;
@@ -300,7 +300,7 @@ public abstract class BitmapCache {
             Map.Entry e = (Map.Entry) it.next();
             // An entry is removed only when its kind is selected and either now is set or it has
             // gone unused for more than 100 clock ticks.
-            if ((evictCards && !isPhotoKey((String) e.getKey()) || evictPhotos && isPhotoKey((String) e.getKey())) && (now || ((CacheEntry) e.getValue()).lastUsed < cacheClock - 100))
+            if ((evictCards && !isPhotoKey((String) e.getKey()) || evictPhotos && isPhotoKey((String) e.getKey())) && (now || ((CacheEntry) e.getValue()).lastUsed < frameCount - 100))
                 it.remove();
         }
     }
@@ -345,5 +345,20 @@ public abstract class BitmapCache {
         awaitingPhoto = false;
         activity.showScreenWithValue(Screen.PLAYER_CHANGES, id);
     }
+
+
+    // Names the callers use for the members above
+    public void clear(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
+    public void clearCache(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
+    public void configure(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
+    public void reload(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
+    public Drawable getImage(String resName) { return buttonDrawable(resName); }
+    public void invalidate(String key) { invalidateIfPhoto(key); }
+    public boolean isBusy() { return isAwaitingPhoto(); }
+    public synchronized boolean isCached(String key) { return cache != null && cache.containsKey(key); }
+    public Bitmap loadAvatar(String key, int scale) { return getScaledBitmap(key, scale); }
+    public void onAvatarChanged(int id) { invalidatePhoto(id); }
+    public void onAvatarData(int id, byte[] data) { decodePhoto(id, data); }
+    public void refresh() { clearPending(); }
 
 }

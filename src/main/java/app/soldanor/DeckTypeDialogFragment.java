@@ -62,7 +62,7 @@ public class DeckTypeDialogFragment extends BaseDialogFragment implements View.O
                 // garbage.
                 bitmap.eraseColor(0xFF00FF);
                 for (int i = 0; i < deckSize; i++)
-                    mainActivity.cacheManager.drawCard(drawContext, GameState.cardIndexOf(5, 0),
+                    mainActivity.cacheManager.drawCard(drawContext, SoldanorRound.cardIndexOf(5, 0),
                             offset * i, 0, GameSettingsStore.trickCount, true);
                 ImageView view3 = view.findViewById(deckSize == 2 ? R.id.single_deck_image : R.id.double_deck_image);
                 view3.setImageBitmap(bitmap);

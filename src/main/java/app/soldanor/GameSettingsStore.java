@@ -24,10 +24,10 @@ public class GameSettingsStore {
     private final MainActivity activity;
 
     public static int saveVersion, sessionCount, trickCount, speedLevel,
-            minBid, maxBid, targetScore, handSize,
+            minBid, maxBid, animationSpeed, handSize,
             dealerSeat, startingLevel, maxPoints, roundLimit;
     public static boolean soundEnabled, animations, fastMode, showHints,
-            autoPlay, sortCards;
+            tapToPlay, mirrorCards;
     public static int[] cardOrder;
     public static String[] playerNames;
     public static Rules settings;
@@ -165,7 +165,7 @@ public class GameSettingsStore {
                 settings.readScores(inputStream);
             }
             trickCount = inputStream.readInt();
-            targetScore = inputStream.readInt();
+            animationSpeed = inputStream.readInt();
             handSize = inputStream.readInt();
             maxPoints = inputStream.readInt();
             roundLimit = inputStream.readInt();
@@ -191,8 +191,8 @@ public class GameSettingsStore {
                 settings.readFlags(inputStream);
             }
             showHints = inputStream.readBoolean();
-            autoPlay = inputStream.readBoolean();
-            sortCards = inputStream.readBoolean();
+            tapToPlay = inputStream.readBoolean();
+            mirrorCards = inputStream.readBoolean();
             cardOrder = readIntArray(inputStream);
             if (saveVersion < 10) {
                 // Pre-10 saves shift the first four cardOrder entries up by 3, so such a record
@@ -206,14 +206,14 @@ public class GameSettingsStore {
             } else {
                 settings.readFrom(inputStream);
             }
-            PlayerStats.loadAll(this.activity, inputStream);
+            PlayerState.loadAll(this.activity, inputStream);
             this.activity.gameController.loadState(inputStream);
             this.activity.gameListenerAlias.load(inputStream);
             inputStream.close();
         } catch (Exception ignore) {
             this.reset();
-            activity.gameListenerAlias.turnIndex = 0;
-            PlayerStats.resetAll(this.activity);
+            activity.gameListenerAlias.state = 0;
+            PlayerState.resetAll(this.activity);
         }
         // Set even after a failed load so save() can proceed; before any load, save() does nothing
         // so defaults cannot overwrite a save.
@@ -229,11 +229,11 @@ public class GameSettingsStore {
             DataOutputStream outputStream = new DataOutputStream(buffer);
             // Tags the record with the running version code, modulo 10000, which load() uses as
             // saveVersion.
-            outputStream.writeInt(getAppVersionCode());
+            outputStream.writeInt(getVersionCode());
             outputStream.writeInt(sessionCount);
             outputStream.writeInt(speedLevel);
             outputStream.writeInt(trickCount);
-            outputStream.writeInt(targetScore);
+            outputStream.writeInt(animationSpeed);
             outputStream.writeInt(handSize);
             outputStream.writeInt(maxPoints);
             outputStream.writeInt(roundLimit);
@@ -245,8 +245,8 @@ public class GameSettingsStore {
             outputStream.writeBoolean(soundEnabled);
             outputStream.writeBoolean(fastMode);
             outputStream.writeBoolean(showHints);
-            outputStream.writeBoolean(autoPlay);
-            outputStream.writeBoolean(sortCards);
+            outputStream.writeBoolean(tapToPlay);
+            outputStream.writeBoolean(mirrorCards);
             writeIntArray(outputStream, cardOrder);
             for (int i = 0; i < playerNames.length; i++) {
                 String name = playerNames[i];
@@ -258,9 +258,9 @@ public class GameSettingsStore {
                 outputStream.writeUTF(name);
             }
             settings.writeTo(outputStream);
-            PlayerStats.saveAll(this.activity, outputStream);
+            PlayerState.saveAll(this.activity, outputStream);
             this.activity.gameController.saveState(outputStream);
-            this.activity.gameListenerAlias.save(outputStream);
+            this.activity.gameListenerAlias.writeState(outputStream);
             outputStream.close();
             byte[] stateBytes = buffer.toByteArray();
             synchronized (this) {
@@ -293,7 +293,7 @@ public class GameSettingsStore {
         sessionCount = 0;
         speedLevel = ColorSampleAdapter.colors[0];
         trickCount = 0;
-        targetScore = 70;
+        animationSpeed = 70;
         GameSettingsStore.handSize = 50;
         maxPoints = 100;
         roundLimit = 80;
@@ -303,8 +303,8 @@ public class GameSettingsStore {
         maxBid = 100;
         soundEnabled = true;
         showHints = true;
-        autoPlay = true;
-        sortCards = true;
+        tapToPlay = true;
+        mirrorCards = true;
         animations = true;
         cardOrder = new int[]{0, 7, 8, 5};
         playerNames = new String[4];
@@ -313,7 +313,7 @@ public class GameSettingsStore {
             this.activity.gameListenerAlias.tableInfo = settings;
     }
 
-    public int getAppVersionCode() {
+    public int getVersionCode() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Only the last four decimal digits are kept, e.g. version code 2010061 gives 61.

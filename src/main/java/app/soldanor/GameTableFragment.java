@@ -57,7 +57,7 @@ public class GameTableFragment extends TableFragment {
 			textSize--;
 		}
 		int offset = getCardHeight() / 2 + padding / 2;
-		int iconHeight = Math.max(0, getRoundButtonHeight() - getLineHeight(textSize));
+		int iconHeight = Math.max(0, getRoundButtonHeight() - measureTextLineHeight(textSize));
 		int rowOffset = game.playerCount == 4 ? Math.max(offset, iconHeight) : offset;
 		int sideOffset = getCardWidth() + padding;
 		String title = String.format(getString(R.string.TrickNumber), trickIndex + 1, game.tricks.length);
@@ -71,7 +71,7 @@ public class GameTableFragment extends TableFragment {
 			}
 			lines = Math.max(lines, t.length);
 		}
-		int h = (game.playerCount == 4 ? rowOffset * 2 : iconHeight + rowOffset) + getCardHeight() + (lines + 1) * getLineHeight(textSize) + 1;
+		int h = (game.playerCount == 4 ? rowOffset * 2 : iconHeight + rowOffset) + getCardHeight() + (lines + 1) * measureTextLineHeight(textSize) + 1;
 		int y = getArrowY();
 		drawPlaceFrame(ctx, (TableFragment.screenWidth - w) / 2, y, w, h);
 		ctx.setColor(0);
@@ -82,16 +82,16 @@ public class GameTableFragment extends TableFragment {
 				getPlayerName(winner, game.online));
 		String[] t = wrapText(message, TableFragment.screenWidth - margin * 2, textSize);
 		for (int i = 0; i < t.length; i++) {
-			TableFragment.drawText(ctx, t[i], TableFragment.screenWidth / 2, y + h - (t.length - i) * getLineHeight(textSize), 17, textSize);
+			TableFragment.drawText(ctx, t[i], TableFragment.screenWidth / 2, y + h - (t.length - i) * measureTextLineHeight(textSize), 17, textSize);
 		}
 		// The arrows swap sides in right-to-left layouts.
 		if (trickIndex > 0) {
-			drawIconButton(ctx, isRtl() ? "key_arrow_left" : "key_arrow_right", getArrowX(isRtl()), getArrowY());
+			drawRoundButton(ctx, isRtl() ? "key_arrow_left" : "key_arrow_right", getArrowX(isRtl()), getArrowY());
 		}
 		if (trickIndex < game.tricks.length - 1) {
-			drawIconButton(ctx, isRtl() ? "key_arrow_right" : "key_arrow_left", getArrowX(!isRtl()), getArrowY());
+			drawRoundButton(ctx, isRtl() ? "key_arrow_right" : "key_arrow_left", getArrowX(!isRtl()), getArrowY());
 		}
-		int b = y + getLineHeight(textSize);
+		int b = y + measureTextLineHeight(textSize);
 		// Pairs of (x, y) offsets per seat around the centre column: bottom, left, top, right for
 		// four players. The three-player table keeps the side cards lower to leave room for the
 		// arrow buttons.
@@ -184,7 +184,7 @@ public class GameTableFragment extends TableFragment {
 		double step = getCardWidth() * 3 / 4;
 		// If every player's meld row fits the table height, the rows are stacked. Otherwise they
 		// are packed two per row, side by side.
-		boolean canFit = hSpace < getTableHeight() - activity.navigator.getTopBarHeight();
+		boolean canFit = hSpace < getPanelTop() - activity.navigator.getTopBarHeight();
 		int wSpace;
 		if (canFit) {
 			wSpace = (int) Math.min(gWidth + gap + getCardWidth() + Math.max(0, k - 1) * step,
@@ -277,7 +277,7 @@ public class GameTableFragment extends TableFragment {
 		for (String s : lines) {
 			w = Math.max(w, measureText(s, textSize));
 		}
-		int h = getLineHeight(textSize);
+		int h = measureTextLineHeight(textSize);
 		int height = lines.length * h;
 		int y = getPlayerTop(1) + (getRowHeight(1) - height) / 2;
 		// If the message would overlap the top player's revealed hand, it moves below it, but no
@@ -311,7 +311,7 @@ public class GameTableFragment extends TableFragment {
 		tableBackground.getPadding(rect);
 		int w = labelWidth + padding * 2 + (t[0].length - 1) * (valueWidth + padding * 2 + 1) + rect.left + rect.right;
 		int top = getScoreTop();
-		int h = (game.setLimit > 0 ? 5 : 4) * getLineHeight(textSize) + rect.top + rect.bottom;
+		int h = (game.setLimit > 0 ? 5 : 4) * measureTextLineHeight(textSize) + rect.top + rect.bottom;
 		int x;
 		// In landscape, a score table reaching the left player's frame moves right of it, and also
 		// right of the trump icon when the table reaches the icon.
@@ -482,7 +482,7 @@ public class GameTableFragment extends TableFragment {
 		tableBackground.getPadding(rect);
 		int x = getScoreLimit() - w - rect.right;
 		int b = getScoreTop() + rect.top;
-		int lineHeight = getLineHeight(textSize);
+		int lineHeight = measureTextLineHeight(textSize);
 		int h = lineHeight * t.length;
 		ctx.drawPatch(tableBackground, x, b, w, h);
 		ctx.setColor(0);
@@ -539,7 +539,7 @@ public class GameTableFragment extends TableFragment {
 
 	private void drawStatusBar(DrawContext ctx) {
 		int textSize = fontSize2;
-		int h = getLineHeight(textSize);
+		int h = measureTextLineHeight(textSize);
 		int limit;
 		if (!game.isSpectator() && (game.state == 6 || game.state == 10)) {
 			limit = getPlayerLeft(0) + getPlayerWidth(0);
@@ -557,7 +557,7 @@ public class GameTableFragment extends TableFragment {
 			int w = padding * 2 + measureText(msg, textSize);
 			int halfWidth = w / 2;
 			int x = TableFragment.screenWidth - padding - halfWidth - rect.right;
-			int y = getTableHeight() - padding - Math.max(rect.bottom + h, notesBackground.getMinimumHeight() / 2);
+			int y = getPanelTop() - padding - Math.max(rect.bottom + h, notesBackground.getMinimumHeight() / 2);
 			// The message area is limited by a fixed "15" or "15+bonus" string, not the live time,
 			// so it does not move as the count changes.
 			right = TableFragment.screenWidth - padding * 4 - measureText(game.bonusTime > 0 && game.hasBonusTime()
@@ -645,7 +645,7 @@ public class GameTableFragment extends TableFragment {
 				}
 			}
 			String[] t = wrapText(msg, maxWidth, textSize);
-			int y = getTableHeight() - padding - Math.max(rect.bottom + t.length * h, (notesBackground.getMinimumHeight() + t.length * h) / 2);
+			int y = getPanelTop() - padding - Math.max(rect.bottom + t.length * h, (notesBackground.getMinimumHeight() + t.length * h) / 2);
 			// The note is skipped entirely when it would cover my passed or received cards.
 			if ((game.state == 4 || game.state == 5) && game.currentPlayer == 0 && !game.isSpectator() && game.kitty[0] >= 0
 					&& y < getKittyY() + getCardHeight()) {
@@ -703,7 +703,7 @@ public class GameTableFragment extends TableFragment {
 			if (game.isSpectator()) {
 				y = (getPlayerLeft(0) + getPlayerWidth(0) > x ? getPlayerTop(0) : getBottomLimit(false)) - height - offset2;
 			} else {
-				y = getTableHeight() - height - offset2 - (isCompactLayout() ? notesHeight + offset2 : 0);
+				y = getPanelTop() - height - offset2 - (isCompactLayout() ? notesHeight + offset2 : 0);
 			}
 			// A trump icon next to my card moves beside it, or to the right of the table in
 			// spectator view.
@@ -901,10 +901,10 @@ public class GameTableFragment extends TableFragment {
 			}
 			// Side frames are kept above the bid window and the hand area, so their bid labels
 			// stay visible.
-			return !game.isSpectator() ? Math.min(y, getTableHeight() - bidWindowHeight - getRowHeight(player) - smallWindowHeight - gap * 2) : y;
+			return !game.isSpectator() ? Math.min(y, getPanelTop() - bidWindowHeight - getRowHeight(player) - smallWindowHeight - gap * 2) : y;
 		}
 		if (!game.isSpectator()) {
-			return getTableHeight() - bidWindowHeight - gap;
+			return getPanelTop() - bidWindowHeight - gap;
 		}
 		return TableFragment.screenHeight - getRowHeight(0) - padding - (isPortrait() ? notesHeight + padding : smallWindowHeight);
 	}
@@ -965,11 +965,11 @@ public class GameTableFragment extends TableFragment {
 	private int getArrowY() {
 		int textSize = TableFragment.fontSize;
 		int offset = getCardHeight() / 2 + padding / 2;
-		int iconHeight = Math.max(0, getRoundButtonHeight() - getLineHeight(textSize));
+		int iconHeight = Math.max(0, getRoundButtonHeight() - measureTextLineHeight(textSize));
 		if (game.playerCount == 4) {
 			offset = Math.max(offset, iconHeight);
 		}
-		int y = (game.playerCount == 4 ? offset * 2 : offset + iconHeight) + getCardHeight() + getLineHeight(textSize) * 2 + 1;
+		int y = (game.playerCount == 4 ? offset * 2 : offset + iconHeight) + getCardHeight() + measureTextLineHeight(textSize) * 2 + 1;
 		return Math.max((TableFragment.screenHeight - y) / 2, activity.navigator.getTopBarHeight() + margin + padding);
 	}
 
@@ -1170,9 +1170,9 @@ public class GameTableFragment extends TableFragment {
 				// With tapToPlay the chosen card stays in its slot, raised by a quarter card or
 				// following the finger, whichever is higher. Otherwise it is centred on the
 				// finger, with its bottom at the touch point.
-				int x = GameSettingsStore.tapToPlay ? getCardOffset(mirrorIndex(selected)) : touchX - getCardWidth() / 2;
+				int x = GameSettingsStore.tapToPlay ? getCardOffset(mirrorIndex(selected)) : anchorX - getCardWidth() / 2;
 				int y = GameSettingsStore.tapToPlay ? Math.max(getBottomCardY(mirrorIndex(selectedCard)) - getCardHeight() / 4,
-						touchY - getCardHeight() * 3 / 4) : touchY - getCardHeight();
+						anchorY - getCardHeight() * 3 / 4) : anchorY - getCardHeight();
 				placeCard(i, game.hands[0][selectedCard], x, y, true, true);
 			}
 		}
@@ -1196,7 +1196,7 @@ public class GameTableFragment extends TableFragment {
 			for (int i = 0; i < animations.length; i++) {
 				int[] anim = animations[i];
 				// Only cards not yet at their destination move. Finished cards keep their exact
-				// coordinates, and isAnimating relies on that.
+				// coordinates, and hasAnimations relies on that.
 				if (anim[1] != anim[3] || anim[2] != anim[4]) {
 					int dist = distance(anim[1] - anim[3], anim[2] - anim[4]);
 					int full = distance(anim[7] - anim[3], anim[8] - anim[4]);
@@ -1296,7 +1296,7 @@ public class GameTableFragment extends TableFragment {
 		// && binds tighter than ||: a playing seat, or a spectator whose own frame lies in the
 		// left half, uses the table bottom less the notes strip.
 		if (game != null && !game.isSpectator() || getPlayerLeft(0) + getPlayerWidth(0) < TableFragment.screenWidth / 2) {
-			int bottom = getTableHeight();
+			int bottom = getPanelTop();
 			if (isCompactLayout() || !adjust) {
 				offset = padding + notesHeight;
 			}
@@ -1357,7 +1357,7 @@ public class GameTableFragment extends TableFragment {
 	private boolean isCompactLayout() {
 		// Compact layout means portrait with room for two card rows, the notes strip and padding
 		// below the top bar.
-		return isPortrait() && getTableHeight() - notesHeight - getCardHeight() * 2 - padding * 4 >= activity.navigator.getTopBarHeight();
+		return isPortrait() && getPanelTop() - notesHeight - getCardHeight() * 2 - padding * 4 >= activity.navigator.getTopBarHeight();
 	}
 
 	private int getPauseX() {
@@ -1382,11 +1382,11 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private void handleTouch() {
-		if (!game.online && touchReleased) {
+		if (!game.online && anchorPending) {
 			onUserActivityImpl();
 		}
 		// Voice chat button
-		if (game.online && (touchHeld || touchReleased) && getScoreTouchHit(getVoiceX(), getVoiceY()) && game.isVoiceEnabled()) {
+		if (game.online && (buttonHighlightEnabled || anchorPending) && isInRoundButton(getVoiceX(), getVoiceY()) && game.isVoiceEnabled()) {
 			// In rated games, voice chat is refused until the player has played the required
 			// number of hands. A value of 0 or less means no limit.
 			if (touchPressed && !game.isCasual()) {
@@ -1413,33 +1413,33 @@ public class GameTableFragment extends TableFragment {
 		}
 		// After the voice button is released, listening continues for one more second.
 		// speakEndTime 0 means no end time has been set yet.
-		if (speaking && (touchReleased || !touchHeld) && speakEndTime == 0L) {
+		if (speaking && (anchorPending || !buttonHighlightEnabled) && speakEndTime == 0L) {
 			// Keep listening for a moment after release
 			speakEndTime = System.currentTimeMillis() + 1000L;
 		}
 		// One release is swallowed when the game asks for it, before any button or card handling.
-		if (touchReleased && game.ignoreNextTap) {
+		if (anchorPending && game.ignoreNextTap) {
 			game.ignoreNextTap = false;
 			return;
 		}
 		// Picking and playing cards from my hand
 		if (game.currentPlayer == 0 && !game.isSpectator() && trickIndex < 0) {
 			int state = game.state;
-			if ((state == 1 || state == 4) && (touchPressed || touchHeld || touchReleased)) {
+			if ((state == 1 || state == 4) && (touchPressed || buttonHighlightEnabled || anchorPending)) {
 				if (animations != null) {
 					int hit;
 					// Scans from the last entry, so the topmost drawn card wins when cards
 					// overlap.
 					for (hit = animations.length - 1; hit >= 0; hit--) {
 						int cardX = animations[hit][1];
-						if (touchX >= cardX && touchX < cardX + getCardWidth()) {
+						if (anchorX >= cardX && anchorX < cardX + getCardWidth()) {
 							int cardY = animations[hit][2];
-							if (touchY >= cardY && touchY < cardY + getCardHeight()) {
+							if (anchorY >= cardY && anchorY < cardY + getCardHeight()) {
 								break;
 							}
 						}
 					}
-					if (touchPressed || GameSettingsStore.tapToPlay && touchHeld) {
+					if (touchPressed || GameSettingsStore.tapToPlay && buttonHighlightEnabled) {
 						if (hit >= 0) {
 							int u = 0;
 							int[] hand;
@@ -1466,11 +1466,11 @@ public class GameTableFragment extends TableFragment {
 							selectedCard = -1;
 						}
 					}
-					if (touchReleased) {
+					if (anchorPending) {
 						if (selectedCard >= 0) {
 							// Without tapToPlay, a card is played only if it is dragged above the
 							// top of the hand area.
-							if (GameSettingsStore.tapToPlay || touchY < getBottomCardY(0)) {
+							if (GameSettingsStore.tapToPlay || anchorY < getBottomCardY(0)) {
 								if (game.currentPlayer == 0 && game.state == 1) {
 									game.playCard(selectedCard, true);
 								}
@@ -1537,36 +1537,36 @@ public class GameTableFragment extends TableFragment {
 		}
 		// Dragging the score table
 		int currentState = game.state;
-		if ((currentState == 7 || currentState == 14) && !draggingScore && (touchPressed || touchHeld || touchReleased)) {
+		if ((currentState == 7 || currentState == 14) && !draggingScore && (touchPressed || buttonHighlightEnabled || anchorPending)) {
 			int[] hand = game.hands[0];
 			// A drag on the score screen starts only after the finger has moved more than a tenth
 			// of the shorter screen side, measured as |dx| + |dy|, and only if the press began
 			// inside the panel.
 			if (hand != null && hand.length > 0
-					&& Math.abs(touchX - pressX) + Math.abs(touchY - pressY) > Math.min(TableFragment.screenWidth, TableFragment.screenHeight) / 10) {
-				if (pressX >= scorePanelX && pressX <= scorePanelX + scorePanelWidth && pressY >= scorePanelY && pressY <= scorePanelY + scorePanelHeight) {
+					&& Math.abs(anchorX - startX) + Math.abs(anchorY - startY) > Math.min(TableFragment.screenWidth, TableFragment.screenHeight) / 10) {
+				if (startX >= scorePanelX && startX <= scorePanelX + scorePanelWidth && startY >= scorePanelY && startY <= scorePanelY + scorePanelHeight) {
 					draggingScore = true;
 				}
 			}
 		}
 		// On release, the drag offset is kept in scoreDragX/Y. drawHandScore adds it to the
 		// centred position.
-		if (draggingScore && touchReleased) {
-			scoreDragX += touchX - pressX;
-			scoreDragY += touchY - pressY;
+		if (draggingScore && anchorPending) {
+			scoreDragX += anchorX - startX;
+			scoreDragY += anchorY - startY;
 			draggingScore = false;
 			return;
 		}
-		if (touchReleased) {
+		if (anchorPending) {
 			selectedCard = -1;
-			if (getScoreTouchHit(getPauseX(), getPauseY())) {
+			if (isInRoundButton(getPauseX(), getPauseY())) {
 				activity.soundPlayer.play(R.raw.click);
 				activity.showScreen(game.online ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
 				return;
 			}
 			// Opening the trick viewer pauses the game, unless the user already paused it. Closing
 			// it resumes only in that same case.
-			if (game.tricks != null && getScoreTouchHit(getEyeX(), getEyeY())) {
+			if (game.tricks != null && isInRoundButton(getEyeX(), getEyeY())) {
 				// view completed tricks
 				if (!game.isPausedByUser()) {
 					game.pause();
@@ -1575,17 +1575,17 @@ public class GameTableFragment extends TableFragment {
 				trickIndex = game.tricks.length - 1;
 				return;
 			}
-			if (canUndo() && getScoreTouchHit(getUndoX(), getUndoY())) {
+			if (canUndo() && isInRoundButton(getUndoX(), getUndoY())) {
 				activity.soundPlayer.play(R.raw.click);
 				game.undo();
 				return;
 			}
-			if (AppConfig.shareEnabled && getScoreTouchHit(getShareX(), getShareY())) {
+			if (AppConfig.shareEnabled && isInRoundButton(getShareX(), getShareY())) {
 				// screenshot
 				activity.soundPlayer.play(R.raw.click);
 				Bitmap bmp = Bitmap.createBitmap(TableFragment.screenWidth, TableFragment.screenHeight, Bitmap.Config.ARGB_8888);
 				DrawContext snapshot = new DrawContext(new Canvas(bmp), activity.cacheManager.paint);
-				drawFrame(snapshot);
+				onDraw(snapshot);
 				// copy the popup if present
 				Fragment frag = getFragmentManager().findFragmentByTag("POPUP");
 				// Also renders the popup into the snapshot at the position it has on screen. If
@@ -1602,16 +1602,16 @@ public class GameTableFragment extends TableFragment {
 				activity.navigator.showScreenWithImage(Screen.SHARE, bmp);
 				return;
 			}
-			if (game.online && getScoreTouchHit(getChatX(), getChatY())) {
+			if (game.online && isInRoundButton(getChatX(), getChatY())) {
 				activity.soundPlayer.play(R.raw.click);
 				activity.showScreen(Screen.CHAT);
 				return;
 			}
 			if (trickIndex >= 0) {
 				activity.soundPlayer.play(R.raw.click);
-				if (trickIndex > 0 && getScoreTouchHit(getArrowX(isRtl()), getArrowY())) {
+				if (trickIndex > 0 && isInRoundButton(getArrowX(isRtl()), getArrowY())) {
 					trickIndex--;
-				} else if (trickIndex < game.tricks.length - 1 && getScoreTouchHit(getArrowX(!isRtl()), getArrowY())) {
+				} else if (trickIndex < game.tricks.length - 1 && isInRoundButton(getArrowX(!isRtl()), getArrowY())) {
 					trickIndex++;
 				} else {
 					trickIndex = -1;
@@ -1623,7 +1623,7 @@ public class GameTableFragment extends TableFragment {
 			}
 			if (game.state == 4 && game.currentPlayer == 0 && !game.isSpectator()) {
 				int[] kitty = game.kitty;
-				if (kitty[kitty.length - 1] >= 0 && touchX >= getRoundButtonLeft() && getScoreTouchHit(getRoundButtonLeft(), getRoundButtonTop())) {
+				if (kitty[kitty.length - 1] >= 0 && anchorX >= getRoundButtonLeft() && isInRoundButton(getRoundButtonLeft(), getRoundButtonTop())) {
 					// pass the chosen cards
 					int count = game.passCount;
 					int[] discard = new int[count + 2];
@@ -1661,10 +1661,10 @@ public class GameTableFragment extends TableFragment {
 					// (except for casual spectators, who may take them), taps outside the seat,
 					// and, on the summary screen, taps inside the summary box.
 					if (s1 <= 0 && !game.isSpectator() || game.isSeatFree(s1) && (!game.isCasual() || !game.isSpectator())
-							|| touchX < getPlayerLeft(s1) || touchX >= getPlayerLeft(s1) + getPlayerWidth(s1)
-							|| touchY < getPlayerTop(s1) || touchY >= getPlayerTop(s1) + getRowHeight(s1)
-							|| game.state == 15 && touchY >= getHandTop() - margin && touchX >= getHandLeft() - margin
-							&& touchX <= getHandLeft() + getHandWidth() + margin && touchY <= getHandTop() + getHandHeight() + margin) {
+							|| anchorX < getPlayerLeft(s1) || anchorX >= getPlayerLeft(s1) + getPlayerWidth(s1)
+							|| anchorY < getPlayerTop(s1) || anchorY >= getPlayerTop(s1) + getRowHeight(s1)
+							|| game.state == 15 && anchorY >= getHandTop() - margin && anchorX >= getHandLeft() - margin
+							&& anchorX <= getHandLeft() + getHandWidth() + margin && anchorY <= getHandTop() + getHandHeight() + margin) {
 						continue;
 					}
 					activity.soundPlayer.play(R.raw.click);
@@ -1688,8 +1688,8 @@ public class GameTableFragment extends TableFragment {
 			}
 			if (game.currentPlayer == 0 && !game.isSpectator() && game.state == 10) {
 				for (int s1 = 0; s1 < 4; s1++) {
-					if ((!game.hasTrumpRestriction() || game.canChooseTrump(s1)) && touchX >= getSeatX(s1)
-							&& touchX < getSeatX(s1) + getSuitButtonSize() && touchY >= getSeatY(s1) && touchY < getSeatY(s1) + getSuitButtonSize()) {
+					if ((!game.hasTrumpRestriction() || game.canChooseTrump(s1)) && anchorX >= getSeatX(s1)
+							&& anchorX < getSeatX(s1) + getSuitButtonSize() && anchorY >= getSeatY(s1) && anchorY < getSeatY(s1) + getSuitButtonSize()) {
 						activity.soundPlayer.play(R.raw.click);
 						game.chooseTrump(s1, true);
 					}
@@ -1698,8 +1698,8 @@ public class GameTableFragment extends TableFragment {
 			if (game.state == 15) {
 				activity.soundPlayer.play(R.raw.click);
 				for (int s1 = 0; s1 < game.playerCount; s1++) {
-					if ((s1 != 0 || game.isSpectator()) && !game.isSeatFree(s1) && touchX >= getHandX(s1) && touchX < getHandX(s1) + getPlayerWidth(s1)
-							&& touchY >= getHandY() && touchY < getHandY() + getRowHeight(s1)) {
+					if ((s1 != 0 || game.isSpectator()) && !game.isSeatFree(s1) && anchorX >= getHandX(s1) && anchorX < getHandX(s1) + getPlayerWidth(s1)
+							&& anchorY >= getHandY() && anchorY < getHandY() + getRowHeight(s1)) {
 						activity.showScreenWithValue(Screen.USER_MENU, activity.gameController.seatIds[s1]);
 						return;
 					}
@@ -1825,7 +1825,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private int getHandHeight() {
-		return super.getRowHeight(1) + getLineHeight(TableFragment.fontSize) + padding;
+		return super.getRowHeight(1) + measureTextLineHeight(TableFragment.fontSize) + padding;
 	}
 
 	private void removeAnimation(int index) {
@@ -1950,7 +1950,7 @@ public class GameTableFragment extends TableFragment {
 					// half a starting hand, does not fit one row, and a second row still fits
 					// above the table bottom.
 					if ((player % 2 != 0 || player == game.playerCount - 1) && game.hands[player].length > game.totalCards / game.playerCount / 2
-							&& getCardWidth() + game.hands[player].length * step > right - left && getCardHeight() * 3 / 2 + y < getTableHeight()) {
+							&& getCardWidth() + game.hands[player].length * step > right - left && getCardHeight() * 3 / 2 + y < getPanelTop()) {
 						rows = 2;
 					} else {
 						rows = 1;
@@ -2019,7 +2019,7 @@ public class GameTableFragment extends TableFragment {
 			}
 			int width = labelColumn + (t[0].length - 1) * (valueWidth + padding * 2 + 1);
 			if (width < maxWidth) {
-				int bottom = getScoreTop() + padding + rect.top + rect.bottom + getLineHeight(textSize) * (game.setLimit > 0 ? 5 : 4);
+				int bottom = getScoreTop() + padding + rect.top + rect.bottom + measureTextLineHeight(textSize) * (game.setLimit > 0 ? 5 : 4);
 				int left;
 				if (bottom > getPlayerTop(1)) {
 					left = getPlayerLeft(1) + getPlayerWidth(1);
@@ -2046,7 +2046,7 @@ public class GameTableFragment extends TableFragment {
 		boolean restricted = game.hasTrumpRestriction();
 		for (int suit = 0; suit < 4; suit++) {
 			if (!restricted || game.canChooseTrump(suit)) {
-				drawIconButton(ctx, "suit" + suit, getSeatX(suit), getSeatY(suit));
+				drawRoundButton(ctx, "suit" + suit, getSeatX(suit), getSeatY(suit));
 			}
 		}
 	}
@@ -2086,7 +2086,7 @@ public class GameTableFragment extends TableFragment {
 		int maxSize;
 		// The largest font at which all rows fit below the top bar.
 		for (maxSize = TableFragment.largeFontSize; maxSize > 4
-				&& activity.navigator.getTopBarHeight() + padding + margin + getLineHeight(maxSize) * rows > TableFragment.screenHeight; maxSize--) {}
+				&& activity.navigator.getTopBarHeight() + padding + margin + measureTextLineHeight(maxSize) * rows > TableFragment.screenHeight; maxSize--) {}
 		int cellPadding = padding * 2;
 		int w = TableFragment.screenWidth + 1;
 		int textSize = maxSize + 1;
@@ -2110,14 +2110,14 @@ public class GameTableFragment extends TableFragment {
 			// two for the label, plus 2 pixels of border.
 			w = columnCount * valueWidth + labelWidth + (columnCount * 2 + 2) * cellPadding + 2;
 		}
-		int lineHeight = getLineHeight(textSize);
+		int lineHeight = measureTextLineHeight(textSize);
 		int h = lineHeight * rows;
 		int x = (TableFragment.screenWidth - w) / 2 + scoreDragX;
 		int y = activity.navigator.getTopBarHeight() + Math.max(padding + margin,
 				(TableFragment.screenHeight - activity.navigator.getTopBarHeight() * 2 - h) / 2 + scoreDragY);
 		if (draggingScore) {
-			x += touchX - pressX;
-			y += touchY - pressY;
+			x += anchorX - startX;
+			y += anchorY - startY;
 		}
 		// The panel may be dragged mostly off screen, but at least padding pixels stay visible on
 		// each side.
@@ -2204,7 +2204,7 @@ public class GameTableFragment extends TableFragment {
 				}
 				int centerX = getPlayerLeft(player) + getPlayerWidth(player) / 2;
 				int top = getPlayerTop(player) + getImageHeight("avatar" + GameSettingsStore.avatars[player]);
-				int lineHeight = getLineHeight(textSize);
+				int lineHeight = measureTextLineHeight(textSize);
 				int h = lineHeight * lines.length;
 				int w = 0;
 				for (String line : lines) {
@@ -2224,14 +2224,14 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	@Override
-	public void onInit() {
+	public void onLayout() {
 		game = activity.game;
-		smallWindow = (NinePatchDrawable) loadDrawable(R.drawable.bid_window_half);
-		bidWindow = (NinePatchDrawable) loadDrawable(R.drawable.bid_window);
-		tableBackground = (NinePatchDrawable) loadDrawable(R.drawable.ingame_table);
-		notesBackground = (NinePatchDrawable) loadDrawable(R.drawable.place_notes);
+		smallWindow = (NinePatchDrawable) getDrawableById(R.drawable.bid_window_half);
+		bidWindow = (NinePatchDrawable) getDrawableById(R.drawable.bid_window);
+		tableBackground = (NinePatchDrawable) getDrawableById(R.drawable.ingame_table);
+		notesBackground = (NinePatchDrawable) getDrawableById(R.drawable.place_notes);
 		// Padding scales 2 units of a 320-wide reference to the current screen.
-		padding = TableFragment.scaledSize(2, 320);
+		padding = TableFragment.scaleToScreen(2, 320);
 		Rect rect = new Rect();
 		smallWindow.getPadding(rect);
 		Rect bounds = new Rect();
@@ -2244,7 +2244,7 @@ public class GameTableFragment extends TableFragment {
 		bidWindowHeight = Math.max(bidWindow.getMinimumHeight(), bounds.height() + padding * 2 + rect.top + rect.bottom);
 		notesBackground.getPadding(rect);
 		fontSize2 = (int) getResources().getDimension(R.dimen.font);
-		notesHeight = Math.max(notesBackground.getMinimumHeight(), rect.bottom + rect.top + getLineHeight(fontSize2));
+		notesHeight = Math.max(notesBackground.getMinimumHeight(), rect.bottom + rect.top + measureTextLineHeight(fontSize2));
 		splitIndex = findSplitIndex();
 		trickIndex = -1;
 		selectedCard = -1;
@@ -2263,7 +2263,7 @@ public class GameTableFragment extends TableFragment {
 		speaking = false;
 	}
 
-	public int getTableHeight() {
+	public int getPanelTop() {
 		if (game.isSpectator()) {
 			return TableFragment.screenHeight;
 		}
@@ -2272,35 +2272,35 @@ public class GameTableFragment extends TableFragment {
 		return getBottomCardY(0);
 	}
 
-	public Fragment createPopup(int id) {
+	public Fragment createPopupFragment(int id) {
 		if (game.state == 6 && game.currentPlayer == 0 && !game.isSpectator()) {
-			return new BidFragment();
+			return new BidPanelFragment();
 		}
 		if (game.state == 18 && game.currentPlayer == 0 && !game.isSpectator()) {
-			return new ChoiceFragment();
+			return new SurrenderDialogFragment();
 		}
 		return null;
 	}
 
 	@Override
-	public void drawFrame(DrawContext ctx) {
+	public void onDraw(DrawContext ctx) {
 		splitIndex = findSplitIndex();
 		layoutScoreTable();
-		drawTable(ctx);
-		drawIconButton(ctx, "key_pause", getPauseX(), getPauseY());
+		drawBackground(ctx);
+		drawRoundButton(ctx, "key_pause", getPauseX(), getPauseY());
 		if (AppConfig.shareEnabled) {
-			drawIconButton(ctx, "key_share", getShareX(), getShareY());
+			drawRoundButton(ctx, "key_share", getShareX(), getShareY());
 		}
 		if (game.tricks != null) {
-			drawIconButton(ctx, "key_eye", getEyeX(), getEyeY());
+			drawRoundButton(ctx, "key_eye", getEyeX(), getEyeY());
 		}
 		if (canUndo()) {
-			drawIconButton(ctx, "key_undo", getUndoX(), getUndoY());
+			drawRoundButton(ctx, "key_undo", getUndoX(), getUndoY());
 		}
 		if (game.online) {
-			drawIconButton(ctx, "key_chat", getChatX(), getChatY());
+			drawRoundButton(ctx, "key_chat", getChatX(), getChatY());
 			if (game.isVoiceEnabled()) {
-				drawIconButton(ctx, "key_voice", getVoiceX(), getVoiceY());
+				drawRoundButton(ctx, "key_voice", getVoiceX(), getVoiceY());
 			}
 		}
 		if (game.state != 7 && game.state != 14 && game.state != 11) {
@@ -2314,7 +2314,7 @@ public class GameTableFragment extends TableFragment {
 		if (game.state == 4 && game.currentPlayer == 0 && !game.isSpectator()) {
 			int[] kitty = game.kitty;
 			if (kitty[kitty.length - 1] >= 0) {
-				drawIconButton(ctx, "key_OK", getRoundButtonLeft(), getRoundButtonTop());
+				drawRoundButton(ctx, "key_OK", getRoundButtonLeft(), getRoundButtonTop());
 			}
 		}
 		drawCardPile(ctx);
@@ -2344,7 +2344,7 @@ public class GameTableFragment extends TableFragment {
 		if (game != null && activity != null) {
 			int left = getPlayerLeft(1) + getPlayerWidth(1);
 			int x = (getPlayerLeft(game.playerCount - 1) + left - width) / 2;
-			int y = getTableHeight() - padding - height;
+			int y = getPanelTop() - padding - height;
 			// In landscape four-player games, the popup moves beside the top player when it would
 			// overlap that player's frame and bid label. The frame must be at least 4 pixels off
 			// centre for a side to be chosen.
@@ -2370,17 +2370,17 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	@Override
-	public void adjustForScreenOrientation() {
+	public void markDirty() {
 		dirty = true;
 		splitIndex = findSplitIndex();
-		padding = TableFragment.scaledSize(2, 320);
+		padding = TableFragment.scaleToScreen(2, 320);
 		layoutScoreTable();
 		resetAnimations = true;
 		showAd();
 	}
 
 	@Override
-	public void onFrame(int elapsed) {
+	public void onSizeChanged(int elapsed) {
 		// The state from before touches and advancing is kept, so any transition this frame forces
 		// a redraw.
 		int previousState = game.state;
@@ -2397,7 +2397,7 @@ public class GameTableFragment extends TableFragment {
 		}
 		// In offline play, the keep-screen-on flag is dropped after 60 seconds without touches.
 		// onUserActivityImpl sets it again on the next touch.
-		if (!game.online && !screenMayDim && !touchPressed && !touchHeld && lastTouchTime + 60000L < System.currentTimeMillis()) {
+		if (!game.online && !screenMayDim && !touchPressed && !buttonHighlightEnabled && lastTouchTime + 60000L < System.currentTimeMillis()) {
 			screenMayDim = true;
 			activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
 		}
@@ -2412,7 +2412,7 @@ public class GameTableFragment extends TableFragment {
 				dirty = true;
 			}
 		}
-		updateState();
+		resetFrameState();
 		// While the trick viewer is open and the game is not paused by the user, the frame stops
 		// here. Timers, delays and the game itself are not advanced.
 		if (trickIndex >= 0) {
@@ -2457,17 +2457,17 @@ public class GameTableFragment extends TableFragment {
 			// until the delay ends.
 			elapsed = 0;
 		}
-		if (elapsed > 0 && isAnimating()) {
+		if (elapsed > 0 && hasAnimations()) {
 			dirty = true;
 		}
 		// animationDone is set only on the frame where the cards stop moving in state 4, not on
 		// every still frame.
-		boolean wasAnimating = game.state == 4 ? isAnimating() : false;
+		boolean wasAnimating = game.state == 4 ? hasAnimations() : false;
 		animateFrame(elapsed);
 		if (game.advance(elapsed)) {
 			dirty = true;
 		}
-		if (game.state == 4 && wasAnimating && !isAnimating()) {
+		if (game.state == 4 && wasAnimating && !hasAnimations()) {
 			game.animationDone = true;
 		}
 		drawPopupAnimations();
@@ -2487,7 +2487,7 @@ public class GameTableFragment extends TableFragment {
 	 * With no animation list yet, this reports busy, so the game is not told that animations
 	 * finished before any card was placed.
 	 */
-	public boolean isAnimating() {
+	public boolean hasAnimations() {
 		if (animations == null) {
 			return true;
 		}
@@ -2502,11 +2502,11 @@ public class GameTableFragment extends TableFragment {
 		return false;
 	}
 
-	public void onPopupClosed() {
+	public void onPopupRemoved() {
 		popupOpen = false;
 	}
 
-	public void hideSystemUi(MainActivity activity) {
+	public void applySystemUi(MainActivity activity) {
 		if (!GameSettingsStore.showSystemBars && GameSettingsStore.tapToPlay && activity != null) {
 			// 4098 is HIDE_NAVIGATION (2) plus IMMERSIVE (4096).
 			activity.rootView.setSystemUiVisibility(4098);
@@ -2535,7 +2535,7 @@ public class GameTableFragment extends TableFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		hideSystemUi(activity);
+		applySystemUi(activity);
 		onUserActivityImpl();
 	}
 

@@ -60,18 +60,18 @@ public class PlayerState extends ActivityHelper
 		// 21 hold no 3-player block, so only index 1 is read from them and the 3-player objects
 		// keep whatever values they already had.
 		for (int i = 0; i < 2; i++)
-			if (i != 0 || Globals.saveVersion >= 21)
+			if (i != 0 || GameSettingsStore.saveVersion >= 21)
 			{
 				a.soundEffects[i].load(stream);
-				if (Globals.saveVersion >= 10)
+				if (GameSettingsStore.saveVersion >= 10)
 				{
 					a.sprites[i].load(stream);
 					a.musicTracks[i].load(stream);
 				}
 			}
-		if (Globals.saveVersion >= 10)
+		if (GameSettingsStore.saveVersion >= 10)
 			statsCategory = stream.readInt();
-		if (Globals.saveVersion >= 21)
+		if (GameSettingsStore.saveVersion >= 21)
 			playerCountSetting = stream.readInt();
 	}
 
@@ -259,7 +259,7 @@ public class PlayerState extends ActivityHelper
 				label = activity.getResources().getStringArray(R.array.Positions)[playerCount == 3 && j == 2 ? 2
 						: j - 1];
 			else
-				label = activity.gameManager.playerName(j);
+				label = activity.gameManager.getPlayerName(j);
 			labels = concatStrings(labels, label);
 		}
 		lines = concatStringRows(lines, labels);
@@ -351,7 +351,7 @@ public class PlayerState extends ActivityHelper
 		lines = concatStringRows(lines, row);
 
 		// 大满贯
-		if (Globals.gameSettings.takingAllBonus)
+		if (GameSettingsStore.settings.takingAllBonus)
 		{
 			row = new String[] { getText(R.string.MoonShots) };
 			for (int j = 0; j < playerCount; j++)
@@ -367,10 +367,10 @@ public class PlayerState extends ActivityHelper
 		// Multiplicity rows run 1 to 2 for a double deck and 1 to 4 otherwise. Each multiplicity j
 		// takes a block of 9 slots, so meldCounts needs 9*4 entries per seat. For example, 2 x
 		// Soldanor is at index 1*9+3 = 12.
-		for (int j = 0; j < (Globals.gameSettings.doubleDeck ? 2 : 4); j++)
+		for (int j = 0; j < (GameSettingsStore.settings.doubleDeck ? 2 : 4); j++)
 			for (int i = 0; i < meldNames.length; i++)
 				// 首项仅在 doubleDeck 设置时列出
-				if (i != 0 || Globals.gameSettings.doubleDeck)
+				if (i != 0 || GameSettingsStore.settings.doubleDeck)
 				{
 					// Only the first multiplicity has no "n x " prefix.
 					row = new String[] { (j == 0 ? "" : (j + 1) + " x ") + getText(meldNames[i]) };
@@ -386,7 +386,7 @@ public class PlayerState extends ActivityHelper
 	}
 
 	// 重置统计状态
-	public void resetFrom(GameState state)
+	public void resetFrom(SoldanorRound state)
 	{
 		gamesStarted = gamesFinished = 0;
 		gamesWon = scoreDifference = 0;
@@ -433,10 +433,10 @@ public class PlayerState extends ActivityHelper
 				for (int j = 0; j < playerCount; j++)
 					meldPointTotals[j] = state.bidCards[j]/*bidCards是明牌总点数*/;
 			// 最后计入当前发牌轮的叫牌状态
-			if (state.phase != 6 && state.bidderSeat >= 0)
+			if (state.state != 6 && state.declarer >= 0)
 			{
-				bidCounts[state.bidderSeat]++;
-				bidPointTotals[state.bidderSeat] += state.meldPoints[state.bidderSeat];
+				bidCounts[state.declarer]++;
+				bidPointTotals[state.declarer] += state.meldPoints[state.declarer];
 			}
 		}
 	}
@@ -446,7 +446,7 @@ public class PlayerState extends ActivityHelper
 	{
 		// In fractional-point mode with cardsPoints 0, values are stored at ten times the
 		// displayed value. Integer division truncates, so 257 shows as 25.
-		return (Globals.gameSettings.fractionalPoints && Globals.gameSettings.cardsPoints == 0) ? (value / 10)
+		return (GameSettingsStore.settings.fractionalPoints && GameSettingsStore.settings.cardsPoints == 0) ? (value / 10)
 				: value;
 	}
 
@@ -461,12 +461,12 @@ public class PlayerState extends ActivityHelper
 			scoreDifference = stream.readInt();
 		}
 		handsPlayed = stream.readInt();
-		if (Globals.saveVersion >= 17)
+		if (GameSettingsStore.saveVersion >= 17)
 		{
 			undosUsed = stream.readInt();
 			// Version 17 saves hold a value that is only taken as a yes/no flag, so it is clamped
 			// to at most 1. Later versions store a real count.
-			if (Globals.saveVersion == 17)
+			if (GameSettingsStore.saveVersion == 17)
 				undosUsed = Math.min(1, undosUsed);
 		}
 		bestResults = readInts(stream);
@@ -492,7 +492,7 @@ public class PlayerState extends ActivityHelper
 		pointTotals = readInts(stream);
 		// Saves before version 17 lack these three arrays, and the arrays left by resetFrom or an
 		// earlier load stay in place.
-		if (Globals.saveVersion >= 17)
+		if (GameSettingsStore.saveVersion >= 17)
 		{
 			maxTricks = readInts(stream);
 			maxTricksPoints = readInts(stream);

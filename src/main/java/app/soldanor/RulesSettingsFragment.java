@@ -23,7 +23,7 @@ import com.cyvanor.soldanor.utils.BaseFragment;
  * view id.
  */
 public class RulesSettingsFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener, TextWatcher {
-    public GameRules rules;
+    public Rules rules;
     
     /**
      * Static so the conventions dialog appears at most once between view inflations; onCreateView
@@ -65,7 +65,7 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
     public int comboRowIds[] = new int[]{R.id.combos_row_0,R.id.combos_row_1,R.id.combos_row_2,R.id.combos_row_3,R.id.combos_row_4,R.id.combos_row_5,R.id.combos_row_6,R.id.combos_row_7};
     public int cellIds[] = new int[]{R.id.cell_0,R.id.cell_1,R.id.cell_2,R.id.cell_3};
 
-    public RulesSettingsFragment(GameRules rules) {
+    public RulesSettingsFragment(Rules rules) {
         super();
         this.rules = rules;
     }
@@ -388,7 +388,7 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
                 if (rules.doubleDeck || j != 0)
                     h[i] += h[i].length() > 0 ? "-" : "";
                 if (rules.doubleDeck || j != 0)
-                    h[i] += i == 0 ? rules.formatScore(SoldanorRound.meldPoints(j, i)) : SoldanorRound.meldPoints(j, i) + "";
+                    h[i] += i == 0 ? rules.formatScore(Cards.meldPoints(j, i)) : Cards.meldPoints(j, i) + "";
             }
         }
         setSpinnerItems(R.id.cards_points_spinner, h);

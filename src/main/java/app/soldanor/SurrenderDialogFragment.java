@@ -28,7 +28,7 @@ public class SurrenderDialogFragment extends BaseFragment implements View.OnClic
         if (mainActivity == null) {
             return true;
         }
-        final GameState gameListener = mainActivity.gameListener;
+        final SoldanorRound gameListener = mainActivity.gameListener;
         if (gameListener == null) {
             return true;
         }
@@ -42,7 +42,7 @@ public class SurrenderDialogFragment extends BaseFragment implements View.OnClic
         if (mainActivity == null) {
             return;
         }
-        final GameState gameListener = mainActivity.gameListener;
+        final SoldanorRound gameListener = mainActivity.gameListener;
         if (gameListener == null) {
             return;
         }
@@ -53,7 +53,7 @@ public class SurrenderDialogFragment extends BaseFragment implements View.OnClic
                 break;
             case R.id.button_surrender:
                 if (gameListener.started)
-                    gameListener.sendPass2();
+                    gameListener.sendPass();
                 gameListener.awardBonus();
                 break;
         }
@@ -67,7 +67,7 @@ public class SurrenderDialogFragment extends BaseFragment implements View.OnClic
         this.panelView.findViewById(R.id.button_play).setOnClickListener(this);
         this.panelView.findViewById(R.id.button_surrender).setOnClickListener(this);
 
-        GameState gameState = ((MainActivity) getActivity()).gameListener;
+        SoldanorRound gameState = ((MainActivity) getActivity()).gameListener;
         if (gameState != null) {
             TextView view = this.panelView.findViewById(com.applovin.sdk.R.id.text);
             // The surrender prompt shows meldPoints[0] minus team 0's score, formatted by the

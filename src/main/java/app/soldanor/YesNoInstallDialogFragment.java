@@ -50,11 +50,11 @@ public class YesNoInstallDialogFragment extends BaseDialogFragment implements Vi
         mainActivity.soundPlayer.play(R.raw.click);
         switch (v.getId()) {
             case R.id.button_yes:
-                GameState gameState = mainActivity.gameListener;
+                SoldanorRound gameState = mainActivity.gameListener;
                 if (gameState.started) {
                     // In a started game, yes sets turnIndex to 14 and sends leave instead of
                     // opening a new game screen.
-                    gameState.turnIndex = 14;
+                    gameState.state = 14;
                     GameScreenFragment gameFragment = gameState.getGameFragment();
                     if (gameFragment != null)
                         gameFragment.dirty = true;
@@ -92,7 +92,7 @@ public class YesNoInstallDialogFragment extends BaseDialogFragment implements Vi
         view.findViewById(R.id.button_install).setVisibility(View.GONE);
 
         if (mainActivity.gameListener.isFinished()) {
-            PlayerStats dealer = mainActivity.gameListener.dealer;
+            PlayerState dealer = mainActivity.gameListener.stats;
             // The purchase query only runs after a finished game, when gamesWon is a multiple of
             // 100 (including 0). Offline, wins must also exceed half of games finished; online,
             // the player must be in a room.

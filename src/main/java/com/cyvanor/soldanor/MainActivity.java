@@ -29,7 +29,7 @@ import java.util.Map;
 import app.soldanor.CardRenderer;
 import app.soldanor.GameSettingsStore;
 import app.soldanor.SoldanorRound;
-import app.soldanor.PlayerStats;
+import app.soldanor.PlayerState;
 import app.soldanor.SettingsFragment;
 
 import app.game.ActionHandler;
@@ -54,9 +54,9 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 	public boolean initialized = false;
 	public GameSettingsStore gameManager;
 	public BillingManager sessionManager;
-	public PlayerStats[] musicTracks;
-	public PlayerStats[] sprites;
-	public PlayerStats[] soundEffects;
+	public PlayerState[] musicTracks;
+	public PlayerState[] sprites;
+	public PlayerState[] soundEffects;
 	public LobbyClient gameController;
 	public AssetLoader settingsHolder;
 	public FirebaseAnalytics analytics;
@@ -69,18 +69,19 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     public ScreenController navigator;
     public boolean paused = false;
     public boolean finishing = false;
+    public boolean roomChangesPending = false;
     public SoldanorRound gameListenerAlias;
 
     public void showScreen(Screen s){
-		navigator.showScreen(s, 0);
+		navigator.postAction(s, 0);
 	}
 
 	public void showScreenWithValue(Screen s, int value){
-		navigator.showScreen(s, value);
+		navigator.postAction(s, value);
 	}
 
 	public void showScreenWithMessage(Screen s, String msg){
-		navigator.showScreen(s, msg);
+		navigator.postAction(s, msg);
 	}
 
 	public void vibrate(){
@@ -109,7 +110,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		final FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentById(R.id.container);
 		if (fragment != null && fragment.isVisible() && fragment instanceof BackHandler)
-			if (((BackHandler)fragment).handleBack())
+			if (((BackHandler)fragment).onBackPressed())
 				return;
 
 		// Closes the app only when the top fragment did not take the back press and the back stack
@@ -145,7 +146,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		sessionManager = new BillingManager(this);
 		// PlayerStats.createAll runs before SoldanorRound and LobbyClient are built, keeping this
 		// creation order.
-		PlayerStats.createAll(this);
+		PlayerState.createAll(this);
 		gameListener = new SoldanorRound(this);
 		gameListenerAlias = gameListener;
 		gameController = new LobbyClient(this);
@@ -182,6 +183,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 			analytics.setAnalyticsCollectionEnabled(true);
 		}
 		showScreen(Screen.MENU);
+		runtimeHelper.start2();
 		if (sessionManager.isAdsEnabled()) {
 			getRemoteConfig();
 			consentManager.reset();

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import app.game.Screen;
 import app.soldanor.GameConstants;
-import app.soldanor.PlayerStats;
+import app.soldanor.PlayerState;
 
 public class StatsFragment extends BaseFragment implements BackHandler,
   View.OnClickListener, AdapterView.OnItemSelectedListener {
@@ -76,7 +76,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
     Spinner spinner = root.findViewById(R.id.stats_mode_spinner);
     spinner.setAdapter(stAdapter);
     spinner.setOnItemSelectedListener(this);
-    spinner.setSelection(PlayerStats.statsCategory);
+    spinner.setSelection(PlayerState.statsCategory);
 
 
     String[] plAdapter = getResources().getStringArray(R.array.Players);
@@ -90,12 +90,12 @@ public class StatsFragment extends BaseFragment implements BackHandler,
     spinner = root.findViewById(R.id.players_spinner);
     spinner.setAdapter(playerAdapter);
     spinner.setOnItemSelectedListener(this);
-    spinner.setSelection(PlayerStats.playerCountSetting == 3 ? 0 : 1);
+    spinner.setSelection(PlayerState.playerCountSetting == 3 ? 0 : 1);
 
 
     StatsView st = (StatsView) root.findViewById(R.id.stats_content);
     MainActivity ia = (MainActivity)getActivity();
-    st.rows = PlayerStats.currentStats(ia).buildSummary();
+    st.rows = PlayerState.currentStats(ia).buildSummary();
 
     if (!GameConstants.notAmazonDevice){
       root.findViewById(R.id.share_stats).setVisibility(View.GONE);
@@ -114,21 +114,21 @@ public class StatsFragment extends BaseFragment implements BackHandler,
 
       if (parent.getId() == R.id.stats_mode_spinner) {
           
-        if (PlayerStats.statsCategory != pos) {
+        if (PlayerState.statsCategory != pos) {
             
-          PlayerStats.statsCategory = pos;
+          PlayerState.statsCategory = pos;
         }
       }
 
       if (parent.getId() == R.id.players_spinner) {
 
-        if (PlayerStats.playerCountSetting != (pos+3)) {
+        if (PlayerState.playerCountSetting != (pos+3)) {
             
-          PlayerStats.playerCountSetting = pos+3;
+          PlayerState.playerCountSetting = pos+3;
         }
       }
       StatsView st = (StatsView) root.findViewById(R.id.stats_content);
-      st.rows = PlayerStats.currentStats((MainActivity)getActivity()).buildSummary();
+      st.rows = PlayerState.currentStats((MainActivity)getActivity()).buildSummary();
       st.invalidate();
       st.requestLayout();
     }

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.core.view.b0_2;
+import androidx.core.view.ViewCompat;
 
 import com.cyvanor.soldanor.utils.DrawContext;
 
@@ -147,7 +147,7 @@ public class StatsView extends View {
     int row = rowHeight();
     dc.fill(0);
     int top = 0, left1;
-    boolean right =  b0_2.o(this) != 0;
+    boolean right =  ViewCompat.getLayoutDirection(this) != 0;
 
     for (int i = 0; i < rows.length; i++){
       if (rows[i] == null){

@@ -28,7 +28,7 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getActivity()).navigator.setupDialogView(getView());
+        ((MainActivity) getActivity()).navigator.applyTypeface(getView());
     }
 
     @Override

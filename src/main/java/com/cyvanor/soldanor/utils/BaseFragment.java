@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class BaseFragment extends Fragment
 {
-	protected View containerView;
+	protected View rootView;
 	private boolean listenForRotation = false;
 	private int lastOrientation;
 
@@ -102,9 +102,9 @@ public class BaseFragment extends Fragment
 	{
 		ViewGroup tView = (ViewGroup) onCreateView(LayoutInflater.from(getActivity()), (ViewGroup) cv.getParent(), null);
 
-		// Set after onCreateView, so containerView ends up pointing at the kept container rather
+		// Set after onCreateView, so rootView ends up pointing at the kept container rather
 		// than the newly inflated one.
-		containerView = cv;		
+		rootView = cv;		
 
 		// Remove fragments and pour into new layout
 		List<Fragment> list = getChildFragmentManager().getFragments();
@@ -141,7 +141,7 @@ public class BaseFragment extends Fragment
 		// orientation do not rebuild.
 		if (listenForRotation) {
 			if (newConfig.orientation != lastOrientation) {
-				rebuildLayout((ViewGroup) containerView);
+				rebuildLayout((ViewGroup) rootView);
 
 				lastOrientation = newConfig.orientation;
 
@@ -207,7 +207,7 @@ public class BaseFragment extends Fragment
 		for (int i = 0; i < items.length; ++i)
 			localizedItems[i] = ConsentCallback.localizeDigits(items[i]);
 
-		Spinner cmb_spinner = (Spinner) containerView.findViewById(viewId);
+		Spinner cmb_spinner = (Spinner) rootView.findViewById(viewId);
 		ArrayAdapter<String> adapter = (ArrayAdapter<String>) cmb_spinner.getAdapter();
 		if (adapter == null)
 		{
@@ -232,5 +232,29 @@ public class BaseFragment extends Fragment
 	public void enableRotationHandling() {
 		lastOrientation = getResources().getConfiguration().orientation;
 		listenForRotation = true;
+	}
+
+	public void prepareView() {
+		enableRotationHandling();
+	}
+
+	public void initBaseView() {
+		enableRotationHandling();
+	}
+
+	public void setupBaseView() {
+		enableRotationHandling();
+	}
+
+	protected void setupSpinner(int viewId, String[] items) {
+		setSpinnerItems(viewId, items);
+	}
+
+	protected void showSpinner(int viewId, String[] items) {
+		setSpinnerItems(viewId, items);
+	}
+
+	public void refreshView() {
+		refreshAvatars();
 	}
 }

@@ -236,7 +236,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 	}
 
 	@Override
-	public boolean closePicker() {
+	public boolean onBackPressed() {
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
 			activity.navigator.closeFragment(this);
@@ -249,7 +249,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 		if (activity == null)
 			return;
 		activity.soundPlayer.play(R.raw.click);
-		closePicker();
+		onBackPressed();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.soldanor.PlayerStats;
+import app.soldanor.PlayerState;
 
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
@@ -43,13 +43,13 @@ public class StatsClearDialog extends BaseDialogFragment implements View.OnClick
                 // Dismissing first is fine because mainActivity was captured above; the later
                 // getActivity calls still depend on the fragment being attached.
                 dismiss();
-                PlayerStats.currentStats(mainActivity).resetFrom(
-                        PlayerStats.statsCategory == 0 ? ((MainActivity) getActivity()).gameListenerAlias : null);
+                PlayerState.currentStats(mainActivity).resetFrom(
+                        PlayerState.statsCategory == 0 ? ((MainActivity) getActivity()).gameListenerAlias : null);
                 // The stats view may not be on screen. When it is, its rows are rebuilt and it is
                 // relaid out so the cleared values show at once.
                 StatsView statsView = (StatsView) getActivity().findViewById(R.id.stats_content);
                 if (statsView != null) {
-                    statsView.rows = PlayerStats.currentStats(mainActivity).buildSummary();
+                    statsView.rows = PlayerState.currentStats(mainActivity).buildSummary();
                     statsView.invalidate();
                     statsView.requestLayout();
                 }

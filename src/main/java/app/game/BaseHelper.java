@@ -1,0 +1,7 @@
+package app.game;
+
+/**
+ * Base class of GameConstants.
+ */
+public abstract class BaseHelper {
+}

@@ -1,0 +1,5 @@
+package com.cyvanor.soldanor.utils;
+
+public interface BackHandler {
+    boolean onBackPressed();
+}

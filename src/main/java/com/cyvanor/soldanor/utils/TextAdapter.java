@@ -1,0 +1,15 @@
+package com.cyvanor.soldanor.utils;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+/**
+ * Adapter of plain text items for the spinners and lists of the screens.
+ */
+public class TextAdapter extends ArrayAdapter<String> {
+    public TextAdapter(Context context, int resource, List<String> items) {
+        super(context, resource, items);
+    }
+}

@@ -1,0 +1,1152 @@
+// Stand-in for the game server (not rebuilt): a plain in-memory server reached in-process by the
+// SmartFox stand-in when the client is configured for this machine. It keeps accounts, logged-in
+// users, room groups (Chats, Rated_Games, Friendly_Games) with their rooms, buddy lists and
+// invitations, and answers each request and extension command from that state. At a game table it
+// deals when every player has pressed Start and relays the players' packets; it judges no move.
+// Mail it would send (new passwords, deletion codes) is kept in mailbox.
+package welvedor.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.smartfoxserver.v2.entities.data.ISFSArray;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.data.SFSArray;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import welvedor.client.requests.BaseRequest;
+import welvedor.client.util.SFSErrorCodes;
+
+public class LocalServer {
+	// error codes of this stand-in (the client maps each code to its text)
+	public static final short ERR_NO_ACCOUNT = 2, ERR_PASSWORD = 3, ERR_BANNED = 4, ERR_ROOM_FULL = 12,
+			ERR_ALREADY_LOGGED_IN = 20, ERR_NO_ROOM = 21, ERR_ROOM_PASSWORD = 22, ERR_EMAIL_TAKEN = 100,
+			ERR_WRONG_CODE = 102, ERR_DELETE_ATTEMPTS = 103;
+	public static final long DELETION_DELAY = 14L * 24 * 60 * 60 * 1000;
+
+	private static LocalServer instance;
+
+	private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
+	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+	private final List<ServerRoom> rooms = new CopyOnWriteArrayList<ServerRoom>();
+	private final Map<Integer, Session.InvitationData> invitations = new HashMap<Integer, Session.InvitationData>();
+	/** Mail sent by the server: address to messages. */
+	public final Map<String, List<String>> mailbox = Collections.synchronizedMap(new HashMap<String, List<String>>());
+	private final Random random = new SecureRandom();
+	private int nextAccountId = 1001, nextRoomId = 1, nextGuestId = 1, nextInvitationId = 1;
+
+	public static synchronized LocalServer get() {
+		if (instance == null)
+			instance = new LocalServer();
+		return instance;
+	}
+
+	/** Forgets everything (tests start from an empty server). */
+	public static synchronized void reset() {
+		instance = null;
+	}
+
+	/** Only this machine is served; nothing else is ever contacted. */
+	public static boolean isThisMachine(String host) {
+		return host != null && (host.equals("localhost") || host.startsWith("127.") || host.equals("::1") || host.equals("0.0.0.0"));
+	}
+
+	private LocalServer() {
+		addRoom("Chat", "Chats", false, 500, 0, null);
+		ServerRoom rated = addRoom("Rated_4_players", "Rated_Games", false, 200, 0, null);
+		rated.vars.put("p", 0);
+		SFSObject rules = new SFSObject();
+		rules.putByteArray("u", ratedRules(4));
+		rated.vars.put("u", rules);
+	}
+
+	/** Rules of the rated room in the form Rules.load reads: double deck, 4 cards passed, kitty off. */
+	private static byte[] ratedRules(int players) {
+		return new byte[] { 0, 1, 1, 1, 1, 1, 25, 15, 1, 2, 0, 4, 1, 0, 0, (byte) players, 0, 0, 1, 0, 0 };
+	}
+
+	private ServerRoom addRoom(String name, String group, boolean game, int maxUsers, int maxSpectators, String password) {
+		ServerRoom room = new ServerRoom(nextRoomId++, name, group, game, maxUsers, maxSpectators, password);
+		rooms.add(room);
+		return room;
+	}
+
+	public List<ServerRoom> roomList() {
+		return new ArrayList<ServerRoom>(rooms);
+	}
+
+	public synchronized Account account(int id) {
+		return accounts.get(id);
+	}
+
+	public synchronized Account accountByEmail(String email) {
+		for (Account account : accounts.values())
+			if (account.email.equalsIgnoreCase(email))
+				return account;
+		return null;
+	}
+
+	/** Sets a player's rights: 0 player, 2 moderator, 3 administrator. */
+	public synchronized void setPrivilege(String email, int privilege) {
+		accountByEmail(email).privilege = privilege;
+	}
+
+	public synchronized Session connect(Session.Client client, String zone) {
+		Session session = new Session(client, zone);
+		session.groups.add("Chats");
+		sessions.add(session);
+		return session;
+	}
+
+	public synchronized void disconnect(Session session) {
+		logout(session);
+		sessions.remove(session);
+	}
+
+	/** Closes a session from the server side (kick, ban). */
+	private void drop(Session session, String reason) {
+		disconnect(session);
+		session.client.dropped(reason);
+	}
+
+	// ---------------------------------------------------------------- events
+
+	private static Map<String, Object> args(Object... keysAndValues) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return map;
+	}
+
+	private void fire(ServerUser user, String type, Object... keysAndValues) {
+		if (user != null && user.session.user == user)
+			user.session.client.deliver(type, args(keysAndValues));
+	}
+
+	private void toRoom(ServerRoom room, String type, Object... keysAndValues) {
+		for (ServerUser user : room.users)
+			fire(user, type, keysAndValues);
+	}
+
+	/** To the users following the room's group who are not in the room. */
+	private void toGroupOutside(ServerRoom room, String type, Object... keysAndValues) {
+		for (Session session : sessions)
+			if (session.user != null && session.groups.contains(room.groupId) && !room.users.contains(session.user))
+				session.client.deliver(type, args(keysAndValues));
+	}
+
+	private void reply(ServerUser user, String cmd, ISFSObject params, ServerRoom room) {
+		fire(user, "extensionResponse", "cmd", cmd, "params", params, "sourceRoom", room != null ? room.id : -1);
+	}
+
+	private static SFSObject error(int code) {
+		SFSObject params = new SFSObject();
+		params.putInt("c", code);
+		return params;
+	}
+
+	private void setRoomVariable(ServerRoom room, String name, Object value) {
+		room.vars.put(name, value);
+		toRoom(room, "roomVariablesUpdate", "room", room, "changedVars", Arrays.asList(name));
+		toGroupOutside(room, "roomVariablesUpdate", "room", room, "changedVars", Arrays.asList(name));
+	}
+
+	/** A user's variables changed: the user and everybody sharing a room with them learn it. */
+	private void userVariablesChanged(ServerUser user, String... names) {
+		List<ServerUser> told = new ArrayList<ServerUser>();
+		told.add(user);
+		for (ServerRoom room : rooms)
+			if (room.users.contains(user))
+				for (ServerUser other : room.users)
+					if (!told.contains(other))
+						told.add(other);
+		for (ServerUser other : told)
+			fire(other, "userVariablesUpdate", "user", user, "changedVars", Arrays.asList(names));
+		buddyChanged(user.account);
+	}
+
+	/** Tells the online players who have this account as a buddy. */
+	private void buddyChanged(Account account) {
+		if (account == null)
+			return;
+		for (Session session : sessions)
+			if (session.user != null && session.user.account != null && session.user.account.buddies.containsKey(account.id))
+				fire(session.user, "buddyVariablesUpdate", "buddy", account, "changedVars", Arrays.asList("$n", "$a", "$r", "$o"));
+	}
+
+	private void mail(String address, String text) {
+		synchronized (mailbox) {
+			List<String> box = mailbox.get(address);
+			if (box == null)
+				mailbox.put(address, box = new ArrayList<String>());
+			box.add(text);
+		}
+	}
+
+	// ---------------------------------------------------------------- requests
+
+	public synchronized void handle(Session session, int requestId, ISFSObject c) {
+		ServerUser me = session.user;
+		switch (requestId) {
+		case BaseRequest.LOGIN:
+			login(session, c.getUtfString("u"), c.getUtfString("w"), c.getUtfString("z"), c.getSFSObject("p"));
+			return;
+		case BaseRequest.EXTENSION:
+			if (me != null)
+				extension(me, c.getUtfString("c"), c.containsKey("p") ? c.getSFSObject("p") : new SFSObject(), roomById(c.getInt("r")));
+			return;
+		case BaseRequest.SUBSCRIBE_GROUP: {
+			String group = c.getUtfString("g");
+			session.groups.add(group);
+			List<ServerRoom> added = new ArrayList<ServerRoom>();
+			for (ServerRoom room : rooms)
+				if (room.groupId.equals(group))
+					added.add(room);
+			fire(me, "roomGroupSubscribe", "groupId", group, "newRooms", added);
+			return;
+		}
+		case BaseRequest.UNSUBSCRIBE_GROUP:
+			session.groups.remove(c.getUtfString("g"));
+			fire(me, "roomGroupUnsubscribe", "groupId", c.getUtfString("g"));
+			return;
+		}
+		if (me == null)
+			return;
+		switch (requestId) {
+		case BaseRequest.LOGOUT:
+			logout(session);
+			session.client.deliver("logout", args("zoneName", session.zone));
+			break;
+		case BaseRequest.LEAVE_ROOM: {
+			ServerRoom room = roomById(c.getInt("r"));
+			if (room != null && room.users.contains(me))
+				leave(me, room);
+			break;
+		}
+		case BaseRequest.PUBLIC_MESSAGE: {
+			ServerRoom room = roomById(c.getInt("r"));
+			if (room == null || !room.users.contains(me))
+				break;
+			String text = c.getUtfString("m");
+			room.history.add(new Object[] { me.id, me.vars.get("a"), System.currentTimeMillis(), me.vars.get("n"), text });
+			toRoom(room, "publicMessage", "sender", me, "room", room, "message", text, "data", c.getSFSObject("p"));
+			break;
+		}
+		case BaseRequest.PRIVATE_MESSAGE: {
+			Account to = accounts.get(c.getInt("r"));
+			privateMessage(me, to, c.getUtfString("m"));
+			break;
+		}
+		case BaseRequest.ADMIN_MESSAGE:
+			if (me.account != null && me.account.privilege >= 2)
+				adminMessage(me, c.getInt("t"), c.containsKey("g") ? c.getInt("g") : -1, c.getUtfString("m"));
+			break;
+		case BaseRequest.KICK_USER: {
+			Account target = accounts.get(c.getInt("u"));
+			if (me.account != null && me.account.privilege >= 2 && target != null && target.user != null)
+				drop(target.user.session, "kick");
+			break;
+		}
+		case BaseRequest.ADD_BUDDY:
+		case BaseRequest.REMOVE_BUDDY:
+		case BaseRequest.BLOCK_BUDDY:
+			buddyRequest(me, requestId, c);
+			break;
+		case BaseRequest.INVITATION_REPLY: {
+			Session.InvitationData invitation = invitations.remove(c.getInt("i"));
+			if (invitation != null)
+				fire(invitation.inviter, "invitationReply", "invitee", me, "reply", c.getInt("r"));
+			break;
+		}
+		default:
+			System.out.println("LocalServer: request " + requestId + " is not served by this stand-in");
+		}
+	}
+
+	private ServerRoom roomById(int id) {
+		for (ServerRoom room : rooms)
+			if (room.id == id)
+				return room;
+		return null;
+	}
+
+	private ServerRoom roomByName(String name) {
+		for (ServerRoom room : rooms)
+			if (room.name.equals(name))
+				return room;
+		return null;
+	}
+
+	private void loginError(Session session, short code, Object... params) {
+		session.client.deliver("loginError", args("errorCode", code, "errorMessage", SFSErrorCodes.getErrorMessage(code, params)));
+	}
+
+	private void login(Session session, String userName, String hash, String zone, ISFSObject params) {
+		if (session.user != null) {
+			loginError(session, ERR_ALREADY_LOGGED_IN);
+			return;
+		}
+		if (userName == null || userName.isEmpty()) {
+			session.user = new ServerUser(-nextGuestId++, null, session);
+			session.client.deliver("login", args("user", session.user, "zone", zone, "data", new SFSObject()));
+			return;
+		}
+		Account account = accountByEmail(userName.trim());
+		if (account == null) {
+			loginError(session, ERR_NO_ACCOUNT, userName);
+			return;
+		}
+		if (!account.passwordHash.equals(hash)) {
+			loginError(session, ERR_PASSWORD, userName);
+			return;
+		}
+		if (account.bannedUntil > System.currentTimeMillis()) {
+			loginError(session, ERR_BANNED, userName, "" + (account.bannedUntil - System.currentTimeMillis()));
+			return;
+		}
+		if (account.user != null)
+			drop(account.user.session, "kick");
+		ServerUser user = new ServerUser(account.id, account, session);
+		session.user = user;
+		account.user = user;
+		SFSObject data = new SFSObject();
+		data.putInt("m", account.bestRating);
+		data.putInt("g", account.games);
+		data.putBool("v", account.logins++ > 0);
+		data.putBool("b", false);
+		data.putBool("s", false);
+		data.putBool("L", account.allowInvites);
+		data.putInt("c", account.chatMode);
+		data.putInt("p", account.pmMode);
+		data.putInt("I", account.inviteMode);
+		if (account.deletionTime > 0) {
+			account.deletionTime = 0;
+			data.putBool("D", true);
+		}
+		if (!account.deviceVerified) {
+			session.nonce = newNonce();
+			data.putByteArray("t", session.nonce);
+		}
+		session.client.deliver("login", args("user", user, "zone", zone, "data", data));
+		userVariablesChanged(user, "n", "a", "r");
+		for (Object[] message : new ArrayList<Object[]>(account.offlineMessages)) {
+			Account from = accounts.get((Integer) message[0]);
+			SFSObject pm = new SFSObject();
+			fire(user, "privateMessage", "sender", from != null && from.user != null ? from.user : new ServerUser((Integer) message[0], from, session), "message", message[1], "data", pm);
+		}
+		account.offlineMessages.clear();
+	}
+
+	private byte[] newNonce() {
+		byte[] nonce = new byte[16];
+		for (int i = 0; i < nonce.length; i++)
+			nonce[i] = (byte) ('a' + random.nextInt(26));
+		return nonce;
+	}
+
+	private void logout(Session session) {
+		ServerUser user = session.user;
+		if (user == null)
+			return;
+		for (ServerRoom room : rooms)
+			if (room.users.contains(user))
+				leave(user, room);
+		session.user = null;
+		if (user.account != null && user.account.user == user) {
+			user.account.user = null;
+			buddyChanged(user.account);
+		}
+	}
+
+	private void privateMessage(ServerUser from, Account to, String text) {
+		if (to == null)
+			return;
+		if (to.user == null) {
+			to.offlineMessages.add(new Object[] { from.id, text });
+			return;
+		}
+		SFSObject data = new SFSObject();
+		fire(to.user, "privateMessage", "sender", from, "message", text, "data", data);
+		fire(from, "privateMessage", "sender", from, "message", text, "data", data);
+	}
+
+	private void adminMessage(ServerUser from, int mode, int target, String text) {
+		List<ServerUser> to = new ArrayList<ServerUser>();
+		if (mode == 0 && accounts.get(target) != null && accounts.get(target).user != null)
+			to.add(accounts.get(target).user);
+		else if (mode == 1 && roomById(target) != null)
+			to.addAll(roomById(target).users);
+		else if (mode >= 2)
+			for (Session session : sessions)
+				if (session.user != null)
+					to.add(session.user);
+		for (ServerUser user : to)
+			fire(user, "adminMessage", "sender", from, "message", text);
+	}
+
+	private void buddyRequest(ServerUser me, int requestId, ISFSObject c) {
+		Account mine = me.account;
+		Account buddy;
+		try {
+			buddy = accounts.get(Integer.parseInt(c.getUtfString("n")));
+		} catch (NumberFormatException e) {
+			buddy = null;
+		}
+		if (mine == null || buddy == null || buddy == mine) {
+			fire(me, "buddyError", "errorMessage", "No such player: " + c.getUtfString("n"));
+			return;
+		}
+		switch (requestId) {
+		case BaseRequest.ADD_BUDDY:
+			if (mine.buddies.containsKey(buddy.id)) {
+				fire(me, "buddyError", "errorMessage", buddy.nick + " is already in the list");
+				return;
+			}
+			mine.buddies.put(buddy.id, false);
+			fire(me, "buddyAdd", "buddy", buddy);
+			break;
+		case BaseRequest.REMOVE_BUDDY:
+			if (mine.buddies.remove(buddy.id) != null)
+				fire(me, "buddyRemove", "buddy", buddy);
+			break;
+		case BaseRequest.BLOCK_BUDDY:
+			if (!mine.buddies.containsKey(buddy.id))
+				return;
+			mine.buddies.put(buddy.id, c.getBool("b"));
+			fire(me, "buddyBlock", "buddy", buddy);
+			break;
+		}
+	}
+
+	// ---------------------------------------------------------------- rooms
+
+	private ISFSArray playersVariable(ServerRoom room) {
+		SFSArray array = new SFSArray();
+		for (ServerUser user : room.players()) {
+			SFSObject o = new SFSObject();
+			o.putInt("id", user.id);
+			o.putUtfString("n", (String) user.vars.get("n"));
+			o.putInt("a", (Integer) user.vars.get("a"));
+			o.putInt("r", (Integer) user.vars.get("r"));
+			array.addSFSObject(o);
+		}
+		return array;
+	}
+
+	private void playersChanged(ServerRoom room) {
+		if (room.game)
+			setRoomVariable(room, "p", playersVariable(room));
+		else if (room.groupId.equals("Rated_Games"))
+			setRoomVariable(room, "p", room.users.size());
+	}
+
+	private void join(ServerUser user, ServerRoom room, boolean spectator) {
+		room.users.add(user);
+		if (spectator)
+			room.spectators.add(user);
+		fire(user, "roomJoin", "room", room);
+		for (ServerUser other : room.users)
+			if (other != user)
+				fire(other, "userEnterRoom", "user", user, "room", room);
+		toGroupOutside(room, "userCountChange", "room", room, "uCount", room.players().size(), "sCount", room.spectators.size());
+		playersChanged(room);
+		if (room.started)
+			sendTable(room, user);
+	}
+
+	private void leave(ServerUser user, ServerRoom room) {
+		for (ServerUser other : room.users)
+			fire(other, "userExitRoom", "user", user, "room", room);
+		room.users.remove(user);
+		room.spectators.remove(user);
+		room.ready.remove(user);
+		int seat = room.seatOf(user);
+		if (seat >= 0) {
+			room.seats[seat] = null;
+			for (ServerUser other : room.users)
+				sendSeats(room, other);
+		}
+		if (room.game && room.groupId.equals("Friendly_Games") && room.users.isEmpty()) {
+			rooms.remove(room);
+			for (Session session : sessions)
+				if (session.user != null && session.groups.contains(room.groupId))
+					fire(session.user, "roomRemove", "room", room);
+			return;
+		}
+		toGroupOutside(room, "userCountChange", "room", room, "uCount", room.players().size(), "sCount", room.spectators.size());
+		playersChanged(room);
+		if (room.started && room.players().isEmpty())
+			endGame(room);
+	}
+
+	/** Ext m: a friendly table; the creator joins it as a player. */
+	private void createTable(ServerUser me, ISFSObject p) {
+		String name = p.containsKey("n") ? p.getUtfString("n") : (String) me.vars.get("n");
+		if (name == null || name.trim().isEmpty())
+			name = "Table";
+		String unique = name;
+		for (int i = 2; roomByName(unique) != null; i++)
+			unique = name + " " + i;
+		int players = p.getByte("r");
+		String password = p.containsKey("p") ? p.getUtfString("p") : null;
+		ServerRoom room = addRoom(unique, "Friendly_Games", true, players, 20, password);
+		room.rules = p.getByteArray("u");
+		room.seatCount = players;
+		SFSObject rules = new SFSObject();
+		rules.putByteArray("u", room.rules);
+		room.vars.put("u", rules);
+		room.vars.put("s", false);
+		room.vars.put("p", new SFSArray());
+		for (Session session : sessions)
+			if (session.user != null && session.groups.contains(room.groupId))
+				fire(session.user, "roomAdd", "room", room);
+		for (ServerRoom other : rooms)
+			if (other != room && other.game && other.users.contains(me))
+				leave(me, other);
+		join(me, room, false);
+	}
+
+	/** Ext j: i is a room id or name, p the password, d true to watch. */
+	private void joinRequest(ServerUser me, ISFSObject p) {
+		Object target = p.getClass("i");
+		ServerRoom room = target instanceof Integer ? roomById((Integer) target) : roomByName(String.valueOf(target));
+		if (room == null) {
+			reply(me, "j", error(ERR_NO_ROOM), null);
+			return;
+		}
+		if (room.users.contains(me)) {
+			fire(me, "roomJoin", "room", room);
+			return;
+		}
+		if (room.password != null && !room.password.isEmpty() && !room.password.equals(p.containsKey("p") ? p.getUtfString("p") : null)) {
+			reply(me, "j", error(ERR_ROOM_PASSWORD), null);
+			return;
+		}
+		boolean watch = room.game && (p.containsKey("d") && p.getBool("d") || room.started || room.players().size() >= room.maxUsers);
+		if (watch ? room.spectators.size() >= room.maxSpectators : room.users.size() >= room.maxUsers) {
+			reply(me, "j", error(ERR_ROOM_FULL), null);
+			return;
+		}
+		if (room.game)
+			for (ServerRoom other : rooms)
+				if (other != room && other.game && other.users.contains(me))
+					leave(me, other);
+		join(me, room, watch);
+	}
+
+	// ---------------------------------------------------------------- table
+
+	/** Seat ids as the user sees them: the user's own seat first (-1 for an empty seat). */
+	private void sendSeats(ServerRoom room, ServerUser user) {
+		if (room.seats == null)
+			return;
+		int n = room.seats.length;
+		int own = Math.max(0, room.seatOf(user));
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int j = 0; j < n; j++) {
+			ServerUser seated = room.seats[(own + j) % n];
+			ids.add(seated != null ? seated.id : -1);
+		}
+		SFSObject params = new SFSObject();
+		params.putIntArray("d", ids);
+		reply(user, "o", params, room);
+	}
+
+	private void sendTable(ServerRoom room, ServerUser user) {
+		sendSeats(room, user);
+		SFSObject params = new SFSObject();
+		params.putByteArray("d", startPacket(room, user));
+		reply(user, "g", params, room);
+	}
+
+	private void roomStateChanged(ServerRoom room) {
+		toRoom(room, "extensionResponse", "cmd", "s", "params", new SFSObject(), "sourceRoom", room.id);
+	}
+
+	/** Ext s: the player is ready (the seat asked for is kept when free); all ready deals. */
+	private void ready(ServerUser me, ServerRoom room, int seat) {
+		if (room.started || !room.players().contains(me))
+			return;
+		room.ready.add(me);
+		List<ServerUser> players = room.players();
+		if (seat > 0 && seat < players.size() && players.indexOf(me) != seat) {
+			room.users.remove(me);
+			room.users.add(Math.min(seat, room.users.size()), me);
+			playersChanged(room);
+		}
+		roomStateChanged(room);
+		if (players.size() >= 2 && room.ready.containsAll(players))
+			startGame(room);
+	}
+
+	private void startGame(ServerRoom room) {
+		int n = Math.max(2, room.seatCount);
+		room.seats = new ServerUser[n];
+		List<ServerUser> players = room.players();
+		for (int i = 0; i < n && i < players.size(); i++)
+			room.seats[i] = players.get(i);
+		room.started = true;
+		room.dealer = (room.dealer + 1) % n;
+		deal(room, n);
+		setRoomVariable(room, "s", true);
+		for (ServerUser user : room.users)
+			sendTable(room, user);
+	}
+
+	private void endGame(ServerRoom room) {
+		room.started = false;
+		room.ready.clear();
+		room.seats = null;
+		setRoomVariable(room, "s", false);
+		roomStateChanged(room);
+	}
+
+	/**
+	 * Deals a shuffled deck (24 cards, 48 with the double deck of the rules; card = rank + 6 * suit,
+	 * plus 24 for the second deck) round robin, keeping the kitty when the rules exchange one.
+	 */
+	private void deal(ServerRoom room, int n) {
+		byte[] r = room.rules;
+		boolean doubleDeck = r == null || r[0] == 0;
+		boolean kittyExchange = r != null && r.length >= 6 && r[r.length - 3] == 0;
+		int kittySize = kittyExchange && r.length > 11 ? r[11] : 0;
+		int[] deck = new int[doubleDeck ? 48 : 24];
+		for (int i = 0; i < deck.length; i++)
+			deck[i] = i;
+		for (int i = deck.length; i > 1; i--) {
+			int j = random.nextInt(i);
+			int swap = deck[i - 1];
+			deck[i - 1] = deck[j];
+			deck[j] = swap;
+		}
+		int handSize = (deck.length - kittySize) / n;
+		room.hands = new int[n][handSize];
+		for (int p = 0; p < n; p++)
+			for (int c = 0; c < handSize; c++)
+				room.hands[p][c] = deck[n * c + p];
+		room.kitty = Arrays.copyOfRange(deck, deck.length - kittySize, deck.length);
+	}
+
+	/**
+	 * Packet type 0 (the game state as SoldanorRound.readState reads it) for one user, the seats
+	 * counted from the user's own: bidding (state 6) opens after the dealer, no trump, zero scores,
+	 * the hands, no tricks yet.
+	 */
+	private byte[] startPacket(ServerRoom room, ServerUser user) {
+		int n = room.seats.length;
+		int own = Math.max(0, room.seatOf(user));
+		boolean watching = room.seatOf(user) < 0;
+		byte[] r = room.rules;
+		boolean kittyExchange = r != null && r.length >= 6 && r[r.length - 3] == 0;
+		int maxSets = r != null && r.length >= 6 ? r[r.length - 5] : 0;
+		int seatScores = n == 4 ? 2 : n;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeByte(0); // packet type: state
+			out.writeByte(6); // bidding
+			out.writeByte(((room.dealer + 1) % n - own + n) % n); // current player
+			out.writeByte((room.dealer - own + n) % n);
+			out.writeByte((room.dealer - own + n) % n);
+			out.writeByte(-1); // no trump yet
+			if (kittyExchange && room.kitty.length > 0) {
+				out.writeByte(-1); // no declarer
+				out.writeByte(1);
+			}
+			for (int k = 0; k < seatScores * 2; k++)
+				out.writeShort(0);
+			for (int k = 0; k < n; k++) {
+				int[] hand = room.hands[(own + k) % n];
+				out.writeShort(0); // meld points
+				out.writeShort(0); // bid
+				out.writeByte(-1); // no card played
+				out.writeByte(hand.length);
+				for (int card : hand)
+					out.writeByte(card);
+				out.writeByte(0); // no melds
+			}
+			out.writeByte(0); // no tricks
+			if (!watching)
+				out.writeByte(0); // no previous tricks
+			out.writeByte(1); // not aborted
+			if (maxSets > 0) {
+				out.writeByte(seatScores);
+				for (int k = 0; k < seatScores; k++)
+					out.writeByte(0);
+			}
+			if (!watching) {
+				out.writeByte(15);
+				out.writeByte(0);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Ext g: a player's packet goes to everybody else in the room. Card (10), passed cards (11) and
+	 * bid (12) packets get the sender's seat, counted from the receiver's, after the type byte. A
+	 * 0 asks for the state again; 3 (leave) ends the player's part in the game.
+	 */
+	private void gamePacket(ServerUser me, ServerRoom room, byte[] d) {
+		if (d == null || d.length == 0 || !room.started)
+			return;
+		if (d[0] == 0) {
+			sendTable(room, me);
+			return;
+		}
+		int seat = room.seatOf(me);
+		if (seat < 0)
+			return;
+		int n = room.seats.length;
+		for (ServerUser other : room.users) {
+			if (other == me)
+				continue;
+			byte[] packet = d;
+			if (d[0] == 10 || d[0] == 11 || d[0] == 12) {
+				int otherSeat = Math.max(0, room.seatOf(other));
+				packet = new byte[d.length + 1];
+				packet[0] = d[0];
+				packet[1] = (byte) ((seat - otherSeat + n) % n);
+				System.arraycopy(d, 1, packet, 2, d.length - 1);
+			}
+			SFSObject params = new SFSObject();
+			params.putByteArray("d", packet);
+			reply(other, "g", params, room);
+		}
+		if (d[0] == 3) {
+			room.ready.remove(me);
+			boolean anyoneReady = false;
+			for (ServerUser seated : room.seats)
+				anyoneReady |= seated != null && room.ready.contains(seated);
+			if (!anyoneReady)
+				endGame(room);
+		}
+	}
+
+	// ---------------------------------------------------------------- extension commands
+
+	private void extension(ServerUser me, String cmd, ISFSObject p, ServerRoom room) {
+		Account mine = me.account;
+		SFSObject out = new SFSObject();
+		switch (cmd) {
+		case "r":
+			register(me, p);
+			return;
+		case "R":
+			recover(me, p.getUtfString("e"));
+			return;
+		case "D":
+			deleteAccount(me, p);
+			return;
+		case "N":
+			me.session.nonce = newNonce();
+			out.putByteArray("d", me.session.nonce);
+			reply(me, "N", out, null);
+			return;
+		case "E": {
+			boolean passed = me.session.nonce != null && p.getUtfString("d") != null && !p.getUtfString("d").isEmpty();
+			me.session.nonce = null;
+			if (mine != null)
+				mine.deviceVerified = passed;
+			out.putBool("d", passed);
+			if (mine != null) {
+				out.putInt("c", mine.chatMode);
+				out.putInt("p", mine.pmMode);
+			}
+			if (!passed)
+				out.putUtfString("e", "Device check failed");
+			reply(me, "F", out, null);
+			return;
+		}
+		case "j":
+			joinRequest(me, p);
+			return;
+		case "h":
+			history(me, room, p);
+			return;
+		case "l":
+			leaderboard(me, p);
+			return;
+		case "f":
+			find(me, p);
+			return;
+		case "P":
+			privateMessage(me, accounts.get(p.getInt("i")), p.getUtfString("d"));
+			return;
+		case "i": {
+			Account invited = accounts.get(p.getInt("i"));
+			ServerRoom table = roomById(p.getInt("d"));
+			if (invited == null || invited.user == null || table == null || !invited.allowInvites)
+				return;
+			SFSObject params = new SFSObject();
+			params.putInt("i", table.id);
+			if (table.password != null)
+				params.putUtfString("p", table.password);
+			Session.InvitationData invitation = new Session.InvitationData(nextInvitationId++, me, params);
+			invitations.put(invitation.id, invitation);
+			fire(invited.user, "invitation", "invitation", invitation);
+			return;
+		}
+		case "A": {
+			Account owner = accounts.get(p.getInt("i"));
+			out.putInt("i", p.getInt("i"));
+			out.putByteArray("d", owner != null && !owner.photoBlocked ? owner.photo : null);
+			reply(me, "A", out, null);
+			return;
+		}
+		}
+		if (mine != null && cmd.startsWith("admin_")) {
+			if (mine.privilege >= 2)
+				admin(me, cmd, p);
+		} else if (mine != null)
+			accountCommand(me, mine, cmd, p, room);
+	}
+
+	/** Moderation commands (moderators and administrators only). */
+	private void admin(ServerUser me, String cmd, ISFSObject p) {
+		Account target = p.containsKey("i") ? accounts.get(p.getInt("i")) : null;
+		if (target == null)
+			return;
+		SFSObject out = new SFSObject();
+		switch (cmd) {
+		case "admin_ban":
+			target.bannedUntil = p.getBool("s") ? Long.MAX_VALUE / 2 : System.currentTimeMillis() + p.getLong("t");
+			if (target.user != null)
+				drop(target.user.session, "ban");
+			break;
+		case "admin_lift_ban":
+			target.bannedUntil = 0;
+			break;
+		case "admin_check_ban":
+			out.putInt("i", target.id);
+			if (target.bannedUntil > System.currentTimeMillis())
+				out.putLong("t", target.bannedUntil - System.currentTimeMillis());
+			if (target.banReason != null)
+				out.putUtfString("n", target.banReason);
+			reply(me, cmd, out, null);
+			break;
+		case "admin_delete_account":
+			if (target.user != null)
+				drop(target.user.session, "kick");
+			accounts.remove(target.id);
+			break;
+		case "admin_remove_avatar":
+			if (target.photo != null)
+				target.removedPhoto = target.photo;
+			target.photo = null;
+			target.photoBlocked = true;
+			target.avatar = 0;
+			if (target.user != null) {
+				target.user.vars.put("a", 0);
+				userVariablesChanged(target.user, "a");
+			}
+			break;
+		case "admin_allow_avatar":
+			target.photoBlocked = false;
+			break;
+		case "admin_show_removed_avatar":
+			if (target.removedPhoto != null)
+				out.putByteArray("d", target.removedPhoto);
+			reply(me, cmd, out, null);
+			break;
+		case "admin_send_message":
+			if (target.user != null)
+				fire(target.user, "adminMessage", "sender", me, "message", p.getUtfString("d"));
+			break;
+		}
+	}
+
+	private void accountCommand(ServerUser me, Account mine, String cmd, ISFSObject p, ServerRoom room) {
+		SFSObject out = new SFSObject();
+		boolean inRoom = room != null && room.users.contains(me);
+		switch (cmd) {
+		case "m":
+			createTable(me, p);
+			return;
+		case "n": {
+			String nick = p.getUtfString("d") != null ? p.getUtfString("d").trim() : "";
+			if (nick.isEmpty())
+				return;
+			mine.nick = nick;
+			me.vars.put("n", nick);
+			userVariablesChanged(me, "n");
+			return;
+		}
+		case "p":
+			if (!mine.passwordHash.equals(p.getUtfString("p"))) {
+				reply(me, "p", error(ERR_PASSWORD), null);
+				return;
+			}
+			mine.passwordHash = p.getUtfString("d");
+			reply(me, "p", out, null);
+			return;
+		case "a": {
+			if (!(p.getClass("a") instanceof byte[]))
+				return;
+			mine.photo = p.getByteArray("a");
+			mine.photoBlocked = false;
+			mine.avatar = -1;
+			me.vars.put("a", -1);
+			out.putInt("i", mine.id);
+			reply(me, "a", out, null);
+			userVariablesChanged(me, "a");
+			return;
+		}
+		case "O":
+			mine.onlineState = p.getBool("d") ? 0 : -1;
+			buddyChanged(mine);
+			return;
+		case "C":
+			mine.chatMode = p.getInt("d");
+			return;
+		case "I":
+			mine.inviteMode = p.getInt("d");
+			return;
+		case "L":
+			mine.allowInvites = p.getBool("d");
+			return;
+		case "c":
+			if (p.getBool("d"))
+				mine.complaints.add(p.getInt("i"));
+			else
+				mine.complaints.remove(p.getInt("i"));
+			return;
+		case "M":
+			if (!inRoom) {
+				mine.pmMode = p.getInt("d");
+				return;
+			}
+			Account target = accounts.get(p.getInt("i"));
+			if (target != null && target.user != null && room.users.contains(target.user)) {
+				out.putBool("d", p.getBool("d"));
+				reply(target.user, "M", out, room);
+			}
+			return;
+		}
+		if (!inRoom)
+			return;
+		switch (cmd) {
+		case "s":
+			ready(me, room, p.getInt("i"));
+			break;
+		case "S":
+			takeSeat(me, room, p.getInt("i"));
+			break;
+		case "g":
+			gamePacket(me, room, p.getByteArray("d"));
+			break;
+		case "o":
+			if (room.started)
+				sendTable(room, me);
+			break;
+		case "T":
+			break; // ready after the deal; the voice flag needs no answer
+		case "v":
+		case "t": {
+			out.putInt("i", me.id);
+			if (cmd.equals("t"))
+				out.putByte("d", p.getByte("d"));
+			else {
+				if (p.containsKey("d"))
+					out.putByteArray("d", p.getByteArray("d"));
+				out.putInt("t", p.getInt("t"));
+			}
+			for (ServerUser other : room.users)
+				if (cmd.equals("t") || other != me)
+					reply(other, cmd, out, room);
+			break;
+		}
+		case "G": {
+			List<Integer> below = new ArrayList<Integer>();
+			for (ServerUser other : room.users)
+				if (other != me && (Integer) other.vars.get("r") < p.getInt("d") * 100)
+					below.add(other.id);
+			out.putIntArray("i", below);
+			reply(me, "G", out, room);
+			break;
+		}
+		}
+	}
+
+	/** Ext S: a spectator takes the free seat i (or becomes a player before the deal). */
+	private void takeSeat(ServerUser me, ServerRoom room, int seat) {
+		if (!room.spectators.contains(me))
+			return;
+		if (room.started) {
+			if (seat < 0 || seat >= room.seats.length || room.seats[seat] != null)
+				return;
+			room.seats[seat] = me;
+			room.spectators.remove(me);
+			room.ready.add(me);
+			for (ServerUser user : room.users)
+				sendSeats(room, user);
+			sendTable(room, me);
+		} else if (room.players().size() < room.maxUsers)
+			room.spectators.remove(me);
+		playersChanged(room);
+		roomStateChanged(room);
+	}
+
+	private void register(ServerUser me, ISFSObject p) {
+		String email = p.getUtfString("e").trim().toLowerCase();
+		if (accountByEmail(email) != null) {
+			SFSObject out = error(ERR_EMAIL_TAKEN);
+			out.putUtfString("d", email);
+			reply(me, "r", out, null);
+			return;
+		}
+		Account account = new Account(nextAccountId++, email, p.getUtfString("n"), p.getUtfString("p"));
+		accounts.put(account.id, account);
+		reply(me, "r", new SFSObject(), null);
+	}
+
+	private void recover(ServerUser me, String email) {
+		Account account = email != null ? accountByEmail(email) : null;
+		if (account == null) {
+			reply(me, "R", error(ERR_NO_ACCOUNT), null);
+			return;
+		}
+		String password = Integer.toString(100000 + random.nextInt(900000));
+		account.passwordHash = welvedor.client.util.PasswordUtil.MD5Password(password);
+		mail(account.email, "Your new password: " + password);
+		reply(me, "R", new SFSObject(), null);
+	}
+
+	/** Ext D: without a code mails one; with the right code marks the account for deletion. */
+	private void deleteAccount(ServerUser me, ISFSObject p) {
+		Account account = accountByEmail(p.getUtfString("e"));
+		SFSObject out = new SFSObject();
+		if (account == null) {
+			reply(me, "D", error(ERR_NO_ACCOUNT), null);
+			return;
+		}
+		if (!p.containsKey("p")) {
+			account.deleteCode = Integer.toString(1000 + random.nextInt(9000));
+			mail(account.email, "Code to delete your account: " + account.deleteCode);
+			reply(me, "D", out, null);
+			return;
+		}
+		if (account.deleteAttempts >= 5) {
+			out = error(ERR_DELETE_ATTEMPTS);
+			out.putLong("t", 60L * 60 * 1000);
+			reply(me, "D", out, null);
+			return;
+		}
+		if (account.deleteCode == null || !account.deleteCode.equals(p.getUtfString("p"))) {
+			account.deleteAttempts++;
+			reply(me, "D", error(ERR_WRONG_CODE), null);
+			return;
+		}
+		account.deleteCode = null;
+		account.deleteAttempts = 0;
+		account.deletionTime = System.currentTimeMillis() + DELETION_DELAY;
+		out.putLong("t", DELETION_DELAY);
+		reply(me, "D", out, null);
+	}
+
+	/** Ext h: the room's messages before time d (all when 0), or only those of player i. */
+	private void history(ServerUser me, ServerRoom room, ISFSObject p) {
+		if (room == null)
+			return;
+		long before = p.containsKey("d") ? p.getLong("d") : 0;
+		int only = p.containsKey("i") ? p.getInt("i") : 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			List<Object[]> chosen = new ArrayList<Object[]>();
+			for (Object[] m : room.history)
+				if ((before == 0 || (Long) m[2] < before) && (only == 0 || (Integer) m[0] == only))
+					chosen.add(m);
+			out.writeLong(only != 0 ? 0 : chosen.isEmpty() ? before : (Long) chosen.get(0)[2]);
+			for (Object[] m : chosen) {
+				out.writeInt((Integer) m[0]);
+				out.writeByte(0);
+				out.writeShort((Integer) m[1]);
+				out.writeLong((Long) m[2]);
+				out.writeUTF((String) m[3]);
+				out.writeUTF((String) m[4]);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		SFSObject params = new SFSObject();
+		params.putByteArray("d", bytes.toByteArray());
+		reply(me, "h", params, room);
+	}
+
+	private List<Account> ranking() {
+		List<Account> list = new ArrayList<Account>(accounts.values());
+		Collections.sort(list, (a, b) -> a.rating != b.rating ? b.rating - a.rating : a.id - b.id);
+		return list;
+	}
+
+	/** Ext l: s entries of the ranking from position i (from the start when absent). */
+	private void leaderboard(ServerUser me, ISFSObject p) {
+		List<Account> ranking = ranking();
+		int start = p.containsKey("i") ? Math.max(0, p.getInt("i")) : 0;
+		int count = Math.max(0, Math.min(p.getInt("s"), ranking.size() - start));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			for (Account account : ranking.subList(start, start + count)) {
+				out.writeInt(account.id);
+				out.writeByte(account.avatar);
+				out.writeShort(account.rating);
+				out.writeUTF(account.nick);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		SFSObject params = new SFSObject();
+		if (me.account != null)
+			params.putInt("p", ranking.indexOf(me.account));
+		params.putInt("s", count);
+		params.putInt("i", start);
+		params.putLong("t", System.currentTimeMillis());
+		params.putByteArray("d", bytes.toByteArray());
+		reply(me, "l", params, null);
+	}
+
+	/** Ext f: players by nickname part (n), e-mail (e) or id (i / id). */
+	private void find(ServerUser me, ISFSObject p) {
+		List<Account> found = new ArrayList<Account>();
+		for (Account account : accounts.values()) {
+			if (p.containsKey("n") && account.nick.toLowerCase().contains(p.getUtfString("n").toLowerCase())
+					|| p.containsKey("e") && account.email.equalsIgnoreCase(p.getUtfString("e"))
+					|| p.containsKey("i") && account.id == p.getInt("i")
+					|| p.containsKey("id") && account.id == p.getInt("id"))
+				found.add(account);
+		}
+		boolean admin = me.account != null && me.account.privilege >= 2;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			for (Account account : found) {
+				out.writeInt(account.id);
+				out.writeByte(account.avatar);
+				out.writeShort(account.rating);
+				out.writeUTF(account.nick);
+				out.writeUTF(admin ? account.email : "");
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		SFSObject params = new SFSObject();
+		params.putInt("s", found.size());
+		params.putByteArray("d", bytes.toByteArray());
+		reply(me, "f", params, null);
+	}
+}
