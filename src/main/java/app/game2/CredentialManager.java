@@ -131,7 +131,7 @@ public class CredentialManager {
             }
             entries.add(0, entry);
         }
-        activity.gameManager.refreshUi();
+        activity.gameManager.save();
     }
 
     /**
@@ -163,7 +163,7 @@ public class CredentialManager {
                 }
             }
         }
-        activity.gameManager.refreshUi();
+        activity.gameManager.save();
         final LoginScreen fragment = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
             fragment.refreshAccounts();
@@ -174,7 +174,7 @@ public class CredentialManager {
         synchronized (entries) {
             entries.remove(entry);
         }
-        activity.gameManager.refreshUi();
+        activity.gameManager.save();
         final LoginScreen fragment = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
             fragment.refreshAccounts();

@@ -96,11 +96,14 @@ import welvedor.client.util.PasswordUtil;
 import welvedor.client.util.SFSErrorCodes;
 
 public class LobbyClient implements IEventListener, OnFailureListener, OnSuccessListener {
+	// game server address, a setting: runs and tests point it at this machine (-Dsoldanor.server.host=127.0.0.1)
+	public static String serverHost = System.getProperty("soldanor.server.host", "lobby.server.example");
+	public static int serverPort = Integer.getInteger("soldanor.server.port", 0);
 	MainActivity activity;
 	public UserCardBinder preferences;
 	public UserCache playerRegistry;
 	public AchievementTracker rateLimiter;
-	public CredentialManager credentialStore;
+	public CredentialManager credentialStore, resultHandler;
 	private String deviceInfo;
 	public boolean providerInstalled = false;
 	public byte[] pendingToken;
@@ -109,7 +112,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	private String pendingPasswordHash;
 	public boolean voiceEnabled, useSecurePort = true, searchPending, searchExhausted, chatMuted, chatDelayed;
 	private boolean lobbyOnly = false;
-	public boolean gameStarted, leavingGame, connectPending, retryAllowed, reconnectPending, roomDirty;
+	public boolean gameStarted, leavingGame, connectPending, retryAllowed, reconnectPending, roomDirty, isHost;
 	private boolean connectionActive;
 	public SmartFox smartFox;
 	public SavedCredential pendingLogin;
@@ -126,7 +129,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	protected Rules gameSnapshot;
 	public int gameType, seatMode, inviteMode, activeChatId = 0, nameChangeLimit = 10, avatarChangeLimit = 50;
 	public boolean sslEnabled, isPrivate, allowInvites, observersAllowed, joinPending;
-	public long lastPingTime;
+	public long lastMessageTime;
 	public final List leaderboardEntries;
 	public String savedText;
 	private long searchTimestamp;
@@ -139,7 +142,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		preferences = new UserCardBinder(activity);
 		playerRegistry = new UserCache(activity);
 		rateLimiter = new AchievementTracker(activity);
-		credentialStore = new CredentialManager(activity);
+		credentialStore = resultHandler = new CredentialManager(activity);
 		SFSErrorCodes.setErrorMessage((short) 2, activity.getString(R.string.Error2));
 		SFSErrorCodes.setErrorMessage((short) 3, activity.getString(R.string.Error3));
 		SFSErrorCodes.setErrorMessage((short) 4, "%2$s");
@@ -365,7 +368,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			playerRegistry.refreshUser(user);
 		}
 		if (user.isItMe() && vars.contains("r") && vars.size() == 1)
-			rateLimiter.onScoreAdded((int) getUserRating(user));
+			rateLimiter.onScoreAdded((int) getPlayerRating(user));
 	}
 
 	private String readDrmDeviceId() {
@@ -496,7 +499,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			Text = activity.getResources().getStringArray(R.array.ChatTemplates)[code];
 		else {
 			int index = -code - 1;
-			if (!isChatTemplateAllowed(index))
+			if (!isTipUnlocked(index))
 				return;
 			applyChatTemplateFlags(code);
 			Text = activity.getString(GameConstants.tipStringIds[index]);
@@ -524,7 +527,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 
 	private void onConnected() {
 		connectStartTime = 0L;
-		lastPingTime = System.currentTimeMillis();
+		lastMessageTime = System.currentTimeMillis();
 		connectionActive = true;
 		joinPending = true;
 		reconnectPending = false;
@@ -571,7 +574,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 
 	private void onConnectionResumed() {
 		if (connectionActive) {
-			lastPingTime = System.currentTimeMillis();
+			lastMessageTime = System.currentTimeMillis();
 			reconnectPending = false;
 			if (isLoggedInUser())
 				smartFox.enableLagMonitor(true, 3);
@@ -700,8 +703,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	private void connectToServer() {
 		connectStartTime = System.currentTimeMillis();
 		ConfigData cfg = new ConfigData();
-		cfg.setHost("lobby.server.example");
-		cfg.setPort(useSecurePort ? 9933 : 9930);
+		cfg.setHost(serverHost);
+		cfg.setPort(serverPort > 0 ? serverPort : useSecurePort ? 9933 : 9930);
 		cfg.setZone("Soldanor");
 		smartFox.connect(cfg);
 	}
@@ -1083,7 +1086,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	}
 
 	private void onPingPong(BaseEvent arg0) {
-		lastPingTime = System.currentTimeMillis();
+		lastMessageTime = System.currentTimeMillis();
 	}
 
 	private void onBanStatus(SFSObject message) {
@@ -1385,11 +1388,11 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		return true;
 	}
 
-	public void checkConnectionTimeout() {
+	public void step() {
 		if (connectionActive)
 		{// no ping answer for 30 seconds
-			if (!reconnectPending && (activity.initialized && isLoggedInUser()) && (lastPingTime + 30000 < System.currentTimeMillis())) {
-				lastPingTime = System.currentTimeMillis();
+			if (!reconnectPending && (activity.initialized && isLoggedInUser()) && (lastMessageTime + 30000 < System.currentTimeMillis())) {
+				lastMessageTime = System.currentTimeMillis();
 				if (useSecurePort)
 					smartFox.killConnection();
 				else {
@@ -1402,7 +1405,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			onConnectionFailed(); // connecting took too long
 	}
 
-	public void sendAdminDeleteAccount(int id) {
+	public void deletePlayer(int id) {
 		SFSObject message = new SFSObject();
 		message.putInt("i", id);
 		smartFox.send(new ExtensionRequest("admin_delete_account", message));
@@ -1431,7 +1434,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	}
 
 	public boolean isSeatFree(int seat) {
-		if (isSeatEmpty(seat))
+		if (isSeatBlocked(seat))
 			return true;
 		User user = smartFox.getUserManager().getUserByName("" + seatIds[seat]);
 		if (user == null || !currentRoom.containsUser(user))
@@ -1518,7 +1521,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		return buddy.getVariable("$o").getIntValue();
 	}
 
-	public boolean isChatTemplateAllowed(int indexMinus1) {
+	public boolean isTipUnlocked(int indexMinus1) {
 		int stringResId = GameConstants.tipStringIds[indexMinus1];
 		if (stringResId == R.string.SuggestPlayAgain && activity.gameListener.inRoom)
 			return false;
@@ -1696,7 +1699,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		return playerRegistry.getRating(playerId);
 	}
 
-	public static double getUserRating(User user) {
+	public static double getPlayerRating(User user) {
 		return user.getVariable("r").getIntValue() / 100.0;
 	}
 
@@ -1768,7 +1771,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		return user != null && user.isAdmin();
 	}
 
-	public void writeState(DataOutputStream output) throws IOException {
+	public void saveState(DataOutputStream output) throws IOException {
 		credentialStore.writeEntries(output);
 		output.writeBoolean(useSecurePort);
 	}
@@ -1793,7 +1796,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 	}
 
-	public boolean isSeatEmpty(int seat) {
+	public boolean isSeatBlocked(int seat) {
 		return seatIds[seat] == -1;
 	}
 
@@ -2274,7 +2277,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 	}
 
-	public void sendGameData(byte[] b, int destinationUserId) {
+	public void sendVoice(byte[] b, int destinationUserId) {
 		if (!voiceEnabled)
 			return;
 		SFSObject message = new SFSObject();
@@ -2389,6 +2392,26 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		leaveRoom(currentRoom);
 	}
 
+	public void resetPlay() {
+		leaveCurrentRoom();
+	}
+
+	public boolean isActive() {
+		return connectionActive;
+	}
+
+	public boolean isPlayerPresent(int seat) {
+		return isSeatFree(seat);
+	}
+
+	public String getPlayerAvatar(Integer playerId) {
+		return getRegistryName(playerId);
+	}
+
+	public void blockPhoto(int playerId, boolean preview) {
+		sendRemoveAvatar(playerId, preview);
+	}
+
 	public void sendPasswordSet(String name) {
 		pendingCredential = name;
 		AchievementTracker limits = activity.gameController.rateLimiter;
@@ -2447,7 +2470,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		smartFox.send(new ExtensionRequest("G", message, currentRoom));
 	}
 
-	public void readState(DataInputStream input) throws Exception {
+	public void loadState(DataInputStream input) throws Exception {
 		if (GameSettingsStore.saveVersion < 10)
 			return;
 		credentialStore.readEntries(input);
@@ -2596,7 +2619,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		sendDeleteAccount(new SavedCredential(email, "", password));
 	}
 
-	public void loginWithCredentials(String email, String account) {
+	public void signInWithPassword(String email, String account) {
 		pendingCredential = null;
 		credentialStore.setAccount(email, account);
 		startLogin(new SavedCredential(email, null, PasswordUtil.MD5Password(account)));

@@ -25,7 +25,7 @@ public class SavedCredential {
     public int maxEntries = defaultPriority;
     String origin;
     public SortedSet tags;
-    SortedSet blockedTags;
+    public SortedSet blockedTags;
     public int tokenVersion;
     public boolean enabled = true;
     public boolean autoSignIn = true;

@@ -24,14 +24,26 @@ public class UserCardBinder implements View.OnClickListener{
      * Binds a card for another player; the own-player highlight stays off.
      */
     public void bindUser(int id, View card) {
-        bindView(id, false, card);
+        bindBuddyView(id, false, card);
+    }
+
+    public void bindPlayerView(int id, View card) {
+        bindUser(id, card);
+    }
+
+    public void bindAvatar(int id, View card) {
+        bindUser(id, card);
+    }
+
+    public void loadAvatar(int id, View card) {
+        bindUser(id, card);
     }
 
     /**
      * Each section is filled only when the card layout contains that view, so one binder serves
      * several layouts.
      */
-    public void bindView(int id, boolean isMyId, View card) {
+    public void bindBuddyView(int id, boolean isMyId, View card) {
        
         if (card.findViewById(R.id.name) != null) {
             ((TextView) card.findViewById(R.id.name)).setText(activity.gameController.getRegistryNick(id));

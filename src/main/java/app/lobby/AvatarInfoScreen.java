@@ -6,7 +6,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import app.game.MainMenu;
 import app.game.Screen;
 import app.game.TableFragment;
-import app.soldanor.PlayerStats;
+import app.soldanor.PlayerState;
 
 import com.cyvanor.soldanor.R;
 import com.cyvanor.soldanor.utils.DrawContext;
@@ -265,8 +265,8 @@ public class AvatarInfoScreen extends MainMenu {
             activity.gameListener = activity.gameListenerAlias;
             activity.gameController.currentRoom = null;
             activity.gameController.gameStarted = false;
-            activity.gameController.playerRegistry.clearFlag(8);
-            activity.gameController.playerRegistry.clearFlag(16);
+            activity.gameController.playerRegistry.clearFlags(8);
+            activity.gameController.playerRegistry.clearFlags(16);
             activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
         }
         activity.gameController.joinPending = true;
@@ -354,12 +354,12 @@ public class AvatarInfoScreen extends MainMenu {
             // A press of the first item more than one second after the tap clears the pending
             // login text.
             if (selectedItem == 0 && System.currentTimeMillis() > lastTapTime + 1000)
-                activity.gameController.pendingLogin.text = "";
+                activity.gameController.pendingLogin.alias = "";
 
             // A player with score 0 and fewer than three started games sees an explanation dialog
             // instead of starting a rated game.
             if (selectedItem == 0 && activity.gameController.getPlayerScore(activity.gameController.getMyPlayerId()) == 0
-                    && PlayerStats.totalGamesStarted(activity) < 3)
+                    && PlayerState.totalGamesStarted(activity) < 3)
                 activity.showScreen(Screen.DIALOG_RATING_EXPLANATION);
             else
                 activity.showScreen(itemActions[selectedItem]);

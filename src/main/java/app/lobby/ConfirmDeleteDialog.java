@@ -52,7 +52,7 @@ public class ConfirmDeleteDialog extends BaseDialogFragment implements View.OnCl
 			// The dialog is dismissed before removal, so it closes even if the removal throws.
 			dismiss();
 
-			activity.gameController.credentialStore.remove(info);
+			activity.gameController.credentialStore.removeEntry(info);
 
 			break;
 		}

@@ -59,7 +59,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
             case 2: textRes = R.string.ConfirmDeletePlayer; break;
         }
         ((TextView)rootView.findViewById(com.applovin.sdk.R.id.text)).setText(String.format(getString(textRes),
-                ((MainActivity)getActivity()).gameController.getPlayerName(targetId)));
+                ((MainActivity)getActivity()).gameController.getRegistryNick(targetId)));
         rootView.findViewById(R.id.button_yes).setOnClickListener(this);
         rootView.findViewById(R.id.button_no).setOnClickListener(this);
         return rootView;

@@ -40,7 +40,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
     }
 
     public static void showRecoverScreen(MainActivity activity){
-        LoginScreen loginScreen = (LoginScreen) activity.screenManager.findScreen("LOGIN SCREEN");
+        LoginScreen loginScreen = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (loginScreen != null){
             loginScreen.showRecoverForm();
         }
@@ -51,7 +51,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
      * found.
      */
     public static void fillLoginFields(MainActivity activity, String nickname, String email, String password){
-        LoginScreen loginScreen = (LoginScreen) activity.screenManager.findScreen("LOGIN SCREEN");
+        LoginScreen loginScreen = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (loginScreen != null) {
             if (nickname != null){
                 ((EditText) loginScreen.rootView.findViewById(R.id.edit_nickname)).setText(nickname);
@@ -113,7 +113,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null){
-            activity.screenManager.showDialog(Screen.DIALOG_ERROR, String.format(getString(R.string.InvalidEmail), email));
+            activity.navigator.showWithData(Screen.DIALOG_ERROR, String.format(getString(R.string.InvalidEmail), email));
         }
         return false;
     }
@@ -150,7 +150,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null){
-            activity.screenManager.showDialog(Screen.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nickname));
+            activity.navigator.showWithData(Screen.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nickname));
         }
         return false;
     }
@@ -234,12 +234,12 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
             if (position == listView.getAdapter().getCount() - 1){
                 showAccountList();
             }  else {
-                activity.gameController.loginWithAccount(position);
+                activity.gameController.loginWithSlot(position);
             }
         }
 
         if (view.getId() == R.id.button_delete){
-            activity.screenManager.showDialog(Screen.DIALOG_DELETE_ACCOUNT, activity.gameController.accounts.getAccount(position));
+            activity.navigator.showWithData(Screen.DIALOG_DELETE_ACCOUNT, activity.gameController.credentialStore.getEntry(position));
         }
 
         if (view.getId() == R.id.button_login){
@@ -247,21 +247,21 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
             // press opens the recover form. Outside accounts mode the press submits the form.
             if (accountsMode) {
                 if (loginReady){
-                    activity.gameController.accounts.startLogin();
+                    activity.gameController.credentialStore.requestCredentials();
                     loginReady = false;
                 }  else {
                     showRecoverForm();
                 }
             }  else {
                 if (validateEmail() && canSubmit()) {
-                    activity.gameController.login(getEmail(), getPassword());
+                    activity.gameController.signInWithPassword(getEmail(), getPassword());
                 }
             }
         }
 
         if (view. getId() == R.id.button_register){
             if (accountsMode) {
-                activity.gameController.accounts.resetLogin();
+                activity.gameController.credentialStore.showHintPicker();
                 setEmailVisible(true);
                 setNicknameVisible(true);
                 setPasswordVisible(true);
@@ -275,7 +275,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
                 if (validateEmail() && validateNickname() && canSubmit()){
                     // Spaces are removed from the email here and in the delete request, but the
                     // login and recover requests send getEmail() as it is.
-                    activity.screenManager.showDialogFragment(new TermsDialogFragment(getEmail().replaceAll(" ",""), getNickname(), getPassword()));
+                    activity.navigator.showDialog(new TermsDialogFragment(getEmail().replaceAll(" ",""), getNickname(), getPassword()));
                 }
             }
         }
@@ -285,7 +285,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         if (view. getId() == R.id.button_delete_from_server){
             if (accountsMode){
 
-                activity.gameController.accounts.resetLogin();
+                activity.gameController.credentialStore.showHintPicker();
                 setEmailVisible(true);
                 setCodeVisible(true);
                 rootView.findViewById(R.id.button_login).setVisibility(View.GONE);
@@ -293,14 +293,14 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
                 accountsMode = false;
             }  else {
                 if (validateEmail()) {
-                    activity.gameController.deleteFromServer(getEmail().replaceAll(" ",""), getCode());
+                    activity.gameController.loginWithEmail(getEmail().replaceAll(" ",""), getCode());
                 }
             }
         }
 
         if (view.getId() == R.id.button_recover){
             if (validateEmail()) {
-                activity.gameController.recoverPassword(getEmail());
+                activity.gameController.startRegistration(getEmail());
             }
         }
     }
@@ -321,7 +321,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         MainActivity activity = (MainActivity) getActivity();
 
         ((ListView) rootView.findViewById(R.id.accounts_list)).setAdapter(
-                new AccountsAdapter(activity, activity.gameController.accounts.accountList, this));
+                new AccountsAdapter(activity, activity.gameController.credentialStore.entries, this));
         rootView.findViewById(R.id.button_login).setOnClickListener(this);
         rootView.findViewById(R.id.button_register).setOnClickListener(this);
         rootView.findViewById(R.id.button_delete_from_server).setOnClickListener(this);
@@ -354,7 +354,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         rootView.setOnClickListener(this);
 
         // With no stored accounts the list is skipped and the choice buttons are shown at once.
-        if (activity.gameController.accounts.getAccountCount() == 0){
+        if (activity.gameController.credentialStore.getEntryCount() == 0){
             showAccountList();
         }
 

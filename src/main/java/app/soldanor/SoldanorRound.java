@@ -876,7 +876,7 @@ public class SoldanorRound extends BaseGameTable
 		return multiBid;
 	}
 
-    public void sendBugReport( )
+    public void sendSaveReport( )
     {
         try
         {
@@ -3104,9 +3104,9 @@ public class SoldanorRound extends BaseGameTable
             melds = new int[playerCount][];
             canPlayCard = new boolean[playerCount][];
             for (int i = 0; i < playerCount; ++i) {
+                cardCounts[i] = ActivityHelper.readInts(src);
                 hands[i] = ActivityHelper.readInts(src);
                 melds[i] = ActivityHelper.readInts(src);
-                cardCounts[i] = ActivityHelper.readInts(src);
                 // Each seat always gets 24 playable flags, one byte each, whatever length its hand
                 // array has.
                 canPlayCard[i] = new boolean[24];
@@ -5388,4 +5388,107 @@ public class SoldanorRound extends BaseGameTable
         // above 24.
         return card % 24;
     }
+
+	// Table state the screens read and set: pausing, the online seat and status flags.
+	public boolean suspended, active, sittingOut, ignoreNextTap, animationDone, rematchOffered;
+	public int statusCode, quitSeat = -1, bonusTime, timeLeft;
+	public int[] emoteTimers;
+	public String[] emoteImages;
+
+	public void pause()
+	{
+		suspended = true;
+	}
+
+	public void resume()
+	{
+		suspended = false;
+	}
+
+	public boolean isPausedByUser()
+	{
+		return sittingOut;
+	}
+
+	// One frame of the round; nothing moves while the table is paused.
+	public boolean advance(int elapsed)
+	{
+		return !suspended && tick(elapsed);
+	}
+
+	public boolean update(int elapsed)
+	{
+		return advance(elapsed);
+	}
+
+	public boolean isVisible()
+	{
+		return getGameFragment() != null || started;
+	}
+
+	public boolean isConnected()
+	{
+		return !started || activity.gameController.isInGame();
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public boolean isCasual()
+	{
+		return isInRoom();
+	}
+
+	public boolean isVoiceEnabled()
+	{
+		return started && activity.gameController.voiceEnabled;
+	}
+
+	public boolean isSeatFree(int seat)
+	{
+		return started && !activity.gameController.isPlayerPresent(seat);
+	}
+
+	public String getPlayerStatus(int seat)
+	{
+		return labels != null && labels[seat] != null ? labels[seat] : "";
+	}
+
+	public boolean hasTimer()
+	{
+		return started && isCountingDown();
+	}
+
+	public boolean hasBonusTime()
+	{
+		return started && !isInRoom();
+	}
+
+	public boolean isTemplateDisabled(int stringId)
+	{
+		return !started;
+	}
+
+	public void onChatEvent(int seat, String label, int time)
+	{
+		setPlayerLabel(seat, label, time);
+	}
+
+	public void setStatus(int code)
+	{
+		statusCode = code;
+		sittingOut = code != 0;
+	}
+
+	public void clearPending()
+	{
+		stopAlerts();
+	}
+
+	public boolean isDoubleDeck()
+	{
+		return isFourHanded();
+	}
 }

@@ -85,5 +85,17 @@ public class AdConsentCallback extends ContextWrapper
         {
             delegate.removeView(view);
         }
+
+        @Override
+        public android.graphics.Region getCurrentImeTouchRegion()
+        {
+            return delegate.getCurrentImeTouchRegion();
+        }
+
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId)
+        {
+            delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.cyvanor.soldanor.utils;
 
+import android.text.TextUtils;
+
 import java.text.DecimalFormatSymbols;
 
 public abstract class ConsentCallback
@@ -15,5 +17,20 @@ public abstract class ConsentCallback
             for (int i = 0; i < 10; ++i)
                 text = text.replace((char) ('0' + i), (char) (replaceBy + i));
         return text;
+    }
+
+    public static String localize(String text)
+    {
+        return localizeDigits(text);
+    }
+
+    public static String formatText(String text)
+    {
+        return localizeDigits(text);
+    }
+
+    public static String escapeHtml(String text)
+    {
+        return TextUtils.htmlEncode(text);
     }
 }

@@ -68,7 +68,7 @@ public class ConsentDialog extends BaseDialogFragment implements View.OnClickLis
                 if (consentInformation == null || consentInformation.getAdProviders() == null || consentInformation.getAdProviders().isEmpty()) {
                     consentListener.onConsentFormError(null);
                 } else {
-                    mainActivity.navigator.showDialog(new PrivacyPolicyDialog());
+                    mainActivity.navigator.showDialog(new PoliciesListFragment());
                 }
         }
     }

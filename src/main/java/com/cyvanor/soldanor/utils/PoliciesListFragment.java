@@ -50,7 +50,7 @@ public class PoliciesListFragment extends BaseDialogFragment implements AdapterV
 		policiesView = inflater.inflate(R.layout.policies_list, container, false);
 		policiesView.setOnClickListener(this);
 
-		policyProviders = ((ConsentManager) ((MainActivity) getActivity()).consentManager).consentInformation.getAdProviders();
+		policyProviders = ((ConsentManager) ((MainActivity) getActivity()).consentManager).consentInfo.getAdProviders();
 		// Sorted in place, so list positions match the indexes used in onItemClick.
 		Collections.sort(policyProviders, new ProviderComparator());
 		String[] items = new String[policyProviders.size()];

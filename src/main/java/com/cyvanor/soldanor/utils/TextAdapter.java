@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * Adapter of plain text items for the spinners and lists of the screens.
  */
-public class TextAdapter extends ArrayAdapter<String> {
-    public TextAdapter(Context context, int resource, List<String> items) {
+public class TextAdapter<T> extends ArrayAdapter<T> {
+    public TextAdapter(Context context, int resource, List<T> items) {
         super(context, resource, items);
     }
 }
