@@ -490,22 +490,27 @@ public class LocalServer {
 			endGame(room);
 	}
 
-	/** Ext m: a friendly table; the creator joins it as a player. */
+	/**
+	 * Ext m: a friendly table with the rules u (seats = their player count), minimum rating r,
+	 * watchers allowed o; the creator joins it as a player.
+	 */
 	private void createTable(ServerUser me, ISFSObject p) {
-		String name = p.containsKey("n") ? p.getUtfString("n") : (String) me.vars.get("n");
-		if (name == null || name.trim().isEmpty())
-			name = "Table";
+		String name = p.containsKey("n") ? p.getUtfString("n").trim() : "";
+		if (name.isEmpty())
+			name = (String) me.vars.get("n");
 		String unique = name;
 		for (int i = 2; roomByName(unique) != null; i++)
 			unique = name + " " + i;
-		int players = p.getByte("r");
+		byte[] rules = p.getByteArray("u");
+		int players = rules != null && rules.length >= 6 ? rules[rules.length - 6] : 4;
 		String password = p.containsKey("p") ? p.getUtfString("p") : null;
-		ServerRoom room = addRoom(unique, "Friendly_Games", true, players, 20, password);
-		room.rules = p.getByteArray("u");
+		ServerRoom room = addRoom(unique, "Friendly_Games", true, players, p.getBool("o") ? 20 : 0, password);
+		room.rules = rules;
 		room.seatCount = players;
-		SFSObject rules = new SFSObject();
-		rules.putByteArray("u", room.rules);
-		room.vars.put("u", rules);
+		room.vars.put("r", (int) p.getByte("r"));
+		SFSObject rulesVariable = new SFSObject();
+		rulesVariable.putByteArray("u", room.rules);
+		room.vars.put("u", rulesVariable);
 		room.vars.put("s", false);
 		room.vars.put("p", new SFSArray());
 		for (Session session : sessions)

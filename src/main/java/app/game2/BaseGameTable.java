@@ -390,7 +390,7 @@ public abstract class BaseGameTable extends ActivityHelper{
     }
     
     public boolean canRequestAction() {
-        return (!started || activity.gameController.voiceEnabled) && activity.gameController.state != 2
+        return (!started || activity.gameController.voiceEnabled) && activity.gameController.gameType != 2
                 && !isSpectator() && canInteract();
     }
 

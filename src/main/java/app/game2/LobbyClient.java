@@ -857,7 +857,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 					SoldanorRound round = new SoldanorRound(activity);
 					synchronized (round) {
 						activity.gameListener = round;
-						round.setRules(gameSnapshot);
+						round.startGame(gameSnapshot);
 						round.readState(input);
 						if (!inRoomSync)
 							round.refundPoints();

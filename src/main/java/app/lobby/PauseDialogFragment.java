@@ -59,7 +59,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
                 SoldanorRound round = a.gameListener;
                 // In phase 15, or in phase 14 while the round is ending, the room is left; in any
                 // other phase only the current round is ended.
-                if (round.phase == 15 || (round.phase == 14 && roundEnding)) {
+                if (round.state == 15 || (round.state == 14 && roundEnding)) {
                     a.gameController.leaveCurrentRoom();
                     a.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                 } else {

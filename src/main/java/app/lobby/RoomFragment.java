@@ -144,7 +144,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             // The partner picker opens by itself only when the table is full; the vibration
             // happens only when it changes from hidden to visible, so repeated room updates do not
             // buzz again.
-            if (activity != null && activity.gameController.roomDirty && room.getUserCount() >= room.getMaxUsers() && gameRules.hasPartnerChoice()) {
+            if (activity != null && activity.gameController.roomDirty && room.getUserCount() >= room.getMaxUsers() && gameRules.isFourPlayers()) {
                 if (rootView.findViewById(R.id.choose_partner_layer).getVisibility() != View.VISIBLE) {
                     rootView.findViewById(R.id.choose_partner_layer).setVisibility(View.VISIBLE);
                     activity.vibrate();
@@ -274,7 +274,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             addAvatarsFromVariable("i", 0.6f, container);
         }
 
-        if (list != null && list.size() > 0 && room.isJoined() && gameRules.hasPartnerChoice()) {
+        if (list != null && list.size() > 0 && room.isJoined() && gameRules.isFourPlayers()) {
             container = (LinearLayout)rootView.findViewById(R.id.partners_container);
 
             container.removeAllViews();
@@ -408,7 +408,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         // With partner choice the picker opens and the seat is sent later from a partner click;
         // without it, seat 0 is requested at once.
         if (v.getId() == R.id.button_start) {
-            if (gameRules.hasPartnerChoice()) {
+            if (gameRules.isFourPlayers()) {
                 rootView.findViewById(R.id.choose_partner_layer).setVisibility(View.VISIBLE);
             } else {
                 activity.showScreen(Screen.CONNECTING);
@@ -486,7 +486,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             }
         }
 
-        ScreenController.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.makeGradient(GameSettingsStore.backgroundStyle));
+        ScreenController.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.makeGradient(GameSettingsStore.speedLevel));
 
         return rootView;
     }

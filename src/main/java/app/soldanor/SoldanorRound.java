@@ -4869,7 +4869,7 @@ public class SoldanorRound extends BaseGameTable
 		return cardCount;
 	}
 	
-	protected void sendReady() {
+	public void sendReady() {
 		PacketWriter out = new PacketWriter();
 		out.writeByte(15);
 		activity.gameController.sendGameUpdate(out);
