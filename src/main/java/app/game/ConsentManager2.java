@@ -103,7 +103,7 @@ public class ConsentManager2 implements ActionHandler {
         adsInitialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         Flags.init();
-        MobileAds.setAppVolume(SettingsUtil.toVolume(GameSettingsStore.minBid));
+        MobileAds.setAppVolume(SoundController.toVolume(GameSettingsStore.minBid));
     }
 
     private void resetAds() {
@@ -140,7 +140,7 @@ public class ConsentManager2 implements ActionHandler {
         } else if (consentInfo.getConsentStatus() == 1) {
             isPersonalized = true;
         }
-        activity.adPersonalization.setPersonalized(isPersonalized);
+        app.lobby.Flags.setPersonalized(activity, isPersonalized);
     }
 
     private void scheduleRetry() {

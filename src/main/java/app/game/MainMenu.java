@@ -455,7 +455,7 @@ public class MainMenu extends TableFragment {
     // Setting dragging to true enables the idle auto-scroll until the user drags the strip.
     dragging = true;
 
-    gameInProgress = activity.gameListenerAlias.hasGameInProgress();
+    gameInProgress = activity.gameListenerAlias.isInRound();
 
     horzBackground = (NinePatchDrawable) getDrawableById(R.drawable.place_other_games_wide_horz);
     vertBackground = (NinePatchDrawable) getDrawableById(R.drawable.place_other_games_wide_vert);

@@ -345,7 +345,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                     // While in a game, only online games jump back to the table; an offline game
                     // in progress does nothing here.
                     if (activity.gameController.isInGame()) {
-                        if (activity.gameListener.onlineGame) {
+                        if (activity.gameListener.started) {
                             handleAction(Screen.GAME, null);
                         }
                     } else {
@@ -602,7 +602,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                 Room cur = gameController.currentRoom;
                 // With no current room, chat opens on the pending login's user name as its channel
                 // name.
-                chat.showRoom(cur != null ? cur.getName() : gameController.pendingLogin.userName, 0);
+                chat.showRoom(cur != null ? cur.getName() : gameController.pendingLogin.token, 0);
             }
         } else {
             addFragment(new ChatFragment(roomKind), "CHAT");
@@ -733,7 +733,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         if (!activity.sessionManager.isAdsEnabled() ||
                 activity.runtimeHelper.currentScreen == null ||
                 !(activity.runtimeHelper.currentScreen instanceof GameTableFragment) ||
-                activity.gameListener.onlineGame) return;
+                activity.gameListener.started) return;
         // kind 4 restricts the banner to 75% of the screen width. On a 1080 px wide screen that
         // gives 810 px.
         int adWidth = (int) (TableFragment.screenWidth * (kind == 4 ? 0.75 : 1));
@@ -993,7 +993,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
 
         if (GameSettingsStore.sessionCount >= 0) GameSettingsStore.sessionCount++;
 
-        activity.gameListenerAlias.newGame();
+        activity.gameListenerAlias.onGameStarted();
 
         if (activity.getSupportFragmentManager().findFragmentByTag("GAME") == null) {
             replaceMainFragment(new GameTableFragment(), "GAME");

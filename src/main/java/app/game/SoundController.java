@@ -720,7 +720,7 @@ public class SoundController implements
             }
             activity.deleteFile(recordFileName);
 
-            if (activity.gameListener.online)
+            if (activity.gameListener.started)
                 activity.gameController.sendVoice(bstream.toByteArray(), (int)elapsed);
             else playBytes(1, bstream.toByteArray());
         }

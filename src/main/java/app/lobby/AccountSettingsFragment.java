@@ -194,14 +194,14 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 
             if (parent.getId()==R.id.chats_status_spinner) {
                 activity.gameController.setGameMode(position);
-                // Marks sync state dirty so the changed chat or PM mode is saved; the online,
+                // Marks the current screen dirty so it is redrawn with the changed chat or PM mode; the online,
                 // invitation and avatar settings go through the controller instead.
-                activity.runtimeHelper.syncState.dirty = true;
+                activity.runtimeHelper.currentScreen.dirty = true;
             }
 
             if (parent.getId()==R.id.pm_status_spinner) {
                 activity.gameController.setSeatMode(position);
-                activity.runtimeHelper.syncState.dirty = true;
+                activity.runtimeHelper.currentScreen.dirty = true;
             }
 
             if (parent.getId()==R.id.invitations_status_spinner) {

@@ -382,7 +382,7 @@ public class AvatarCropper extends TableFragment {
 			dc.reset(0);
 			drawAvatarFrame(dc, aScrSX, aScrSY, cropSize, cropSize);
 			// drawing failed, reload with a larger sample size
-			if (aMinSample == 0 && !cancelled && activity.runtimeHelper.config.hiResLoading > 0) {
+			if (aMinSample == 0 && !cancelled) {
 				if (minSampleSize < imageWidth / bitmap.getWidth() * 2) {
 					minSampleSize = Math.max(minSampleSize, imageWidth / bitmap.getWidth() * 2);
 					new Thread(() -> loadSampledBitmap()).start();

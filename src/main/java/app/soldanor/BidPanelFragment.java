@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.game.GameScreenFragment;
+import app.game.TableFragment;
 import app.game.Screen;
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
@@ -96,7 +96,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
                     bidHintShown = false;
                 gameListener.completeTrick();
                 mainActivity.showScreen(Screen.REMOVE_POPUP);
-                GameScreenFragment fragment = mainActivity.runtimeHelper.gameFragment;
+                TableFragment fragment = mainActivity.runtimeHelper.currentScreen;
                 if (fragment != null)
                     fragment.dirty = true;
                 break;
@@ -116,7 +116,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
                     gameListener.sendBid();
                 gameListener.completeTrick();
                 mainActivity.showScreen(Screen.REMOVE_POPUP);
-                GameScreenFragment screenFragment = mainActivity.runtimeHelper.gameFragment;
+                TableFragment screenFragment = mainActivity.runtimeHelper.currentScreen;
                 if (screenFragment != null)
                     screenFragment.dirty = true;
                 break;

@@ -210,10 +210,10 @@ public class SoldanorRound extends BaseGameTable
 	private void clearStaleSave()
 	{
 		try {
-			// A stale save is only deleted when debug reporting applies: the game has not started,
-			// the reporter is enabled, and the remote version is not newer than this build.
+			// A stale save is only deleted when debug reporting applies: the game has not started
+			// and the remote version is not newer than this build.
 			debugPending =
-				!started && activity.debugReporter.isEnabled() && activity.getRemoteConfig().getLong("sendDebugInfoVersion") <= activity.versionInfo.getVersionCode();
+				!started && activity.getRemoteConfig().getLong("sendDebugInfoVersion") <= activity.gameManager.getVersionCode();
 
 			if (! debugPending)
 				return;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.google.android.gms.tasks.Task;
 import app.billing.BillingClient;
 import app.billing.BillingRequest;
-import app.game.GameScreenFragment;
+import app.game.TableFragment;
 import app.game.Screen;
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
@@ -55,7 +55,7 @@ public class YesNoInstallDialogFragment extends BaseDialogFragment implements Vi
                     // In a started game, yes sets turnIndex to 14 and sends leave instead of
                     // opening a new game screen.
                     gameState.state = 14;
-                    GameScreenFragment gameFragment = gameState.getGameFragment();
+                    TableFragment gameFragment = gameState.getGameFragment();
                     if (gameFragment != null)
                         gameFragment.dirty = true;
                     mainActivity.gameListener.sendLeave();
