@@ -563,7 +563,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		prevAnchorY = anchorY;
 	}
 
-	public void drawPlace( DrawContext dc, int seat, int x, int y, boolean registered, boolean placeWon ) {
+	public void drawPlayerFrame( DrawContext dc, int seat, int x, int y, boolean registered, boolean placeWon ) {
 		int size;
 		final int colWidth, avatarHeight, rowHeight;
 		final Paint p;

@@ -51,7 +51,7 @@ public class GameTableFragment extends TableFragment {
 		int textSize = TableFragment.fontSize;
 		// The longest possible title, with the highest trick number, is measured, so the font does
 		// not change as the user pages through tricks.
-		String s = String.format(getString(R.string.TrickNumber), game.totalCards / game.playerCount, game.tricks.length);
+		String s = String.format(getString(R.string.TrickNumber), game.cardsPerSeat / game.playerCount, game.trickHistory.length);
 		// Find a font size that leaves room for the arrow buttons
 		while (textSize > 1 && measureText(s, textSize) + padding * 2 + getRoundButtonWidth() * 2 > TableFragment.screenWidth) {
 			textSize--;
@@ -60,12 +60,12 @@ public class GameTableFragment extends TableFragment {
 		int iconHeight = Math.max(0, getRoundButtonHeight() - measureTextLineHeight(textSize));
 		int rowOffset = game.playerCount == 4 ? Math.max(offset, iconHeight) : offset;
 		int sideOffset = getCardWidth() + padding;
-		String title = String.format(getString(R.string.TrickNumber), trickIndex + 1, game.tricks.length);
+		String title = String.format(getString(R.string.TrickNumber), trickIndex + 1, game.trickHistory.length);
 		int w = Math.max(TableFragment.screenWidth - getArrowX(true) * 2, measureText(title, textSize));
 		int lines = 1;
 		for (int i = 0; i < game.playerCount; i++) {
 			String[] t = wrapText(String.format(getString(i == 0 && !game.isSpectator() ? R.string.YouTake : R.string.CompTakes),
-					getPlayerName(i, game.online)), TableFragment.screenWidth - margin * 2, textSize);
+					getPlayerName(i, game.started)), TableFragment.screenWidth - margin * 2, textSize);
 			for (String s2 : t) {
 				w = Math.max(w, measureText(s2, textSize));
 			}
@@ -77,9 +77,9 @@ public class GameTableFragment extends TableFragment {
 		ctx.setColor(0);
 		TableFragment.drawText(ctx, title, TableFragment.screenWidth / 2, y, 17, textSize);
 		// Slot 4 of a trick holds the winner. Slots 0 up to playerCount - 1 hold each seat's card.
-		int winner = game.tricks[trickIndex][4];
+		int winner = game.trickHistory[trickIndex][4];
 		String message = String.format(getString(winner == 0 && !game.isSpectator() ? R.string.YouTake : R.string.CompTakes),
-				getPlayerName(winner, game.online));
+				getPlayerName(winner, game.started));
 		String[] t = wrapText(message, TableFragment.screenWidth - margin * 2, textSize);
 		for (int i = 0; i < t.length; i++) {
 			TableFragment.drawText(ctx, t[i], TableFragment.screenWidth / 2, y + h - (t.length - i) * measureTextLineHeight(textSize), 17, textSize);
@@ -88,7 +88,7 @@ public class GameTableFragment extends TableFragment {
 		if (trickIndex > 0) {
 			drawRoundButton(ctx, isRtl() ? "key_arrow_left" : "key_arrow_right", getArrowX(isRtl()), getArrowY());
 		}
-		if (trickIndex < game.tricks.length - 1) {
+		if (trickIndex < game.trickHistory.length - 1) {
 			drawRoundButton(ctx, isRtl() ? "key_arrow_right" : "key_arrow_left", getArrowX(!isRtl()), getArrowY());
 		}
 		int b = y + measureTextLineHeight(textSize);
@@ -100,7 +100,7 @@ public class GameTableFragment extends TableFragment {
 			dx = new int[] { 0, rowOffset + iconHeight, -sideOffset, iconHeight, sideOffset, iconHeight };
 		}
 		for (int i = 0; i < game.playerCount; i++) {
-			int card = game.tricks[trickIndex][i];
+			int card = game.trickHistory[trickIndex][i];
 			int x = (TableFragment.screenWidth - getCardWidth()) / 2;
 			drawCard(ctx, card, x + dx[i * 2], dx[i * 2 + 1] + b);
 		}
@@ -114,7 +114,7 @@ public class GameTableFragment extends TableFragment {
 	private int findSplitIndex() {
 		if (game != null) {
 			int[][] hands = game.hands;
-			if (hands != null && hands[0] != null && (!game.online || !game.isSpectator())) {
+			if (hands != null && hands[0] != null && (!game.started || !game.isSpectator())) {
 				int suits = 1;
 				for (int u = 1; u < game.hands[0].length; u++) {
 					if (SoldanorRound.suitOf(game.hands[0][u]) != SoldanorRound.suitOf(game.hands[0][u - 1])) {
@@ -176,7 +176,7 @@ public class GameTableFragment extends TableFragment {
 		int k = 0;
 		for (int i = 0; i < game.playerCount; i++) {
 			for (int j = 0; j < 24; j++) {
-				n[i] += game.meldCards[i][j];
+				n[i] += game.melds[i][j];
 			}
 			k = Math.max(k, n[i]);
 		}
@@ -239,9 +239,9 @@ public class GameTableFragment extends TableFragment {
 				rowWidth = wSpace;
 				rowLeft = x;
 			}
-			drawImage(ctx, game.teamOf(player) == 0 ? "place_green2" : "place_red2", rowLeft, y + getCardHeight() / 2, 6);
+			drawImage(ctx, game.getTeamOf(player) == 0 ? "place_green2" : "place_red2", rowLeft, y + getCardHeight() / 2, 6);
 			ctx.setColor(0xFFFF00);
-			String s = ellipsize(getPlayerName(player, game.online), gWidth, smallTextSize);
+			String s = ellipsize(getPlayerName(player, game.started), gWidth, smallTextSize);
 			int centerX = rowLeft + gWidth / 2;
 			TableFragment.drawText(ctx, s, centerX, getCardHeight() / 2 + y - getImageHeight("place_green2") / 4, 3, smallTextSize);
 			TableFragment.drawText(ctx, formatValue(game.meldPoints[player]), centerX,
@@ -254,11 +254,11 @@ public class GameTableFragment extends TableFragment {
 				int suit;
 				// Finds the suit whose display position is j. The loop assumes every value 0 to 3
 				// appears in suitOrder.
-				for (suit = 0; game.suitOrder[suit] != j; suit++) {}
+				for (suit = 0; game.cardRanks[suit] != j; suit++) {}
 				for (int r = 0; r <= 5; r++) {
 					// mirrorCards also reverses the rank order within each suit.
 					int rank = GameSettingsStore.mirrorCards ? 5 - r : r;
-					for (int c = 0; c < game.meldCards[player][SoldanorRound.cardIndex(rank, suit)]; c++) {
+					for (int c = 0; c < game.melds[player][SoldanorRound.cardIndex(rank, suit)]; c++) {
 						drawCard(ctx, SoldanorRound.cardIndexOf(rank, suit), (int) (cardsLeft + z * stackStep), y);
 						z++;
 					}
@@ -299,7 +299,7 @@ public class GameTableFragment extends TableFragment {
 		for (int i = 0; i < t.length; i++) {
 			labelWidth = Math.max(labelWidth, measureText(t[i][0], textSize));
 		}
-		int valueWidth = measureText(formatValue(game.targetScore), textSize);
+		int valueWidth = measureText(formatValue(game.cardCount), textSize);
 		for (int i = 0; i < t.length; i++) {
 			for (int j = 1; j < t[i].length; j++) {
 				if (t[i][j] != null) {
@@ -311,7 +311,7 @@ public class GameTableFragment extends TableFragment {
 		tableBackground.getPadding(rect);
 		int w = labelWidth + padding * 2 + (t[0].length - 1) * (valueWidth + padding * 2 + 1) + rect.left + rect.right;
 		int top = getScoreTop();
-		int h = (game.setLimit > 0 ? 5 : 4) * measureTextLineHeight(textSize) + rect.top + rect.bottom;
+		int h = (game.bidCount > 0 ? 5 : 4) * measureTextLineHeight(textSize) + rect.top + rect.bottom;
 		int x;
 		// In landscape, a score table reaching the left player's frame moves right of it, and also
 		// right of the trump icon when the table reaches the icon.
@@ -343,13 +343,13 @@ public class GameTableFragment extends TableFragment {
 			if (i > 0 || isPassingCards() || game.isSpectator()) {
 				int left = getPlayerLeft(i);
 				int top = getPlayerTop(i);
-				boolean bidding = game.trump < 0;
+				boolean bidding = game.trumpSuit < 0;
 				if (i != 0 || game.isSpectator()) {
 					// In online rated games, an absent player's frame is hidden on the score and
 					// summary screens.
-					if (!game.online || game.isCasual() || game.state != 15 && game.state != 7
+					if (!game.started || game.isCasual() || game.state != 15 && game.state != 7
 							|| activity.gameController.isPlayerPresent(i)) {
-						drawPlayerFrame(ctx, i, left, top, game.online, game.teamOf(i) == 0);
+						drawPlayerFrame(ctx, i, left, top, game.started, game.getTeamOf(i) == 0);
 					}
 				}
 				if (game.emoteTimers != null && game.emoteTimers[i] > 0) {
@@ -361,7 +361,7 @@ public class GameTableFragment extends TableFragment {
 					// The player currently bidding shows an empty label, while the bid popup is in
 					// use.
 					if (game.state != 6 || game.currentPlayer != i) {
-						int bid = game.bids[i];
+						int bid = game.meldPoints[i];
 						// A positive bid shows its value, -1 shows Pass, and any other value an
 						// empty label.
 						if (bid > 0) {
@@ -398,7 +398,7 @@ public class GameTableFragment extends TableFragment {
 	private int getShareX() {
 		int right;
 		int offset;
-		if (!game.online) {
+		if (!game.started) {
 			// Offline, share takes the pause slot when the eye button sits below pause. Otherwise
 			// it goes two buttons in from the right edge.
 			if (getEyeY() == getPauseY()) {
@@ -422,7 +422,7 @@ public class GameTableFragment extends TableFragment {
 		int y = getHandTop();
 		drawPlaceFrame(ctx, getHandLeft(), y, getHandWidth(), h);
 		int textSize = TableFragment.fontSize;
-		if (game.online) {
+		if (game.started) {
 			for (int player = 0; player < game.playerCount; player++) {
 				// One font size, shrunk until every status fits a frame, is shared by all players.
 				for (; textSize > 3 && measureText(game.getPlayerStatus(player), textSize) > getPlayerWidth(1); textSize--) {}
@@ -430,15 +430,15 @@ public class GameTableFragment extends TableFragment {
 		}
 		for (int player = 0; player < game.playerCount; player++) {
 			int x = getHandX(player);
-			drawPlayerFrame(ctx, player, x, y, game.online, player % 2 == 0);
+			drawPlayerFrame(ctx, player, x, y, game.started, player % 2 == 0);
 			ctx.setColor(0);
-			String text = game.online ? game.getPlayerStatus(player) : "--";
+			String text = game.started ? game.getPlayerStatus(player) : "--";
 			TableFragment.drawText(ctx, text, getPlayerWidth(1) / 2 + x, getRowHeight(1) + y + padding, 17, textSize);
 		}
 	}
 
 	private int getShareY() {
-		if (!game.online) {
+		if (!game.started) {
 			if (getEyeY() != getPauseY()) {
 				return getPauseY();
 			}
@@ -458,7 +458,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private boolean isPassingCards() {
-		return game.bids[0] != -1 && game.trump < 0;
+		return game.meldPoints[0] != -1 && game.trumpSuit < 0;
 	}
 
 	private void drawScoreTable(DrawContext ctx) {
@@ -468,7 +468,7 @@ public class GameTableFragment extends TableFragment {
 		for (int i = 0; i < t.length; i++) {
 			labelWidth = Math.max(labelWidth, measureText(t[i][0], textSize));
 		}
-		int valueWidth = measureText(formatValue(game.targetScore), textSize);
+		int valueWidth = measureText(formatValue(game.cardCount), textSize);
 		for (int i = 0; i < t.length; i++) {
 			for (int j = 1; j < t[i].length; j++) {
 				if (t[i][j] != null) {
@@ -521,7 +521,7 @@ public class GameTableFragment extends TableFragment {
 	private void drawSurrendered(DrawContext ctx) {
 		String message = getString(R.string.PlayerSurrendered);
 		int player = game.currentPlayer;
-		message = String.format(message, getPlayerName(player, game.online && (player != 0 || game.isSpectator())));
+		message = String.format(message, getPlayerName(player, game.started && (player != 0 || game.isSpectator())));
 		drawMessage(ctx, message);
 	}
 
@@ -569,13 +569,13 @@ public class GameTableFragment extends TableFragment {
 		int i;
 		if (game.state != 4 && (game.state != 8 || game.currentPlayer == 0)) {
 			i = -1;
-		} else if (game.hasKitty) {
+		} else if (game.hasExtra) {
 			i = game.currentPlayer == 0 && !game.isSpectator() ? R.string.ChooseCardsToDiscard : R.string.CompChoseCardsToDiscard;
 		} else {
 			i = game.currentPlayer == 0 && !game.isSpectator() ? R.string.ChooseCardsToPass : R.string.CompChoseCardsToPass;
 		}
 		if (game.state == 5) {
-			i = game.hasKitty ? R.string.CardsInTheKitty : R.string.CardsPassedToYou;
+			i = game.hasExtra ? R.string.CardsInTheKitty : R.string.CardsPassedToYou;
 		}
 		if (game.state == 1 || game.state == 2) {
 			i = game.currentPlayer == 0 && !game.isSpectator() ? R.string.YourTurn : R.string.CompTurn;
@@ -586,7 +586,7 @@ public class GameTableFragment extends TableFragment {
 		if (game.state == 6 && (game.currentPlayer != 0 || game.isSpectator())) {
 			i = R.string.CompBids;
 		}
-		if (game.state == 10 && (game.currentPlayer == 0 || game.online)) {
+		if (game.state == 10 && (game.currentPlayer == 0 || game.started)) {
 			i = game.currentPlayer == 0 && !game.isSpectator() ? R.string.ChooseTrump : R.string.CompChoseTrump;
 		}
 		int state = game.state;
@@ -602,7 +602,7 @@ public class GameTableFragment extends TableFragment {
 		String msg = null;
 		// A non-host client shows the no-ping warning after 10 seconds without a server message.
 		// It replaces any other status text.
-		if (game.online && !activity.gameController.isHost) {
+		if (game.started && !activity.gameController.isHost) {
 			// Warn when nothing was heard from the server for a while
 			int seconds = (int) ((activity.runtimeHelper.currentTime - activity.gameController.lastMessageTime) / 1000L);
 			if (seconds >= 10) {
@@ -610,7 +610,7 @@ public class GameTableFragment extends TableFragment {
 			}
 		}
 		if (msg == null && i >= 0) {
-			msg = String.format(getString(i), getPlayerName(game.currentPlayer, game.online));
+			msg = String.format(getString(i), getPlayerName(game.currentPlayer, game.started));
 		}
 		if (msg != null && msg.length() != 0) {
 			Rect rect = new Rect();
@@ -622,13 +622,13 @@ public class GameTableFragment extends TableFragment {
 			}
 			if (!isCompactLayout()) {
 				x = (TableFragment.screenWidth + getPlayerX(0) + getCardWidth()) / 2;
-				if (game.bidWinner == 0 && game.state != 6) {
+				if (game.declarer == 0 && game.state != 6) {
 					limit = getPlayerX(0);
 				}
 				if (game.state == 1 || game.state == 2 || game.state == 3) {
 					limit = getPlayerX(0) + getCardWidth();
 				}
-				if (game.bidWinner == 0 && game.state == 10) {
+				if (game.declarer == 0 && game.state == 10) {
 					limit = getSeatX(3) + getRoundButtonWidth() + margin;
 				}
 			}
@@ -647,7 +647,7 @@ public class GameTableFragment extends TableFragment {
 			String[] t = wrapText(msg, maxWidth, textSize);
 			int y = getPanelTop() - padding - Math.max(rect.bottom + t.length * h, (notesBackground.getMinimumHeight() + t.length * h) / 2);
 			// The note is skipped entirely when it would cover my passed or received cards.
-			if ((game.state == 4 || game.state == 5) && game.currentPlayer == 0 && !game.isSpectator() && game.kitty[0] >= 0
+			if ((game.state == 4 || game.state == 5) && game.currentPlayer == 0 && !game.isSpectator() && game.pendingCards[0] >= 0
 					&& y < getKittyY() + getCardHeight()) {
 				// Would cover the passed cards
 				return;
@@ -676,7 +676,7 @@ public class GameTableFragment extends TableFragment {
 	private void drawTakesRest(DrawContext ctx) {
 		String message = getString(R.string.TakesTheRest);
 		int player = game.currentPlayer;
-		message = String.format(message, getPlayerName(player, game.online && (player != 0 || game.isSpectator())));
+		message = String.format(message, getPlayerName(player, game.started && (player != 0 || game.isSpectator())));
 		drawMessage(ctx, message);
 	}
 
@@ -689,13 +689,13 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private void drawTrumpSuit(DrawContext ctx) {
-		if (game.trump < 0) {
+		if (game.trumpSuit < 0) {
 			return;
 		}
 		int offset = getSuitIconWidth();
 		int height = getSuitIconHeight();
 		int offset2 = padding;
-		int winner = game.bidWinner;
+		int winner = game.declarer;
 		int x = 0;
 		int y;
 		if (winner == 0) {
@@ -712,7 +712,7 @@ public class GameTableFragment extends TableFragment {
 					x = getPlayerX(0) + getCardWidth() + offset2;
 					y = getBottomLimit(false) - height - offset2;
 				} else {
-					x = getPlayerX(game.bidWinner) - offset - offset2;
+					x = getPlayerX(game.declarer) - offset - offset2;
 				}
 			}
 		} else if (winner == 1) {
@@ -748,29 +748,29 @@ public class GameTableFragment extends TableFragment {
 			int right = x + offset;
 			if (right > getEyeX()) {
 				y = Math.max(y, getEyeY() + getRoundButtonHeight() + offset2);
-				if (game.online) {
+				if (game.started) {
 					y = Math.max(y, getVoiceY() + getRoundButtonHeight() + offset2);
 				}
 			}
-			if (!game.online && right > getUndoX()) {
+			if (!game.started && right > getUndoX()) {
 				y = Math.max(y, getUndoY() + getRoundButtonHeight() + offset2);
 			}
 		} else if (winner == 2 || winner == 3) {
 			x = getPlayerLeft(winner) - offset - offset2;
-			y = getPlayerTop(game.bidWinner) + (getRowHeight(game.bidWinner) - height) / 2;
+			y = getPlayerTop(game.declarer) + (getRowHeight(game.declarer) - height) / 2;
 		} else {
 			y = 0;
 		}
 		// In portrait, move below the side player if it overlaps the table cards
-		int bidder = game.bidWinner;
+		int bidder = game.declarer;
 		// In portrait, an icon that overlaps a side player's table card goes under that player's
 		// frame.
 		if ((bidder == 1 || bidder == game.playerCount - 1) && TableFragment.screenHeight > TableFragment.screenWidth
-				&& x + offset > getPlayerX(bidder) && x < getPlayerX(game.bidWinner) + getCardWidth()) {
-			x = getPlayerLeft(game.bidWinner) + (getPlayerWidth(game.bidWinner) - offset) / 2;
-			y = getPlayerTop(game.bidWinner) + getRowHeight(game.bidWinner) + offset2;
+				&& x + offset > getPlayerX(bidder) && x < getPlayerX(game.declarer) + getCardWidth()) {
+			x = getPlayerLeft(game.declarer) + (getPlayerWidth(game.declarer) - offset) / 2;
+			y = getPlayerTop(game.declarer) + getRowHeight(game.declarer) + offset2;
 		}
-		drawSuitIcon(ctx, game.trump, x, y, 20);
+		drawSuitIcon(ctx, game.trumpSuit, x, y, 20);
 	}
 
 	private int getCardSpacing() {
@@ -790,7 +790,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	public static String formatPoints(int value, SoldanorRound game) {
-		if (game.scoringMode == 0 && GameSettingsStore.settings.decimalScores) {
+		if (game.bidAmount == 0 && GameSettingsStore.settings.fractionalPoints) {
 			if (value % 10 == 0) {
 				return String.format("%d", value / 10);
 			}
@@ -955,7 +955,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private int getArrowX(boolean start) {
-		String s = String.format(getString(R.string.TrickNumber), game.totalCards / game.playerCount, game.tricks.length);
+		String s = String.format(getString(R.string.TrickNumber), game.cardsPerSeat / game.playerCount, game.trickHistory.length);
 		// The two arrows sit either side of the wider of the title or a card, limited to leave two
 		// button widths. The start arrow is moved left by its own width.
 		return (TableFragment.screenWidth + (start ? -1 : 1) * Math.min(Math.max(measureText(s, TableFragment.fontSize), getCardWidth())
@@ -974,11 +974,11 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private boolean canUndo() {
-		return game.canUndo();
+		return game.canPass();
 	}
 
 	private int getEyeX() {
-		if (!game.online && game.playerCount != 3
+		if (!game.started && game.playerCount != 3
 				&& TableFragment.screenWidth - getRoundButtonWidth() * 2 - padding * 3 <= getPlayerLeft(2) + getPlayerWidth(2)) {
 			return getPauseX();
 		}
@@ -986,7 +986,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private int getEyeY() {
-		if (!game.online && game.playerCount != 3
+		if (!game.started && game.playerCount != 3
 				&& TableFragment.screenWidth - getRoundButtonWidth() * 2 - padding * 3 <= getPlayerLeft(2) + getPlayerWidth(2)) {
 			return getPauseY() + getRoundButtonHeight() + padding;
 		}
@@ -1035,16 +1035,16 @@ public class GameTableFragment extends TableFragment {
 				if (hand == null || edx >= hand.length) {
 					boolean found = false;
 					int state = game.state;
-					if ((state == 4 || state == 5 || state == 8 || game.hasKitty && game.trump < 0) && game.kitty != null) {
+					if ((state == 4 || state == 5 || state == 8 || game.hasExtra && game.trumpSuit < 0) && game.pendingCards != null) {
 						int k = 0;
-						while (k < game.kitty.length && game.kitty[k] != card) {
+						while (k < game.pendingCards.length && game.pendingCards[k] != card) {
 							k++;
 						}
-						found = k < game.kitty.length;
+						found = k < game.pendingCards.length;
 					}
 					if (!found) {
 						int p = 0;
-						while (p < game.playerCount && game.tableCards[p] != card) {
+						while (p < game.playerCount && game.playedCards[p] != card) {
 							p++;
 						}
 						found = p < game.playerCount;
@@ -1072,8 +1072,8 @@ public class GameTableFragment extends TableFragment {
 		int i = 0;
 		for (int j = 0; j < game.playerCount; j++) {
 			// Starts from the trick leader, so later-played cards are drawn over earlier ones.
-			int k = (game.leader + j) % game.playerCount;
-			if (game.tableCards[k] >= 0) {
+			int k = (game.dealer2 + j) % game.playerCount;
+			if (game.playedCards[k] >= 0) {
 				int destX = getPlayerX(k);
 				int destY = getRowTop(k);
 				int x;
@@ -1096,33 +1096,33 @@ public class GameTableFragment extends TableFragment {
 					// a short screen the card leaves the visible area.
 					destY = dy[game.currentPlayer] * Math.max(TableFragment.screenHeight - h, getCardHeight() + h) + h;
 				}
-				animateCard(i, game.tableCards[k], x, y, destX, destY, true, true);
+				animateCard(i, game.playedCards[k], x, y, destX, destY, true, true);
 				i++;
 			}
 		}
 		// Cards in the kitty or being passed
 		int state = game.state;
-		if ((state == 4 || state == 5 || state == 8 || game.hasKitty && game.trump < 0) && game.kitty != null) {
-			for (int k = 0; k < game.kitty.length; k++) {
-				if (game.kitty[k] >= 0) {
+		if ((state == 4 || state == 5 || state == 8 || game.hasExtra && game.trumpSuit < 0) && game.pendingCards != null) {
+			for (int k = 0; k < game.pendingCards.length; k++) {
+				if (game.pendingCards[k] >= 0) {
 					int x = getKittyX(k);
 					int y = getKittyY();
-					if (game.state == 6 && game.hasKitty) {
-						placeCard(i, game.kitty[k], x, y, false, true);
+					if (game.state == 6 && game.hasExtra) {
+						placeCard(i, game.pendingCards[k], x, y, false, true);
 						i++;
 					}
 					if (game.state == 4 || game.state == 5) {
-						int card = game.kitty[k];
+						int card = game.pendingCards[k];
 						// Cards with a value of 100 or more are shown face down here; lower values
 						// face up.
 						placeCard(i, card, x, y, card < 100, true);
 						i++;
 					}
 					if (game.state == 8) {
-						int count = game.kitty.length;
+						int count = game.pendingCards.length;
 						// Without a kitty, passed cards go to the partner two seats on. With a
 						// kitty, they go to the current player.
-						int receiver = game.hasKitty ? game.currentPlayer : (game.currentPlayer + 2) % game.playerCount;
+						int receiver = game.hasExtra ? game.currentPlayer : (game.currentPlayer + 2) % game.playerCount;
 						int last = count - 1;
 						// Passed cards fan out by half a card width each, centred on the
 						// off-screen point. Example: 4 cards (last 3) of width 100: offsets -75,
@@ -1133,17 +1133,17 @@ public class GameTableFragment extends TableFragment {
 						int destY = dy[receiver] * Math.max(getCardHeight() + h, TableFragment.screenHeight - h) + h;
 						// When my partner passes to me, the cards end in the kitty slots in front
 						// of me instead of flying off screen.
-						if (!game.isSpectator() && !game.hasKitty && game.currentPlayer == 2) {
+						if (!game.isSpectator() && !game.hasExtra && game.currentPlayer == 2) {
 							destX = getKittyX(k);
 							destY = getKittyY();
 						}
-						if (!game.hasKitty && (game.currentPlayer != 0 || game.isSpectator())) {
+						if (!game.hasExtra && (game.currentPlayer != 0 || game.isSpectator())) {
 							x = (TableFragment.screenWidth - getCardWidth()) / 2
 									+ dx[game.currentPlayer] * (TableFragment.screenWidth + getCardWidth() + getCardWidth() * last / 2) / 2
 									+ getCardWidth() * k / 2 - last * getCardWidth() / 4;
 							y = dy[game.currentPlayer] * Math.max(getCardHeight() + h, TableFragment.screenHeight - h) + h;
 						}
-						animateCard(i, game.kitty[k], x, y, destX, destY, false, true);
+						animateCard(i, game.pendingCards[k], x, y, destX, destY, false, true);
 						i++;
 					}
 				}
@@ -1157,7 +1157,7 @@ public class GameTableFragment extends TableFragment {
 				if (selectedCard != mirrorIndex(u)) {
 					// Cards are dimmed only on my own turn to play and only if the rules forbid
 					// them. In every other state they stay enabled.
-					boolean enabled = game.currentPlayer != 0 || game.state != 1 || game.canPlay(mirrorIndex(u));
+					boolean enabled = game.currentPlayer != 0 || game.state != 1 || game.isCardSafe(mirrorIndex(u));
 					placeCard(i, game.hands[0][mirrorIndex(u)], getCardOffset(u), getBottomCardY(u), true, enabled);
 					i++;
 				}
@@ -1306,7 +1306,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private void onUserActivityImpl() {
-		if (game != null && !game.online) {
+		if (game != null && !game.started) {
 			// Offline only. Each touch restarts the idle clock, and the keep-screen-on flag is set
 			// again if it had been dropped.
 			lastTouchTime = System.currentTimeMillis();
@@ -1333,7 +1333,7 @@ public class GameTableFragment extends TableFragment {
 		int gap = getCardWidth() / 10;
 		// The slot row is centred. In the wide layout it is shifted half a button left to make
 		// room for the pass button.
-		return (TableFragment.screenWidth - game.kitty.length * (getCardWidth() + gap) + (isWideLayout() ? -getRoundButtonWidth() : gap)) / 2
+		return (TableFragment.screenWidth - game.pendingCards.length * (getCardWidth() + gap) + (isWideLayout() ? -getRoundButtonWidth() : gap)) / 2
 				+ n * (getCardWidth() + gap);
 	}
 
@@ -1347,11 +1347,11 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private int getKittyY() {
-		int y = (game.bidWinner == 0 && game.trump >= 0
+		int y = (game.declarer == 0 && game.trumpSuit >= 0
 				? Math.min(getBottomLimit(!isCompactLayout()) - padding - getSuitIconHeight(), getBottomLimit(false))
 				: getBottomLimit(false)) - getCardHeight() - padding;
 		// With a kitty, the slots never sit lower than the side players' table cards.
-		return game.hasKitty ? Math.min(y, getRowTop(1)) : y;
+		return game.hasExtra ? Math.min(y, getRowTop(1)) : y;
 	}
 
 	private boolean isCompactLayout() {
@@ -1382,11 +1382,11 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private void handleTouch() {
-		if (!game.online && anchorPending) {
+		if (!game.started && anchorPending) {
 			onUserActivityImpl();
 		}
 		// Voice chat button
-		if (game.online && (buttonHighlightEnabled || anchorPending) && isInRoundButton(getVoiceX(), getVoiceY()) && game.isVoiceEnabled()) {
+		if (game.started && (buttonHighlightEnabled || anchorPending) && isInRoundButton(getVoiceX(), getVoiceY()) && game.isVoiceEnabled()) {
 			// In rated games, voice chat is refused until the player has played the required
 			// number of hands. A value of 0 or less means no limit.
 			if (touchPressed && !game.isCasual()) {
@@ -1450,9 +1450,9 @@ public class GameTableFragment extends TableFragment {
 								}
 								u++;
 							}
-							if (u < hand.length && game.canPlay(u)) {
+							if (u < hand.length && game.isCardSafe(u)) {
 								if (game.state == 4) {
-									int[] kitty = game.kitty;
+									int[] kitty = game.pendingCards;
 									// In the passing phase, no new card can be picked once the
 									// last pass slot is filled.
 									selectedCard = kitty[kitty.length - 1] >= 0 ? -1 : u;
@@ -1472,10 +1472,10 @@ public class GameTableFragment extends TableFragment {
 							// top of the hand area.
 							if (GameSettingsStore.tapToPlay || anchorY < getBottomCardY(0)) {
 								if (game.currentPlayer == 0 && game.state == 1) {
-									game.playCard(selectedCard, true);
+									game.selectCard(selectedCard, true);
 								}
 								if (game.state == 4) {
-									int[] kitty = game.kitty;
+									int[] kitty = game.pendingCards;
 									// A free pass slot exists only while the last slot is empty.
 									// Slots fill from the front, so the loop below always stops
 									// inside the array.
@@ -1483,26 +1483,26 @@ public class GameTableFragment extends TableFragment {
 										// Move the card into the first free pass slot
 										synchronized (game) {
 											int slot = 0;
-											while (game.kitty[slot] >= 0) {
+											while (game.pendingCards[slot] >= 0) {
 												slot++;
 											}
-											game.kitty[slot] = game.hands[0][selectedCard];
+											game.pendingCards[slot] = game.hands[0][selectedCard];
 											game.hands[0] = TableFragment.removeInt(game.hands[0], selectedCard);
 										}
 										// With a single pass slot, choosing the card also sends
 										// it, with no confirm button. The message is [PHASE_MELD,
 										// player, passCount cards copied from the kitty].
-										if (game.kitty.length == 1) {
+										if (game.pendingCards.length == 1) {
 											int count = game.passCount;
 											int[] message = new int[count + 2];
 											if (count >= 0) {
-												System.arraycopy(game.kitty, 0, message, 2, count);
+												System.arraycopy(game.pendingCards, 0, message, 2, count);
 											}
 											message[0] = SoldanorRound.PHASE_MELD;
 											message[1] = game.currentPlayer;
-											game.handleMessage(message);
-											if (game.online) {
-												game.sendState();
+											game.addRecord(message);
+											if (game.started) {
+												game.sendMeld();
 											}
 											game.state = 8;
 										}
@@ -1514,19 +1514,19 @@ public class GameTableFragment extends TableFragment {
 						}
 						if (game.state == 4 && hit >= 0) {
 							int u = 0;
-							while (u < game.kitty.length && game.kitty[u] != animations[hit][0]) {
+							while (u < game.pendingCards.length && game.pendingCards[u] != animations[hit][0]) {
 								u++;
 							}
-							if (u < game.kitty.length) {
+							if (u < game.pendingCards.length) {
 								// Take a card back from the pass slots
 								synchronized (game) {
-									game.hands[0] = TableFragment.appendInt(game.hands[0], game.kitty[u]);
-									while (u < game.kitty.length - 1) {
-										game.kitty[u] = game.kitty[u + 1];
+									game.hands[0] = TableFragment.appendInt(game.hands[0], game.pendingCards[u]);
+									while (u < game.pendingCards.length - 1) {
+										game.pendingCards[u] = game.pendingCards[u + 1];
 										u++;
 									}
-									game.kitty[game.kitty.length - 1] = -1;
-									game.kittyChanged();
+									game.pendingCards[game.pendingCards.length - 1] = -1;
+									game.sortWonCards();
 									return;
 								}
 							}
@@ -1561,26 +1561,26 @@ public class GameTableFragment extends TableFragment {
 			selectedCard = -1;
 			if (isInRoundButton(getPauseX(), getPauseY())) {
 				activity.soundPlayer.play(R.raw.click);
-				activity.showScreen(game.online ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
+				activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
 				return;
 			}
 			// Opening the trick viewer pauses the game, unless the user already paused it. Closing
 			// it resumes only in that same case.
-			if (game.tricks != null && isInRoundButton(getEyeX(), getEyeY())) {
+			if (game.trickHistory != null && isInRoundButton(getEyeX(), getEyeY())) {
 				// view completed tricks
 				if (!game.isPausedByUser()) {
 					game.pause();
 				}
 				activity.soundPlayer.play(R.raw.click);
-				trickIndex = game.tricks.length - 1;
+				trickIndex = game.trickHistory.length - 1;
 				return;
 			}
 			if (canUndo() && isInRoundButton(getUndoX(), getUndoY())) {
 				activity.soundPlayer.play(R.raw.click);
-				game.undo();
+				game.completeTurn();
 				return;
 			}
-			if (AppConfig.shareEnabled && isInRoundButton(getShareX(), getShareY())) {
+			if (GameConstants.notAmazonDevice && isInRoundButton(getShareX(), getShareY())) {
 				// screenshot
 				activity.soundPlayer.play(R.raw.click);
 				Bitmap bmp = Bitmap.createBitmap(TableFragment.screenWidth, TableFragment.screenHeight, Bitmap.Config.ARGB_8888);
@@ -1602,7 +1602,7 @@ public class GameTableFragment extends TableFragment {
 				activity.navigator.showScreenWithImage(Screen.SHARE, bmp);
 				return;
 			}
-			if (game.online && isInRoundButton(getChatX(), getChatY())) {
+			if (game.started && isInRoundButton(getChatX(), getChatY())) {
 				activity.soundPlayer.play(R.raw.click);
 				activity.showScreen(Screen.CHAT);
 				return;
@@ -1611,7 +1611,7 @@ public class GameTableFragment extends TableFragment {
 				activity.soundPlayer.play(R.raw.click);
 				if (trickIndex > 0 && isInRoundButton(getArrowX(isRtl()), getArrowY())) {
 					trickIndex--;
-				} else if (trickIndex < game.tricks.length - 1 && isInRoundButton(getArrowX(!isRtl()), getArrowY())) {
+				} else if (trickIndex < game.trickHistory.length - 1 && isInRoundButton(getArrowX(!isRtl()), getArrowY())) {
 					trickIndex++;
 				} else {
 					trickIndex = -1;
@@ -1622,40 +1622,40 @@ public class GameTableFragment extends TableFragment {
 				return;
 			}
 			if (game.state == 4 && game.currentPlayer == 0 && !game.isSpectator()) {
-				int[] kitty = game.kitty;
+				int[] kitty = game.pendingCards;
 				if (kitty[kitty.length - 1] >= 0 && anchorX >= getRoundButtonLeft() && isInRoundButton(getRoundButtonLeft(), getRoundButtonTop())) {
 					// pass the chosen cards
 					int count = game.passCount;
 					int[] discard = new int[count + 2];
 					if (count >= 0) {
-						System.arraycopy(game.kitty, 0, discard, 2, count);
+						System.arraycopy(game.pendingCards, 0, discard, 2, count);
 					}
 					discard[0] = SoldanorRound.PHASE_MELD;
 					discard[1] = game.currentPlayer;
-					game.handleMessage(discard);
+					game.addRecord(discard);
 					activity.soundPlayer.play(R.raw.click);
-					if (game.online) {
-						game.sendState();
+					if (game.started) {
+						game.sendMeld();
 					}
 					activity.soundPlayer.play(R.raw.slide);
 					game.state = 8;
 				}
 			}
-			if (game.state == 5 && (!game.isSpectator() || game.hasKitty)) {
+			if (game.state == 5 && (!game.isSpectator() || game.hasExtra)) {
 				if (game.currentPlayer == 0 && !game.isSpectator()) {
-					game.takeKitty();
+					game.sendHandUpdate();
 				} else {
 					activity.soundPlayer.play(R.raw.slide);
 					game.state = 8;
 				}
 				return;
 			}
-			if (game.state == 12 && game.delay <= 0) {
+			if (game.state == 12 && game.roundCount <= 0) {
 				activity.soundPlayer.play(R.raw.click);
-				game.continueAfterMeld();
+				game.continueAfterBid();
 				return;
 			}
-			if (game.online) {
+			if (game.started) {
 				for (int s1 = 0; s1 < game.playerCount; s1++) {
 					// Skips seats where a tap should not open a menu: my own seat, free seats
 					// (except for casual spectators, who may take them), taps outside the seat,
@@ -1678,20 +1678,20 @@ public class GameTableFragment extends TableFragment {
 			}
 			if (game.state == 13) {
 				activity.soundPlayer.play(R.raw.click);
-				game.continueAfterTakeRest();
+				game.scoreHand();
 				return;
 			}
 			if (game.state == 19) {
 				activity.soundPlayer.play(R.raw.click);
-				game.continueAfterSurrender();
+				game.awardBonus();
 				return;
 			}
 			if (game.currentPlayer == 0 && !game.isSpectator() && game.state == 10) {
 				for (int s1 = 0; s1 < 4; s1++) {
-					if ((!game.hasTrumpRestriction() || game.canChooseTrump(s1)) && anchorX >= getSeatX(s1)
+					if ((!game.anyCardPlayable() || game.canCashMeld(s1)) && anchorX >= getSeatX(s1)
 							&& anchorX < getSeatX(s1) + getSuitButtonSize() && anchorY >= getSeatY(s1) && anchorY < getSeatY(s1) + getSuitButtonSize()) {
 						activity.soundPlayer.play(R.raw.click);
-						game.chooseTrump(s1, true);
+						game.setTrump(s1, true);
 					}
 				}
 			}
@@ -1726,7 +1726,7 @@ public class GameTableFragment extends TableFragment {
 			}
 			if (game.state == 7) {
 				activity.soundPlayer.play(R.raw.click);
-				game.nextRound();
+				game.endHand();
 			}
 		}
 		// Back closes the trick viewer first. Otherwise it does what a tap would do in the current
@@ -1741,11 +1741,11 @@ public class GameTableFragment extends TableFragment {
 				switch (game.state) {
 					case 5:
 						if (game.currentPlayer == 0 && !game.isSpectator()) {
-							game.takeKitty();
+							game.sendHandUpdate();
 						}
 						break;
 					case 7:
-						game.nextRound();
+						game.endHand();
 						break;
 					case 15:
 						if (game.rematchOffered && game.quitSeat < 0) {
@@ -1764,18 +1764,18 @@ public class GameTableFragment extends TableFragment {
 						activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
 						break;
 					case 19:
-						game.continueAfterSurrender();
+						game.awardBonus();
 						break;
 					case 11:
 						break;
 					case 12:
-						game.continueAfterMeld();
+						game.continueAfterBid();
 						break;
 					case 13:
-						game.continueAfterTakeRest();
+						game.scoreHand();
 						break;
 					default:
-						activity.showScreen(game.online ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
+						activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
 						break;
 				}
 			}
@@ -1788,7 +1788,7 @@ public class GameTableFragment extends TableFragment {
 		if (game.state == 4) {
 			// The pass button goes right of the cards when the gap between the side players holds
 			// all slots plus a button, or when the cards are below the left player.
-			if (getPlayerLeft(game.playerCount - 1) - getPlayerLeft(1) - getPlayerWidth(1) > game.kitty.length * (getCardWidth() + gap) + getRoundButtonWidth()
+			if (getPlayerLeft(game.playerCount - 1) - getPlayerLeft(1) - getPlayerWidth(1) > game.pendingCards.length * (getCardWidth() + gap) + getRoundButtonWidth()
 					|| getKittyY() > getPlayerTop(1) + getRowHeight(1)) {
 				return true;
 			}
@@ -1810,7 +1810,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private int getRoundButtonLeft() {
-		return isWideLayout() ? getKittyX(game.kitty.length) : (TableFragment.screenWidth - getRoundButtonWidth()) / 2;
+		return isWideLayout() ? getKittyX(game.pendingCards.length) : (TableFragment.screenWidth - getRoundButtonWidth()) / 2;
 	}
 
 	private int getHandY() {
@@ -1870,25 +1870,25 @@ public class GameTableFragment extends TableFragment {
 			drawImage(ctx, "cards_back", x, y, 20);
 		} else {
 			// Unplayable cards are dimmed only when dimUnplayable is set.
-			activity.cacheManager.drawCard(ctx, card, x, y, GameSettingsStore.cardDeck, enabled || !GameSettingsStore.dimUnplayable);
+			activity.cacheManager.drawCard(ctx, card, x, y, GameSettingsStore.trickCount, enabled || !GameSettingsStore.showHints);
 		}
 	}
 
 	private String[][] buildScoreTable() {
 		int[] labels = { R.string.Score, R.string.Bid, R.string.Meld, R.string.Tricks };
-		if (game.setLimit > 0) {
+		if (game.bidCount > 0) {
 			labels = TableFragment.insertInt(labels, 1, R.string.Sets);
 		}
 		int rows = labels.length;
 		String[][] t = new String[rows][];
 		for (int i = 0; i < rows; i++) {
-			t[i] = new String[game.scoreColumns + 1];
+			t[i] = new String[game.seatCount + 1];
 			t[i][0] = activity.getString(labels[i]);
 		}
 		// Four players fill two team columns. Three players use columns 2, 1, 3 for players 0, 1,
 		// 2.
 		int[] columns = game.playerCount == 4 ? new int[] { 1, 2 } : new int[] { 2, 1, 3 };
-		int setLimit = game.setLimit;
+		int setLimit = game.bidCount;
 		// Values that throw while the round is not set up, such as a missing bid winner, leave
 		// their cells empty. The rest of the table is still returned.
 		try {
@@ -1896,19 +1896,19 @@ public class GameTableFragment extends TableFragment {
 			int state = game.state;
 			// The bid is shown only outside bidding.
 			if (state != 6 && state != 17) {
-				t[row + 1][columns[game.teamOf(game.bidWinner)]] = formatValue(game.bids[game.bidWinner]);
+				t[row + 1][columns[game.getTeamOf(game.declarer)]] = formatValue(game.meldPoints[game.declarer]);
 			}
 			for (int i = 0; i < columns.length; i++) {
-				t[0][columns[i]] = formatValue(game.scores[i]);
+				t[0][columns[i]] = formatValue(game.roundScores[i]);
 				int s1 = game.state;
 				// Meld and trick points are hidden during bidding, trump choice, passing and kitty
 				// states.
 				if (s1 != 6 && s1 != 10 && s1 != 8 && s1 != 4 && s1 != 5 && s1 != 16 && s1 != 17) {
-					t[row + 2][columns[i]] = formatValue(game.meldOf(i));
-					t[row + 3][columns[i]] = formatValue(game.trickPoints[i]);
+					t[row + 2][columns[i]] = formatValue(game.getTeamScore(i));
+					t[row + 3][columns[i]] = formatValue(game.roundScores2[i]);
 				}
-				if (game.setLimit > 0) {
-					t[1][columns[i]] = game.sets[i] + "/" + game.setLimit;
+				if (game.bidCount > 0) {
+					t[1][columns[i]] = game.bidFailures[i] + "/" + game.bidCount;
 				}
 			}
 		} catch (Exception e) {
@@ -1949,7 +1949,7 @@ public class GameTableFragment extends TableFragment {
 					// A side player's revealed hand wraps into two rows only if it holds more than
 					// half a starting hand, does not fit one row, and a second row still fits
 					// above the table bottom.
-					if ((player % 2 != 0 || player == game.playerCount - 1) && game.hands[player].length > game.totalCards / game.playerCount / 2
+					if ((player % 2 != 0 || player == game.playerCount - 1) && game.hands[player].length > game.cardsPerSeat / game.playerCount / 2
 							&& getCardWidth() + game.hands[player].length * step > right - left && getCardHeight() * 3 / 2 + y < getPanelTop()) {
 						rows = 2;
 					} else {
@@ -1991,7 +1991,7 @@ public class GameTableFragment extends TableFragment {
 		Rect rect = new Rect();
 		tableBackground.getPadding(rect);
 		int[] labels = { R.string.Score, R.string.Bid, R.string.Meld, R.string.Tricks };
-		if (game.setLimit > 0) {
+		if (game.bidCount > 0) {
 			labels = TableFragment.insertInt(labels, 1, R.string.Sets);
 		}
 		int maxWidth = TableFragment.screenWidth - getRoundButtonWidth() * 2 - (game.playerCount == 4 ? getPlayerWidth(2) : 0) - padding * 2;
@@ -2005,7 +2005,7 @@ public class GameTableFragment extends TableFragment {
 				labelWidth = Math.max(labelWidth, measureText(activity.getString(labels[i]), textSize));
 			}
 			int labelColumn = labelWidth + (padding * 2 + rect.left + rect.right);
-			int valueWidth = measureText(formatValue(game.targetScore), textSize);
+			int valueWidth = measureText(formatValue(game.cardCount), textSize);
 			// Cell values are measured only when the table already fits with target-score-wide
 			// columns. Otherwise the font shrinks again straight away.
 			if ((t[0].length - 1) * (padding * 2 + valueWidth + 1) + labelColumn < maxWidth) {
@@ -2019,7 +2019,7 @@ public class GameTableFragment extends TableFragment {
 			}
 			int width = labelColumn + (t[0].length - 1) * (valueWidth + padding * 2 + 1);
 			if (width < maxWidth) {
-				int bottom = getScoreTop() + padding + rect.top + rect.bottom + measureTextLineHeight(textSize) * (game.setLimit > 0 ? 5 : 4);
+				int bottom = getScoreTop() + padding + rect.top + rect.bottom + measureTextLineHeight(textSize) * (game.bidCount > 0 ? 5 : 4);
 				int left;
 				if (bottom > getPlayerTop(1)) {
 					left = getPlayerLeft(1) + getPlayerWidth(1);
@@ -2043,9 +2043,9 @@ public class GameTableFragment extends TableFragment {
 		int last = 3 - first;
 		drawPlaceFrame(ctx, getSeatX(first), getSeatY(first), getSeatX(last) - getSeatX(first) + getSuitButtonSize(),
 				getSeatY(last) - getSeatY(first) + getSuitButtonSize());
-		boolean restricted = game.hasTrumpRestriction();
+		boolean restricted = game.anyCardPlayable();
 		for (int suit = 0; suit < 4; suit++) {
-			if (!restricted || game.canChooseTrump(suit)) {
+			if (!restricted || game.canCashMeld(suit)) {
 				drawRoundButton(ctx, "suit" + suit, getSeatX(suit), getSeatY(suit));
 			}
 		}
@@ -2057,30 +2057,30 @@ public class GameTableFragment extends TableFragment {
 
 	private void drawHandScore(DrawContext ctx) {
 		int[] labels = { R.string.Bid, R.string.Meld, R.string.Tricks, R.string.HandScore, R.string.LastScore, R.string.Score };
-		if (game.setLimit > 0) {
+		if (game.bidCount > 0) {
 			labels = TableFragment.appendInt(labels, R.string.Sets);
 		}
 		int rows = labels.length;
 		String[][] t = new String[rows][];
 		for (int i = 0; i < rows; i++) {
-			t[i] = new String[game.scoreColumns + 1];
+			t[i] = new String[game.seatCount + 1];
 			t[i][0] = getString(labels[i]);
 		}
 		int[] columns = game.playerCount == 4 ? new int[] { 1, 2 } : new int[] { 2, 1, 3 };
-		t[0][columns[game.teamOf(game.bidWinner)]] = formatValue(game.bids[game.bidWinner]);
+		t[0][columns[game.getTeamOf(game.declarer)]] = formatValue(game.meldPoints[game.declarer]);
 		for (int team = 0; team < columns.length; team++) {
 			// Before the round is over (state 7), "last" is the current score minus this hand.
 			// During state 7, the hand is still to be added, so "score" adds it.
-			t[4][columns[team]] = formatValue(game.scores[team] - (game.state == 7 ? 0 : game.handScore(team)));
-			t[1][columns[team]] = formatValue(game.meldOf(team));
-			t[2][columns[team]] = formatValue(game.trickPoints[team]);
-			t[3][columns[team]] = (game.handScore(team) <= 0 ? "" : "+") + formatValue(game.handScore(team));
-			t[5][columns[team]] = formatValue(game.scores[team] + (game.state == 7 ? game.handScore(team) : 0));
-			if (game.setLimit > 0) {
+			t[4][columns[team]] = formatValue(game.roundScores[team] - (game.state == 7 ? 0 : game.computeSeatScore(team)));
+			t[1][columns[team]] = formatValue(game.getTeamScore(team));
+			t[2][columns[team]] = formatValue(game.roundScores2[team]);
+			t[3][columns[team]] = (game.computeSeatScore(team) <= 0 ? "" : "+") + formatValue(game.computeSeatScore(team));
+			t[5][columns[team]] = formatValue(game.roundScores[team] + (game.state == 7 ? game.computeSeatScore(team) : 0));
+			if (game.bidCount > 0) {
 				// During state 7, a losing bidding team is shown with one more set than recorded
 				// so far.
-				t[6][columns[team]] = (game.sets[team] + (game.state == 7 && game.teamOf(game.bidWinner) == team && game.handScore(team) < 0 ? 1 : 0))
-						+ "/" + game.setLimit;
+				t[6][columns[team]] = (game.bidFailures[team] + (game.state == 7 && game.getTeamOf(game.declarer) == team && game.computeSeatScore(team) < 0 ? 1 : 0))
+						+ "/" + game.bidCount;
 			}
 		}
 		int maxSize;
@@ -2095,7 +2095,7 @@ public class GameTableFragment extends TableFragment {
 		// Shrink the font until the table fits the screen width
 		while (w > TableFragment.screenWidth) {
 			textSize--;
-			valueWidth = measureText(formatValue(game.targetScore), textSize);
+			valueWidth = measureText(formatValue(game.cardCount), textSize);
 			labelWidth = 0;
 			for (int i = 0; i < rows; i++) {
 				labelWidth = Math.max(labelWidth, measureText(t[i][0], textSize));
@@ -2105,7 +2105,7 @@ public class GameTableFragment extends TableFragment {
 					}
 				}
 			}
-			int columnCount = game.scoreColumns;
+			int columnCount = game.seatCount;
 			// Width: labels, one value column per score column, two paddings per column side plus
 			// two for the label, plus 2 pixels of border.
 			w = columnCount * valueWidth + labelWidth + (columnCount * 2 + 2) * cellPadding + 2;
@@ -2178,7 +2178,7 @@ public class GameTableFragment extends TableFragment {
 	public void drawChatBubbles(DrawContext ctx) {
 		for (int player = 0; player < game.playerCount; player++) {
 			String text = null;
-			if (game.online && game.chatMessages != null) {
+			if (game.started && game.chatMessages != null) {
 				for (int i = 0; i < game.chatMessages[player].length; i++) {
 					if (game.chatMessages[player][i] != null && game.chatTimers[player][i] > 0) {
 						text = (text == null ? "" : text + "\n") + game.chatMessages[player][i];
@@ -2203,7 +2203,7 @@ public class GameTableFragment extends TableFragment {
 					lines = shortened;
 				}
 				int centerX = getPlayerLeft(player) + getPlayerWidth(player) / 2;
-				int top = getPlayerTop(player) + getImageHeight("avatar" + GameSettingsStore.avatars[player]);
+				int top = getPlayerTop(player) + getImageHeight("avatar" + GameSettingsStore.cardOrder[player]);
 				int lineHeight = measureTextLineHeight(textSize);
 				int h = lineHeight * lines.length;
 				int w = 0;
@@ -2225,7 +2225,7 @@ public class GameTableFragment extends TableFragment {
 
 	@Override
 	public void onLayout() {
-		game = activity.game;
+		game = activity.gameListener;
 		smallWindow = (NinePatchDrawable) getDrawableById(R.drawable.bid_window_half);
 		bidWindow = (NinePatchDrawable) getDrawableById(R.drawable.bid_window);
 		tableBackground = (NinePatchDrawable) getDrawableById(R.drawable.ingame_table);
@@ -2288,16 +2288,16 @@ public class GameTableFragment extends TableFragment {
 		layoutScoreTable();
 		drawBackground(ctx);
 		drawRoundButton(ctx, "key_pause", getPauseX(), getPauseY());
-		if (AppConfig.shareEnabled) {
+		if (GameConstants.notAmazonDevice) {
 			drawRoundButton(ctx, "key_share", getShareX(), getShareY());
 		}
-		if (game.tricks != null) {
+		if (game.trickHistory != null) {
 			drawRoundButton(ctx, "key_eye", getEyeX(), getEyeY());
 		}
 		if (canUndo()) {
 			drawRoundButton(ctx, "key_undo", getUndoX(), getUndoY());
 		}
-		if (game.online) {
+		if (game.started) {
 			drawRoundButton(ctx, "key_chat", getChatX(), getChatY());
 			if (game.isVoiceEnabled()) {
 				drawRoundButton(ctx, "key_voice", getVoiceX(), getVoiceY());
@@ -2312,7 +2312,7 @@ public class GameTableFragment extends TableFragment {
 		drawPlayers(ctx);
 		drawStatusBar(ctx);
 		if (game.state == 4 && game.currentPlayer == 0 && !game.isSpectator()) {
-			int[] kitty = game.kitty;
+			int[] kitty = game.pendingCards;
 			if (kitty[kitty.length - 1] >= 0) {
 				drawRoundButton(ctx, "key_OK", getRoundButtonLeft(), getRoundButtonTop());
 			}
@@ -2322,7 +2322,7 @@ public class GameTableFragment extends TableFragment {
 		if (game.state == 10 && game.currentPlayer == 0 && !game.isSpectator()) {
 			drawTrumpChoice(ctx);
 		}
-		if (game.state == 12 && game.delay <= 0) {
+		if (game.state == 12 && game.roundCount <= 0) {
 			drawPlaces(ctx);
 		}
 		if (game.state == 7 || game.state == 14 || game.state == 11) {
@@ -2397,11 +2397,11 @@ public class GameTableFragment extends TableFragment {
 		}
 		// In offline play, the keep-screen-on flag is dropped after 60 seconds without touches.
 		// onUserActivityImpl sets it again on the next touch.
-		if (!game.online && !screenMayDim && !touchPressed && !buttonHighlightEnabled && lastTouchTime + 60000L < System.currentTimeMillis()) {
+		if (!game.started && !screenMayDim && !touchPressed && !buttonHighlightEnabled && lastTouchTime + 60000L < System.currentTimeMillis()) {
 			screenMayDim = true;
 			activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
 		}
-		if (game.online) {
+		if (game.started) {
 			// Redraw each second while the server is silent
 			long now = activity.runtimeHelper.currentTime;
 			long last = activity.gameController.lastMessageTime;
@@ -2443,10 +2443,10 @@ public class GameTableFragment extends TableFragment {
 				}
 			}
 		}
-		int delay = game.delay;
+		int delay = game.roundCount;
 		if (delay > 0) {
 			int remaining = delay - elapsed;
-			game.delay = remaining;
+			game.roundCount = remaining;
 			if (remaining <= 0 && game.state == 12) {
 				dirty = true;
 			}
@@ -2507,16 +2507,16 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	public void applySystemUi(MainActivity activity) {
-		if (!GameSettingsStore.showSystemBars && GameSettingsStore.tapToPlay && activity != null) {
+		if (!GameSettingsStore.fastMode && GameSettingsStore.tapToPlay && activity != null) {
 			// 4098 is HIDE_NAVIGATION (2) plus IMMERSIVE (4096).
-			activity.rootView.setSystemUiVisibility(4098);
+			activity.dialogManager.setSystemUiVisibility(4098);
 		}
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		if (game != null && !game.online && !screenMayDim) {
+		if (game != null && !game.started && !screenMayDim) {
 			if (activity != null) {
 				activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
 			}
@@ -2529,7 +2529,7 @@ public class GameTableFragment extends TableFragment {
 		activity.soundPlayer.stopListening();
 		speaking = false;
 		// Restores the system bars while the fragment is paused.
-		activity.rootView.setSystemUiVisibility(0);
+		activity.dialogManager.setSystemUiVisibility(0);
 	}
 
 	@Override

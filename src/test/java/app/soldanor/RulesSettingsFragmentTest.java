@@ -1,0 +1,50 @@
+package app.soldanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Spinner;
+
+import app.game.Screen;
+
+import com.cyvanor.soldanor.MainActivity;
+import com.cyvanor.soldanor.R;
+
+import java.time.Duration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesSettingsFragmentTest {
+
+    @BeforeClass
+    public static void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @Test
+    public void aChangedRuleIsUsedByTheNextNewGame() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showScreen(Screen.SETTINGS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("Settings");
+        RulesSettingsFragment rules = (RulesSettingsFragment) settings.getChildFragmentManager().findFragmentById(R.id.rules_group);
+
+        Spinner players = rules.getView().findViewById(R.id.players_spinner);
+        players.setSelection(0);
+        players.getOnItemSelectedListener().onItemSelected(players, null, 0, 0);
+        // Three players always exchange through the kitty: 48 cards leave 0 over, so 3 cards.
+        assertEquals(3, GameSettingsStore.settings.players);
+        assertEquals(3, GameSettingsStore.settings.cardsPassed);
+        assertEquals(android.view.View.GONE, rules.getView().findViewById(R.id.passed_cards_item).getVisibility());
+
+        activity.showScreen(Screen.NEW_GAME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, activity.gameListenerAlias.playerCount);
+    }
+}

@@ -1,0 +1,108 @@
+package app.soldanor;
+
+import static org.junit.Assert.*;
+
+import com.cyvanor.soldanor.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoldanorRoundTest {
+
+	// A round as ScreenController.startNewGame starts it: the offline round of the activity.
+	private MainActivity a;
+
+	private SoldanorRound newRound() {
+		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SoldanorRound r = a.gameListenerAlias;
+		r.onGameStarted();
+		return r;
+	}
+
+	private int legalCard(SoldanorRound r) {
+		for (int i = 0; i < r.hands[0].length; i++)
+			if (r.isCardSafe(i))
+				return i;
+		return -1;
+	}
+
+	// The human seat 0 acts through the calls the table screen and its popups make.
+	private void humanMove(SoldanorRound r) {
+		switch (r.state) {
+			case 6: r.meldPoints[0] = -1; r.completeTrick(); break;          // bid panel: pass
+			case 10: for (int s = 0; s < 4; s++) if (!r.anyCardPlayable() || r.canCashMeld(s)) { r.setTrump(s, true); break; } break;
+			case 4: for (int k = 0; k < r.pendingCards.length; k++) if (r.pendingCards[k] < 0) { r.pendingCards[k] = r.hands[0][0]; r.hands[0] = app.game.ActivityHelper.removeIntAt(r.hands[0], 0); }
+				r.state = 8; break;                                             // pass the chosen cards
+			case 5: r.sendHandUpdate(); break;                                   // take the kitty
+			case 1: r.selectCard(legalCard(r), true); break;
+			case 18: r.restart(); break;
+		}
+	}
+
+	private void play(SoldanorRound r) {
+		for (int step = 0; step < 200000 && r.state != 11; step++) {
+			if (r.currentPlayer == 0 && !r.isSpectator()) humanMove(r);
+			switch (r.state) {
+				case 12: r.continueAfterBid(); break;
+				case 13: r.scoreHand(); break;
+				case 19: r.awardBonus(); break;
+				case 7: r.endHand(); break;
+			}
+			r.tick(1000);
+		}
+	}
+
+	@Test
+	public void computerPlayersPlayAGameToItsEnd() {
+		SoldanorRound r = newRound();
+		play(r);
+		assertEquals(11, r.state);
+		assertTrue(r.isRoundEnding());
+		assertEquals(1, r.stats.gamesFinished);
+	}
+
+	@Test
+	public void illegalCardIsRefusedAndUndoTakesBackAMove() {
+		SoldanorRound r = newRound();
+		for (int step = 0; step < 100000 && !(r.state == 1 && r.currentPlayer == 0 && r.playedCards[r.dealer2] >= 0); step++) {
+			if (r.currentPlayer == 0) humanMove(r);
+			if (r.state == 12) r.continueAfterBid();
+			r.tick(1000);
+		}
+		int led = SoldanorRound.suitOf(r.playedCards[r.dealer2]);
+		boolean holdsLed = false;
+		for (int c : r.hands[0]) holdsLed |= SoldanorRound.suitOf(c) == led;
+		for (int i = 0; i < r.hands[0].length; i++)
+			if (holdsLed && SoldanorRound.suitOf(r.hands[0][i]) != led)
+				assertFalse(r.isCardSafe(i));
+		int held = r.hands[0].length;
+		r.selectCard(legalCard(r), true);
+		assertEquals(held - 1, r.hands[0].length);
+		r.completeTurn();
+		assertEquals(held, r.hands[0].length);
+		assertEquals(1, r.state);
+		assertEquals(0, r.currentPlayer);
+	}
+
+	@Test
+	public void saveAndLoadRestoreARound() throws Exception {
+		SoldanorRound r = newRound();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		r.writeState(new DataOutputStream(buf));
+		GameSettingsStore.saveVersion = 61;
+		SoldanorRound copy = new SoldanorRound(a);
+		copy.load(new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
+		assertEquals(r.state, copy.state);
+		assertArrayEquals(r.hands[0], copy.hands[0]);
+		assertArrayEquals(r.meldPoints, copy.meldPoints);
+		assertEquals(r.currentPlayer, copy.currentPlayer);
+	}
+}
