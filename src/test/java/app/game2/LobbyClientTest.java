@@ -2,7 +2,6 @@ package app.game2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,11 +132,14 @@ public class LobbyClientTest {
         bid.writeByte(12);
         bid.writeShort(250);
         ann.sendGameUpdate(bid);
-        waitFor(() -> !bob.queuedGameMessages.isEmpty());
-        byte[] received = (byte[]) bob.queuedGameMessages.get(bob.queuedGameMessages.size() - 1);
-        assertNotNull(received);
+        // other packets (a timed-out seat's pass) may arrive too: the bid is looked up by its type
+        byte[][] received = new byte[1][];
+        waitFor(() -> {
+            for (Object packet : bob.queuedGameMessages.toArray())
+                if (((byte[]) packet)[0] == 12) received[0] = (byte[]) packet;
+            return received[0] != null;
+        });
         // the bid, with Ann's seat as Bob sees it after the type
-        assertEquals(12, received[0]);
-        assertEquals(annAsBobSeesIt, received[1]);
+        assertEquals(annAsBobSeesIt, received[0][1]);
     }
 }
