@@ -91,12 +91,12 @@ public class SmartFox implements ISmartFox, Session.Client {
 		}
 	}
 
-	/** A dropped socket: the client reconnects at once to the same session. */
+	/** A dropped socket: the client reconnects to the same session, which takes a moment. */
 	public void killConnection() {
 		if (session == null)
 			return;
 		post(new BaseEvent("connectionRetry", new HashMap<String, Object>()));
-		post(new BaseEvent("connectionResume", new HashMap<String, Object>()));
+		worker().schedule(() -> post(new BaseEvent("connectionResume", new HashMap<String, Object>())), 200, TimeUnit.MILLISECONDS);
 	}
 
 	public void initCrypto() {

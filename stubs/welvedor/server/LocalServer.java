@@ -32,7 +32,7 @@ public class LocalServer {
 	// error codes of this stand-in (the client maps each code to its text)
 	public static final short ERR_NO_ACCOUNT = 2, ERR_PASSWORD = 3, ERR_BANNED = 4, ERR_ROOM_FULL = 12,
 			ERR_ALREADY_LOGGED_IN = 20, ERR_NO_ROOM = 21, ERR_ROOM_PASSWORD = 22, ERR_EMAIL_TAKEN = 100,
-			ERR_WRONG_CODE = 102, ERR_DELETE_ATTEMPTS = 103;
+			ERR_WRONG_CODE = 102, ERR_DELETE_ATTEMPTS = 103, ERR_OLD_VERSION = 28;
 	public static final long DELETION_DELAY = 14L * 24 * 60 * 60 * 1000;
 
 	private static LocalServer instance;
@@ -44,6 +44,8 @@ public class LocalServer {
 	/** Mail sent by the server: address to messages. */
 	public final Map<String, List<String>> mailbox = Collections.synchronizedMap(new HashMap<String, List<String>>());
 	private final Random random = new SecureRandom();
+	/** Client version codes (login parameter v): below minVersion login is refused, below latestVersion an update is offered. */
+	public int minVersion, latestVersion;
 	private int nextAccountId = 1001, nextRoomId = 1, nextGuestId = 1, nextInvitationId = 1;
 
 	public static synchronized LocalServer get() {
@@ -64,16 +66,22 @@ public class LocalServer {
 
 	private LocalServer() {
 		addRoom("Chat", "Chats", false, 500, 0, null);
-		ServerRoom rated = addRoom("Rated_4_players", "Rated_Games", false, 200, 0, null);
-		rated.vars.put("p", 0);
-		SFSObject rules = new SFSObject();
-		rules.putByteArray("u", ratedRules(4));
-		rated.vars.put("u", rules);
+		for (int players = 4; players >= 3; players--) {
+			ServerRoom rated = addRoom("Rated_" + players + "_players", "Rated_Games", false, 200, 0, null);
+			rated.vars.put("p", 0);
+			SFSObject rules = new SFSObject();
+			rules.putByteArray("u", ratedRules(players));
+			rated.vars.put("u", rules);
+		}
 	}
 
-	/** Rules of the rated room in the form Rules.load reads: double deck, 4 cards passed, kitty off. */
+	/**
+	 * Rules of a rated room in the form Rules.load reads: double deck; for 4 players 4 cards passed
+	 * and the kitty off, for 3 players a kitty of 3.
+	 */
 	private static byte[] ratedRules(int players) {
-		return new byte[] { 0, 1, 1, 1, 1, 1, 25, 15, 1, 2, 0, 4, 1, 0, 0, (byte) players, 0, 0, 1, 0, 0 };
+		byte passed = (byte) (players == 3 ? 3 : 4), kittyOff = (byte) (players == 3 ? 0 : 1);
+		return new byte[] { 0, 1, 1, 1, 1, 1, 25, 15, 1, 2, 0, passed, 1, 0, 0, (byte) players, 0, 0, kittyOff, 0, 0 };
 	}
 
 	private ServerRoom addRoom(String name, String group, boolean game, int maxUsers, int maxSpectators, String password) {
@@ -118,6 +126,13 @@ public class LocalServer {
 	private void drop(Session session, String reason) {
 		disconnect(session);
 		session.client.dropped(reason);
+	}
+
+	/** The server's idle check: drops the users who sent no request for maxIdle milliseconds. */
+	public synchronized void dropIdleUsers(long maxIdle) {
+		for (Session session : sessions)
+			if (session.user != null && System.currentTimeMillis() - session.lastRequest >= maxIdle)
+				drop(session, "idle");
 	}
 
 	// ---------------------------------------------------------------- events
@@ -198,6 +213,7 @@ public class LocalServer {
 
 	public synchronized void handle(Session session, int requestId, ISFSObject c) {
 		ServerUser me = session.user;
+		session.lastRequest = System.currentTimeMillis();
 		switch (requestId) {
 		case BaseRequest.LOGIN:
 			login(session, c.getUtfString("u"), c.getUtfString("w"), c.getUtfString("z"), c.getSFSObject("p"));
@@ -239,7 +255,7 @@ public class LocalServer {
 			if (room == null || !room.users.contains(me))
 				break;
 			String text = c.getUtfString("m");
-			room.history.add(new Object[] { me.id, me.vars.get("a"), System.currentTimeMillis(), me.vars.get("n"), text });
+			room.history.add(new Object[] { me.id, me.vars.get("a"), System.currentTimeMillis(), me.vars.get("n"), text, me.vars.get("r") });
 			toRoom(room, "publicMessage", "sender", me, "room", room, "message", text, "data", c.getSFSObject("p"));
 			break;
 		}
@@ -302,6 +318,10 @@ public class LocalServer {
 			session.client.deliver("login", args("user", session.user, "zone", zone, "data", new SFSObject()));
 			return;
 		}
+		if (params != null && params.containsKey("v") && params.getInt("v") < minVersion) {
+			loginError(session, ERR_OLD_VERSION);
+			return;
+		}
 		Account account = accountByEmail(userName.trim());
 		if (account == null) {
 			loginError(session, ERR_NO_ACCOUNT, userName);
@@ -323,7 +343,8 @@ public class LocalServer {
 		SFSObject data = new SFSObject();
 		data.putInt("m", account.bestRating);
 		data.putInt("g", account.games);
-		data.putBool("v", account.logins++ > 0);
+		account.logins++;
+		data.putBool("v", params != null && params.containsKey("v") && params.getInt("v") < latestVersion);
 		data.putBool("b", false);
 		data.putBool("s", false);
 		data.putBool("L", account.allowInvites);
@@ -456,6 +477,9 @@ public class LocalServer {
 		if (spectator)
 			room.spectators.add(user);
 		fire(user, "roomJoin", "room", room);
+		// joining a chat room brings its history: the client counts the join as its first Ext h
+		if (room.groupId.equals("Chats"))
+			history(user, room, new SFSObject());
 		for (ServerUser other : room.users)
 			if (other != user)
 				fire(other, "userEnterRoom", "user", user, "room", room);
@@ -463,6 +487,8 @@ public class LocalServer {
 		playersChanged(room);
 		if (room.started)
 			sendTable(room, user);
+		else if (room.game)
+			roomStateChanged(room); // the table waits for Start: its players may start it
 	}
 
 	private void leave(ServerUser user, ServerRoom room) {
@@ -679,7 +705,8 @@ public class LocalServer {
 				out.writeByte(hand.length);
 				for (int card : hand)
 					out.writeByte(card);
-				out.writeByte(0); // no melds
+				out.writeByte(24); // no melds yet: a count of 0 for each of the 24 cards
+				out.write(new byte[24]);
 			}
 			out.writeByte(0); // no tricks
 			if (!watching)
@@ -701,8 +728,8 @@ public class LocalServer {
 	}
 
 	/**
-	 * Ext g: a player's packet goes to everybody else in the room. Card (10), passed cards (11) and
-	 * bid (12) packets get the sender's seat, counted from the receiver's, after the type byte. A
+	 * Ext g: a player's packet goes to everybody else in the room. Card (10), passed cards (11),
+	 * bid (12) and ack (15) packets get the sender's seat, counted from the receiver's, after the type byte. A
 	 * 0 asks for the state again; 3 (leave) ends the player's part in the game.
 	 */
 	private void gamePacket(ServerUser me, ServerRoom room, byte[] d) {
@@ -720,7 +747,7 @@ public class LocalServer {
 			if (other == me)
 				continue;
 			byte[] packet = d;
-			if (d[0] == 10 || d[0] == 11 || d[0] == 12) {
+			if (d[0] == 10 || d[0] == 11 || d[0] == 12 || d[0] == 15) {
 				int otherSeat = Math.max(0, room.seatOf(other));
 				packet = new byte[d.length + 1];
 				packet[0] = d[0];
@@ -794,7 +821,8 @@ public class LocalServer {
 		case "i": {
 			Account invited = accounts.get(p.getInt("i"));
 			ServerRoom table = roomById(p.getInt("d"));
-			if (invited == null || invited.user == null || table == null || !invited.allowInvites)
+			// whether to take invitations is the invitee's own choice (inviteMode); L only loads photos
+			if (invited == null || invited.user == null || table == null)
 				return;
 			SFSObject params = new SFSObject();
 			params.putInt("i", table.id);
@@ -828,7 +856,7 @@ public class LocalServer {
 		SFSObject out = new SFSObject();
 		switch (cmd) {
 		case "admin_ban":
-			target.bannedUntil = p.getBool("s") ? Long.MAX_VALUE / 2 : System.currentTimeMillis() + p.getLong("t");
+			target.bannedUntil = System.currentTimeMillis() + p.getLong("t"); // s: from all games, not a longer ban
 			if (target.user != null)
 				drop(target.user.session, "ban");
 			break;
@@ -1078,8 +1106,8 @@ public class LocalServer {
 			out.writeLong(only != 0 ? 0 : chosen.isEmpty() ? before : (Long) chosen.get(0)[2]);
 			for (Object[] m : chosen) {
 				out.writeInt((Integer) m[0]);
-				out.writeByte(0);
-				out.writeShort((Integer) m[1]);
+				out.writeByte((Integer) m[1]);
+				out.writeShort((Integer) m[5]);
 				out.writeLong((Long) m[2]);
 				out.writeUTF((String) m[3]);
 				out.writeUTF((String) m[4]);

@@ -35,6 +35,8 @@ public class Session {
 	public volatile ServerUser user;
 	/** Nonce of the running device check (Ext N / login "t"), answered by Ext E. */
 	byte[] nonce;
+	/** When the client last sent a request (the idle check). */
+	long lastRequest = System.currentTimeMillis();
 
 	Session(Client client, String zone) {
 		this.client = client;

@@ -33,7 +33,7 @@ public class SitOutDialog extends BaseDialogFragment implements View.OnClickList
             dismissAllowingStateLoss();
             // The sitting-out flag is cleared only through this button, since the dialog cannot be
             // cancelled otherwise.
-            activity.gameListener.sittingOut = false;
+            activity.gameListener.timerRunning = false;
         }
     }
 

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
 import com.cyvanor.soldanor.utils.ConsentDialog;
+import com.cyvanor.soldanor.utils.PoliciesListFragment;
+import com.google.android.ump.ConsentInformation;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.Collections;
@@ -23,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentManagerTest {
     private MainActivity activity;
+    private BannerAdView banner;
 
     private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -38,8 +46,14 @@ public class ConsentManagerTest {
         if (activity != null) activity.finishing = true;
     }
 
-    /** The legacy flow: the banner waits for the consent dialog, then loads with the choice made. */
-    private ConsentManager chooseInLegacyDialog(int button) {
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** The legacy flow (useUMP off): a banner asks first and gets the consent dialog instead. */
+    private ConsentDialog legacyDialogForBanner() {
         launch();
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("useUMP", false));
         ConsentManager consent = new ConsentManager(activity);
@@ -47,13 +61,18 @@ public class ConsentManagerTest {
         consent.reset();
         shadowOf(Looper.getMainLooper()).idle();
 
-        BannerAdView banner = new BannerAdView(activity);
+        banner = new BannerAdView(activity);
         assertFalse(consent.canShowBanner(banner));
         shadowOf(Looper.getMainLooper()).idle();
-        ConsentDialog dialog = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof ConsentDialog) dialog = (ConsentDialog) f;
+        ConsentDialog dialog = shown(ConsentDialog.class);
         assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** The banner waits for the consent dialog, then loads with the choice made. */
+    private ConsentManager chooseInLegacyDialog(int button) {
+        ConsentDialog dialog = legacyDialogForBanner();
+        ConsentManager consent = (ConsentManager) activity.consentManager;
 
         dialog.getView().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,5 +104,61 @@ public class ConsentManagerTest {
         assertNotNull(interstitial.interstitialAd);
         interstitial.show();
         assertNull(interstitial.interstitialAd);
+    }
+
+    @Test
+    public void privacyLinkListsTheAdProvidersAndOpensTheirPolicy() {
+        ConsentDialog dialog = legacyDialogForBanner();
+        dialog.getView().findViewById(R.id.privacies_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PoliciesListFragment policies = shown(PoliciesListFragment.class);
+        ListView list = policies.getView().findViewById(R.id.policies_list);
+        assertEquals("Google", list.getAdapter().getItem(0).toString());
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://policies.google.com/privacy", open.getDataString());
+
+        // Closing the list returns to the consent dialog, which still waits for a choice.
+        policies.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown(PoliciesListFragment.class));
+        assertNotNull(shown(ConsentDialog.class));
+    }
+
+    private static void storeUmpStatus(int status) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putInt(ConsentInformation.KEY, status).commit();
+    }
+
+    @Test
+    public void whenTheRequiredUmpFormCannotBeShownTheBannerStillLoads() {
+        storeUmpStatus(ConsentInformation.ConsentStatus.REQUIRED);
+        launch();
+
+        banner = new BannerAdView(activity);
+        assertFalse(activity.consentManager.canShowBanner(banner));
+        assertEquals(0, banner.getChildCount());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, banner.getChildCount());
+        assertTrue(activity.consentManager.canShowBanner(banner));
+    }
+
+    @Test
+    public void settingsOfferPrivacyOptionsOnlyOnceUmpConsentWasGiven() {
+        launch();
+        activity.showScreen(Screen.SETTINGS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.button_privacy).getVisibility());
+        activity.finishing = true;
+
+        storeUmpStatus(ConsentInformation.ConsentStatus.OBTAINED);
+        launch();
+        activity.showScreen(Screen.SETTINGS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_privacy).getVisibility());
     }
 }

@@ -1,23 +1,46 @@
 package app.lobby;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import androidx.fragment.app.Fragment;
 
 import app.game.Screen;
+import app.game.TableFragment;
 import app.game2.LobbyClient;
 import app.game2.ServerMessage;
+import app.soldanor.GameSettingsStore;
+import app.soldanor.Rules;
 
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
+import com.cyvanor.soldanor.utils.SettingsUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -56,15 +79,18 @@ public class LobbyScreensTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.gameController.sendHashedLogin(nick.toLowerCase() + "@example.com", nick, "secret1");
-        waitFor(() -> activity.gameController.isLoggedInUser());
+        waitFor(() -> activity.gameController.isLoggedInUser()
+                && activity.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
         return activity;
     }
 
+    /** The topmost fragment of this type. */
     private static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
+        T found = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(f))
-                return type.cast(f);
-        return null;
+                found = type.cast(f);
+        return found;
     }
 
     private static boolean lists(View root, int listId, Object item) {
@@ -73,6 +99,51 @@ public class LobbyScreensTest {
             if (item.equals(adapter.getItem(i)))
                 return true;
         return false;
+    }
+
+    private static boolean roomShows(MainActivity activity, String roomName, String text) {
+        for (Object item : new ArrayList<Object>(activity.gameController.getRoomState(roomName).items))
+            if (((ServerMessage) item).text.contains(text))
+                return true;
+        return false;
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (showsText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    private static boolean dialogShows(MainActivity activity, String text) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof DialogFragment && f.getView() != null && showsText(f.getView(), text))
+                return true;
+        return false;
+    }
+
+    /** Opens the player menu on another player and taps one of its buttons. */
+    private static void menuTap(MainActivity activity, int playerId, int buttonId) {
+        activity.showScreenWithValue(Screen.USER_MENU, playerId);
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = shown(activity, UserMenuFragment.class).getView().findViewById(buttonId);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in again with the account saved for this e-mail address. */
+    private static void logInAgain(MainActivity activity, String email) {
+        LobbyClient client = activity.gameController;
+        for (int slot = 0; slot < client.credentialStore.getEntryCount(); slot++)
+            if (client.credentialStore.getEntry(slot).accountId.equals(email)) {
+                client.loginWithSlot(slot);
+                return;
+            }
+        throw new AssertionError("no saved account " + email);
     }
 
     private static boolean showsMessage(MainActivity activity, String text) {
@@ -103,6 +174,63 @@ public class LobbyScreensTest {
     }
 
     @Test
+    public void privateMessageReachesTheOtherPlayer() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int annId = ann.gameController.getMyPlayerId();
+
+        ann.showScreenWithValue(Screen.USER_MENU, bob.gameController.getMyPlayerId());
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(ann, UserMenuFragment.class).getView().findViewById(R.id.button_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View chat = shown(ann, ChatFragment.class).getView();
+        ((EditText) chat.findViewById(R.id.edit_text)).setText("psst Bob");
+        chat.findViewById(R.id.button_send).performClick();
+
+        waitFor(() -> bob.gameController.chatThreads.containsKey(annId));
+        bob.showScreenWithValue(Screen.CHAT, annId);
+        waitFor(() -> showsMessage(bob, "psst Bob"));
+    }
+
+    @Test
+    public void chatHistoryShowsEarlierMessages() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        ann.showScreen(Screen.CHAT);
+        waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").isJoined());
+        View chat = shown(ann, ChatFragment.class).getView();
+        ((EditText) chat.findViewById(R.id.edit_text)).setText("before you came");
+        chat.findViewById(R.id.button_send).performClick();
+        waitFor(() -> showsMessage(ann, "before you came"));
+
+        // Bob joins afterwards: the room's history (Ext h) brings the message
+        bob.showScreen(Screen.CHAT);
+        waitFor(() -> showsMessage(bob, "before you came"));
+    }
+
+    @Test
+    public void quickChatReachesTheTable() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        ann.gameController.sendCreateRoom(null, null, 0, true, new Rules(GameSettingsStore.settings));
+        waitFor(() -> ann.gameController.isFriendlyRoom());
+        int roomId = ann.gameController.currentRoom.getId();
+        String table = ann.gameController.currentRoom.getName();
+        bob.gameController.subscribeFriendlyGames();
+        waitFor(() -> bob.gameController.smartFox.getRoomById(roomId) != null);
+        bob.gameController.joinRoomWithPassword(roomId, null);
+        waitFor(() -> bob.gameController.currentRoom != null && bob.gameController.currentRoom.getId() == roomId);
+
+        ann.showScreen(Screen.CHAT_TEMPLATES);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView templates = shown(ann, ChatTemplatesFragment.class).getView().findViewById(R.id.chat_templates);
+        String text = (String) templates.getAdapter().getItem(0);
+        templates.performItemClick(null, 0, 0);
+
+        waitFor(() -> roomShows(bob, table, text));
+    }
+
+    @Test
     public void friendAddedShowsInTheList() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
@@ -119,6 +247,151 @@ public class LobbyScreensTest {
     }
 
     @Test
+    public void playerPutOnTheStopListShowsThere() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int bobId = bob.gameController.getMyPlayerId();
+
+        menuTap(ann, bobId, R.id.button_add_to_stop_list);
+        waitFor(() -> ann.gameController.smartFox.getBuddyManager().getBuddyByName("" + bobId) != null
+                && ann.gameController.smartFox.getBuddyManager().getBuddyByName("" + bobId).isBlocked());
+
+        ann.showScreen(Screen.BLACK_LIST);
+        shadowOf(Looper.getMainLooper()).idle();
+        View stopList = shown(ann, FriendsListFragment.class).getView();
+        assertTrue(lists(stopList, R.id.friends_list, bobId));
+        ann.showScreen(Screen.FRIENDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lists(shown(ann, FriendsListFragment.class).getView(), R.id.friends_list, bobId));
+    }
+
+    @Test
+    public void privateMessagesFromFriendsOnlyKeepOthersOut() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int annId = ann.gameController.getMyPlayerId(), bobId = bob.gameController.getMyPlayerId();
+        ann.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) shown(ann, AccountSettingsFragment.class).getView().findViewById(R.id.pm_status_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        bob.gameController.sendPrivateMessage(annId, "from a stranger");
+        ann.gameController.addBuddy(bobId);
+        waitFor(() -> ann.gameController.isBuddyAllowed(bobId));
+        bob.gameController.sendPrivateMessage(annId, "from a friend");
+
+        ann.showScreenWithValue(Screen.CHAT, bobId);
+        waitFor(() -> showsMessage(ann, "from a friend"));
+        assertFalse(showsMessage(ann, "from a stranger"));
+    }
+
+    @Test
+    public void mutedPlayersChatMessagesAreHidden() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int bobId = bob.gameController.getMyPlayerId();
+        ann.showScreen(Screen.CHAT);
+        bob.showScreen(Screen.CHAT);
+        waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").getUserByName("" + bobId) != null);
+        View chat = shown(bob, ChatFragment.class).getView();
+        ((EditText) chat.findViewById(R.id.edit_text)).setText("noise");
+        chat.findViewById(R.id.button_send).performClick();
+        waitFor(() -> showsMessage(ann, "noise"));
+
+        menuTap(ann, bobId, R.id.button_mute);
+        ListView messages = shown(ann, ChatFragment.class).getView().findViewById(R.id.chat_messages);
+        int row = 0;
+        while (!(messages.getAdapter().getItem(row) instanceof ServerMessage)
+                || ((ServerMessage) messages.getAdapter().getItem(row)).code != bobId)
+            row++;
+        View shownRow = messages.getAdapter().getView(row, null, messages);
+        assertEquals(View.GONE, shownRow.findViewById(R.id.message).getVisibility());
+    }
+
+    @Test
+    public void achievementsShowWhatThePlayedGamesUnlocked() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        LocalServer.get().accountByEmail("ann@example.com").games = 10;
+        ann.gameController.disconnect();
+        waitFor(() -> !ann.gameController.isActive());
+        logInAgain(ann, "ann@example.com");
+        waitFor(() -> ann.gameController.isLoggedInUser());
+
+        ann.showScreen(Screen.ACHIEVEMENTS);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = shown(ann, AchievementsFragment.class).getView().findViewById(R.id.achievements);
+        // 10 games: the first (10 games) is won, the second (100 games) is a tenth done
+        View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.title).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.progress).getVisibility());
+        assertEquals("10%", ((TextView) second.findViewById(R.id.seekbar_value)).getText().toString());
+    }
+
+    @Test
+    public void changedPasswordLetsThePlayerBackIn() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        ann.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
+        shadowOf(Looper.getMainLooper()).idle();
+        View settings = shown(ann, AccountSettingsFragment.class).getView();
+        ((EditText) settings.findViewById(R.id.edit_password)).setText("secret1");
+        ((EditText) settings.findViewById(R.id.new_password)).setText("secret2");
+        settings.findViewById(R.id.button_change_password).performClick();
+        String changed = ann.getString(R.string.PasswordChanged);
+        waitFor(() -> dialogShows(ann, changed));
+
+        ann.gameController.disconnect();
+        waitFor(() -> !ann.gameController.isActive());
+        logInAgain(ann, "ann@example.com");
+        waitFor(() -> ann.gameController.isLoggedInUser());
+    }
+
+    @Test
+    public void moderatorSendsAMessageBlocksThePhotoAndKicks() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int bobId = bob.gameController.getMyPlayerId();
+        LocalServer.get().setPrivilege("ann@example.com", 2);
+        ann.showScreen(Screen.CHAT);
+        bob.showScreen(Screen.CHAT);
+        waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").getUserByName("" + bobId) != null);
+
+        menuTap(ann, bobId, R.id.button_admin_msg);
+        View dialog = shown(ann, AdminMessageDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("mind your language");
+        dialog.findViewById(R.id.button_send).performClick();
+        waitFor(() -> dialogShows(bob, "mind your language"));
+
+        bob.gameController.sendPendingToken(new byte[] { 1, 2, 3 });
+        waitFor(() -> ("photo_" + bobId).equals(ann.gameController.getRegistryName(bobId)));
+        menuTap(ann, bobId, R.id.button_block_avatar);
+        shown(ann, ConfirmDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        waitFor(() -> "avatar0".equals(ann.gameController.getRegistryName(bobId)));
+
+        menuTap(ann, bobId, R.id.button_kick);
+        shown(ann, ConfirmDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        waitFor(() -> !bob.gameController.isLoggedInUser());
+    }
+
+    @Test
+    public void bannedPlayerIsToldWhenTheBanEnds() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int bobId = bob.gameController.getMyPlayerId();
+        LocalServer.get().setPrivilege("ann@example.com", 2);
+
+        menuTap(ann, bobId, R.id.button_ban);
+        // the default: 24 hours, all games
+        shown(ann, BanDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        waitFor(() -> !bob.gameController.isLoggedInUser());
+
+        logInAgain(bob, "bob@example.com");
+        waitFor(() -> dialogShows(bob, bob.getString(R.string.Error4)));
+        String tomorrow = DateFormat.getDateInstance(DateFormat.MEDIUM).format(System.currentTimeMillis() + 24 * 3600 * 1000L);
+        assertTrue(dialogShows(bob, tomorrow));
+        assertFalse(bob.gameController.isLoggedInUser());
+    }
+
+    @Test
     public void searchByNameFindsThePlayer() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
@@ -132,5 +405,71 @@ public class LobbyScreensTest {
 
         waitFor(() -> shown(ann, SearchResultFragment.class) != null);
         assertTrue(lists(shown(ann, SearchResultFragment.class).getView(), R.id.friends_list, bobId));
+    }
+
+    @Test
+    public void leaderboardListsBothPlayers() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+
+        ann.showScreen(Screen.LEADERBOARD);
+        waitFor(() -> shown(ann, LeaderboardFragment.class) != null
+                && lists(shown(ann, LeaderboardFragment.class).getView(), R.id.players, bob.gameController.getMyPlayerId()));
+        assertTrue(lists(shown(ann, LeaderboardFragment.class).getView(), R.id.players, ann.gameController.getMyPlayerId()));
+    }
+
+    @Test
+    public void changedNicknameShowsToTheOther() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int annId = ann.gameController.getMyPlayerId();
+        bob.gameController.addBuddy(annId);
+        waitFor(() -> bob.gameController.isBuddyAllowed(annId));
+
+        ann.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
+        shadowOf(Looper.getMainLooper()).idle();
+        View settings = shown(ann, AccountSettingsFragment.class).getView();
+        ((EditText) settings.findViewById(R.id.edit_nickname)).setText("Annie");
+        settings.findViewById(R.id.button_change_name).performClick();
+
+        waitFor(() -> "Annie".equals(bob.gameController.getRegistryNick(annId)));
+    }
+
+    @Test
+    public void uploadedPhotoComesBackAsThePlayersPhoto() throws Exception {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int annId = ann.gameController.getMyPlayerId();
+        bob.gameController.addBuddy(annId);
+        waitFor(() -> bob.gameController.isBuddyAllowed(annId));
+        File picture = File.createTempFile("photo", ".png");
+        Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // the avatar chooser's photo button asks the system picker, which answers with the file
+        ann.showScreenWithValue(Screen.CHOOSE_AVATARS, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup chooser = (ViewGroup) shown(ann, SettingsUtils.class).getView();
+        chooser.getChildAt(0).performClick();
+        Intent picker = shadowOf(ann).getNextStartedActivityForResult().intent;
+        shadowOf(ann).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarCropper);
+        AvatarCropper cropper = (AvatarCropper) ann.runtimeHelper.currentScreen;
+        int radius = cropper.getRoundButtonWidth() / 2, margin = TableFragment.scaleToScreen(2, 480);
+        float x = TableFragment.screenWidth - margin - radius, y = TableFragment.screenHeight - margin - radius;
+        waitFor(() -> {
+            long now = SystemClock.uptimeMillis();
+            ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            return LocalServer.get().account(annId).photo != null;
+        });
+
+        // Bob, told of Ann's new avatar, opens her photo: it is asked for (Ext A) and arrives
+        waitFor(() -> ("photo_" + annId).equals(bob.gameController.getRegistryName(annId)));
+        bob.showScreenWithValue(Screen.USER_PHOTO, annId);
+        waitFor(() -> bob.cacheManager.isCached("photo_" + annId));
     }
 }

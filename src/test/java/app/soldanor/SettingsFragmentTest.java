@@ -2,11 +2,19 @@ package app.soldanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
 
 import app.game.Screen;
 
@@ -14,8 +22,8 @@ import java.time.Duration;
 
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
+import com.cyvanor.soldanor.utils.SettingsUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
-
-    /** Spinners fire their listener only on a real change, as on a device (Robolectric fires it on every setSelection). */
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
 
     private static SettingsFragment openSettings(MainActivity activity) {
         activity.showScreen(Screen.SETTINGS);
@@ -57,5 +59,25 @@ public class SettingsFragmentTest {
         SettingsFragment reopened = openSettings(second);
         assertEquals(1, ((Spinner) reopened.getView().findViewById(R.id.vibration_spinner)).getSelectedItemPosition());
         assertEquals(35, ((SeekBar) reopened.getView().findViewById(R.id.sound_volume).findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
+    public void tapOnASeatAvatarChoosesAnotherAvatarForThatSeat() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsFragment settings = openSettings(activity);
+        settings.getView().findViewById(R.id.avatar_2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SettingsUtils chooser = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof SettingsUtils) chooser = (SettingsUtils) f;
+
+        GridView grid = (GridView) ((ViewGroup) chooser.getView()).getChildAt(0);
+        grid.performItemClick(null, 7, 7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(7, GameSettingsStore.cardOrder[2]);
+        assertNull(chooser.getView());
+        assertSame(activity.cacheManager.getBitmap("avatar7"),
+                ((BitmapDrawable) ((ImageView) settings.getView().findViewById(R.id.avatar_2)).getDrawable()).getBitmap());
     }
 }

@@ -105,4 +105,32 @@ public class SoldanorRoundTest {
 		assertArrayEquals(r.meldPoints, copy.meldPoints);
 		assertEquals(r.currentPlayer, copy.currentPlayer);
 	}
+
+	@Test
+	public void aPlayedHandCountsEveryCounterOnceAndScoresMeldAndTricksAgainstTheBid() {
+		SoldanorRound r = newRound();
+		r.tableInfo.minimumMeld = r.tableInfo.minimumTricksScore = 0;   // the plain rule, no minimums
+		r.tableInfo.mustHaveMarriage = false;
+		for (int step = 0; step < 200000 && !(r.state == 7 && r.trickHistory != null); step++) {
+			if (r.currentPlayer == 0) humanMove(r);
+			switch (r.state) {
+				case 12: r.continueAfterBid(); break;
+				case 13: r.scoreHand(); break;
+				case 19: r.awardBonus(); break;
+				case 7: r.endHand(); break;                              // a surrendered hand: deal again
+			}
+			r.tick(1000);
+		}
+		assertEquals(7, r.state);
+		// All counters of the deck and the last trick's bonus: 250 points of a single deck.
+		assertEquals(r.basePoints * 125, r.roundScores2[0] + r.roundScores2[1]);
+
+		int[] expected = r.roundScores.clone();
+		for (int t = 0; t < 2; t++) {
+			int n = r.getTeamScore(t) + r.roundScores2[t];
+			expected[t] += t == r.getTeamOf(r.declarer) && n < r.meldPoints[r.declarer] ? -r.meldPoints[r.declarer] : n;
+		}
+		r.endHand();
+		assertArrayEquals(expected, r.roundScores);
+	}
 }

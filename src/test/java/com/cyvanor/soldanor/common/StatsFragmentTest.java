@@ -1,8 +1,11 @@
 package com.cyvanor.soldanor.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -63,5 +66,24 @@ public class StatsFragmentTest {
         assertEquals("0", value(view, R.string.GamesStarted));
         assertEquals("0", value(view, R.string.HandsPlayed));
         assertEquals("---", value(view, R.string.GamesWon));
+    }
+
+    @Test
+    public void shareStatsSendsTheTableAsAnImage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showScreen(Screen.STATS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.findViewById(R.id.share_stats).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.ShareStats)));
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(activity.getContentResolver().openInputStream(image).read() >= 0);
     }
 }

@@ -1,0 +1,265 @@
+package app.soldanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import app.game.Screen;
+import app.game2.LobbyClient;
+import app.lobby.AvatarInfoScreen;
+import app.lobby.InvitationDialog;
+import app.lobby.JoinRoomDialogFragment;
+import app.lobby.RatedLobbyFragment;
+import app.lobby.RatedRoomListFragment;
+import app.lobby.RatingRulesDialog;
+import app.lobby.RoomCreatorFragment;
+import app.lobby.RoomFragment;
+import app.lobby.RoomListFragment;
+import app.lobby.SitOutDialog;
+import app.lobby.UserMenuFragment;
+
+import com.cyvanor.soldanor.MainActivity;
+import com.cyvanor.soldanor.R;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import welvedor.client.entities.Room;
+import welvedor.server.LocalServer;
+
+/**
+ * Online tables (issue 10) with several clients of the app on the server stand-in, each driven
+ * through the lobby screens: a friendly table created, joined and played, the rated rooms, an
+ * invitation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTablesTest {
+    private final java.util.List<MainActivity> players = new java.util.ArrayList<MainActivity>();
+
+    @Before
+    public void setUp() {
+        LocalServer.reset();
+        LobbyClient.serverHost = "127.0.0.1";
+    }
+
+    @After
+    public void stopLoops() {
+        for (MainActivity activity : players)
+            activity.finishing = true;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Registers through the app (Ext r), which then logs the player in and shows the online menu. */
+    private MainActivity player(String nick) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        players.add(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.gameController.sendHashedLogin(nick.toLowerCase() + "@example.com", nick, "secret1");
+        waitFor(() -> activity.gameController.isLoggedInUser());
+        return activity;
+    }
+
+    private static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return type.cast(f);
+        return null;
+    }
+
+    private static void click(MainActivity activity, Class<? extends Fragment> type, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = shown(activity, type).getView().findViewById(id);
+        assertTrue(button.isShown());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates a friendly table for three from the room list, with the players set in the rules. */
+    private Room createTable(MainActivity owner) throws InterruptedException {
+        owner.showScreen(Screen.FRIENDLY_GAMES);
+        click(owner, RoomListFragment.class, R.id.button_new_table);
+        RoomCreatorFragment creator = shown(owner, RoomCreatorFragment.class);
+        RulesSettingsFragment rules = (RulesSettingsFragment) creator.getChildFragmentManager().findFragmentById(R.id.rules_group);
+        Spinner count = rules.getView().findViewById(R.id.players_spinner);
+        count.setSelection(0);
+        count.getOnItemSelectedListener().onItemSelected(count, null, 0, 0);
+        click(owner, RoomCreatorFragment.class, R.id.button_ok);
+        waitFor(() -> shown(owner, RoomFragment.class) != null && shown(owner, RoomFragment.class).room.isJoined());
+        return owner.gameController.currentRoom;
+    }
+
+    /** Opens the table from the friendly room list and presses Join. */
+    private static void joinFromList(MainActivity guest, int roomId) throws InterruptedException {
+        guest.showScreen(Screen.FRIENDLY_GAMES);
+        waitFor(() -> shown(guest, RoomListFragment.class) != null
+                && ((ListView) shown(guest, RoomListFragment.class).getView().findViewById(R.id.room_list)).getCount() > 0);
+        ListView list = shown(guest, RoomListFragment.class).getView().findViewById(R.id.room_list);
+        int position = 0;
+        while (((Room) list.getItemAtPosition(position)).getId() != roomId)
+            position++;
+        list.performItemClick(null, position, position);
+        waitFor(() -> shown(guest, RoomFragment.class) != null);
+        click(guest, RoomFragment.class, R.id.button_join);
+        waitFor(() -> guest.gameController.currentRoom != null && guest.gameController.currentRoom.getId() == roomId
+                && shown(guest, RoomFragment.class) != null && shown(guest, RoomFragment.class).room.isJoined());
+    }
+
+    /** Taps the card where the player's table shows it in the hand. */
+    private static void tap(MainActivity activity, int card) throws Exception {
+        GameTableFragment table = (GameTableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
+        Field f = GameTableFragment.class.getDeclaredField("animations");
+        f.setAccessible(true);
+        int[] where = null;
+        for (int i = 0; i < 300 && where == null; i++) {
+            Thread.sleep(10);
+            int[][] animations = (int[][]) f.get(table);
+            if (animations != null)
+                for (int[] a : animations)
+                    if (a[0] == card && a[1] == a[3] && a[2] == a[4]) where = a;
+        }
+        assertNotNull("card " + card + " not shown", where);
+        int x = where[1] + activity.cacheManager.getCardWidth() / 2, y = where[2] + activity.cacheManager.getCardHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> activity.gameListener.currentPlayer != 0 || activity.gameListener.state != 1);
+    }
+
+    @Test
+    public void friendlyTableIsCreatedJoinedAndPlayed() throws Exception {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+
+        Room table = createTable(ann);
+        assertEquals(3, table.getMaxUsers());
+        joinFromList(bob, table.getId());
+        joinFromList(cid, table.getId());
+
+        for (MainActivity p : players)
+            click(p, RoomFragment.class, R.id.button_start);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+
+        // Each turn is taken where the player's table offers it: the bid popup (the first bidder
+        // bids, the others pass), play instead of surrender; the kitty and the trump are left to
+        // the clock (the round's own timeout move), after which the player comes back from the
+        // sit-out dialog. Then the player to lead taps a card.
+        MainActivity leader = null;
+        boolean bid = false;
+        for (int step = 0; step < 150 && leader == null; step++) {
+            for (MainActivity p : players) {
+                SoldanorRound r = p.gameListener;
+                Fragment popup = p.getSupportFragmentManager().findFragmentByTag("POPUP");
+                if (r.currentPlayer != 0 || leader != null)
+                    continue;
+                if (r.state == 1)
+                    leader = p;
+                else if (r.state == 6 && popup instanceof BidPanelFragment && popup.getView() != null) {
+                    popup.getView().findViewById(bid ? R.id.button_pass : R.id.button_bid).performClick();
+                    bid = true;
+                } else if (r.state == 18 && popup instanceof SurrenderDialogFragment && popup.getView() != null)
+                    popup.getView().findViewById(R.id.button_play).performClick();
+                else if (r.state != 6 && r.state != 18 && r.isTimerActive()) {
+                    synchronized (r) {
+                        r.onTimeout();
+                    }
+                    waitFor(() -> shown(p, SitOutDialog.class) != null);
+                    click(p, SitOutDialog.class, R.id.button_cancel);
+                    assertFalse(r.timerRunning);
+                }
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(leader);
+
+        SoldanorRound round = leader.gameListener;
+        int card;
+        synchronized (round) {
+            int i = 0;
+            while (!round.isCardSafe(i))
+                i++;
+            card = round.hands[0][i];
+        }
+        GameSettingsStore.tapToPlay = true;
+        tap(leader, card);
+        assertEquals(card, round.playedCards[0]);
+        int leaderId = leader.gameController.getMyPlayerId();
+        for (MainActivity p : players)
+            if (p != leader)
+                waitFor(() -> p.gameListener.playedCards[p.gameController.findSeatIndex(leaderId)] == card);
+    }
+
+    @Test
+    public void firstRatedGameExplainsTheRulesThenListsTheRatedRooms() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
+        AvatarInfoScreen menu = (AvatarInfoScreen) ann.runtimeHelper.currentScreen;
+        int x = menu.getItemX(0) + menu.getItemWidth(0) / 2, y = menu.getItemY(0) + menu.getItemHeight(0) / 2;
+        long now = SystemClock.uptimeMillis();
+        ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+        // A new player (no rating, no games) first reads the rating rules.
+        waitFor(() -> shown(ann, RatingRulesDialog.class) != null);
+        click(ann, RatingRulesDialog.class, R.id.button_ok);
+        waitFor(() -> shown(ann, RatedRoomListFragment.class) != null);
+        ListView list = shown(ann, RatedRoomListFragment.class).getView().findViewById(R.id.room_list);
+        assertEquals(2, list.getCount());
+        int three = 0;
+        while (!((Room) list.getItemAtPosition(three)).getName().equals("Rated_3_players"))
+            three++;
+        list.performItemClick(null, three, three);
+        waitFor(() -> shown(ann, JoinRoomDialogFragment.class) != null);
+        click(ann, JoinRoomDialogFragment.class, R.id.button_join);
+
+        waitFor(() -> shown(ann, RatedLobbyFragment.class) != null);
+        assertEquals("Rated_3_players", ann.gameController.currentRoom.getName());
+    }
+
+    @Test
+    public void invitationReachesThePlayerWhoJoinsFromIt() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int bobId = bob.gameController.getMyPlayerId();
+        Room table = createTable(ann);
+
+        ann.showScreenWithValue(Screen.USER_MENU, bobId);
+        click(ann, UserMenuFragment.class, R.id.button_invite);
+
+        waitFor(() -> shown(bob, InvitationDialog.class) != null);
+        click(bob, InvitationDialog.class, R.id.button_yes);
+        waitFor(() -> shown(bob, RoomFragment.class) != null);
+        click(bob, RoomFragment.class, R.id.button_join);
+        waitFor(() -> ann.gameController.currentRoom.getUserCount() == 2
+                && bob.gameController.currentRoom != null && bob.gameController.currentRoom.getId() == table.getId());
+    }
+}
