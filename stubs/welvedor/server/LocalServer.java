@@ -43,7 +43,8 @@ public class LocalServer {
 	private final Map<Integer, Session.InvitationData> invitations = new HashMap<Integer, Session.InvitationData>();
 	/** Mail sent by the server: address to messages. */
 	public final Map<String, List<String>> mailbox = Collections.synchronizedMap(new HashMap<String, List<String>>());
-	private final Random random = new SecureRandom();
+	// a test may seed it for a repeatable deal
+	public Random random = new SecureRandom();
 	/** Client version codes (login parameter v): below minVersion login is refused, below latestVersion an update is offered. */
 	public int minVersion, latestVersion;
 	private int nextAccountId = 1001, nextRoomId = 1, nextGuestId = 1, nextInvitationId = 1;

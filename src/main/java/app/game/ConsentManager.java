@@ -125,7 +125,7 @@ public class ConsentManager implements ActionHandler
 	@Override
 	public void requestPrivacyOptions()
 	{
-		activity.navigator.show(new ConsentDialog(listener));
+		activity.navigator.showDialog(new ConsentDialog(listener));
 	}
 
 	@Override

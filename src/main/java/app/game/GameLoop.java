@@ -93,10 +93,10 @@ public class GameLoop implements Runnable {
         currentScreen.frameTime += i;
         if (resizePending) {
             resizePending = false;
-            activity.cacheManager.reload(true, false, true);
+            activity.cacheManager.evictCache(true, false, true);
         }
         if (isGameActive() && !(currentScreen instanceof GameTableFragment)) {
-            activity.gameListener.update(i);
+            activity.gameListener.advance(i);
         }
         currentScreen.onSizeChanged(i);
         // currentScreen was already used above, so a null screen throws earlier and this check

@@ -93,7 +93,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener
 
 	public void drawOverlay(DrawContext drawContext, long frameTime)
 	{
-		activity.navigator.refresh();
+		activity.navigator.updateContainerBackground();
 
 		drawContext.paint.setTextSize(25f);
 	}

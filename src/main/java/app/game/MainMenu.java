@@ -112,10 +112,10 @@ public class MainMenu extends TableFragment {
 
     if (activity.sessionManager.isOtherGamesEnabled()) {
       if (isPortrait()) {
-        dc.fillNinePatch(horzBackground,
+        dc.drawNinePatchAt(horzBackground,
             0, screenHeight - getBottomBarHeight(), screenWidth, getBottomBarHeight());
       } else {
-        dc.fillNinePatch(vertBackground,
+        dc.drawNinePatchAt(vertBackground,
             screenWidth - getBottomBarHeight(), 0, getBottomBarHeight(), screenHeight);
       }
 
@@ -141,7 +141,7 @@ public class MainMenu extends TableFragment {
     // The cache is reconfigured before layout, because computeLayout reads the button bitmap from
     // it.
     if (activity.runtimeHelper.resizePending) {
-      activity.cacheManager.configure(true, false, true);
+      activity.cacheManager.evictCache(true, false, true);
     }
 
     computeLayout();
@@ -180,7 +180,7 @@ public class MainMenu extends TableFragment {
       }
 
       if (hitIndex < itemCount) {
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
 
         // Indexes below 8 map one-to-one onto itemActions. Higher indexes are the other-games
         // icons and pass their position in that list as the value.
@@ -444,7 +444,7 @@ public class MainMenu extends TableFragment {
       activity.initialized = false;
 
       if (!activity.gameController.isActive()) {
-        activity.cacheManager.configure(false, true, true);
+        activity.cacheManager.evictCache(false, true, true);
       }
 
       // This setup runs only when the menu is entered directly, not after a new game is started.

@@ -866,7 +866,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
     }
 
     private void showToastResource(int textID) {
-        showToastText(ConsentCallback.formatText(activity.getString(textID)));
+        showToastText(ConsentCallback.localizeDigits(activity.getString(textID)));
     }
 
     @SuppressLint("InflateParams")
@@ -1182,14 +1182,14 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof PlayerSelectionListener) {
-                    ((PlayerSelectionListener) f).onPlayersChanged(type);
+                    ((PlayerSelectionListener) f).onPlayerSelected(type);
                 }
                 if (f != null) {
                     List<Fragment> nestedFragments = f.getChildFragmentManager().getFragments();
                     if (nestedFragments != null)
                         for (Fragment nf : nestedFragments) {
                             if (nf != null && nf instanceof PlayerSelectionListener) {
-                                ((PlayerSelectionListener) nf).onPlayersChanged(type);
+                                ((PlayerSelectionListener) nf).onPlayerSelected(type);
                             }
                         }
                 }
@@ -1337,62 +1337,6 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         addDialog(dialog, null);
     }
 
-    public void show(DialogFragment dialog) {
-        showDialog(dialog);
-    }
-
-    public void showWithData(Screen action, Object value) {
-        postAction(action, value);
-    }
-
-    public void showShare(Screen action, Bitmap bitmap) {
-        postAction(action, bitmap);
-    }
-
-    public void showScreenWithImage(Screen action, Bitmap bitmap) {
-        postAction(action, bitmap);
-    }
-
-    public void postActionWithValue(Screen action, int value) {
-        postAction(action, value);
-    }
-
-    public void push(Fragment fragment) {
-        showFragment(fragment);
-    }
-
-    public void pushFragment(Fragment fragment) {
-        showFragment(fragment);
-    }
-
-    public void closeFragment(Fragment fragment) {
-        resumeGameIfVisible(fragment);
-    }
-
-    public void popFragment(Fragment fragment) {
-        resumeGameIfVisible(fragment);
-    }
-
-    public void restoreFragment(Fragment fragment) {
-        showMainFragment(fragment);
-    }
-
-    public Fragment findFragment(String tag) {
-        return findFragmentByTag(tag);
-    }
-
-    public void attachPanel(View panel) {
-        applyTypeface(panel);
-    }
-
-    public void refresh() {
-        updateContainerBackground();
-    }
-
-    public void updateLayout() {
-        updateContainerBackground();
-    }
-
     public void showMainFragment(Fragment fragment) {
         replaceMainFragment(fragment, null);
     }
@@ -1473,7 +1417,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
      */
     public String getWhatsNewText() {
         if (GameSettingsStore.saveVersion <= 0)
-            return ConsentCallback.formatText(activity.getString(R.string.WelcomeText));
+            return ConsentCallback.localizeDigits(activity.getString(R.string.WelcomeText));
 
         String whatsNew = "";
         // fallbackVersionCodes is read as pairs: a version code, then a string resource id. An
@@ -1482,7 +1426,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         for (int i = 0; i < GameConstants.fallbackVersionCodes.length; i += 2) {
             if (GameConstants.fallbackVersionCodes[i] > GameSettingsStore.saveVersion) {
                 String text =
-                        ConsentCallback.formatText(String.format(
+                        ConsentCallback.localizeDigits(String.format(
                                 activity.getString(GameConstants.fallbackVersionCodes[i + 1]),
                                 String.format("1.%d", (int) GameConstants.fallbackVersionCodes[i])
                         ));

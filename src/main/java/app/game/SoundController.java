@@ -219,7 +219,7 @@ public class SoundController implements
                 // event, and it passes the clip duration.
                 if (((SoundSlot)players.get(playerIdx)).value instanceof String)
                 {
-                    activity.gameListener.onChatEvent(((SoundSlot)players.get(playerIdx)).id, "chat_on", player.getDuration());
+                    activity.gameListener.setPlayerLabel(((SoundSlot)players.get(playerIdx)).id, "chat_on", player.getDuration());
                 }
                 player.start();
             }
@@ -412,26 +412,6 @@ public class SoundController implements
         if (Looper.getMainLooper() == Looper.myLooper())
             enqueueEvent(QueuedEvent.kindPlay, soundResId);
         else playMedia(soundResId, false);
-    }
-
-    public void play(int soundResId)
-    {
-        playSound(soundResId);
-    }
-
-    public void playVoice(int soundResId, byte[] bytes)
-    {
-        playBytes(soundResId, bytes);
-    }
-
-    public void startListening()
-    {
-        startRecording();
-    }
-
-    public void stopListening()
-    {
-        stopRecording();
     }
 
     public synchronized void playMedia(int soundResId, boolean loop)

@@ -93,15 +93,15 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		// zero when only one star is drawn.
 		i = Math.min( w + 2, ( size - lastWidth ) / Math.max( 1, n1 - 1 ) );
 
-		int ox = dc.getClipX(), oy = dc.getClipY(), ow = dc.getClipWidth(), oh = dc.getClipHeight();
+		int ox = dc.getClipLeft(), oy = dc.getClipTop(), ow = dc.getClipWidth(), oh = dc.getClipHeight();
 		for ( int k = 0; k < n1; k++ ) {
 			final int sx = x + ( size - i * ( n1 - 1 ) - lastWidth ) / 2 + k * i;
 			// Only the last star is clipped, and only when the score has a fractional tenth. The
 			// clip is restored after the loop so later drawing is not cut.
-			if ( k == n1 - 1 && f % 10 != 0 ) dc.setClip( sx, y, lastWidth, size );
+			if ( k == n1 - 1 && f % 10 != 0 ) dc.clipRect( sx, y, lastWidth, size );
 			dc.drawBitmap( star1, sx, y + size, 36 );
 		}
-		dc.setClip( ox, oy, ow, oh );
+		dc.clipRect( ox, oy, ow, oh );
 
 		// muted?
 		if ( activity.gameController.isMuted( seat ) ) dc.drawBitmap( activity.cacheManager.getBitmap( "chat_off" ), x + size, y, 24 );
@@ -123,7 +123,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 
 	public static void drawText( DrawContext dc, String text, int x, float y, int pivot, int size ) {
 		dc.paint.setTextSize( size );
-		dc.drawString( text, x, y, pivot );
+		dc.drawTextWithEmoji( text, x, y, pivot );
 	}
 
 	public static Drawable loadDrawable( Activity a, int resource ) {
@@ -605,7 +605,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 	}
 
 	public void drawPlaceFrame( DrawContext dc, int x, int y, int w, int h ) {
-		dc.drawDrawable( placeBackground, x, y, w, h );
+		dc.drawNinePatch( placeBackground, x, y, w, h );
 	}
 
 	public void drawRoundButton( DrawContext dc, String label, int x, int y ) {

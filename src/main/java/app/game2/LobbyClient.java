@@ -298,7 +298,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				if (gameStarted && user.isSpectatorInRoom(room)) {
 					String message = String.format(activity.getString(R.string.ObserverJoined), getPlayerName(user));
 					postChat(room.getName(), getPlayerId(user), 0, message, false);
-					activity.navigator.showWithData(Screen.SHOW_TOAST, message);
+					activity.navigator.postAction(Screen.SHOW_TOAST, message);
 				}
 				if (isFriendlyRoom() && !gameStarted && user.isPlayerInRoom(room))
 					activity.vibrate();
@@ -339,7 +339,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				if (findSeatIndex(getPlayerId(user)) < 0) {
 					String message = String.format(activity.getString(R.string.ObserverLeft), getPlayerName(user));
 					postSystemMessage(room.getName(), 0, message);
-					activity.navigator.showWithData(Screen.SHOW_TOAST, message);
+					activity.navigator.postAction(Screen.SHOW_TOAST, message);
 				} else if (activity.runtimeHelper.currentScreen != null)
 					activity.runtimeHelper.currentScreen.dirty = true;
 			}
@@ -356,7 +356,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		User user = (User) (arg0.getArguments().get("user"));
 		int id = getPlayerId(user);
 		if (!user.isItMe() && vars.contains("a"))
-			activity.cacheManager.invalidate(getRegistryName(id));
+			activity.cacheManager.invalidateIfPhoto(getRegistryName(id));
 		if (user.isItMe() && vars.contains("n")) {
 			if (pendingLogin.name == null || !pendingLogin.name.equals(getRegistryNick(getMyPlayerId()))) {// changed name
 				pendingLogin.name = getRegistryNick(getMyPlayerId());
@@ -400,7 +400,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			return;
 		int index = findSeatIndex(id);
 		if (message.containsKey("d") && GameSettingsStore.maxBid > 0 && gameType != 2)
-			activity.soundPlayer.playVoice(index, message.getByteArray("d"));
+			activity.soundPlayer.playBytes(index, message.getByteArray("d"));
 		else
 			activity.gameListener.setPlayerLabel(index, "chat_off", message.getInt("t"));
 	}
@@ -465,13 +465,13 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			activity.showScreen(Screen.REMOVE_CONNECTING);
 			pendingLogin.origin = pendingPasswordHash;
 			credentialStore.saveEntry(pendingLogin);
-			activity.navigator.showWithData(Screen.DIALOG_SHOW_TEXT, activity.getString(R.string.PasswordChanged));
+			activity.navigator.postAction(Screen.DIALOG_SHOW_TEXT, activity.getString(R.string.PasswordChanged));
 		}
 	}
 
 	private void onAvatarResponse(SFSObject message) {
 		int id = message.getInt("i");
-		activity.cacheManager.onAvatarChanged(id);
+		activity.cacheManager.invalidatePhoto(id);
 	}
 
 	private void applyChatTemplateFlags(int indexMinus1) {
@@ -566,7 +566,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		connectStartTime = 0L;
 		activity.showScreen(Screen.REMOVE_CONNECTING);
 		if (!activity.initialized)
-			activity.navigator.showWithData(Screen.DIALOG_SHOW_TEXT, activity.getString(R.string.CannotConnectServer));
+			activity.navigator.postAction(Screen.DIALOG_SHOW_TEXT, activity.getString(R.string.CannotConnectServer));
 		else
 			activity.showScreenWithValue(Screen.DIALOG_DISCONNECTED_FROM_SERVER, R.string.DisconnectedUnknown);
 		resetSmartFox();
@@ -580,7 +580,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				smartFox.enableLagMonitor(true, 3);
 			activity.showScreen(Screen.REMOVE_CONNECTING);
 			searchPending = false;
-			activity.cacheManager.refresh();
+			activity.cacheManager.clearPending();
 			if (currentRoom != null)
 				getRoomState(currentRoom.getName()).muted = false;
 			if (currentRoom != null && currentRoom.isGame() && activity.gameListener.started)
@@ -663,7 +663,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 		activity.showScreen(Screen.REMOVE_CONNECTING);
 		if (reason.equals("manual"))
-			activity.cacheManager.clear(false, true, true);
+			activity.cacheManager.evictCache(false, true, true);
 		else {
 			int code;
 			switch (reason) {
@@ -713,19 +713,19 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		connectPending = false;
 		activity.showScreen(Screen.REMOVE_CONNECTING);
 		if ((Short) (arg0.getArguments().get("errorCode")) == 28)
-			activity.navigator.showWithData(Screen.DIALOG_UPDATE_VERSION, true);
+			activity.navigator.postAction(Screen.DIALOG_UPDATE_VERSION, true);
 		else if ((Short) (arg0.getArguments().get("errorCode")) == 4) {
 			try {
 				long time = Long.parseLong((String) (arg0.getArguments().get("errorMessage")));
-				activity.navigator.showWithData(Screen.DIALOG_ERROR, activity.getString(R.string.Error4) + "\n\n" + formatBanExpiration(time));
+				activity.navigator.postAction(Screen.DIALOG_ERROR, activity.getString(R.string.Error4) + "\n\n" + formatBanExpiration(time));
 			} catch (Exception exception) {
 				try {
 					if (arg0.getArguments().get("errorMessage").equals("type"))
-						activity.navigator.showWithData(Screen.DIALOG_ERROR, activity.getString(R.string.DeviceNotSupported));
+						activity.navigator.postAction(Screen.DIALOG_ERROR, activity.getString(R.string.DeviceNotSupported));
 					else
-						activity.navigator.showWithData(Screen.DIALOG_ERROR, activity.getString(R.string.Error4));
+						activity.navigator.postAction(Screen.DIALOG_ERROR, activity.getString(R.string.Error4));
 				} catch (Exception e) {
-					activity.navigator.showWithData(Screen.DIALOG_ERROR, activity.getString(R.string.Error4));
+					activity.navigator.postAction(Screen.DIALOG_ERROR, activity.getString(R.string.Error4));
 				}
 			}
 		} else if ((Short) (arg0.getArguments().get("errorCode")) == 19)
@@ -740,7 +740,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			if ((Short) (arg0.getArguments().get("errorCode")) == 2 || (Short) (arg0.getArguments().get("errorCode")) == 3) {
 				credentialStore.deleteCredential(pendingLogin.accountId);
 			}
-			activity.navigator.showWithData(Screen.DIALOG_ERROR, arg0.getArguments().get("errorMessage"));
+			activity.navigator.postAction(Screen.DIALOG_ERROR, arg0.getArguments().get("errorMessage"));
 		}
 	}
 
@@ -781,7 +781,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 					text = String.format(activity.getString(R.string.Error100), objects[0]);
 					break;
 				case 101:
-					activity.navigator.showWithData(Screen.DIALOG_UPDATE_VERSION, true);
+					activity.navigator.postAction(Screen.DIALOG_UPDATE_VERSION, true);
 					return;
 				case 102:
 					text = activity.getString(R.string.IncorrectCode);
@@ -802,7 +802,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				Text = message.getUtfString("e");
 			else
 				Text = text;
-			activity.navigator.showWithData(Screen.DIALOG_ERROR, Text);
+			activity.navigator.postAction(Screen.DIALOG_ERROR, Text);
 		} catch (Exception e) {
 		}
 	}
@@ -835,7 +835,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			}
 		} catch (Exception e) {
 		}
-		activity.navigator.showWithData(Screen.SEARCH_RESULT, ids);
+		activity.navigator.postAction(Screen.SEARCH_RESULT, ids);
 	}
 
 	private void onGameMessage(SFSObject message) {
@@ -872,7 +872,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 							refreshMutedState(seat);
 					}
 					if (activity.gameListener.isCountingDown())
-						activity.soundPlayer.play(R.raw.turn);
+						activity.soundPlayer.playSound(R.raw.turn);
 					if (inRoomSync && !skipGameMessages && (!isFriendlyRoom() || !roomDirty))
 						activity.vibrate();
 					if (!skipGameMessages && gameType != 2)
@@ -916,9 +916,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			replyInvitation(invitation, false);
 			return;
 		}
-		activity.soundPlayer.play(R.raw.turn);
+		activity.soundPlayer.playSound(R.raw.turn);
 		activity.vibrate();
-		activity.navigator.showWithData(Screen.INVITATION, invitation);
+		activity.navigator.postAction(Screen.INVITATION, invitation);
 	}
 
 	public static boolean isChatRoom(Room room) {
@@ -964,7 +964,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	{
 		int id = message.getInt("i");
 		byte[] jpeg = message.getByteArray("d");
-		activity.cacheManager.onAvatarData(id, jpeg);
+		activity.cacheManager.decodePhoto(id, jpeg);
 	}
 
 	private void onLogin(BaseEvent arg0) {
@@ -1017,7 +1017,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			}
 			if (!chatRoom) {
 				currentRoom = null;
-				activity.navigator.showWithData(Screen.ONLINE_MENU, returning);
+				activity.navigator.postAction(Screen.ONLINE_MENU, returning);
 			}
 			if (data.containsKey("t")) {
 				lobbyOnly = false;
@@ -1057,7 +1057,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	}
 
 	private void onBuddyError(BaseEvent arg0) {
-		activity.navigator.showWithData(Screen.SHOW_TOAST, arg0.getArguments().get("errorMessage"));
+		activity.navigator.postAction(Screen.SHOW_TOAST, arg0.getArguments().get("errorMessage"));
 	}
 
 	private void sendJoinRequest(Object target, String password, boolean autoJoin) {
@@ -1098,7 +1098,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 
 	private void onRemovedAvatar(SFSObject message) {
 		if (message.containsKey("d"))
-			activity.navigator.showWithData(Screen.USER_PHOTO, message.getByteArray("d"));
+			activity.navigator.postAction(Screen.USER_PHOTO, message.getByteArray("d"));
 		else
 			activity.showScreenWithMessage(Screen.SHOW_TOAST, "No removed photos");
 	}
@@ -1121,7 +1121,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		Collection<Integer> blocked = message.getIntArray("i");
 		blockedIds.addAll(blocked);
 		if (currentRoom != null && currentRoom.getGroupId().equals("Rated_Games"))
-			activity.navigator.showWithData(Screen.ROOM_CHANGES, currentRoom.getId());
+			activity.navigator.postAction(Screen.ROOM_CHANGES, currentRoom.getId());
 	}
 
 	private String formatBanExpiration(long time) {
@@ -1133,7 +1133,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			showServerError(message);
 		else {
 			activity.showScreen(Screen.REMOVE_CONNECTING);
-			activity.navigator.showWithData(Screen.DIALOG_SHOW_TEXT, activity.getString(R.string.PasswordSent));
+			activity.navigator.postAction(Screen.DIALOG_SHOW_TEXT, activity.getString(R.string.PasswordSent));
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	private void onRoomGroupSubscribed(BaseEvent arg0) {
 		if (pendingInvitation != null) {
 			activity.showScreen(Screen.REMOVE_CONNECTING);
-			activity.navigator.showWithData(Screen.ROOM_DETAILS, pendingInvitation);
+			activity.navigator.postAction(Screen.ROOM_DETAILS, pendingInvitation);
 			pendingInvitation = null;
 			return;
 		}
@@ -1177,7 +1177,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			pendingLogin.alias = "";
 			pendingLogin.index = smartFox.getRoomListFromGroup("Rated_Games").size();
 			if (smartFox.getRoomListFromGroup("Rated_Games").size() == 1)
-				activity.navigator.showWithData(Screen.DIALOG_RATED_RULES, (Object) smartFox.getRoomListFromGroup("Rated_Games").get(0));
+				activity.navigator.postAction(Screen.DIALOG_RATED_RULES, (Object) smartFox.getRoomListFromGroup("Rated_Games").get(0));
 			else
 				activity.showScreen(Screen.RATED_ROOMS_CHOICE);
 		}
@@ -1378,7 +1378,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			startLogin(pendingLogin);
 		else
 			sendAnonymousLogin();
-		activity.cacheManager.refresh();
+		activity.cacheManager.clearPending();
 	}
 
 	public boolean tryAutoLogin() {
@@ -1415,7 +1415,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		String text = arg0.getArguments().get("message").toString();
 		String roomName = currentRoom != null ? currentRoom.getName() : (!pendingLogin.token.isEmpty() ? pendingLogin.token : "Chat");
 		postSystemMessage(roomName, 0, text);
-		activity.navigator.showWithData(Screen.DIALOG_SHOW_TEXT, text);
+		activity.navigator.postAction(Screen.DIALOG_SHOW_TEXT, text);
 	}
 
 	public void sendGoogleToken(AuthToken result) {
@@ -1815,7 +1815,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			if (room.isJoined())
 				activity.showScreen(Screen.SHOW_ROOM);
 			else
-				activity.navigator.push(new RoomFragment(invitation, activity, false));
+				activity.navigator.showFragment(new RoomFragment(invitation, activity, false));
 		} else {
 			pendingInvitation = invitation;
 			subscribeFriendlyGames();
@@ -2093,19 +2093,19 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		ServerMessage message;
 		ChatFragment body = null;
 		try {
-			body = ((ChatFragment) activity.navigator.findFragment("CHAT"));
+			body = ((ChatFragment) activity.navigator.findFragmentByTag("CHAT"));
 		} catch (Exception e) {
 		}
 		if (isMuted(code) || isMe(code) || code <= 0)
 			shouldAlert = false;
 		else if (roomName != null && !activity.paused && !(body != null && (body.roomName == null || roomName.equals(body.roomName))) && (!isChatRoom(smartFox.getRoomByName(roomName)) || (body != null && isChatRoom(smartFox.getRoomByName(body.roomName))))) {
 			// the room's chat is not on screen
-			activity.soundPlayer.play(R.raw.chat);
+			activity.soundPlayer.playSound(R.raw.chat);
 			shouldAlert = true;
 		} else if (roomName != null || (body != null && body.targetId == code))
 			shouldAlert = false;
 		else {
-			activity.soundPlayer.play(R.raw.chat);
+			activity.soundPlayer.playSound(R.raw.chat);
 			shouldAlert = true;
 		}
 		if (currentRoom != null && currentRoom.getName().equals(roomName) && !isMe(code))
@@ -2118,12 +2118,12 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 							activity.gameListener.addChatMessage(findSeatIndex(code), text, usePermanent);
 				} else if (shouldAlert) {
 					if (usePermanent)
-						activity.navigator.showWithData(Screen.SHOW_TOAST, String.format(activity.getString(R.string.ObserverSaid), getRegistryNick(code)) + " " + text);
+						activity.navigator.postAction(Screen.SHOW_TOAST, String.format(activity.getString(R.string.ObserverSaid), getRegistryNick(code)) + " " + text);
 				}
 			} else if (shouldAlert)
-				activity.navigator.showWithData(Screen.SHOW_TOAST, getRegistryNick(code) + ": " + text);
+				activity.navigator.postAction(Screen.SHOW_TOAST, getRegistryNick(code) + ": " + text);
 		} else if (shouldAlert)
-			activity.navigator.showWithData(Screen.SHOW_TOAST, ((roomName != null && isChatRoom(smartFox.getRoomByName(roomName))) ? ((roomName.equals("Chat") ? activity.getString(R.string.Common) : roomName) + ": ") : "") + getRegistryNick(code) + ": " + text);
+			activity.navigator.postAction(Screen.SHOW_TOAST, ((roomName != null && isChatRoom(smartFox.getRoomByName(roomName))) ? ((roomName.equals("Chat") ? activity.getString(R.string.Common) : roomName) + ": ") : "") + getRegistryNick(code) + ": " + text);
 		ArrayList list = null;
 		if (roomName != null)
 			list = getRoomState(roomName).items;
@@ -2392,24 +2392,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		leaveRoom(currentRoom);
 	}
 
-	public void resetPlay() {
-		leaveCurrentRoom();
-	}
-
 	public boolean isActive() {
 		return connectionActive;
-	}
-
-	public boolean isPlayerPresent(int seat) {
-		return isSeatFree(seat);
-	}
-
-	public String getPlayerAvatar(Integer playerId) {
-		return getRegistryName(playerId);
-	}
-
-	public void blockPhoto(int playerId, boolean preview) {
-		sendRemoveAvatar(playerId, preview);
 	}
 
 	public void sendPasswordSet(String name) {

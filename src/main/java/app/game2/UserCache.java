@@ -216,34 +216,6 @@ private Object lookupVariable(int id, String key) {
         }
     }
 
-    public void addPlayer(int id, String name, int avatar, int rating, int flags) {
-        updateCachedUser(id, name, avatar, rating, flags);
-    }
-
-    public void addPresence(User user, int flags) {
-        cacheUser(user, flags);
-    }
-
-    public void removePresence(int id, int flags) {
-        clearFlagsFor(id, flags);
-    }
-
-    public void addListener(int id, int flags) {
-        addFlags(id, flags);
-    }
-
-    public void removeListener(int id, int flags) {
-        clearFlagsFor(id, flags);
-    }
-
-    public void removeByFlag(int flags) {
-        clearFlags(flags);
-    }
-
-    public void unregister(int flags) {
-        clearFlags(flags);
-    }
-
     /** Marks the users of the current room with the flags. */
     public void setPresence(int flags) {
         for (User user : activity.gameController.currentRoom.getUserList()) {

@@ -27,18 +27,6 @@ public class UserCardBinder implements View.OnClickListener{
         bindBuddyView(id, false, card);
     }
 
-    public void bindPlayerView(int id, View card) {
-        bindUser(id, card);
-    }
-
-    public void bindAvatar(int id, View card) {
-        bindUser(id, card);
-    }
-
-    public void loadAvatar(int id, View card) {
-        bindUser(id, card);
-    }
-
     /**
      * Each section is filled only when the card layout contains that view, so one binder serves
      * several layouts.
@@ -56,14 +44,14 @@ public class UserCardBinder implements View.OnClickListener{
             	int w=card.findViewById(R.id.avatar).getLayoutParams().width;        	
             	// Avatar loads are capped at 200 pixels; a non-positive layout width requests size
             	// 0.
-            	Bitmap photo = activity.cacheManager.loadAvatar(activity.gameController.getRegistryName(id), (w<=0)?0:Math.min(200, w));
+            	Bitmap photo = activity.cacheManager.getScaledBitmap(activity.gameController.getRegistryName(id), (w<=0)?0:Math.min(200, w));
             	final int size = photo.getWidth();
             	Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888); 
             	DrawContext context =new DrawContext(new Canvas(bmp));
             	// Fills the canvas with a single key colour before the rounded avatar is drawn
             	// over it.
             	bmp.eraseColor(0xff00ff);    		
-            	context.drawRoundedBitmap(photo, 0, 0, 20);      	
+            	context.drawBitmap(photo, 0, 0, 20);      	
             	final int frameSize = activity.cacheManager.loadBitmap("ramka_avatar").getWidth(); 	    		
 	    		// When the frame matches the avatar size it is drawn directly; otherwise it is
 	    		// rendered at its own size and scaled onto the avatar.
@@ -78,7 +66,7 @@ public class UserCardBinder implements View.OnClickListener{
 	    		}
 	    		((ImageView) card.findViewById(R.id.avatar)).setImageBitmap(Bitmap.createBitmap(bmp));
         	} catch (OutOfMemoryError e) {
-            	activity.cacheManager.clearCache(true, true, false);
+            	activity.cacheManager.evictCache(true, true, false);
             	System.gc();
             }
         }

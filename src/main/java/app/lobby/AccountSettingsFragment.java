@@ -130,21 +130,21 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
         rootView.setOnClickListener(this);
 
         String[] showOptions = getResources().getStringArray(R.array.show_hide);
-        showSpinner(R.id.online_status_spinner, showOptions);
+        setSpinnerItems(R.id.online_status_spinner, showOptions);
 
         String[] chatOptions = getResources().getStringArray(R.array.chat_modes);
-        showSpinner(R.id.chats_status_spinner, chatOptions);
+        setSpinnerItems(R.id.chats_status_spinner, chatOptions);
 
         String[] offOptions = getResources().getStringArray(R.array.pm_modes);
-        showSpinner(R.id.pm_status_spinner, offOptions);
+        setSpinnerItems(R.id.pm_status_spinner, offOptions);
 
         // The invitations spinner uses the same pm_modes list as the private message spinner, so
         // inviteMode must index that list.
         String[] offOptions2 = getResources().getStringArray(R.array.pm_modes);
-        showSpinner(R.id.invitations_status_spinner, offOptions2);
+        setSpinnerItems(R.id.invitations_status_spinner, offOptions2);
 
         String[] onOptions = getResources().getStringArray(R.array.on_off);
-        showSpinner(R.id.load_avatars_spinner, onOptions);
+        setSpinnerItems(R.id.load_avatars_spinner, onOptions);
 
         // Spinner positions mirror controller state. Online status and avatars map true to 0 and
         // false to 1, the reverse of onItemSelected.

@@ -60,7 +60,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
             return;
         }
 
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
         if (v.getId() == R.id.button_send) {
             sendMessage();
         }

@@ -379,7 +379,7 @@ public class AvatarCropper extends TableFragment {
 					(int) (aScale * imageHeight) + aOY - (cropSize - aMargin)
 			); // bottom
 			dc.fillRect(aScrSX + cropSize, to.top, (int) (aScale * imageWidth) + aOX - cropSize, (int) (aScale * imageHeight)); // right
-			dc.reset(0);
+			dc.setColor(0);
 			drawAvatarFrame(dc, aScrSX, aScrSY, cropSize, cropSize);
 			// drawing failed, reload with a larger sample size
 			if (aMinSample == 0 && !cancelled) {
@@ -400,7 +400,7 @@ public class AvatarCropper extends TableFragment {
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
 			if (targetFragment != null && activity.gameController.smartFox.isConnected())
-				activity.navigator.restoreFragment(targetFragment);
+				activity.navigator.showMainFragment(targetFragment);
 			else {
 				activity.showScreen(Screen.MENU);
 				activity.showScreen(Screen.ONLINE);

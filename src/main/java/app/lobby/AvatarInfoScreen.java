@@ -102,7 +102,7 @@ public class AvatarInfoScreen extends MainMenu {
             // rating, between rating and stars, and below the stars.
             int gap = (height - lineHeight * 2 - starsHeight) / 4;
             int lineY = y + gap;
-            gc.drawPatch(verticalBackground, x, y, maxStarWidth, height);
+            gc.drawNinePatch(verticalBackground, x, y, maxStarWidth, height);
             // The area just drawn becomes the tap area that opens name editing in onSizeChanged.
             setNameBounds(x, y, maxStarWidth, height);
             gc.setColor(0);
@@ -123,7 +123,7 @@ public class AvatarInfoScreen extends MainMenu {
             height = avatarHeight - padding.bottom - padding.top;
             x = width + getSpacing() * 2 + padding.left;
             width = contentWidth;
-            gc.drawPatch(horizontalBackground, x, y, width, height);
+            gc.drawNinePatch(horizontalBackground, x, y, width, height);
             setNameBounds(x, y, width, height);
             gc.setColor(0);
             TableFragment.drawText(gc, nick, x + gap, y + center, 6, fontSize);
@@ -176,7 +176,7 @@ public class AvatarInfoScreen extends MainMenu {
                 }
                 drawImage(gc, starType, starOffsetX, starsY, 36);
                 // The clip is reset after every star, so one clipped star never trims the next.
-                gc.resetClip();
+                gc.restoreCanvas();
             }
         }
     }
@@ -330,13 +330,13 @@ public class AvatarInfoScreen extends MainMenu {
                         getImageWidth("avatar0") &&
                 anchorY >= getAvatarY() && anchorY < getAvatarY() +
                         getImageHeight("avatar0")) {
-            activity.soundPlayer.play(R.raw.click);
+            activity.soundPlayer.playSound(R.raw.click);
             activity.showScreenWithValue(Screen.CHOOSE_AVATARS, 0);
             return;
         }
         else if (anchorX >= nameBounds.left && anchorX <= nameBounds.right &&
                 anchorY >= nameBounds.top && anchorY <= nameBounds.bottom) {
-            activity.soundPlayer.play(R.raw.click);
+            activity.soundPlayer.playSound(R.raw.click);
             activity.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
             return;
         }
@@ -350,7 +350,7 @@ public class AvatarInfoScreen extends MainMenu {
         }
 
         if (selectedItem < itemCount) {
-            activity.soundPlayer.play(R.raw.click);
+            activity.soundPlayer.playSound(R.raw.click);
             // A press of the first item more than one second after the tap clears the pending
             // login text.
             if (selectedItem == 0 && System.currentTimeMillis() > lastTapTime + 1000)

@@ -56,7 +56,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
             return;
         // Only refreshes the view when the update is for the player this dialog is about.
         if (playerId == this.playerId)
-            activity.gameController.preferences.bindPlayerView(playerId, getView());
+            activity.gameController.preferences.bindUser(playerId, getView());
     }
 
     @Override
@@ -64,7 +64,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         MainActivity activity = (MainActivity)getActivity();
         if (activity == null)
             return;
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
 
         int id = v.getId();
         if (id == R.id.button_no) {
@@ -83,7 +83,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.dialog_ban, container, false);
         ((TextView)view.findViewById(com.applovin.sdk.R.id.text)).setMovementMethod(new ScrollingMovementMethod());
         MainActivity activity = (MainActivity)getActivity();
-        activity.gameController.preferences.bindPlayerView(playerId, view);
+        activity.gameController.preferences.bindUser(playerId, view);
         ((TextView)view.findViewById(com.applovin.sdk.R.id.text)).setText(String.format(getString(R.string.ConfirmBan),
                 activity.gameController.getRegistryNick(playerId)));
 

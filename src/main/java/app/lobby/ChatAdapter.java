@@ -307,7 +307,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             view.findViewById(R.id.message).setVisibility(View.VISIBLE);
 
             int userCode = (int) getItem(position);
-            activity.gameController.preferences.bindPlayerView(userCode, view);
+            activity.gameController.preferences.bindUser(userCode, view);
             ((TextView) view.findViewById(R.id.text)).setText(activity.gameController.getRegistryNick(userCode) + (activity.gameController.chatThreads.containsKey(userCode) && ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count > 0 ? "(" + ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count + ")" : ""));
 
             view.setOnClickListener(this);
@@ -352,7 +352,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 view.findViewById(R.id.time).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.message).setVisibility(activity.gameController.isMuted(msg.code) ? View.GONE : View.VISIBLE);
-                activity.gameController.preferences.bindPlayerView(msg.code, view);
+                activity.gameController.preferences.bindUser(msg.code, view);
 
                 view.setTag(R.id.chat_id, position);
                 view.setOnClickListener(this);
@@ -382,7 +382,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (showingThreads) {
-            ChatFragment chatFragment = (ChatFragment) activity.navigator.findFragment("CHAT");
+            ChatFragment chatFragment = (ChatFragment) activity.navigator.findFragmentByTag("CHAT");
             int userCode = (int) v.getTag();
             if (activity.gameController.chatThreads.containsKey(userCode)) {
                 ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count = 0;

@@ -71,19 +71,19 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public static void notifyNewMessage(MainActivity mainActivity) {
-        ChatFragment fragment = (ChatFragment) mainActivity.navigator.findFragment("CHAT");
+        ChatFragment fragment = (ChatFragment) mainActivity.navigator.findFragmentByTag("CHAT");
         if (fragment != null)
             fragment.keepScrollPosition();
     }
 
     public static void notifyPrivateChanged(MainActivity mainActivity, int senderId) {
-        ChatFragment fragment = (ChatFragment) mainActivity.navigator.findFragment("CHAT");
+        ChatFragment fragment = (ChatFragment) mainActivity.navigator.findFragmentByTag("CHAT");
         if (fragment != null)
             fragment.onPrivateUpdate(senderId);
     }
 
     public static void notifyRoomMessage(MainActivity mainActivity, String roomName) {
-        ChatFragment fragment = (ChatFragment) mainActivity.navigator.findFragment("CHAT");
+        ChatFragment fragment = (ChatFragment) mainActivity.navigator.findFragmentByTag("CHAT");
         if (fragment != null)
             fragment.onRoomMessage(roomName);
     }
@@ -297,7 +297,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 roomName = activity.gameController.pendingLogin.token;
             else {
                 roomName = defaultRoomName();
-                activity.navigator.pushFragment(new ChatLanguageFragment(this));
+                activity.navigator.showFragment(new ChatLanguageFragment(this));
             }
         }
         this.roomName = roomName;
@@ -352,7 +352,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             return;
         if (rootView.findViewWithTag(id) != null)
             adapter.notifyDataSetChanged();
-        refreshView();
+        refreshAvatars();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
-            activity.navigator.popFragment(this);
+            activity.navigator.resumeGameIfVisible(this);
         return true;
     }
 
@@ -390,7 +390,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     // When connected and away from the current game room, the common tab opens the
                     // language picker; otherwise it jumps to the last common room.
                     if (isConnected() && roomName != null && (activity.gameController.currentRoom == null || !activity.gameController.currentRoom.getName().equals(roomName)))
-                        activity.navigator.pushFragment(new ChatLanguageFragment(this));
+                        activity.navigator.showFragment(new ChatLanguageFragment(this));
                     else
                         showRoom(activity.gameController.pendingLogin.token, 0);
                 }

@@ -125,7 +125,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
-            activity.navigator.popFragment(this);
+            activity.navigator.resumeGameIfVisible(this);
         return true;
     }
 
@@ -168,7 +168,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
         // tokenVersion records how many languages were offered, including the common entry.
         credential.tokenVersion = languages.size();
 
-        activity.navigator.popFragment(this);
+        activity.navigator.resumeGameIfVisible(this);
 
         callback.showRoom(lang, 0);
     }

@@ -74,7 +74,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
     {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
-            activity.navigator.popFragment(this);
+            activity.navigator.resumeGameIfVisible(this);
         return true;
     }
 
@@ -84,7 +84,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
         final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
         if (view == rootView) onBackPressed();
     }
 
@@ -116,6 +116,6 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
             activity.gameController.sendTurnChoice(isHint, txit);
         }
 
-        activity.navigator.popFragment(this);
+        activity.navigator.resumeGameIfVisible(this);
     }
 }

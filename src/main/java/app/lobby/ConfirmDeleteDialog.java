@@ -37,7 +37,7 @@ public class ConfirmDeleteDialog extends BaseDialogFragment implements View.OnCl
 			return;
 		}
 
-		activity.soundPlayer.play(R.raw.click);
+		activity.soundPlayer.playSound(R.raw.click);
 
 		switch (v.getId()) {
 

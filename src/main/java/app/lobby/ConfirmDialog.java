@@ -31,7 +31,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     public void onClick(View view) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
         int id = view.getId();
         if (id == R.id.button_no){
             dismiss();
@@ -41,7 +41,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
             dismiss();
             // 0: block photo, 1: kick, 2: delete player
             switch (actionType){
-                case 0: activity.gameController.blockPhoto(targetId, true); break;
+                case 0: activity.gameController.sendRemoveAvatar(targetId, true); break;
                 case 1: activity.gameController.kickPlayer(targetId); break;
                 case 2: activity.gameController.deletePlayer(targetId); break;
             }

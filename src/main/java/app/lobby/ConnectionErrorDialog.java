@@ -22,7 +22,7 @@ public class ConnectionErrorDialog extends BaseDialogFragment implements View.On
             return;
 
         if (v.getId() == R.id.button_ok) {
-            activity.soundPlayer.play(R.raw.click);
+            activity.soundPlayer.playSound(R.raw.click);
             activity.gameController.leaveCurrentRoom();
             // Leaves the room before switching to the online menu, then removes any dialogs still
             // showing.

@@ -44,7 +44,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
     public boolean onBackPressed() {
         MainActivity activity = ((MainActivity) getActivity());
         if (activity != null) {
-            activity.navigator.closeFragment(this);
+            activity.navigator.resumeGameIfVisible(this);
         }
         return true;
     }

@@ -59,7 +59,7 @@ public class FriendsListFragment extends BaseFragment implements TextWatcher, Vi
     public boolean onBackPressed() {
         MainActivity activity = ((MainActivity) getActivity());
         if (activity != null) {
-            activity.navigator.closeFragment(this);
+            activity.navigator.resumeGameIfVisible(this);
         }
         return true;
     }

@@ -42,7 +42,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
 		if (id == inviterId) {
 
-			activity.gameController.preferences.loadAvatar(inviterId, getView());
+			activity.gameController.preferences.bindUser(inviterId, getView());
 		}
 	}
 
@@ -55,7 +55,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 			return;
 		}
 
-		activity.soundPlayer.play(R.raw.click);
+		activity.soundPlayer.playSound(R.raw.click);
 
 		switch (v.getId()) {
 
@@ -93,9 +93,9 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
 			// The flag is added only when an activity is present, and onDetach removes it the same
 			// way.
-			activity.gameController.playerRegistry.addPresence(inviter, 4);
+			activity.gameController.playerRegistry.cacheUser(inviter, 4);
 
-			activity.gameController.preferences.loadAvatar(Integer.parseInt(inviter.getName()), view);
+			activity.gameController.preferences.bindUser(Integer.parseInt(inviter.getName()), view);
 		}
 
 		view.findViewById(R.id.button_ok).setVisibility(View.GONE);
@@ -126,6 +126,6 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
 		int inviterId = Integer.parseInt(invitation.getInviter().getName());
 
-		activity.gameController.playerRegistry.removePresence(inviterId, 4);
+		activity.gameController.playerRegistry.clearFlagsFor(inviterId, 4);
 	}
 }

@@ -83,7 +83,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         if (activity == null) return;
 
         final View v = rootView.findViewWithTag(id);
-        if (v != null) activity.gameController.preferences.bindAvatar(id, v);
+        if (v != null) activity.gameController.preferences.bindUser(id, v);
 
         refreshAvatars();
     }
@@ -93,7 +93,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
-            activity.navigator.popFragment(this);
+            activity.navigator.resumeGameIfVisible(this);
         return true;
     }
 
@@ -105,7 +105,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         if (view == rootView)
         {
-            activity.soundPlayer.play(R.raw.click);
+            activity.soundPlayer.playSound(R.raw.click);
             onBackPressed();
             return;
         }
@@ -137,7 +137,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         final MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null)
-            activity.gameController.playerRegistry.unregister(32);
+            activity.gameController.playerRegistry.clearFlags(32);
     }
 
     @Override

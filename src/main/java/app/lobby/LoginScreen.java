@@ -113,7 +113,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null){
-            activity.navigator.showWithData(Screen.DIALOG_ERROR, String.format(getString(R.string.InvalidEmail), email));
+            activity.navigator.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.InvalidEmail), email));
         }
         return false;
     }
@@ -150,7 +150,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null){
-            activity.navigator.showWithData(Screen.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nickname));
+            activity.navigator.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nickname));
         }
         return false;
     }
@@ -216,7 +216,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
 
         // A tap on the background acts like back, and the checks below still run. The root has
         // none of the button ids below, so nothing else fires.
@@ -239,7 +239,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         }
 
         if (view.getId() == R.id.button_delete){
-            activity.navigator.showWithData(Screen.DIALOG_DELETE_ACCOUNT, activity.gameController.credentialStore.getEntry(position));
+            activity.navigator.postAction(Screen.DIALOG_DELETE_ACCOUNT, activity.gameController.credentialStore.getEntry(position));
         }
 
         if (view.getId() == R.id.button_login){

@@ -38,7 +38,7 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
 
 		case R.id.button_ok:
 
-			activity.soundPlayer.play(R.raw.click);
+			activity.soundPlayer.playSound(R.raw.click);
 
 			dismiss();
 

@@ -39,7 +39,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         
         if (v.getId() == R.id.button_quit) {
             a.soundPlayer.playSound(R.raw.click);
-            a.gameListener.clearPending();
+            a.gameListener.stopAlerts();
             
             // A finished game only needs the room left; an unfinished one is first reset or ended
             // below.

@@ -5,6 +5,4 @@ package app.lobby;
  */
 public interface PlayerSelectionListener {
     void onPlayerSelected(int playerId);
-
-    default void onPlayersChanged(int playerId) { onPlayerSelected(playerId); }
 }

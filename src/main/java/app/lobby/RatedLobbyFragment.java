@@ -241,10 +241,10 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 		if (view != null) {
 
-			activity.gameController.preferences.loadAvatar(id, view);
+			activity.gameController.preferences.bindUser(id, view);
 		}
 
-		refreshView();
+		refreshAvatars();
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 			return;
 		}
 
-		activity.soundPlayer.play(R.raw.click);
+		activity.soundPlayer.playSound(R.raw.click);
 
 		if (v.getId() == R.id.button_next) {
 
@@ -339,7 +339,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		prepareView();
+		enableRotationHandling();
 
 		try {
 

@@ -72,7 +72,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        initBaseView();
+        enableRotationHandling();
         rootView = inflater.inflate(R.layout.rated_room_list, container, false);
 
         MainActivity activity = (MainActivity) getActivity();

@@ -26,7 +26,7 @@ public class RatingRulesDialog extends BaseDialogFragment implements View.OnClic
             return;
         }
         if (v.getId() == R.id.button_ok) {
-            activity.soundPlayer.play(R.raw.click);
+            activity.soundPlayer.playSound(R.raw.click);
             this.dismiss();
             // Dismissed first so the dialog does not stay above the next screen.
             activity.showScreen(Screen.START_RATED_GAME);
@@ -41,7 +41,7 @@ public class RatingRulesDialog extends BaseDialogFragment implements View.OnClic
 
         ((TextView)view.findViewById(com.applovin.sdk.R.id.text)).setMovementMethod(new ScrollingMovementMethod());
 
-        ((TextView)view.findViewById(com.applovin.sdk.R.id.text)).setText(ConsentCallback.formatText(getString(R.string.RatingRulesText)));
+        ((TextView)view.findViewById(com.applovin.sdk.R.id.text)).setText(ConsentCallback.localizeDigits(getString(R.string.RatingRulesText)));
 
         view.findViewById(R.id.button_ok).setOnClickListener(this);
 

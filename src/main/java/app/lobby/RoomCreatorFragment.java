@@ -52,7 +52,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
     public boolean onBackPressed() {
         MainActivity a = (MainActivity) getActivity();
         if (a != null)
-            a.navigator.popFragment(this);
+            a.navigator.resumeGameIfVisible(this);
         
         return true;
     }
@@ -123,7 +123,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        initBaseView();
+        enableRotationHandling();
         rootView = inflater.inflate(R.layout.room_creator, container, false);
 
         for (int[] group : optionGroups) {
@@ -157,8 +157,8 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         // activity is dereferenced here without the null check used above, so getActivity() must
         // be non-null by this point.
         setupVolumeSlider(R.id.min_rating, activity.gameController.pendingLogin.count);
-        setupSpinner(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
-        setupSpinner(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
+        setSpinnerItems(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
+        setSpinnerItems(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
 
         ((Spinner) rootView.findViewById(R.id.timer_spinner)).setSelection(activity.gameController.pendingLogin.autoSignIn ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.observers_spinner)).setSelection(activity.gameController.pendingLogin.passwordLogin ? 0 : 1);

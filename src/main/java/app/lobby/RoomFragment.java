@@ -82,11 +82,11 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             // Registers each player with flag 8 so the avatar binding below can find a name and
             // rating for an id that is not in the local user list.
-            activity.gameController.playerRegistry.addPlayer(sfsObj.getInt("id"), sfsObj.getUtfString("n"), sfsObj.getInt("a"), sfsObj.getInt("r"), 8);
+            activity.gameController.playerRegistry.updateCachedUser(sfsObj.getInt("id"), sfsObj.getUtfString("n"), sfsObj.getInt("a"), sfsObj.getInt("r"), 8);
 
             View v = activity.getLayoutInflater().inflate(R.layout.avatar_with_name_small, container, false);
 
-            activity.gameController.preferences.bindAvatar(sfsObj.getInt("id"), v);
+            activity.gameController.preferences.bindUser(sfsObj.getInt("id"), v);
 
             // An alpha of 1 is the normal look, so the view is only dimmed when a lower value is
             // passed, e.g. 0.6 for invited players.
@@ -111,7 +111,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             View v = activity.getLayoutInflater().inflate(R.layout.avatar_with_name_small, container, false);
 
-            activity.gameController.preferences.bindAvatar(LobbyClient.getPlayerId(user), v);
+            activity.gameController.preferences.bindUser(LobbyClient.getPlayerId(user), v);
 
             container.addView(v);
         }
@@ -230,7 +230,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             if (child == null) {
                 continue;
             }
-            activity.gameController.preferences.bindAvatar(id, child);
+            activity.gameController.preferences.bindUser(id, child);
             if (containerId == R.id.partners_container) {
                 child.setOnClickListener(this);
             }
@@ -294,7 +294,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
                 View v = activity.getLayoutInflater().inflate(R.layout.avatar_with_name, container, false);
 
-                activity.gameController.preferences.bindAvatar(user != null ? LobbyClient.getPlayerId(user) : -1, v);
+                activity.gameController.preferences.bindUser(user != null ? LobbyClient.getPlayerId(user) : -1, v);
                 v.setOnClickListener(this);
 
                 container.addView(v);
@@ -361,7 +361,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             return;
         }
 
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
         if (v.getId() == R.id.button_remove_name) {
             activity.gameController.sendChangeTableName(room.getId());
             return;
@@ -425,7 +425,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        prepareView();
+        enableRotationHandling();
 
         rootView = inflater.inflate(R.layout.room, container, false);
 
@@ -473,8 +473,8 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 rootView.findViewById(R.id.button_remove_name).setOnClickListener(this);
             }
 
-            ScreenController.setViewBackground(rootView.findViewById(R.id.button_chat), activity.cacheManager.getImage("key_chat"));
-            ScreenController.setViewBackground(rootView.findViewById(R.id.button_friends), activity.cacheManager.getImage("key_smile"));
+            ScreenController.setViewBackground(rootView.findViewById(R.id.button_chat), activity.cacheManager.buttonDrawable("key_chat"));
+            ScreenController.setViewBackground(rootView.findViewById(R.id.button_friends), activity.cacheManager.buttonDrawable("key_smile"));
 
             activity.navigator.updateContainerBackground();
 
@@ -501,7 +501,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         MainActivity activity = (MainActivity)getActivity();
 
         if (activity != null) {
-            activity.gameController.playerRegistry.removeByFlag(16);
+            activity.gameController.playerRegistry.clearFlags(16);
         }
 
         if (activity != null && leaveOnDetach) {

@@ -121,7 +121,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        setupBaseView();
+        enableRotationHandling();
         rootView = inflater.inflate(R.layout.room_list, container, false);
         rootView.findViewById(R.id.button_new_table).setOnClickListener(this);
         setupHeaders();

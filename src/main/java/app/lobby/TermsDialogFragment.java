@@ -37,7 +37,7 @@ public class TermsDialogFragment extends BaseDialogFragment implements View.OnCl
         final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundPlayer.playSound(R.raw.click);
         final int id = view.getId();
         if (id == R.id.button_no)
         {

@@ -30,7 +30,7 @@ public class UpdateVersionDialog extends BaseDialogFragment implements View.OnCl
         if (activity == null)
             return;
         if (v.getId() == R.id.button_ok) {
-            activity.soundPlayer.play(R.raw.click);
+            activity.soundPlayer.playSound(R.raw.click);
             dismiss();
             activity.showScreen(Screen.RATE);
         }

@@ -98,7 +98,7 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
         if (this.userId != playerId) return;
         MainActivity activity = (MainActivity)getActivity();
         if (activity==null) return;
-        activity.gameController.preferences.bindPlayerView(this.userId, this.menuView);
+        activity.gameController.preferences.bindUser(this.userId, this.menuView);
         this.menuView.setOnClickListener(this);
         this.menuView.requestFocus();
         updateButtonVisibility();
@@ -190,7 +190,7 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
                 controller.sendRemoveAvatar(userId, false);
                 break;
             case R.id.button_admin_msg:
-                activity.navigator.postActionWithValue(Screen.DIALOG_ADMIN_MESSAGE, userId);
+                activity.navigator.postAction(Screen.DIALOG_ADMIN_MESSAGE, userId);
                 break;
             case R.id.button_admin_msg_to_room:
                 activity.showScreen(Screen.DIALOG_ADMIN_MESSAGE);
@@ -251,9 +251,9 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
                 activity.gameController.sendAdminBanCheck(userId);
                 ((TextView)menuView.findViewById(R.id.ban_info)).setMovementMethod(new ScrollingMovementMethod());
             }
-            activity.gameController.preferences.bindPlayerView(this.userId, this.menuView);
+            activity.gameController.preferences.bindUser(this.userId, this.menuView);
             // Registers for updates on this player; onDetach removes the same pair (userId, 4).
-            activity.gameController.playerRegistry.addListener(userId, 4);
+            activity.gameController.playerRegistry.addFlags(userId, 4);
         }
         this.menuView.setOnClickListener(this);
         attachClickListeners(menuView);
@@ -266,7 +266,7 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
         super.onDetach();
         MainActivity activity = (MainActivity) getActivity();
         if (activity!=null) {
-            activity.gameController.playerRegistry.removeListener(userId, 4);
+            activity.gameController.playerRegistry.clearFlagsFor(userId, 4);
         }
     }
 

@@ -28,7 +28,7 @@ public class UserPhotoFragment extends BaseFragment implements PlayerSelectionLi
         if (this.userId != playerId) return;
         MainActivity activity = (MainActivity)getActivity();
         if (activity==null) return;
-        activity.gameController.preferences.bindPlayerView(this.userId, this.photoView);
+        activity.gameController.preferences.bindUser(this.userId, this.photoView);
         this.photoView.setOnClickListener(this);
         this.photoView.requestFocus();
     }
@@ -69,8 +69,8 @@ public class UserPhotoFragment extends BaseFragment implements PlayerSelectionLi
         if (avatarBytes==null) {
             MainActivity activity = (MainActivity)getActivity();
             if (activity != null) {
-                activity.gameController.preferences.bindPlayerView(this.userId, this.photoView);
-                activity.gameController.playerRegistry.addListener(userId, 4);
+                activity.gameController.preferences.bindUser(this.userId, this.photoView);
+                activity.gameController.playerRegistry.addFlags(userId, 4);
             }
         } else {
             try {
@@ -91,7 +91,7 @@ public class UserPhotoFragment extends BaseFragment implements PlayerSelectionLi
         if (activity!=null) {
             // Also runs for a bytes-only instance, whose userId stays 0 and never registered a
             // listener.
-            activity.gameController.playerRegistry.removeListener(userId, 4);
+            activity.gameController.playerRegistry.clearFlagsFor(userId, 4);
         }
     }
 

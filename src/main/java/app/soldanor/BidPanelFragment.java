@@ -69,7 +69,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        mainActivity.soundPlayer.play(R.raw.click);
+        mainActivity.soundPlayer.playSound(R.raw.click);
         switch (v.getId()) {
             case R.id.button_minus:
                 // Lowering stops at computeTargetBid(): a step that would drop below it is not
@@ -132,7 +132,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
         this.panelView.findViewById(R.id.button_bid).setOnClickListener(this);
         this.panelView.findViewById(R.id.button_pass).setOnClickListener(this);
 
-        ((MainActivity) getActivity()).navigator.attachPanel(this.panelView);
+        ((MainActivity) getActivity()).navigator.applyTypeface(this.panelView);
         // Label is set before measuring so the measured width fits the bid text.
         this.updateBidButton();
 

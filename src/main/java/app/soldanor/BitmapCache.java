@@ -137,8 +137,8 @@ public abstract class BitmapCache {
         Bitmap coloredRb = Bitmap.createBitmap(rb.getWidth(), rb.getHeight(), Bitmap.Config.ARGB_8888);
         DrawContext cv = new DrawContext(new Canvas(coloredRb));
         coloredRb.eraseColor(16711935);
-        cv.drawImage(rb, 0, 0, 20);
-        cv.drawImage(b, rb.getWidth() / 2, rb.getHeight() / 2, 3);
+        cv.drawBitmap(rb, 0, 0, 20);
+        cv.drawBitmap(b, rb.getWidth() / 2, rb.getHeight() / 2, 3);
         Drawable d = new BitmapDrawable(activity.getResources(), coloredRb);
         Drawable chosen = new LayerDrawable(new Drawable[]{
                 d, new BitmapDrawable(activity.getResources(), getBitmap("round_button_light"))});
@@ -333,7 +333,7 @@ public abstract class BitmapCache {
             Canvas c = new Canvas(bmp);
             DrawContext dc = new DrawContext(c);
             bmp.eraseColor(16711935);
-            dc.drawImage(phBmp, 0, 0, 20);
+            dc.drawBitmap(phBmp, 0, 0, 20);
             //noinspection SuspiciousNameCombination
             Bitmap ramka = getBitmap("ramka_avatar");
             dc.canvas.drawBitmap(ramka, new Rect(0, 0, ramka.getWidth(), ramka.getHeight()), new Rect(0, 0, w, w), dc.paint);
@@ -346,19 +346,6 @@ public abstract class BitmapCache {
         activity.showScreenWithValue(Screen.PLAYER_CHANGES, id);
     }
 
-
-    // Names the callers use for the members above
-    public void clear(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
-    public void clearCache(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
-    public void configure(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
-    public void reload(boolean cards, boolean photos, boolean now) { evictCache(cards, photos, now); }
-    public Drawable getImage(String resName) { return buttonDrawable(resName); }
-    public void invalidate(String key) { invalidateIfPhoto(key); }
-    public boolean isBusy() { return isAwaitingPhoto(); }
     public synchronized boolean isCached(String key) { return cache != null && cache.containsKey(key); }
-    public Bitmap loadAvatar(String key, int scale) { return getScaledBitmap(key, scale); }
-    public void onAvatarChanged(int id) { invalidatePhoto(id); }
-    public void onAvatarData(int id, byte[] data) { decodePhoto(id, data); }
-    public void refresh() { clearPending(); }
 
 }

@@ -32,9 +32,9 @@ public class CardRenderer extends BitmapCache {
 			Bitmap darkb = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(darkb);
 			DrawContext dc = new DrawContext(c);
-			dc.drawImage(b, 0, 0, 20);
+			dc.drawBitmap(b, 0, 0, 20);
 			dc.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-			dc.drawImage(b, 0, 0, 20);
+			dc.drawBitmap(b, 0, 0, 20);
 			dc.paint.setColorFilter(null);
 			return darkb;
 		}
@@ -86,7 +86,7 @@ public class CardRenderer extends BitmapCache {
 	}
 
 	public void drawCard(DrawContext dc, int num, int x, int y, int maxCards, boolean enabled) {
-		int save_x0 = dc.getClipX(), save_y0 = dc.getClipY(), save_x1 = dc.getClipWidth(), save_y1 = dc.getClipHeight();
+		int save_x0 = dc.getClipLeft(), save_y0 = dc.getClipTop(), save_x1 = dc.getClipWidth(), save_y1 = dc.getClipHeight();
 		int col = 0;
 		// Maps rank to sheet column. Ranks 0, 4 and 5 go to columns 0, 1 and 5, and ranks 1 to 3
 		// go to columns 2 to 4. The suit selects the row.
@@ -105,18 +105,18 @@ public class CardRenderer extends BitmapCache {
 		}
 		// The clip limits drawing to one cell while the whole sheet is drawn offset so the wanted
 		// card lands at (x, y). The previous clip is restored afterwards.
-		dc.setClip(x, y, getCardWidth(), getCardHeight());
+		dc.clipRect(x, y, getCardWidth(), getCardHeight());
 		if (!enabled)
-			dc.drawImage(getBitmap("DARK_cards_" + maxCards), x - col * getCardWidth(), y - SoldanorRound.suitOf(num) * getCardHeight(), 20);
+			dc.drawBitmap(getBitmap("DARK_cards_" + maxCards), x - col * getCardWidth(), y - SoldanorRound.suitOf(num) * getCardHeight(), 20);
 		else {
-			dc.drawImage(getBitmap("cards_"+maxCards), x - getCardWidth() * col, y - SoldanorRound.suitOf(num) * getCardHeight(), 20);
+			dc.drawBitmap(getBitmap("cards_"+maxCards), x - getCardWidth() * col, y - SoldanorRound.suitOf(num) * getCardHeight(), 20);
 			if (!enabled) {
 				dc.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-				dc.drawImage(getBitmap("cards_" + maxCards), x - col * getCardWidth(), y - SoldanorRound.suitOf(num) * getCardHeight(), 20);
+				dc.drawBitmap(getBitmap("cards_" + maxCards), x - col * getCardWidth(), y - SoldanorRound.suitOf(num) * getCardHeight(), 20);
 				dc.paint.setColorFilter(null);
 			}
 		}
-		dc.setClip(save_x0, save_y0, save_x1, save_y1);
+		dc.clipRect(save_x0, save_y0, save_x1, save_y1);
 	}
 
 }

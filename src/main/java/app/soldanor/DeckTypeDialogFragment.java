@@ -25,7 +25,7 @@ public class DeckTypeDialogFragment extends BaseDialogFragment implements View.O
         if (mainActivity == null) {
             return;
         }
-        mainActivity.soundPlayer.play(R.raw.click);
+        mainActivity.soundPlayer.playSound(R.raw.click);
         switch (v.getId()) {
             case R.id.button_single:
                 this.dismiss();

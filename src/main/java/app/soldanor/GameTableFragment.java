@@ -347,8 +347,8 @@ public class GameTableFragment extends TableFragment {
 				if (i != 0 || game.isSpectator()) {
 					// In online rated games, an absent player's frame is hidden on the score and
 					// summary screens.
-					if (!game.started || game.isCasual() || game.state != 15 && game.state != 7
-							|| activity.gameController.isPlayerPresent(i)) {
+					if (!game.started || game.isInRoom() || game.state != 15 && game.state != 7
+							|| activity.gameController.isSeatFree(i)) {
 						drawPlayerFrame(ctx, i, left, top, game.started, game.getTeamOf(i) == 0);
 					}
 				}
@@ -387,7 +387,7 @@ public class GameTableFragment extends TableFragment {
 					// Labels are at least as wide as "Pass", so they do not change size between
 					// bids.
 					int w = Math.max(measureText(s, size), measureText(getString(R.string.Pass), size));
-					ctx.drawPatch(background, centerX - w / 2, y, w, minHeight);
+					ctx.drawNinePatch(background, centerX - w / 2, y, w, minHeight);
 					ctx.setColor(0);
 					TableFragment.drawText(ctx, s, centerX, y + (minHeight - textHeight) / 2 - (getTextAscent(size) - textHeight), 17, size);
 				}
@@ -484,7 +484,7 @@ public class GameTableFragment extends TableFragment {
 		int b = getScoreTop() + rect.top;
 		int lineHeight = measureTextLineHeight(textSize);
 		int h = lineHeight * t.length;
-		ctx.drawPatch(tableBackground, x, b, w, h);
+		ctx.drawNinePatch(tableBackground, x, b, w, h);
 		ctx.setColor(0);
 		for (int i = 0; i < t[0].length - 1; i++) {
 			ctx.fillRect(x + padding * 2 + labelWidth + i * columnWidth, b + 1, 1, h - 2);
@@ -562,7 +562,7 @@ public class GameTableFragment extends TableFragment {
 			// so it does not move as the count changes.
 			right = TableFragment.screenWidth - padding * 4 - measureText(game.bonusTime > 0 && game.hasBonusTime()
 					? String.format("%d+%d", 15, game.bonusTime) : String.format("%d", 15), textSize) - rect.left - rect.right;
-			ctx.drawPatch(notesBackground, x - halfWidth, y, w, h);
+			ctx.drawNinePatch(notesBackground, x - halfWidth, y, w, h);
 			ctx.setColor(0);
 			TableFragment.drawText(ctx, msg, x, y, 17, textSize);
 		}
@@ -658,7 +658,7 @@ public class GameTableFragment extends TableFragment {
 			for (String t2 : t) {
 				width = Math.max(width, measureText(t2, textSize));
 			}
-			ctx.drawPatch(notesBackground, x - width / 2, y, width, t.length * h);
+			ctx.drawNinePatch(notesBackground, x - width / 2, y, width, t.length * h);
 			ctx.setColor(0);
 			for (int j = 0; j < t.length; j++) {
 				TableFragment.drawText(ctx, t[j], x, j * h + y, 17, textSize);
@@ -1338,7 +1338,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private int getCardStep() {
-		if (game.isDoubleDeck() && isPortrait()) {
+		if (game.isFourHanded() && isPortrait()) {
 			// Double-deck hands in portrait squeeze the step so that about half the hand fits
 			// across the screen width, less two card widths. The divisor is at least 1.
 			return Math.min(getCardWidth() * 3 / 4, (TableFragment.screenWidth - getCardWidth() * 2) / Math.max(1, game.hands[0].length / 2 - 2));
@@ -1389,7 +1389,7 @@ public class GameTableFragment extends TableFragment {
 		if (game.started && (buttonHighlightEnabled || anchorPending) && isInRoundButton(getVoiceX(), getVoiceY()) && game.isVoiceEnabled()) {
 			// In rated games, voice chat is refused until the player has played the required
 			// number of hands. A value of 0 or less means no limit.
-			if (touchPressed && !game.isCasual()) {
+			if (touchPressed && !game.isInRoom()) {
 				int required = activity.gameController.rateLimiter.kingHand;
 				if (required > 0 && activity.gameController.rateLimiter.handsPlayed < required) {
 					activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
@@ -1405,7 +1405,7 @@ public class GameTableFragment extends TableFragment {
 					ActivityCompat.requestPermissions(activity, new String[] { "android.permission.RECORD_AUDIO" }, 1);
 					return;
 				}
-				activity.soundPlayer.startListening();
+				activity.soundPlayer.startRecording();
 				speakEndTime = 0L;
 			}
 			speaking = true;
@@ -1560,7 +1560,7 @@ public class GameTableFragment extends TableFragment {
 		if (anchorPending) {
 			selectedCard = -1;
 			if (isInRoundButton(getPauseX(), getPauseY())) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
 				return;
 			}
@@ -1571,18 +1571,18 @@ public class GameTableFragment extends TableFragment {
 				if (!game.isPausedByUser()) {
 					game.pause();
 				}
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				trickIndex = game.trickHistory.length - 1;
 				return;
 			}
 			if (canUndo() && isInRoundButton(getUndoX(), getUndoY())) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				game.completeTurn();
 				return;
 			}
 			if (GameConstants.notAmazonDevice && isInRoundButton(getShareX(), getShareY())) {
 				// screenshot
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				Bitmap bmp = Bitmap.createBitmap(TableFragment.screenWidth, TableFragment.screenHeight, Bitmap.Config.ARGB_8888);
 				DrawContext snapshot = new DrawContext(new Canvas(bmp), activity.cacheManager.paint);
 				onDraw(snapshot);
@@ -1599,16 +1599,16 @@ public class GameTableFragment extends TableFragment {
 						// the screenshot is shared without the popup
 					}
 				}
-				activity.navigator.showScreenWithImage(Screen.SHARE, bmp);
+				activity.navigator.postAction(Screen.SHARE, bmp);
 				return;
 			}
 			if (game.started && isInRoundButton(getChatX(), getChatY())) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				activity.showScreen(Screen.CHAT);
 				return;
 			}
 			if (trickIndex >= 0) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				if (trickIndex > 0 && isInRoundButton(getArrowX(isRtl()), getArrowY())) {
 					trickIndex--;
 				} else if (trickIndex < game.trickHistory.length - 1 && isInRoundButton(getArrowX(!isRtl()), getArrowY())) {
@@ -1633,11 +1633,11 @@ public class GameTableFragment extends TableFragment {
 					discard[0] = SoldanorRound.PHASE_MELD;
 					discard[1] = game.currentPlayer;
 					game.addRecord(discard);
-					activity.soundPlayer.play(R.raw.click);
+					activity.soundPlayer.playSound(R.raw.click);
 					if (game.started) {
 						game.sendMeld();
 					}
-					activity.soundPlayer.play(R.raw.slide);
+					activity.soundPlayer.playSound(R.raw.slide);
 					game.state = 8;
 				}
 			}
@@ -1645,13 +1645,13 @@ public class GameTableFragment extends TableFragment {
 				if (game.currentPlayer == 0 && !game.isSpectator()) {
 					game.sendHandUpdate();
 				} else {
-					activity.soundPlayer.play(R.raw.slide);
+					activity.soundPlayer.playSound(R.raw.slide);
 					game.state = 8;
 				}
 				return;
 			}
 			if (game.state == 12 && game.roundCount <= 0) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				game.continueAfterBid();
 				return;
 			}
@@ -1660,15 +1660,15 @@ public class GameTableFragment extends TableFragment {
 					// Skips seats where a tap should not open a menu: my own seat, free seats
 					// (except for casual spectators, who may take them), taps outside the seat,
 					// and, on the summary screen, taps inside the summary box.
-					if (s1 <= 0 && !game.isSpectator() || game.isSeatFree(s1) && (!game.isCasual() || !game.isSpectator())
+					if (s1 <= 0 && !game.isSpectator() || game.isSeatFree(s1) && (!game.isInRoom() || !game.isSpectator())
 							|| anchorX < getPlayerLeft(s1) || anchorX >= getPlayerLeft(s1) + getPlayerWidth(s1)
 							|| anchorY < getPlayerTop(s1) || anchorY >= getPlayerTop(s1) + getRowHeight(s1)
 							|| game.state == 15 && anchorY >= getHandTop() - margin && anchorX >= getHandLeft() - margin
 							&& anchorX <= getHandLeft() + getHandWidth() + margin && anchorY <= getHandTop() + getHandHeight() + margin) {
 						continue;
 					}
-					activity.soundPlayer.play(R.raw.click);
-					if (game.isCasual() && game.isSpectator() && game.isSeatFree(s1)) {
+					activity.soundPlayer.playSound(R.raw.click);
+					if (game.isInRoom() && game.isSpectator() && game.isSeatFree(s1)) {
 						activity.showScreenWithValue(Screen.DIALOG_TAKE_SEAT, s1);
 					} else {
 						activity.showScreenWithValue(Screen.USER_MENU, activity.gameController.seatIds[s1]);
@@ -1677,12 +1677,12 @@ public class GameTableFragment extends TableFragment {
 				}
 			}
 			if (game.state == 13) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				game.scoreHand();
 				return;
 			}
 			if (game.state == 19) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				game.awardBonus();
 				return;
 			}
@@ -1690,13 +1690,13 @@ public class GameTableFragment extends TableFragment {
 				for (int s1 = 0; s1 < 4; s1++) {
 					if ((!game.anyCardPlayable() || game.canCashMeld(s1)) && anchorX >= getSeatX(s1)
 							&& anchorX < getSeatX(s1) + getSuitButtonSize() && anchorY >= getSeatY(s1) && anchorY < getSeatY(s1) + getSuitButtonSize()) {
-						activity.soundPlayer.play(R.raw.click);
+						activity.soundPlayer.playSound(R.raw.click);
 						game.setTrump(s1, true);
 					}
 				}
 			}
 			if (game.state == 15) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				for (int s1 = 0; s1 < game.playerCount; s1++) {
 					if ((s1 != 0 || game.isSpectator()) && !game.isSeatFree(s1) && anchorX >= getHandX(s1) && anchorX < getHandX(s1) + getPlayerWidth(s1)
 							&& anchorY >= getHandY() && anchorY < getHandY() + getRowHeight(s1)) {
@@ -1725,7 +1725,7 @@ public class GameTableFragment extends TableFragment {
 				}
 			}
 			if (game.state == 7) {
-				activity.soundPlayer.play(R.raw.click);
+				activity.soundPlayer.playSound(R.raw.click);
 				game.endHand();
 			}
 		}
@@ -2212,7 +2212,7 @@ public class GameTableFragment extends TableFragment {
 				}
 				int left = Math.min(Math.max(padding, centerX - w / 2), TableFragment.screenWidth - w - padding);
 				int y = Math.min(top, TableFragment.screenHeight - h);
-				ctx.drawPatch(bidWindow, left, y, w, h);
+				ctx.drawNinePatch(bidWindow, left, y, w, h);
 				ctx.setColor(0);
 				for (String line : lines) {
 					int lineWidth = measureText(line, textSize);
@@ -2393,7 +2393,7 @@ public class GameTableFragment extends TableFragment {
 			}
 		}
 		if (!speaking) {
-			activity.soundPlayer.stopListening();
+			activity.soundPlayer.stopRecording();
 		}
 		// In offline play, the keep-screen-on flag is dropped after 60 seconds without touches.
 		// onUserActivityImpl sets it again on the next touch.
@@ -2451,7 +2451,7 @@ public class GameTableFragment extends TableFragment {
 				dirty = true;
 			}
 			if (remaining <= 0 && game.state == 3) {
-				activity.soundPlayer.play(R.raw.slide);
+				activity.soundPlayer.playSound(R.raw.slide);
 			}
 			// While a game delay runs, the elapsed time is consumed here, so cards hold still
 			// until the delay ends.
@@ -2526,7 +2526,7 @@ public class GameTableFragment extends TableFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		activity.soundPlayer.stopListening();
+		activity.soundPlayer.stopRecording();
 		speaking = false;
 		// Restores the system bars while the fragment is paused.
 		activity.dialogManager.setSystemUiVisibility(0);

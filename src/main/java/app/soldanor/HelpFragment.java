@@ -66,7 +66,7 @@ public class HelpFragment extends BaseFragment implements BackHandler {
 		}
 
 		MainActivity a = (MainActivity)getActivity();
-		a.navigator.updateLayout();
+		a.navigator.updateContainerBackground();
 
 		// append current policies text
 		View mostInnerView = v;

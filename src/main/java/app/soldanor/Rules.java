@@ -521,7 +521,7 @@ public class Rules {
 				.getString(R.string.RulesAreDifferent) + s) : res
 				.getString(R.string.RulesCoincide);
 
-		((TextView) v.findViewById(R.id.rules)).setText(ConsentCallback.formatText(str));
+		((TextView) v.findViewById(R.id.rules)).setText(ConsentCallback.localizeDigits(str));
 	}
 	
 	private static final int LOWEST_CARD                  = 0;

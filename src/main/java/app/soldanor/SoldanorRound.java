@@ -1435,7 +1435,7 @@ public class SoldanorRound extends BaseGameTable
         if( isGameActive() )
             return;
 
-        activity.soundPlayer.play( R.raw.slide );
+        activity.soundPlayer.playSound( R.raw.slide );
 
         if( trumpSuit >= 0 )
         {
@@ -1477,7 +1477,7 @@ public class SoldanorRound extends BaseGameTable
         if( isGameActive() )
             return;
 
-        activity.soundPlayer.play( R.raw.slide );
+        activity.soundPlayer.playSound( R.raw.slide );
 
         // Remaining tricks after this one. When hands[0] is null, the count comes from the deck
         // size (80 four-handed, else 48), less the kitty, split among players, less the tricks
@@ -1836,7 +1836,7 @@ public class SoldanorRound extends BaseGameTable
 		// noCard before any state changes.
 		if (started) return;
 		addRecord(new int[] { noCard });
-		activity.soundPlayer.play(R.raw.slide);
+		activity.soundPlayer.playSound(R.raw.slide);
 		// In state 7 the round's score bookkeeping is reversed first: bid and moon-shot counts,
 		// each seat's penalty, the extra cards, and the surrender payout.
 		if (state == 7) {
@@ -2427,7 +2427,7 @@ public class SoldanorRound extends BaseGameTable
                 if (state==3 && !preferDefense) {
                     preferDefense = true;
                     if (GameSettingsStore.minBid > 0) {
-                        activity.soundPlayer.play(com.cyvanor.soldanor.R.raw.slide);
+                        activity.soundPlayer.playSound(com.cyvanor.soldanor.R.raw.slide);
                         roundCount = 1;
                     }
                 } else preferDefense = false;
@@ -3270,7 +3270,7 @@ public class SoldanorRound extends BaseGameTable
                 // raise is how far the partner raised over the bid before it, or over the opening
                 // bid when the partner bid first.
                 int raise = bidHistory[pos][1] - (pos > 0 ? bidHistory[pos - 1][1] : tableInfo.initialBid);
-                if (partner == 0 || started && !activity.gameController.isPlayerPresent(partner)) {
+                if (partner == 0 || started && !activity.gameController.isSeatFree(partner)) {
                     if (bidHistory[pos][1] >= 600 && tableInfo.bidIncrement == 50
                             && (pos == 0 || bidHistory[pos - 1][1] < 600) || raise > 100) {
                         raise = 10;
@@ -3488,7 +3488,7 @@ public class SoldanorRound extends BaseGameTable
                     int raise = partnerBid - (pos > 0 ? bidHistory[pos - 1][1] : tableInfo.initialBid);
                     if (raise <= 100 && partnerBid < 600
                             || tableInfo.bidIncrement == 50 && raise <= 100 && partnerBid > 600
-                            || partnerBid == 1000 && (partner == 0 || started && !activity.gameController.isPlayerPresent(partner))
+                            || partnerBid == 1000 && (partner == 0 || started && !activity.gameController.isSeatFree(partner))
                             && (pos == 0 || bidHistory[pos - 1][1] <= 900)) {
                         support = true;
                     }
@@ -3665,7 +3665,7 @@ public class SoldanorRound extends BaseGameTable
     public void playSlideSound() {
         int state = this.state;
         if (state == 3 && roundCount <= 0 || state == 8 && roundCount <= 0) {
-            activity.soundPlayer.play(com.cyvanor.soldanor.R.raw.slide);
+            activity.soundPlayer.playSound(com.cyvanor.soldanor.R.raw.slide);
         }
     }
 
@@ -4012,7 +4012,7 @@ public class SoldanorRound extends BaseGameTable
     protected synchronized void completeTrick() {
         addRecord(new int[]{bidLevel, currentPlayer, meldPoints[currentPlayer]});
         if (meldPoints[currentPlayer] != 0) {
-            activity.soundPlayer.play(com.cyvanor.soldanor.R.raw.chat);
+            activity.soundPlayer.playSound(com.cyvanor.soldanor.R.raw.chat);
         }
         int remainingPlayers = 0;
         for (int i = 0; i < playerCount; i++) {
@@ -4181,7 +4181,7 @@ public class SoldanorRound extends BaseGameTable
         if (!timerRunning && isTimerActive() && !isSpectator()) {
             timerRunning = true;
             activity.showScreen(Screen.DIALOG_SIT_OUT);
-            activity.soundPlayer.play(com.cyvanor.soldanor.R.raw.time_out);
+            activity.soundPlayer.playSound(com.cyvanor.soldanor.R.raw.time_out);
         }
         switch (state) {
             case 1:
@@ -4192,7 +4192,7 @@ public class SoldanorRound extends BaseGameTable
                 if (started) {
                     sendMeld();
                 }
-                activity.soundPlayer.play(com.cyvanor.soldanor.R.raw.slide);
+                activity.soundPlayer.playSound(com.cyvanor.soldanor.R.raw.slide);
                 roundCount = 1;
                 break;
             case 5:
@@ -4691,7 +4691,7 @@ public class SoldanorRound extends BaseGameTable
 		state = 8;
 	
 		// Other seats with hasExtra pass the turn at once instead of playing a sound.
-		if(!hasExtra || currentPlayer == 0) activity.soundPlayer.play(com.cyvanor.soldanor.R.raw.slide);
+		if(!hasExtra || currentPlayer == 0) activity.soundPlayer.playSound(com.cyvanor.soldanor.R.raw.slide);
 		else this.passTurn();
 
 	}
@@ -5416,11 +5416,6 @@ public class SoldanorRound extends BaseGameTable
 		return !suspended && tick(elapsed);
 	}
 
-	public boolean update(int elapsed)
-	{
-		return advance(elapsed);
-	}
-
 	public boolean isVisible()
 	{
 		return getGameFragment() != null || started;
@@ -5436,11 +5431,6 @@ public class SoldanorRound extends BaseGameTable
 		return active;
 	}
 
-	public boolean isCasual()
-	{
-		return isInRoom();
-	}
-
 	public boolean isVoiceEnabled()
 	{
 		return started && activity.gameController.voiceEnabled;
@@ -5448,7 +5438,7 @@ public class SoldanorRound extends BaseGameTable
 
 	public boolean isSeatFree(int seat)
 	{
-		return started && !activity.gameController.isPlayerPresent(seat);
+		return started && !activity.gameController.isSeatFree(seat);
 	}
 
 	public String getPlayerStatus(int seat)
@@ -5471,24 +5461,9 @@ public class SoldanorRound extends BaseGameTable
 		return !started;
 	}
 
-	public void onChatEvent(int seat, String label, int time)
-	{
-		setPlayerLabel(seat, label, time);
-	}
-
 	public void setStatus(int code)
 	{
 		statusCode = code;
 		sittingOut = code != 0;
-	}
-
-	public void clearPending()
-	{
-		stopAlerts();
-	}
-
-	public boolean isDoubleDeck()
-	{
-		return isFourHanded();
 	}
 }

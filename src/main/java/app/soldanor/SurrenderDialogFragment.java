@@ -46,7 +46,7 @@ public class SurrenderDialogFragment extends BaseFragment implements View.OnClic
         if (gameListener == null) {
             return;
         }
-        mainActivity.soundPlayer.play(R.raw.click);
+        mainActivity.soundPlayer.playSound(R.raw.click);
         switch (v.getId()) {
             case R.id.button_play:
                 gameListener.restart();
@@ -76,7 +76,7 @@ public class SurrenderDialogFragment extends BaseFragment implements View.OnClic
                     GameSettingsStore.formatScore(gameState.meldPoints[0] -
                             gameState.getTeamScore(0))));
         }
-        ((MainActivity) getActivity()).navigator.attachPanel(this.panelView);
+        ((MainActivity) getActivity()).navigator.applyTypeface(this.panelView);
         // Natural size is measured first so getPopupPosition can place the popup within the table.
         this.panelView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

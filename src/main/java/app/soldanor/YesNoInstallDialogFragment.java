@@ -47,7 +47,7 @@ public class YesNoInstallDialogFragment extends BaseDialogFragment implements Vi
             task.addOnCompleteListener((result) -> this.onInstallComplete(v, result));
             return;
         }
-        mainActivity.soundPlayer.play(R.raw.click);
+        mainActivity.soundPlayer.playSound(R.raw.click);
         switch (v.getId()) {
             case R.id.button_yes:
                 SoldanorRound gameState = mainActivity.gameListener;
@@ -70,7 +70,7 @@ public class YesNoInstallDialogFragment extends BaseDialogFragment implements Vi
                         : Screen.MENU);
                 // The online menu is shown first; play is reset after it, only for started games.
                 if (mainActivity.gameListener.started)
-                    mainActivity.gameController.resetPlay();
+                    mainActivity.gameController.leaveCurrentRoom();
                 this.dismiss();
                 break;
         }

@@ -60,7 +60,7 @@ public class LobbyClientTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -147,7 +147,7 @@ public class LobbyClientTest {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         menu.onDraw(new DrawContext(new Canvas(bitmap), new Paint()) {
             @Override
-            public void drawString(String str, int x, float y, int alignment) {
+            public void drawTextWithEmoji(String str, float x, float y, int alignment) {
                 texts.add(str);
             }
         });

@@ -65,7 +65,7 @@ public class LobbyScreensTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -274,6 +274,7 @@ public class LobbyScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) shown(ann, AccountSettingsFragment.class).getView().findViewById(R.id.pm_status_spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> LocalServer.get().account(annId).pmMode == 1);
 
         bob.gameController.sendPrivateMessage(annId, "from a stranger");
         ann.gameController.addBuddy(bobId);

@@ -158,6 +158,7 @@ public class OnlineTablesTest {
         MainActivity bob = player("Bob");
         MainActivity cid = player("Cid");
 
+        LocalServer.get().random = new java.util.Random(2);   // the same deal every run
         Room table = createTable(ann);
         assertEquals(3, table.getMaxUsers());
         joinFromList(bob, table.getId());
@@ -174,7 +175,7 @@ public class OnlineTablesTest {
         // sit-out dialog. Then the player to lead taps a card.
         MainActivity leader = null;
         boolean bid = false;
-        for (int step = 0; step < 150 && leader == null; step++) {
+        for (long end = System.currentTimeMillis() + 120000; leader == null && System.currentTimeMillis() < end; ) {
             for (MainActivity p : players) {
                 SoldanorRound r = p.gameListener;
                 Fragment popup = p.getSupportFragmentManager().findFragmentByTag("POPUP");

@@ -44,11 +44,11 @@ public class StatsFragment extends BaseFragment implements BackHandler,
       return; }
     
        if (v.getId() == R.id.clear_stats) {
-         ia.soundPlayer.play(R.raw.click);
+         ia.soundPlayer.playSound(R.raw.click);
       ia.showScreen(Screen.DIALOG_CLEAR_STATS);
     }
     if (v.getId() == R.id.share_stats){
-      ia.soundPlayer.play(R.raw.click);
+      ia.soundPlayer.playSound(R.raw.click);
       StatsView st = (StatsView) root.findViewById(R.id.stats_content);
       int width = st.getMinWidth();
       Bitmap bitmap = Bitmap.createBitmap(width, st.getTableHeight(),
@@ -56,7 +56,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
       Canvas canvas = new Canvas(bitmap);
       canvas.drawColor(0xFFE9E0AF);
       st.drawTable(new DrawContext(canvas, ia.cacheManager.density), width);
-      ia.navigator.showShare(Screen.SHARE, bitmap);
+      ia.navigator.postAction(Screen.SHARE, bitmap);
     }
   }
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -82,7 +82,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
     String[] plAdapter = getResources().getStringArray(R.array.Players);
     for (int i = 0; i < plAdapter.length;i++) {
 
-      plAdapter[i] =  ConsentCallback.localize(plAdapter[i]);
+      plAdapter[i] =  ConsentCallback.localizeDigits(plAdapter[i]);
     }
     ArrayAdapter<CharSequence> playerAdapter = new TextAdapter<>(getActivity(),
       android.R.layout.simple_spinner_item, Arrays.asList(plAdapter));
@@ -103,7 +103,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
     }
     root.findViewById(R.id.share_stats).setOnClickListener(this);
     root.findViewById(R.id.clear_stats).setOnClickListener(this);
-    ((MainActivity)getActivity()).navigator.refresh();
+    ((MainActivity)getActivity()).navigator.updateContainerBackground();
     return root;
   }
 

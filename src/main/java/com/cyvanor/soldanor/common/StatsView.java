@@ -27,7 +27,7 @@ public class StatsView extends View {
 
   private void drawText(DrawContext ct, String str, int x, int y, int gravity){
     ct.paint.setTextSize(textSize);
-    ct.text(str, x, y, gravity);
+    ct.drawTextWithEmoji(str, x, y, gravity);
 
   }
 
@@ -145,7 +145,7 @@ public class StatsView extends View {
       }
     }
     int row = rowHeight();
-    dc.fill(0);
+    dc.setColor(0);
     int top = 0, left1;
     boolean right =  ViewCompat.getLayoutDirection(this) != 0;
 
@@ -156,7 +156,7 @@ public class StatsView extends View {
         continue;
       }
       if (rows[i].length == 1){
-        dc.fill(0x000000);
+        dc.setColor(0x000000);
         drawText(dc, rows[i][0], width/2, top, 17);
         top += row;
         continue;
@@ -173,25 +173,25 @@ public class StatsView extends View {
       for (int j = 0; j < n; j++){
 
         if (rows[i][0].length() == 0) {
-          dc.fill(0);}
+          dc.setColor(0);}
         else if (j == 0) {
-          dc.fill(i%2 == 0 ? 0x7F543B : 0xC24F12);}
+          dc.setColor(i%2 == 0 ? 0x7F543B : 0xC24F12);}
         else {
-          dc.fill(0xE9E0AF);
+          dc.setColor(0xE9E0AF);
         }
         int right1 = (j > 0 || !pads || n <= 2) ? (widths[n][Math.min(1,j)] + gap) : (widths[n][1] + gap) * (n-1);
         if (right){
-          dc.rect(width - save - right1, top, right1, row);
+          dc.fillRect(width - save - right1, top, right1, row);
         }else {
-          dc.rect(save, top, right1, row);
+          dc.fillRect(save, top, right1, row);
         }
         if (rows[i][0].length() == 0){
-          dc.fill(0xFFFFFF);
+          dc.setColor(0xFFFFFF);
           drawText(dc, (rows[i][0].length() == 0) ? ellipsize(rows[i][j], widths[n][1]+gap-2) : rows[i][j],
             right ? width - save - (widths[n][1] + gap)/2 : save + (widths[n][1] + gap)/2, top, 17);
         }
         else if (j == 0) {
-          dc.fill(0xFFFFFF);
+          dc.setColor(0xFFFFFF);
           if (pads && n > 2) {
             drawText(dc, rows[i][0], width / 2, top, 17); }
           else if (right){
@@ -199,15 +199,15 @@ public class StatsView extends View {
           } else {
             drawText(dc, ellipsize(rows[i][j], left1 - gap), save + (gap + 1)/2, top, 20);
           }
-          dc.fill(0);
+          dc.setColor(0);
         } else {
-          dc.fill(0);
+          dc.setColor(0);
           if (right){
             drawText(dc, rows[i][j], width - save - (widths[n][1] + gap)/2, top, 17);} else {
             drawText(dc, rows[i][j], save + (widths[n][1] + gap)/2, top, 17); }
         }
         int rect = (j==0) ? left1 : widths[n][1] + gap, frame = ((j > 0) || !pads || n <= 2) ? rect : (widths[n][1] + gap) * (n - 1);
-        dc.outline(right ? width - save - frame : save, top, frame, row);
+        dc.drawFrame(right ? width - save - frame : save, top, frame, row);
         if (j <=  0  && pads && n > 2) {
           if (rows[i][0].length() > 0){
             top += row; }

@@ -65,7 +65,7 @@ public class BaseFragment extends Fragment
 	private void bindAvatarViews(View v)
 	{
 		MainActivity activity = (MainActivity) getActivity();
-		if (activity!=null && activity.cacheManager.isBusy())
+		if (activity!=null && activity.cacheManager.isAwaitingPhoto())
 			return;
 
 		final Object tag = v.getTag();
@@ -82,7 +82,7 @@ public class BaseFragment extends Fragment
 				if (sz > 0)
 					avatarSize = Math.min(200, sz);
 
-				activity.cacheManager.loadAvatar(activity.gameController.getPlayerAvatar(((Integer) tag)), avatarSize);
+				activity.cacheManager.getScaledBitmap(activity.gameController.getRegistryName(((Integer) tag)), avatarSize);
 			}
 		}
 		else if (v instanceof ViewGroup)
@@ -232,29 +232,5 @@ public class BaseFragment extends Fragment
 	public void enableRotationHandling() {
 		lastOrientation = getResources().getConfiguration().orientation;
 		listenForRotation = true;
-	}
-
-	public void prepareView() {
-		enableRotationHandling();
-	}
-
-	public void initBaseView() {
-		enableRotationHandling();
-	}
-
-	public void setupBaseView() {
-		enableRotationHandling();
-	}
-
-	protected void setupSpinner(int viewId, String[] items) {
-		setSpinnerItems(viewId, items);
-	}
-
-	protected void showSpinner(int viewId, String[] items) {
-		setSpinnerItems(viewId, items);
-	}
-
-	public void refreshView() {
-		refreshAvatars();
 	}
 }

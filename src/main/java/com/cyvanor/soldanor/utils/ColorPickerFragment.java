@@ -239,7 +239,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 	public boolean onBackPressed() {
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
-			activity.navigator.closeFragment(this);
+			activity.navigator.resumeGameIfVisible(this);
 		return true;
 	}
 
@@ -248,7 +248,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null)
 			return;
-		activity.soundPlayer.play(R.raw.click);
+		activity.soundPlayer.playSound(R.raw.click);
 		onBackPressed();
 	}
 
@@ -266,7 +266,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 		// The activity is cast without a null check, so this view must only be created while the
 		// fragment is attached.
 		MainActivity activity = (MainActivity) getActivity();
-		activity.navigator.refresh();
+		activity.navigator.updateContainerBackground();
 
 		return root;
 	}
@@ -292,7 +292,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 				// wheel point directly.
 				speedLevel = polarToRgb(cx, cy, pickRadius, false);
 				MainActivity activity = (MainActivity) getActivity();
-				activity.navigator.refresh();
+				activity.navigator.updateContainerBackground();
 				positionCircleMarker(x, y);
 				refreshFromColor(false);
 			}
@@ -317,7 +317,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 			// Channels are packed back in the same byte order they were read from selectedColor.
 			speedLevel = r + (g << 8) + (b << 16);
 			MainActivity activity = (MainActivity) getActivity();
-			activity.navigator.refresh();
+			activity.navigator.updateContainerBackground();
 			positionGradientMarker(y);
 		}
 		return true;

@@ -19,16 +19,6 @@ public abstract class ConsentCallback
         return text;
     }
 
-    public static String localize(String text)
-    {
-        return localizeDigits(text);
-    }
-
-    public static String formatText(String text)
-    {
-        return localizeDigits(text);
-    }
-
     public static String escapeHtml(String text)
     {
         return TextUtils.htmlEncode(text);

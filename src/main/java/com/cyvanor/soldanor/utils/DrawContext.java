@@ -295,21 +295,4 @@ public class DrawContext {
 		canvas.translate(x, y);
 	}
 	
-	// Names the callers use for the members above
-	public void drawImage(Bitmap bmp, int x, int y, int alignment) { drawBitmap(bmp, x, y, alignment); }
-	public void drawRoundedBitmap(Bitmap bmp, int x, int y, int alignment) { drawBitmap(bmp, x, y, alignment); }
-	public void drawDrawable(NinePatchDrawable d, int x, int y, int width, int height) { drawNinePatch(d, x, y, width, height); }
-	public void drawPatch(NinePatchDrawable d, int x, int y, int width, int height) { drawNinePatch(d, x, y, width, height); }
-	public void fillNinePatch(NinePatchDrawable d, int x, int y, int width, int height) { drawNinePatchAt(d, x, y, width, height); }
-	public void drawString(String str, int x, float y, int alignment) { drawTextWithEmoji(str, x, y, alignment); }
-	public void text(String str, int x, int y, int alignment) { drawTextWithEmoji(str, x, y, alignment); }
-	public void fill(int color) { setColor(color); }
-	public void reset(int color) { setColor(color); }
-	public void rect(int x, int y, int width, int height) { fillRect(x, y, width, height); }
-	public void outline(int x, int y, int width, int height) { drawFrame(x, y, width, height); }
-	public int getClipX() { return getClipLeft(); }
-	public int getClipY() { return getClipTop(); }
-	public void setClip(int x, int y, int width, int height) { clipRect(x, y, width, height); }
-	public void resetClip() { restoreCanvas(); }
-	
 }
