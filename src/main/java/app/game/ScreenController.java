@@ -318,7 +318,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                 case SWITCH_TO_PAINT_FROM_RUNNER: {
                     activity.dialogManager.setWillNotDraw(true);
                     activity.dialogManager.setDrawingCacheEnabled(false);
-                    activity.dialogManager.resume();
+                    activity.dialogManager.pause();
                     TableFragment tableFragment = activity.runtimeHelper.currentScreen;
                     if (tableFragment != null) {
                         tableFragment.dirty = true;

@@ -3312,7 +3312,7 @@ public class SoldanorRound extends BaseGameTable
             canRaise = true;
             reserve = 0;
         }
-        if (!canBid()) {
+        if (!anyCardPlayable()) {
             return -1;
         }
         boolean opponentsPassed;
@@ -3528,7 +3528,7 @@ public class SoldanorRound extends BaseGameTable
                     }
                 }
             }
-            if (computeSeatScore(getTeamOf(declarer)) > 0 && roundScores[getTeamOf(declarer)] >= cardCount) {
+            if (declarer >= 0 && computeSeatScore(getTeamOf(declarer)) > 0 && roundScores[getTeamOf(declarer)] >= cardCount) {
                 return getTeamOf(declarer);
             }
             if (bidCount > 0) {
@@ -3556,7 +3556,7 @@ public class SoldanorRound extends BaseGameTable
             if (tableInfo.mustBidToWin) {
                 return -1;
             }
-            if (roundScores[getTeamOf(declarer)] >= cardCount) {
+            if (declarer >= 0 && roundScores[getTeamOf(declarer)] >= cardCount) {
                 return getTeamOf(declarer);
             }
             int leader = 0;

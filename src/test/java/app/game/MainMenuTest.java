@@ -11,11 +11,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -36,12 +41,17 @@ import com.cyvanor.soldanor.utils.OkDialog;
 import com.cyvanor.soldanor.utils.SupportDialog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +86,49 @@ public class MainMenuTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** A surface as a phone gives one: it is created when attached, and it counts the frames posted to it. */
+    @Implements(SurfaceView.class)
+    public static class RecordingSurfaceView extends ShadowSurfaceView {
+        static final AtomicInteger frames = new AtomicInteger();
+        private final Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(bitmap); }
+            @Override public void unlockCanvasAndPost(Canvas canvas) { frames.incrementAndGet(); }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() { return holder; }
+
+        @Implementation
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Each time the current screen has something new to show, the frame loop draws it again. */
+    private void assertFramesKeepComing() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            int before = RecordingSurfaceView.frames.get();
+            activity.runtimeHelper.currentScreen.dirty = true;
+            for (long end = System.currentTimeMillis() + 3000; RecordingSurfaceView.frames.get() == before && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue("frame " + round, RecordingSurfaceView.frames.get() > before);
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingSurfaceView.class)
+    public void frameLoopKeepsDrawingTheMenuAndTheTableAfterTheFirstFrame() throws Exception {
+        launch();
+        assertFramesKeepComing();
+        activity.showScreen(Screen.NEW_GAME);
+        idle();
+        assertTrue(activity.runtimeHelper.currentScreen instanceof app.soldanor.GameTableFragment);
+        assertFramesKeepComing();
     }
 
     @Test

@@ -47,8 +47,10 @@ public class SoldanorRoundTest {
 		}
 	}
 
-	private void play(SoldanorRound r) {
+	/** Plays to the game's end; the computer seats' bids are put in computerBids. */
+	private void play(SoldanorRound r, java.util.Set<Integer> computerBids) {
 		for (int step = 0; step < 200000 && r.state != 11; step++) {
+			if (r.bidHistory != null) for (int[] bid : r.bidHistory) if (bid[0] != 0) computerBids.add(bid[1]);
 			if (r.currentPlayer == 0 && !r.isSpectator()) humanMove(r);
 			switch (r.state) {
 				case 12: r.continueAfterBid(); break;
@@ -61,9 +63,12 @@ public class SoldanorRoundTest {
 	}
 
 	@Test
-	public void computerPlayersPlayAGameToItsEnd() {
+	public void computerPlayersBidOnTheirHandsAndPlayAGameToItsEnd() {
 		SoldanorRound r = newRound();
-		play(r);
+		java.util.Set<Integer> computerBids = new java.util.HashSet<>();
+		play(r, computerBids);
+		// Bids (a pass or the forced opening bid is none) that differ with the hands dealt.
+		assertTrue(String.valueOf(computerBids), computerBids.size() >= 2);
 		assertEquals(11, r.state);
 		assertTrue(r.isRoundEnding());
 		assertEquals(1, r.stats.gamesFinished);
