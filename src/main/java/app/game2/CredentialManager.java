@@ -166,7 +166,8 @@ public class CredentialManager {
         activity.gameManager.save();
         final LoginScreen fragment = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
-            fragment.refreshAccounts();
+            // Called from the client library's thread; the list's views belong to the main thread.
+            activity.runOnUiThread(fragment::refreshAccounts);
         }
     }
 

@@ -274,7 +274,13 @@ public class LobbyClientTest {
         fill(form, R.id.edit_code, lastMail("eve@example.com"));
         tap(form, R.id.button_delete_from_server);
         waitFor(() -> LocalServer.get().accountByEmail("eve@example.com").deletionTime > 0);
-        waitFor(() -> activity.gameController.credentialStore.getEntryCount() == 0);
+        String marked = activity.getString(R.string.MarkedForDeletion);
+        waitFor(() -> shown(activity, MessageDialog.class) != null && ((TextView) shown(activity, MessageDialog.class)
+                .getView().findViewById(R.id.text)).getText().toString().startsWith(marked.substring(0, marked.indexOf('%'))));
+        assertEquals(0, activity.gameController.credentialStore.getEntryCount());
+        // the emptied list leaves the login screen at its choices
+        assertEquals(1, ((ListView) form.findViewById(R.id.accounts_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.button_login).getVisibility());
     }
 
     @Test
