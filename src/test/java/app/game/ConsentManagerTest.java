@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +16,13 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.lobby.Flags;
+
 import com.cyvanor.soldanor.MainActivity;
 import com.cyvanor.soldanor.R;
 import com.cyvanor.soldanor.utils.ConsentDialog;
 import com.cyvanor.soldanor.utils.PoliciesListFragment;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentManagerTest {
@@ -133,16 +138,28 @@ public class ConsentManagerTest {
                 .putInt(ConsentInformation.KEY, status).commit();
     }
 
+    /** Answers the UMP stand-in's consent dialog that is showing. */
+    private static void answerUmpForm(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void whenTheRequiredUmpFormCannotBeShownTheBannerStillLoads() {
+    public void requiredUmpConsentIsAskedStoredAndStartsTheAds() {
         storeUmpStatus(ConsentInformation.ConsentStatus.REQUIRED);
+        MobileAds.initialized = false;
         launch();
 
         banner = new BannerAdView(activity);
         assertFalse(activity.consentManager.canShowBanner(banner));
-        assertEquals(0, banner.getChildCount());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, banner.getChildCount());
+        assertFalse(MobileAds.initialized);
 
+        answerUmpForm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED,
+                ((ConsentManager2) activity.consentManager).consentInfo.getConsentStatus());
+        assertTrue(MobileAds.initialized);
         assertEquals(1, banner.getChildCount());
         assertTrue(activity.consentManager.canShowBanner(banner));
     }
@@ -160,5 +177,12 @@ public class ConsentManagerTest {
         activity.showScreen(Screen.SETTINGS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_privacy).getVisibility());
+
+        // The privacy options reopen the consent question; consenting there turns personalised ads on.
+        assertFalse(Flags.personalized);
+        activity.findViewById(R.id.button_privacy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerUmpForm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Flags.personalized);
     }
 }
