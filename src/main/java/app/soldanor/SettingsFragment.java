@@ -28,9 +28,10 @@ import com.cyvanor.soldanor.utils.GradientDropDownAdapter;
 /**
  * The settings screen. Each control writes straight into a GameSettingsStore field, which
  * MainActivity saves in onPause: sound and voice volumes (minBid, maxBid), vibration (animations),
- * full screen (soundEnabled false), navigation bar (fastMode), dimmed cards (showHints), card style
- * (trickCount), table colour (speedLevel), seat avatars (cardOrder) and names (playerNames). The
- * single-player rules are edited in place by a child RulesSettingsFragment.
+ * full screen (soundEnabled false), navigation bar (fastMode), dimmed cards (showHints), tap to play
+ * (tapToPlay), mirrored hand (mirrorCards), card style (trickCount), table colour (speedLevel), seat
+ * avatars (cardOrder) and names (playerNames). The single-player rules are edited in place by a
+ * child RulesSettingsFragment.
  */
 public class SettingsFragment extends BaseFragment implements BackHandler, View.OnClickListener,
         AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
@@ -55,6 +56,8 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
         setSpinnerItems(R.id.fullscreen_spinner, getResources().getStringArray(R.array.on_off));
         setSpinnerItems(R.id.navigation_bar_spinner, getResources().getStringArray(R.array.show_hide));
         setSpinnerItems(R.id.dim_cards_spinner, getResources().getStringArray(R.array.on_off));
+        setSpinnerItems(R.id.tap_to_play_spinner, getResources().getStringArray(R.array.on_off));
+        setSpinnerItems(R.id.mirror_cards_spinner, getResources().getStringArray(R.array.on_off));
         Spinner cards = rootView.findViewById(R.id.cards_style_spinner);
         cards.setAdapter(new GradientDropDownAdapter(activity));
         cards.setOnItemSelectedListener(this);
@@ -106,6 +109,8 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
         ((Spinner) rootView.findViewById(R.id.fullscreen_spinner)).setSelection(GameSettingsStore.soundEnabled ? 1 : 0);
         ((Spinner) rootView.findViewById(R.id.navigation_bar_spinner)).setSelection(GameSettingsStore.fastMode ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.dim_cards_spinner)).setSelection(GameSettingsStore.showHints ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.tap_to_play_spinner)).setSelection(GameSettingsStore.tapToPlay ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.mirror_cards_spinner)).setSelection(GameSettingsStore.mirrorCards ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.cards_style_spinner)).setSelection(GameSettingsStore.trickCount);
         for (int i = 0; i < avatarIds.length; i++)
             ((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.cacheManager.getBitmap("avatar" + GameSettingsStore.cardOrder[i]));
@@ -171,6 +176,10 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
             GameSettingsStore.fastMode = position == 0;
         if (parent.getId() == R.id.dim_cards_spinner)
             GameSettingsStore.showHints = position == 0;
+        if (parent.getId() == R.id.tap_to_play_spinner)
+            GameSettingsStore.tapToPlay = position == 0;
+        if (parent.getId() == R.id.mirror_cards_spinner)
+            GameSettingsStore.mirrorCards = position == 0;
         // Another card sheet may have another card size, so the cached sheets and sizes go.
         if (parent.getId() == R.id.cards_style_spinner && GameSettingsStore.trickCount != position) {
             GameSettingsStore.trickCount = position;

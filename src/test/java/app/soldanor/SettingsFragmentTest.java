@@ -46,6 +46,10 @@ public class SettingsFragmentTest {
         Spinner vibration = settings.getView().findViewById(R.id.vibration_spinner);
         vibration.setSelection(1);
         vibration.getOnItemSelectedListener().onItemSelected(vibration, null, 1, 1);
+        for (int id : new int[] {R.id.tap_to_play_spinner, R.id.mirror_cards_spinner}) {
+            Spinner off = settings.getView().findViewById(id);
+            off.getOnItemSelectedListener().onItemSelected(off, null, 1, 1);
+        }
         SeekBar sound = settings.getView().findViewById(R.id.sound_volume).findViewById(R.id.seekbar);
         sound.setProgress(35);
         settings.onProgressChanged(sound, 35, true);
@@ -55,9 +59,12 @@ public class SettingsFragmentTest {
         // A new activity resets every setting to its default before it loads the saved file.
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(GameSettingsStore.animations);
+        assertFalse(GameSettingsStore.tapToPlay);
+        assertFalse(GameSettingsStore.mirrorCards);
         assertEquals(35, GameSettingsStore.minBid);
         SettingsFragment reopened = openSettings(second);
         assertEquals(1, ((Spinner) reopened.getView().findViewById(R.id.vibration_spinner)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) reopened.getView().findViewById(R.id.mirror_cards_spinner)).getSelectedItemPosition());
         assertEquals(35, ((SeekBar) reopened.getView().findViewById(R.id.sound_volume).findViewById(R.id.seekbar)).getProgress());
     }
 
