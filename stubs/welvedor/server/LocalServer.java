@@ -30,8 +30,8 @@ import welvedor.client.util.SFSErrorCodes;
 
 public class LocalServer {
 	// error codes of this stand-in (the client maps each code to its text)
-	public static final short ERR_NO_ACCOUNT = 2, ERR_PASSWORD = 3, ERR_BANNED = 4, ERR_ROOM_FULL = 12,
-			ERR_ALREADY_LOGGED_IN = 20, ERR_NO_ROOM = 21, ERR_ROOM_PASSWORD = 22, ERR_EMAIL_TAKEN = 100,
+	public static final short ERR_NO_ACCOUNT = 2, ERR_PASSWORD = 3, ERR_BANNED = 4, ERR_ROOM_FULL = 20,
+			ERR_ALREADY_LOGGED_IN = 20, ERR_NO_ROOM = 22, ERR_ROOM_PASSWORD = 21, ERR_EMAIL_TAKEN = 100,
 			ERR_WRONG_CODE = 102, ERR_DELETE_ATTEMPTS = 103, ERR_OLD_VERSION = 28;
 	public static final long DELETION_DELAY = 14L * 24 * 60 * 60 * 1000;
 
@@ -1038,7 +1038,7 @@ public class LocalServer {
 		String email = p.getUtfString("e").trim().toLowerCase();
 		if (accountByEmail(email) != null) {
 			SFSObject out = error(ERR_EMAIL_TAKEN);
-			out.putUtfString("d", email);
+			out.putUtfString("d", email + " is already registered");
 			reply(me, "r", out, null);
 			return;
 		}

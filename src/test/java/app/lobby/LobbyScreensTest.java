@@ -231,6 +231,25 @@ public class LobbyScreensTest {
     }
 
     @Test
+    public void wrongTablePasswordSaysSo() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        ann.gameController.sendCreateRoom(null, "secret", 0, true, new Rules(GameSettingsStore.settings));
+        waitFor(() -> ann.gameController.isFriendlyRoom());
+        int roomId = ann.gameController.currentRoom.getId();
+        bob.gameController.subscribeFriendlyGames();
+        waitFor(() -> bob.gameController.smartFox.getRoomById(roomId) != null);
+
+        // the table picked in the list, as RoomListFragment opens it
+        bob.navigator.postAction(Screen.ROOM_DETAILS, bob.gameController.smartFox.getRoomById(roomId));
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = shown(bob, RoomFragment.class).getView();
+        ((EditText) details.findViewById(R.id.edit_password)).setText("guess");
+        details.findViewById(R.id.button_join).performClick();
+        waitFor(() -> dialogShows(bob, bob.getString(R.string.Error21)));
+    }
+
+    @Test
     public void friendAddedShowsInTheList() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
