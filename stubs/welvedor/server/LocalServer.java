@@ -475,6 +475,7 @@ public class LocalServer {
 
 	private void join(ServerUser user, ServerRoom room, boolean spectator) {
 		room.users.add(user);
+		room.joined.put(user, System.currentTimeMillis());
 		if (spectator)
 			room.spectators.add(user);
 		fire(user, "roomJoin", "room", room);
@@ -1091,11 +1092,17 @@ public class LocalServer {
 		reply(me, "D", out, null);
 	}
 
-	/** Ext h: the room's messages before time d (all when 0), or only those of player i. */
+	/**
+	 * Ext h: the room's messages before time d, or only those of player i. Without d (the join) all;
+	 * d = 0 (the client has had no history of the room yet) those before the player joined it, since
+	 * the later ones reached the player live.
+	 */
 	private void history(ServerUser me, ServerRoom room, ISFSObject p) {
 		if (room == null)
 			return;
 		long before = p.containsKey("d") ? p.getLong("d") : 0;
+		if (before == 0 && p.containsKey("d") && room.joined.containsKey(me))
+			before = room.joined.get(me);
 		int only = p.containsKey("i") ? p.getInt("i") : 0;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

@@ -23,6 +23,8 @@ public class ServerRoom {
 	public final List<ServerUser> spectators = new CopyOnWriteArrayList<ServerUser>();
 	/** Public messages: {Integer sender id, Integer avatar, Long time, String nick, String text}. */
 	final List<Object[]> history = new CopyOnWriteArrayList<Object[]>();
+	/** When each user last joined the room: the messages since then reached them live. */
+	final Map<ServerUser, Long> joined = new ConcurrentHashMap<ServerUser, Long>();
 
 	// table of a game room
 	byte[] rules;

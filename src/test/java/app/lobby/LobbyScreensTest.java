@@ -158,7 +158,7 @@ public class LobbyScreensTest {
     }
 
     @Test
-    public void chatMessageReachesTheOtherPlayer() throws InterruptedException {
+    public void chatMessageReachesTheOtherPlayerOnce() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
         ann.showScreen(Screen.CHAT);
@@ -171,6 +171,14 @@ public class LobbyScreensTest {
         chat.findViewById(R.id.button_send).performClick();
 
         waitFor(() -> showsMessage(bob, "hello Bob"));
+        // the list's top rows ask for older history (Ext h); once that is answered with a time,
+        // the message has not come back as history
+        waitFor(() -> bob.gameController.getRoomState("Chat").timestamp != 0);
+        ArrayList<String> fromAnn = new ArrayList<>();
+        for (Object item : new ArrayList<Object>(bob.gameController.getRoomState("Chat").items))
+            if (((ServerMessage) item).code == ann.gameController.getMyPlayerId())
+                fromAnn.add(((ServerMessage) item).text);
+        assertEquals("[hello Bob]", fromAnn.toString());
     }
 
     @Test
