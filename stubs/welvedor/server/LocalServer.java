@@ -392,7 +392,8 @@ public class LocalServer {
 	}
 
 	private void privateMessage(ServerUser from, Account to, String text) {
-		if (to == null)
+		// held back when the sender is on the receiver's stop list (a blocked buddy)
+		if (to == null || Boolean.TRUE.equals(to.buddies.get(from.id)))
 			return;
 		if (to.user == null) {
 			to.offlineMessages.add(new Object[] { from.id, text });

@@ -314,6 +314,25 @@ public class LobbyScreensTest {
     }
 
     @Test
+    public void stopListedPlayersPrivateMessageDoesNotArrive() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int annId = ann.gameController.getMyPlayerId(), bobId = bob.gameController.getMyPlayerId();
+        menuTap(ann, bobId, R.id.button_add_to_stop_list);
+        waitFor(() -> ann.gameController.isBuddyBlocked(bobId)
+                && ann.gameController.smartFox.getBuddyManager().getBuddyByName("" + bobId).isBlocked());
+
+        bob.gameController.sendPrivateMessage(annId, "while stopped");
+        menuTap(ann, bobId, R.id.button_remove_from_stop_list);
+        waitFor(() -> !ann.gameController.isBuddyBlocked(bobId));
+        bob.gameController.sendPrivateMessage(annId, "after the stop");
+
+        ann.showScreenWithValue(Screen.CHAT, bobId);
+        waitFor(() -> showsMessage(ann, "after the stop"));
+        assertFalse(showsMessage(ann, "while stopped"));
+    }
+
+    @Test
     public void mutedPlayersChatMessagesAreHidden() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
