@@ -854,6 +854,13 @@ public class LocalServer {
 	/** Moderation commands (moderators and administrators only). */
 	private void admin(ServerUser me, String cmd, ISFSObject p) {
 		Account target = p.containsKey("i") ? accounts.get(p.getInt("i")) : null;
+		ServerRoom table = p.containsKey("i") ? roomById(p.getInt("i")) : null;
+		if (cmd.equals("admin_change_table_name") && table != null && table.game) {
+			// the table's chosen name is removed: its players and the lobby see it named by its number
+			table.name = "" + table.id;
+			toRoom(table, "roomNameChange", "room", table);
+			toGroupOutside(table, "roomNameChange", "room", table);
+		}
 		if (target == null)
 			return;
 		SFSObject out = new SFSObject();
@@ -902,6 +909,32 @@ public class LocalServer {
 			if (target.user != null)
 				fire(target.user, "adminMessage", "sender", me, "message", p.getUtfString("d"));
 			break;
+		case "admin_change_name":
+			// the nickname is removed: the player is named by the player id (the user name) instead
+			target.nick = "" + target.id;
+			if (target.user != null) {
+				target.user.vars.put("n", target.nick);
+				userVariablesChanged(target.user, "n");
+			} else
+				buddyChanged(target);
+			break;
+		case "admin_find_players_in_game": {
+			// the players of the game the player sits in now (no earlier games are kept); its start
+			// is not kept either (t 0 shows as unknown), idle since the player's last request
+			List<Account> found = new ArrayList<Account>();
+			for (ServerRoom room : rooms)
+				if (room.started && target.user != null && room.seatOf(target.user) >= 0)
+					for (ServerUser seated : room.seats)
+						if (seated != null && seated.account != null)
+							found.add(seated.account);
+			if (!found.isEmpty()) {
+				out = playerList(me, found);
+				out.putLong("t", 0);
+				out.putLong("i", target.user.session.lastRequest);
+			}
+			reply(me, cmd, out, null);
+			break;
+		}
 		}
 	}
 
@@ -1172,6 +1205,11 @@ public class LocalServer {
 					|| p.containsKey("id") && account.id == p.getInt("id"))
 				found.add(account);
 		}
+		reply(me, "f", playerList(me, found), null);
+	}
+
+	/** Players in the form the client's search result reads (e-mail addresses for moderators only). */
+	private SFSObject playerList(ServerUser me, List<Account> found) {
 		boolean admin = me.account != null && me.account.privilege >= 2;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -1189,6 +1227,6 @@ public class LocalServer {
 		SFSObject params = new SFSObject();
 		params.putInt("s", found.size());
 		params.putByteArray("d", bytes.toByteArray());
-		reply(me, "f", params, null);
+		return params;
 	}
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ServerRoom {
 	public final int id;
-	public final String name;
+	public String name;
 	public final String groupId;
 	public final boolean game;
 	public final int maxUsers;

@@ -420,6 +420,58 @@ public class LobbyScreensTest {
     }
 
     @Test
+    public void moderatorRemovesANicknameAndATableName() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int bobId = bob.gameController.getMyPlayerId();
+        LocalServer.get().setPrivilege("ann@example.com", 2);
+        ann.showScreen(Screen.CHAT);
+        bob.showScreen(Screen.CHAT);
+        waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").getUserByName("" + bobId) != null);
+
+        menuTap(ann, bobId, R.id.button_remove_nickname);
+        waitFor(() -> ("" + bobId).equals(ann.gameController.getRegistryNick(bobId)));
+
+        bob.gameController.sendCreateRoom("Rude words", null, 0, true, new Rules(GameSettingsStore.settings));
+        waitFor(() -> bob.gameController.isFriendlyRoom() && shown(bob, RoomFragment.class) != null);
+        int roomId = bob.gameController.currentRoom.getId();
+        ann.gameController.subscribeFriendlyGames();
+        waitFor(() -> ann.gameController.smartFox.getRoomById(roomId) != null);
+        ann.navigator.postAction(Screen.ROOM_DETAILS, ann.gameController.smartFox.getRoomById(roomId));
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(ann, RoomFragment.class).getView().findViewById(R.id.button_remove_name).performClick();
+        // the player at the table sees the new name
+        waitFor(() -> ((TextView) shown(bob, RoomFragment.class).getView().findViewById(R.id.room_name))
+                .getText().toString().equals("" + roomId));
+    }
+
+    @Test
+    public void adminFindsThePlayersOfAGame() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        int bobId = bob.gameController.getMyPlayerId(), cidId = cid.gameController.getMyPlayerId();
+        LocalServer.get().setPrivilege("ann@example.com", 3);
+        bob.gameController.sendCreateRoom(null, null, 0, true, new Rules(GameSettingsStore.settings));
+        waitFor(() -> bob.gameController.isFriendlyRoom());
+        int roomId = bob.gameController.currentRoom.getId();
+        cid.gameController.subscribeFriendlyGames();
+        waitFor(() -> cid.gameController.smartFox.getRoomById(roomId) != null);
+        cid.gameController.joinRoomWithPassword(roomId, null);
+        waitFor(() -> cid.gameController.currentRoom != null && cid.gameController.currentRoom.getId() == roomId);
+        bob.gameController.sendSeatSwitch(0);
+        cid.gameController.sendSeatSwitch(0);
+        waitFor(() -> bob.gameController.gameStarted);
+
+        // the time picked in the player menu (its button shows only to admins with an id below 10)
+        ann.showScreenWithValue(Screen.USER_MENU, bobId);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(ann, UserMenuFragment.class).onTimeSet(null, 0, 0);
+        waitFor(() -> shown(ann, SearchResultFragment.class) != null);
+        assertTrue(lists(shown(ann, SearchResultFragment.class).getView(), R.id.friends_list, cidId));
+    }
+
+    @Test
     public void bannedPlayerIsToldWhenTheBanEnds() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
