@@ -30,8 +30,8 @@ import welvedor.client.util.SFSErrorCodes;
 
 public class LocalServer {
 	// error codes of this stand-in (the client maps each code to its text)
-	public static final short ERR_NO_ACCOUNT = 2, ERR_PASSWORD = 3, ERR_BANNED = 4, ERR_ROOM_FULL = 12,
-			ERR_ALREADY_LOGGED_IN = 20, ERR_NO_ROOM = 21, ERR_ROOM_PASSWORD = 22, ERR_EMAIL_TAKEN = 100,
+	public static final short ERR_NO_ACCOUNT = 2, ERR_PASSWORD = 3, ERR_BANNED = 4, ERR_ROOM_FULL = 20,
+			ERR_ALREADY_LOGGED_IN = 20, ERR_NO_ROOM = 22, ERR_ROOM_PASSWORD = 21, ERR_EMAIL_TAKEN = 100,
 			ERR_WRONG_CODE = 102, ERR_DELETE_ATTEMPTS = 103, ERR_OLD_VERSION = 28;
 	public static final long DELETION_DELAY = 14L * 24 * 60 * 60 * 1000;
 
@@ -392,7 +392,8 @@ public class LocalServer {
 	}
 
 	private void privateMessage(ServerUser from, Account to, String text) {
-		if (to == null)
+		// held back when the sender is on the receiver's stop list (a blocked buddy)
+		if (to == null || Boolean.TRUE.equals(to.buddies.get(from.id)))
 			return;
 		if (to.user == null) {
 			to.offlineMessages.add(new Object[] { from.id, text });
@@ -475,6 +476,7 @@ public class LocalServer {
 
 	private void join(ServerUser user, ServerRoom room, boolean spectator) {
 		room.users.add(user);
+		room.joined.put(user, System.currentTimeMillis());
 		if (spectator)
 			room.spectators.add(user);
 		fire(user, "roomJoin", "room", room);
@@ -852,6 +854,13 @@ public class LocalServer {
 	/** Moderation commands (moderators and administrators only). */
 	private void admin(ServerUser me, String cmd, ISFSObject p) {
 		Account target = p.containsKey("i") ? accounts.get(p.getInt("i")) : null;
+		ServerRoom table = p.containsKey("i") ? roomById(p.getInt("i")) : null;
+		if (cmd.equals("admin_change_table_name") && table != null && table.game) {
+			// the table's chosen name is removed: its players and the lobby see it named by its number
+			table.name = "" + table.id;
+			toRoom(table, "roomNameChange", "room", table);
+			toGroupOutside(table, "roomNameChange", "room", table);
+		}
 		if (target == null)
 			return;
 		SFSObject out = new SFSObject();
@@ -900,6 +909,32 @@ public class LocalServer {
 			if (target.user != null)
 				fire(target.user, "adminMessage", "sender", me, "message", p.getUtfString("d"));
 			break;
+		case "admin_change_name":
+			// the nickname is removed: the player is named by the player id (the user name) instead
+			target.nick = "" + target.id;
+			if (target.user != null) {
+				target.user.vars.put("n", target.nick);
+				userVariablesChanged(target.user, "n");
+			} else
+				buddyChanged(target);
+			break;
+		case "admin_find_players_in_game": {
+			// the players of the game the player sits in now (no earlier games are kept); its start
+			// is not kept either (t 0 shows as unknown), idle since the player's last request
+			List<Account> found = new ArrayList<Account>();
+			for (ServerRoom room : rooms)
+				if (room.started && target.user != null && room.seatOf(target.user) >= 0)
+					for (ServerUser seated : room.seats)
+						if (seated != null && seated.account != null)
+							found.add(seated.account);
+			if (!found.isEmpty()) {
+				out = playerList(me, found);
+				out.putLong("t", 0);
+				out.putLong("i", target.user.session.lastRequest);
+			}
+			reply(me, cmd, out, null);
+			break;
+		}
 		}
 	}
 
@@ -1038,7 +1073,7 @@ public class LocalServer {
 		String email = p.getUtfString("e").trim().toLowerCase();
 		if (accountByEmail(email) != null) {
 			SFSObject out = error(ERR_EMAIL_TAKEN);
-			out.putUtfString("d", email);
+			out.putUtfString("d", email + " is already registered");
 			reply(me, "r", out, null);
 			return;
 		}
@@ -1091,11 +1126,17 @@ public class LocalServer {
 		reply(me, "D", out, null);
 	}
 
-	/** Ext h: the room's messages before time d (all when 0), or only those of player i. */
+	/**
+	 * Ext h: the room's messages before time d, or only those of player i. Without d (the join) all;
+	 * d = 0 (the client has had no history of the room yet) those before the player joined it, since
+	 * the later ones reached the player live.
+	 */
 	private void history(ServerUser me, ServerRoom room, ISFSObject p) {
 		if (room == null)
 			return;
 		long before = p.containsKey("d") ? p.getLong("d") : 0;
+		if (before == 0 && p.containsKey("d") && room.joined.containsKey(me))
+			before = room.joined.get(me);
 		int only = p.containsKey("i") ? p.getInt("i") : 0;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -1164,6 +1205,11 @@ public class LocalServer {
 					|| p.containsKey("id") && account.id == p.getInt("id"))
 				found.add(account);
 		}
+		reply(me, "f", playerList(me, found), null);
+	}
+
+	/** Players in the form the client's search result reads (e-mail addresses for moderators only). */
+	private SFSObject playerList(ServerUser me, List<Account> found) {
 		boolean admin = me.account != null && me.account.privilege >= 2;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -1181,6 +1227,6 @@ public class LocalServer {
 		SFSObject params = new SFSObject();
 		params.putInt("s", found.size());
 		params.putByteArray("d", bytes.toByteArray());
-		reply(me, "f", params, null);
+		return params;
 	}
 }

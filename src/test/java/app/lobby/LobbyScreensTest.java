@@ -158,7 +158,7 @@ public class LobbyScreensTest {
     }
 
     @Test
-    public void chatMessageReachesTheOtherPlayer() throws InterruptedException {
+    public void chatMessageReachesTheOtherPlayerOnce() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
         ann.showScreen(Screen.CHAT);
@@ -171,6 +171,14 @@ public class LobbyScreensTest {
         chat.findViewById(R.id.button_send).performClick();
 
         waitFor(() -> showsMessage(bob, "hello Bob"));
+        // the list's top rows ask for older history (Ext h); once that is answered with a time,
+        // the message has not come back as history
+        waitFor(() -> bob.gameController.getRoomState("Chat").timestamp != 0);
+        ArrayList<String> fromAnn = new ArrayList<>();
+        for (Object item : new ArrayList<Object>(bob.gameController.getRoomState("Chat").items))
+            if (((ServerMessage) item).code == ann.gameController.getMyPlayerId())
+                fromAnn.add(((ServerMessage) item).text);
+        assertEquals("[hello Bob]", fromAnn.toString());
     }
 
     @Test
@@ -231,6 +239,25 @@ public class LobbyScreensTest {
     }
 
     @Test
+    public void wrongTablePasswordSaysSo() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        ann.gameController.sendCreateRoom(null, "secret", 0, true, new Rules(GameSettingsStore.settings));
+        waitFor(() -> ann.gameController.isFriendlyRoom());
+        int roomId = ann.gameController.currentRoom.getId();
+        bob.gameController.subscribeFriendlyGames();
+        waitFor(() -> bob.gameController.smartFox.getRoomById(roomId) != null);
+
+        // the table picked in the list, as RoomListFragment opens it
+        bob.navigator.postAction(Screen.ROOM_DETAILS, bob.gameController.smartFox.getRoomById(roomId));
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = shown(bob, RoomFragment.class).getView();
+        ((EditText) details.findViewById(R.id.edit_password)).setText("guess");
+        details.findViewById(R.id.button_join).performClick();
+        waitFor(() -> dialogShows(bob, bob.getString(R.string.Error21)));
+    }
+
+    @Test
     public void friendAddedShowsInTheList() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
@@ -284,6 +311,25 @@ public class LobbyScreensTest {
         ann.showScreenWithValue(Screen.CHAT, bobId);
         waitFor(() -> showsMessage(ann, "from a friend"));
         assertFalse(showsMessage(ann, "from a stranger"));
+    }
+
+    @Test
+    public void stopListedPlayersPrivateMessageDoesNotArrive() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int annId = ann.gameController.getMyPlayerId(), bobId = bob.gameController.getMyPlayerId();
+        menuTap(ann, bobId, R.id.button_add_to_stop_list);
+        waitFor(() -> ann.gameController.isBuddyBlocked(bobId)
+                && ann.gameController.smartFox.getBuddyManager().getBuddyByName("" + bobId).isBlocked());
+
+        bob.gameController.sendPrivateMessage(annId, "while stopped");
+        menuTap(ann, bobId, R.id.button_remove_from_stop_list);
+        waitFor(() -> !ann.gameController.isBuddyBlocked(bobId));
+        bob.gameController.sendPrivateMessage(annId, "after the stop");
+
+        ann.showScreenWithValue(Screen.CHAT, bobId);
+        waitFor(() -> showsMessage(ann, "after the stop"));
+        assertFalse(showsMessage(ann, "while stopped"));
     }
 
     @Test
@@ -371,6 +417,58 @@ public class LobbyScreensTest {
         menuTap(ann, bobId, R.id.button_kick);
         shown(ann, ConfirmDialog.class).getView().findViewById(R.id.button_yes).performClick();
         waitFor(() -> !bob.gameController.isLoggedInUser());
+    }
+
+    @Test
+    public void moderatorRemovesANicknameAndATableName() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        int bobId = bob.gameController.getMyPlayerId();
+        LocalServer.get().setPrivilege("ann@example.com", 2);
+        ann.showScreen(Screen.CHAT);
+        bob.showScreen(Screen.CHAT);
+        waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").getUserByName("" + bobId) != null);
+
+        menuTap(ann, bobId, R.id.button_remove_nickname);
+        waitFor(() -> ("" + bobId).equals(ann.gameController.getRegistryNick(bobId)));
+
+        bob.gameController.sendCreateRoom("Rude words", null, 0, true, new Rules(GameSettingsStore.settings));
+        waitFor(() -> bob.gameController.isFriendlyRoom() && shown(bob, RoomFragment.class) != null);
+        int roomId = bob.gameController.currentRoom.getId();
+        ann.gameController.subscribeFriendlyGames();
+        waitFor(() -> ann.gameController.smartFox.getRoomById(roomId) != null);
+        ann.navigator.postAction(Screen.ROOM_DETAILS, ann.gameController.smartFox.getRoomById(roomId));
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(ann, RoomFragment.class).getView().findViewById(R.id.button_remove_name).performClick();
+        // the player at the table sees the new name
+        waitFor(() -> ((TextView) shown(bob, RoomFragment.class).getView().findViewById(R.id.room_name))
+                .getText().toString().equals("" + roomId));
+    }
+
+    @Test
+    public void adminFindsThePlayersOfAGame() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        int bobId = bob.gameController.getMyPlayerId(), cidId = cid.gameController.getMyPlayerId();
+        LocalServer.get().setPrivilege("ann@example.com", 3);
+        bob.gameController.sendCreateRoom(null, null, 0, true, new Rules(GameSettingsStore.settings));
+        waitFor(() -> bob.gameController.isFriendlyRoom());
+        int roomId = bob.gameController.currentRoom.getId();
+        cid.gameController.subscribeFriendlyGames();
+        waitFor(() -> cid.gameController.smartFox.getRoomById(roomId) != null);
+        cid.gameController.joinRoomWithPassword(roomId, null);
+        waitFor(() -> cid.gameController.currentRoom != null && cid.gameController.currentRoom.getId() == roomId);
+        bob.gameController.sendSeatSwitch(0);
+        cid.gameController.sendSeatSwitch(0);
+        waitFor(() -> bob.gameController.gameStarted);
+
+        // the time picked in the player menu (its button shows only to admins with an id below 10)
+        ann.showScreenWithValue(Screen.USER_MENU, bobId);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(ann, UserMenuFragment.class).onTimeSet(null, 0, 0);
+        waitFor(() -> shown(ann, SearchResultFragment.class) != null);
+        assertTrue(lists(shown(ann, SearchResultFragment.class).getView(), R.id.friends_list, cidId));
     }
 
     @Test
