@@ -293,7 +293,7 @@ public class LobbyScreensTest {
     }
 
     @Test
-    public void privateMessagesFromFriendsOnlyKeepOthersOut() throws InterruptedException {
+    public void privateMessagesFromFriendsOnlyKeepOthersOut() throws Exception {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
         int annId = ann.gameController.getMyPlayerId(), bobId = bob.gameController.getMyPlayerId();
@@ -304,6 +304,10 @@ public class LobbyScreensTest {
         waitFor(() -> LocalServer.get().account(annId).pmMode == 1);
 
         bob.gameController.sendPrivateMessage(annId, "from a stranger");
+        // Ann's client handles the message before she adds Bob (the stand-in's buddy list is read live).
+        java.lang.reflect.Method events = welvedor.client.SmartFox.class.getDeclaredMethod("worker");
+        events.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) events.invoke(ann.gameController.smartFox)).submit(() -> { }).get();
         ann.gameController.addBuddy(bobId);
         waitFor(() -> ann.gameController.isBuddyAllowed(bobId));
         bob.gameController.sendPrivateMessage(annId, "from a friend");
