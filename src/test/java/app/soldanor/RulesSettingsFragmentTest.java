@@ -41,4 +41,24 @@ public class RulesSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, activity.gameListenerAlias.playerCount);
     }
+
+    @Test
+    public void theDeckSpinnerNamesTheDeckTheNextGameDeals() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showScreen(Screen.SETTINGS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("Settings");
+        RulesSettingsFragment rules = (RulesSettingsFragment) settings.getChildFragmentManager().findFragmentById(R.id.rules_group);
+
+        Spinner decks = rules.getView().findViewById(R.id.number_of_decks_spinner);
+        assertEquals("Single", decks.getSelectedItem());
+        decks.setSelection(1);
+        decks.getOnItemSelectedListener().onItemSelected(decks, null, 1, 0);
+        assertEquals("Double", decks.getSelectedItem());
+
+        activity.showScreen(Screen.NEW_GAME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A double deck is 80 cards: 20 to each of the four seats.
+        assertEquals(20, activity.gameListenerAlias.hands[0].length);
+    }
 }
