@@ -2,7 +2,9 @@
 // SmartFox stand-in when the client is configured for this machine. It keeps accounts, logged-in
 // users, room groups (Chats, Rated_Games, Friendly_Games) with their rooms, buddy lists and
 // invitations, and answers each request and extension command from that state. At a game table it
-// deals when every player has pressed Start and relays the players' packets; it judges no move.
+// deals when every player has pressed Start and relays the players' packets; it judges no move, but
+// keeps the deal (TableGame): it gives the declarer the kitty, sends the melds, scores each deal and
+// deals the next.
 // Mail it would send (new passwords, deletion codes) is kept in mailbox.
 package welvedor.server;
 
@@ -630,6 +632,7 @@ public class LocalServer {
 			room.seats[i] = players.get(i);
 		room.started = true;
 		room.dealer = (room.dealer + 1) % n;
+		room.play = new TableGame(room.rules, n);
 		deal(room, n);
 		setRoomVariable(room, "s", true);
 		for (ServerUser user : room.users)
@@ -645,17 +648,17 @@ public class LocalServer {
 	}
 
 	/**
-	 * Deals a shuffled deck (24 cards, 48 with the double deck of the rules; card = rank + 6 * suit,
-	 * plus 24 for the second deck) round robin, keeping the kitty when the rules exchange one.
+	 * Deals a shuffled deck (48 cards with the double deck of the rules, else 80; card = rank + 6 *
+	 * suit, plus 24 for each further copy) round robin, keeping the kitty when the rules exchange one.
 	 */
 	private void deal(ServerRoom room, int n) {
 		byte[] r = room.rules;
 		boolean doubleDeck = r == null || r[0] == 0;
 		boolean kittyExchange = r != null && r.length >= 6 && r[r.length - 3] == 0;
 		int kittySize = kittyExchange && r.length > 11 ? r[11] : 0;
-		int[] deck = new int[doubleDeck ? 48 : 24];
+		int[] deck = new int[doubleDeck ? 48 : 80];
 		for (int i = 0; i < deck.length; i++)
-			deck[i] = i;
+			deck[i] = doubleDeck ? i : i + i / 5 + 1; // the single deck of four copies has no nines
 		for (int i = deck.length; i > 1; i--) {
 			int j = random.nextInt(i);
 			int swap = deck[i - 1];
@@ -668,12 +671,14 @@ public class LocalServer {
 			for (int c = 0; c < handSize; c++)
 				room.hands[p][c] = deck[n * c + p];
 		room.kitty = Arrays.copyOfRange(deck, deck.length - kittySize, deck.length);
+		room.acks.clear();
+		room.play.newDeal(room.dealer);
 	}
 
 	/**
 	 * Packet type 0 (the game state as SoldanorRound.readState reads it) for one user, the seats
-	 * counted from the user's own: bidding (state 6) opens after the dealer, no trump, zero scores,
-	 * the hands, no tricks yet.
+	 * counted from the user's own: bidding (state 6) opens after the dealer, no trump, the game
+	 * scores, the hands, no melds (they come once the hands are settled) and no tricks yet.
 	 */
 	private byte[] startPacket(ServerRoom room, ServerUser user) {
 		int n = room.seats.length;
@@ -697,7 +702,7 @@ public class LocalServer {
 				out.writeByte(1);
 			}
 			for (int k = 0; k < seatScores * 2; k++)
-				out.writeShort(0);
+				out.writeShort(k < seatScores ? room.play.scores[room.play.team((own + k) % n)] : 0);
 			for (int k = 0; k < n; k++) {
 				int[] hand = room.hands[(own + k) % n];
 				out.writeShort(0); // meld points
@@ -706,8 +711,7 @@ public class LocalServer {
 				out.writeByte(hand.length);
 				for (int card : hand)
 					out.writeByte(card);
-				out.writeByte(24); // no melds yet: a count of 0 for each of the 24 cards
-				out.write(new byte[24]);
+				out.writeByte(-1); // no melds yet
 			}
 			out.writeByte(0); // no tricks
 			if (!watching)
@@ -716,7 +720,7 @@ public class LocalServer {
 			if (maxSets > 0) {
 				out.writeByte(seatScores);
 				for (int k = 0; k < seatScores; k++)
-					out.writeByte(0);
+					out.writeByte(room.play.failures[room.play.team((own + k) % n)]);
 			}
 			if (!watching) {
 				out.writeByte(15);
@@ -729,9 +733,10 @@ public class LocalServer {
 	}
 
 	/**
-	 * Ext g: a player's packet goes to everybody else in the room. Card (10), passed cards (11),
-	 * bid (12) and ack (15) packets get the sender's seat, counted from the receiver's, after the type byte. A
-	 * 0 asks for the state again; 3 (leave) ends the player's part in the game.
+	 * Ext g: a player's packet goes to everybody else in the room. Card (10), passed cards (11)
+	 * and bid (12) packets get the sender's seat, counted from the receiver's, after the type byte. A
+	 * 0 asks for the state again; 3 (leave) ends the player's part in the game; 15 acknowledges the
+	 * end of a deal and goes to the server only. The server keeps the deal (tableMove).
 	 */
 	private void gamePacket(ServerUser me, ServerRoom room, byte[] d) {
 		if (d == null || d.length == 0 || !room.started)
@@ -743,12 +748,16 @@ public class LocalServer {
 		int seat = room.seatOf(me);
 		if (seat < 0)
 			return;
+		if (d[0] == 15) {
+			dealAcknowledged(me, room);
+			return;
+		}
 		int n = room.seats.length;
 		for (ServerUser other : room.users) {
 			if (other == me)
 				continue;
 			byte[] packet = d;
-			if (d[0] == 10 || d[0] == 11 || d[0] == 12 || d[0] == 15) {
+			if (d[0] == 10 || d[0] == 11 || d[0] == 12) {
 				int otherSeat = Math.max(0, room.seatOf(other));
 				packet = new byte[d.length + 1];
 				packet[0] = d[0];
@@ -759,6 +768,7 @@ public class LocalServer {
 			params.putByteArray("d", packet);
 			reply(other, "g", params, room);
 		}
+		tableMove(room, seat, d);
 		if (d[0] == 3) {
 			room.ready.remove(me);
 			boolean anyoneReady = false;
@@ -767,6 +777,101 @@ public class LocalServer {
 			if (!anyoneReady)
 				endGame(room);
 		}
+	}
+
+	/** Sends one user a game packet of the type given and the bytes after it. */
+	private void sendGame(ServerRoom room, ServerUser user, int type, byte[] body) {
+		byte[] packet = new byte[body.length + 1];
+		packet[0] = (byte) type;
+		System.arraycopy(body, 0, packet, 1, body.length);
+		SFSObject params = new SFSObject();
+		params.putByteArray("d", packet);
+		reply(user, "g", params, room);
+	}
+
+	/**
+	 * The server's part in a deal, from the players' packets: the kitty goes to the declarer once
+	 * the bidding is won (packet 11 as SoldanorRound.readDiscard reads it); discarded and passed
+	 * cards leave the hands; once the trump is chosen and the hands are settled, every user gets
+	 * the melds of all seats (packet 14, SoldanorRound.readHands); a declarer's surrender (5)
+	 * before the first card reaches the others as 15 (handleAckMessage); cards make the tricks.
+	 */
+	private void tableMove(ServerRoom room, int seat, byte[] d) {
+		TableGame game = room.play;
+		int n = room.seats.length;
+		switch (d[0]) {
+		case 12:
+			if (d.length >= 3 && game.bid(seat, (short) ((d[1] << 8) | (d[2] & 255))) >= 0 && game.kittyExchange && room.kitty.length > 0) {
+				byte[] kitty = new byte[room.kitty.length + 2];
+				kitty[1] = (byte) room.kitty.length;
+				for (int i = 0; i < room.kitty.length; i++) {
+					kitty[i + 2] = (byte) room.kitty[i];
+					room.hands[game.declarer] = Arrays.copyOf(room.hands[game.declarer], room.hands[game.declarer].length + 1);
+					room.hands[game.declarer][room.hands[game.declarer].length - 1] = room.kitty[i];
+				}
+				if (room.users.contains(room.seats[game.declarer]))
+					sendGame(room, room.seats[game.declarer], 11, kitty);
+			}
+			break;
+		case 11: {
+			int[] cards = new int[d.length > 1 ? Math.max(0, d[1]) : 0];
+			for (int i = 0; i < cards.length && i + 2 < d.length; i++)
+				cards[i] = d[i + 2];
+			room.hands[seat] = TableGame.without(room.hands[seat], cards);
+			if (!game.kittyExchange) {
+				int partner = (seat + 2) % n;
+				for (int card : cards) {
+					room.hands[partner] = Arrays.copyOf(room.hands[partner], room.hands[partner].length + 1);
+					room.hands[partner][room.hands[partner].length - 1] = card;
+				}
+				if (++game.passes == 2)
+					sendMelds(room);
+			}
+			break;
+		}
+		case 13:
+			game.trump = d[1];
+			if (game.kittyExchange || game.cardsPassed == 0)
+				sendMelds(room);
+			break;
+		case 10:
+			game.play(seat, d[1], room.hands);
+			break;
+		case 5:
+			if (seat == game.declarer && game.shown != null && game.tricks == 0 && game.trick[seat] < 0)
+				for (ServerUser other : room.users)
+					if (other != room.seats[seat])
+						sendGame(room, other, 15, new byte[] { (byte) ((seat - Math.max(0, room.seatOf(other)) + n) % n) });
+			break;
+		}
+	}
+
+	private void sendMelds(ServerRoom room) {
+		room.play.meld(room.hands);
+		int n = room.seats.length;
+		for (ServerUser user : room.users) {
+			int own = Math.max(0, room.seatOf(user));
+			byte[] body = new byte[25 * n];
+			for (int k = 0; k < n; k++) {
+				body[25 * k] = 24;
+				for (int c = 0; c < 24; c++)
+					body[25 * k + 1 + c] = (byte) room.play.shown[(own + k) % n][c];
+			}
+			sendGame(room, user, 14, body);
+		}
+	}
+
+	/** Packet 15: once every player at the table has acknowledged the deal's end, it is scored and the next one dealt. */
+	private void dealAcknowledged(ServerUser me, ServerRoom room) {
+		room.acks.add(me);
+		for (ServerUser seated : room.seats)
+			if (seated != null && room.users.contains(seated) && !room.acks.contains(seated))
+				return;
+		room.play.endDeal();
+		room.dealer = (room.dealer + 1) % room.seats.length;
+		deal(room, room.seats.length);
+		for (ServerUser user : room.users)
+			sendTable(room, user);
 	}
 
 	// ---------------------------------------------------------------- extension commands

@@ -33,6 +33,9 @@ public class ServerRoom {
 	int dealer = -1;
 	int[][] hands;
 	int[] kitty;
+	/** The deal's bookkeeping and the game totals; the players who acknowledged the deal's end. */
+	TableGame play;
+	final Set<ServerUser> acks = new CopyOnWriteArraySet<ServerUser>();
 
 	ServerRoom(int id, String name, String groupId, boolean game, int maxUsers, int maxSpectators, String password) {
 		this.id = id;

@@ -101,7 +101,7 @@ public class OnlineTablesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates a friendly table for three from the room list, with the players set in the rules. */
+    /** Creates a friendly table for three, a game to 1000, from the room list, with the players set in the rules. */
     private Room createTable(MainActivity owner) throws InterruptedException {
         owner.showScreen(Screen.FRIENDLY_GAMES);
         click(owner, RoomListFragment.class, R.id.button_new_table);
@@ -110,6 +110,8 @@ public class OnlineTablesTest {
         Spinner count = rules.getView().findViewById(R.id.players_spinner);
         count.setSelection(0);
         count.getOnItemSelectedListener().onItemSelected(count, null, 0, 0);
+        Spinner finalScore = rules.getView().findViewById(R.id.final_score_spinner);
+        finalScore.getOnItemSelectedListener().onItemSelected(finalScore, null, 0, 0);   // a game to 1000
         click(owner, RoomCreatorFragment.class, R.id.button_ok);
         waitFor(() -> shown(owner, RoomFragment.class) != null && shown(owner, RoomFragment.class).room.isJoined());
         return owner.gameController.currentRoom;
@@ -217,6 +219,82 @@ public class OnlineTablesTest {
         for (MainActivity p : players)
             if (p != leader)
                 waitFor(() -> p.gameListener.playedCards[p.gameController.findSeatIndex(leaderId)] == card);
+    }
+
+    /** The scores a client shows, by player id (its seats count from its own). */
+    private static java.util.Map<Integer, Integer> scoresById(MainActivity p) {
+        java.util.Map<Integer, Integer> scores = new java.util.HashMap<Integer, Integer>();
+        for (int k = 0; k < p.gameListener.playerCount; k++)
+            scores.put(p.gameController.seatIds[k], p.gameListener.roundScores[k]);
+        return scores;
+    }
+
+    @Test
+    public void friendlyGameWithAKittyIsPlayedToItsEndWithTheSameScores() throws Exception {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        LocalServer.get().random = new java.util.Random(7);
+        Room table = createTable(ann);
+        joinFromList(bob, table.getId());
+        joinFromList(cid, table.getId());
+        for (MainActivity p : players)
+            click(p, RoomFragment.class, R.id.button_start);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+        // the fastest play the settings offer: short pauses after cards and tricks, no card flight
+        GameSettingsStore.handSize = GameSettingsStore.roundLimit = GameSettingsStore.maxPoints = 95;
+        GameSettingsStore.animationSpeed = 100;
+
+        // Everybody passes, so the dealer is stuck with the bid; every other move is the round's
+        // own timeout move, and the clock of the shown melds and scores runs out at once. The
+        // declarer moves on from the kitty only once its cards arrived.
+        int kitties = 0, deals = 0;
+        java.util.Map<MainActivity, java.util.Map<Integer, Integer>> handEnd = new java.util.HashMap<>();
+        for (long end = System.currentTimeMillis() + 300000; System.currentTimeMillis() < end; ) {
+            boolean over = true;
+            for (MainActivity p : players) {
+                SoldanorRound r = p.gameListener;
+                over &= r.state == 11;
+                if (r.state == 14)
+                    handEnd.put(p, scoresById(p));
+                else if (r.state == 6 && handEnd.containsKey(p)) {   // dealt again: the server's totals are the client's
+                    assertEquals(handEnd.remove(p), scoresById(p));
+                    deals++;
+                }
+                if (r.state == 12 || r.state == 7)
+                    synchronized (r) {   // the melds and the deal's score are not waited for
+                        r.timeLeftMs = 0;
+                    }
+                Fragment popup = p.getSupportFragmentManager().findFragmentByTag("POPUP");
+                if (r.currentPlayer != 0 || r.state == 5 && r.pendingCards[0] >= 100)
+                    continue;
+                if (r.state == 6 && popup instanceof BidPanelFragment && popup.getView() != null)
+                    popup.getView().findViewById(R.id.button_pass).performClick();
+                else if (r.state == 18 && popup instanceof SurrenderDialogFragment && popup.getView() != null)
+                    popup.getView().findViewById(R.id.button_play).performClick();
+                else if (r.state != 6 && r.state != 18 && r.isTimerActive()) {
+                    if (r.state == 5)
+                        kitties++;
+                    boolean asks = !r.timerRunning;   // the sit-out dialog comes once a run of the clock
+                    synchronized (r) {
+                        r.onTimeout();
+                    }
+                    if (asks) {
+                        waitFor(() -> shown(p, SitOutDialog.class) != null);
+                        click(p, SitOutDialog.class, R.id.button_cancel);
+                    }
+                }
+            }
+            if (over)
+                break;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(11, ann.gameListener.state);
+        assertTrue(deals > 0 && kitties > 1);
+        assertEquals(scoresById(ann), scoresById(bob));
+        assertEquals(scoresById(ann), scoresById(cid));
     }
 
     @Test
