@@ -500,12 +500,14 @@ public class LocalServer {
 		room.users.remove(user);
 		room.spectators.remove(user);
 		room.ready.remove(user);
+		// The seat keeps the id of the player who left (LobbyClient.isSeatFree: a seated id no longer
+		// in the room is a free seat); the players at the table learn it from packet 1 (seat, reason
+		// 0: left), BaseGameTable.onPlayerLeft. Watchers are not told, so they may take the seat.
 		int seat = room.seatOf(user);
-		if (seat >= 0) {
-			room.seats[seat] = null;
-			for (ServerUser other : room.users)
-				sendSeats(room, other);
-		}
+		if (seat >= 0 && room.started)
+			for (ServerUser other : room.players())
+				if (room.seatOf(other) >= 0)
+					sendGame(room, other, 1, new byte[] { (byte) ((seat - room.seatOf(other) + room.seats.length) % room.seats.length), 0 });
 		if (room.game && room.groupId.equals("Friendly_Games") && room.users.isEmpty()) {
 			rooms.remove(room);
 			for (Session session : sessions)
@@ -698,7 +700,7 @@ public class LocalServer {
 			out.writeByte((room.dealer - own + n) % n);
 			out.writeByte(-1); // no trump yet
 			if (kittyExchange && room.kitty.length > 0) {
-				out.writeByte(-1); // no declarer
+				out.writeByte((room.dealer - own + n) % n); // the dealer holds the bid so far (the client scores a seat: no -1)
 				out.writeByte(1);
 			}
 			for (int k = 0; k < seatScores * 2; k++)
@@ -1125,7 +1127,7 @@ public class LocalServer {
 		if (!room.spectators.contains(me))
 			return;
 		if (room.started) {
-			if (seat < 0 || seat >= room.seats.length || room.seats[seat] != null)
+			if (seat < 0 || seat >= room.seats.length || room.seats[seat] != null && room.users.contains(room.seats[seat]))
 				return;
 			room.seats[seat] = me;
 			room.spectators.remove(me);

@@ -20,6 +20,7 @@ import app.game2.LobbyClient;
 import app.lobby.AvatarInfoScreen;
 import app.lobby.InvitationDialog;
 import app.lobby.JoinRoomDialogFragment;
+import app.lobby.PauseDialogFragment;
 import app.lobby.RatedLobbyFragment;
 import app.lobby.RatedRoomListFragment;
 import app.lobby.RatingRulesDialog;
@@ -27,6 +28,7 @@ import app.lobby.RoomCreatorFragment;
 import app.lobby.RoomFragment;
 import app.lobby.RoomListFragment;
 import app.lobby.SitOutDialog;
+import app.lobby.TakeSeatDialog;
 import app.lobby.UserMenuFragment;
 
 import com.cyvanor.soldanor.MainActivity;
@@ -117,8 +119,8 @@ public class OnlineTablesTest {
         return owner.gameController.currentRoom;
     }
 
-    /** Opens the table from the friendly room list and presses Join. */
-    private static void joinFromList(MainActivity guest, int roomId) throws InterruptedException {
+    /** Opens the table from the friendly room list and presses Join (or Observe). */
+    private static void joinFromList(MainActivity guest, int roomId, int button) throws InterruptedException {
         guest.showScreen(Screen.FRIENDLY_GAMES);
         waitFor(() -> shown(guest, RoomListFragment.class) != null
                 && ((ListView) shown(guest, RoomListFragment.class).getView().findViewById(R.id.room_list)).getCount() > 0);
@@ -128,7 +130,7 @@ public class OnlineTablesTest {
             position++;
         list.performItemClick(null, position, position);
         waitFor(() -> shown(guest, RoomFragment.class) != null);
-        click(guest, RoomFragment.class, R.id.button_join);
+        click(guest, RoomFragment.class, button);
         waitFor(() -> guest.gameController.currentRoom != null && guest.gameController.currentRoom.getId() == roomId
                 && shown(guest, RoomFragment.class) != null && shown(guest, RoomFragment.class).room.isJoined());
     }
@@ -163,8 +165,8 @@ public class OnlineTablesTest {
         LocalServer.get().random = new java.util.Random(2);   // the same deal every run
         Room table = createTable(ann);
         assertEquals(3, table.getMaxUsers());
-        joinFromList(bob, table.getId());
-        joinFromList(cid, table.getId());
+        joinFromList(bob, table.getId(), R.id.button_join);
+        joinFromList(cid, table.getId(), R.id.button_join);
 
         for (MainActivity p : players)
             click(p, RoomFragment.class, R.id.button_start);
@@ -236,8 +238,8 @@ public class OnlineTablesTest {
         MainActivity cid = player("Cid");
         LocalServer.get().random = new java.util.Random(7);
         Room table = createTable(ann);
-        joinFromList(bob, table.getId());
-        joinFromList(cid, table.getId());
+        joinFromList(bob, table.getId(), R.id.button_join);
+        joinFromList(cid, table.getId(), R.id.button_join);
         for (MainActivity p : players)
             click(p, RoomFragment.class, R.id.button_start);
         for (MainActivity p : players)
@@ -295,6 +297,45 @@ public class OnlineTablesTest {
         assertTrue(deals > 0 && kitties > 1);
         assertEquals(scoresById(ann), scoresById(bob));
         assertEquals(scoresById(ann), scoresById(cid));
+    }
+
+    @Test
+    public void playerWhoQuitsLeavesASeatTheWatcherTakes() throws Exception {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        MainActivity dan = player("Dan");
+        Room table = createTable(ann);
+        joinFromList(bob, table.getId(), R.id.button_join);
+        joinFromList(cid, table.getId(), R.id.button_join);
+        joinFromList(dan, table.getId(), R.id.button_observe);
+        for (MainActivity p : new MainActivity[] { ann, bob, cid })
+            click(p, RoomFragment.class, R.id.button_start);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment && p.gameListener.started);
+        int cidId = cid.gameController.getMyPlayerId(), danId = dan.gameController.getMyPlayerId();
+        int annSeat = ann.gameController.findSeatIndex(cidId), seat = dan.gameController.findSeatIndex(cidId);
+
+        // Pause, Quit; the table's tap after the quit leaves the room.
+        cid.showScreen(Screen.DIALOG_LEAVE_GAME);
+        click(cid, PauseDialogFragment.class, R.id.button_quit);
+        cid.gameController.leaveCurrentRoom();
+        waitFor(() -> ann.gameController.seatIds[annSeat] == -1);   // marked as left by packet 1
+
+        // The watcher taps the empty seat and confirms.
+        GameTableFragment view = (GameTableFragment) dan.getSupportFragmentManager().findFragmentByTag("GAME");
+        waitFor(() -> dan.gameListener.isSeatFree(seat));
+        java.lang.reflect.Method left = GameTableFragment.class.getDeclaredMethod("getPlayerLeft", int.class);
+        java.lang.reflect.Method top = GameTableFragment.class.getDeclaredMethod("getPlayerTop", int.class);
+        left.setAccessible(true);
+        top.setAccessible(true);
+        int x = (Integer) left.invoke(view, seat) + 5, y = (Integer) top.invoke(view, seat) + 5;
+        long now = SystemClock.uptimeMillis();
+        dan.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dan.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> shown(dan, TakeSeatDialog.class) != null);
+        click(dan, TakeSeatDialog.class, R.id.button_yes);
+        waitFor(() -> dan.gameController.findSeatIndex(danId) == 0 && ann.gameController.seatIds[annSeat] == danId);
     }
 
     @Test
