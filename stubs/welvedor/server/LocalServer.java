@@ -1,8 +1,9 @@
 // Stand-in for the game server (not rebuilt): a plain in-memory server reached in-process by the
 // SmartFox stand-in when the client is configured for this machine. It keeps accounts, logged-in
-// users, room groups (Chats, Rated_Games, Friendly_Games) with their rooms, buddy lists and
-// invitations, and answers each request and extension command from that state. At a game table it
-// deals when every player has pressed Start and relays the players' packets; it judges no move, but
+// users, room groups (Chats, Rated_Games, Friendly_Games; rated games are played at tables of
+// Rated_Tables) with their rooms, buddy lists and invitations, and answers each request and
+// extension command from that state. At a game table it deals when every player has pressed Start
+// (at a rated table once it is full) and relays the players' packets; it judges no move, but
 // keeps the deal (TableGame): it gives the declarer the kitty, sends the melds, scores each deal and
 // deals the next.
 // Mail it would send (new passwords, deletion codes) is kept in mailbox.
@@ -75,6 +76,10 @@ public class LocalServer {
 			SFSObject rules = new SFSObject();
 			rules.putByteArray("u", ratedRules(players));
 			rated.vars.put("u", rules);
+			// the lobby's wait in seconds before a player's rating band (10 bands of 10 points) is lowered
+			SFSObject bands = new SFSObject();
+			bands.putByteArray("t", new byte[] { 10, 10, 15, 15, 20, 20, 25, 25, 30, 30 });
+			rated.vars.put("t", bands);
 		}
 	}
 
@@ -492,6 +497,39 @@ public class LocalServer {
 			sendTable(room, user);
 		else if (room.game)
 			roomStateChanged(room); // the table waits for Start: its players may start it
+		else if (room.groupId.equals("Rated_Games"))
+			seatRated(room);
+	}
+
+	/**
+	 * A rated room with as many waiting players as its rules seat: they join a table of their own
+	 * (a game room outside the room lists; they stay in the rated room, as LobbyClient's
+	 * onUserExitRoom expects) and are dealt as at a friendly table: room join, seat list, start
+	 * packet.
+	 */
+	private void seatRated(ServerRoom lobby) {
+		byte[] rules = ((ISFSObject) lobby.vars.get("u")).getByteArray("u");
+		int players = rules[rules.length - 6];
+		List<ServerUser> waiting = new ArrayList<ServerUser>();
+		for (ServerUser user : lobby.users) {
+			boolean playing = false;
+			for (ServerRoom room : rooms)
+				playing |= room.game && room.users.contains(user);
+			if (!playing && waiting.size() < players)
+				waiting.add(user);
+		}
+		if (waiting.size() < players)
+			return;
+		ServerRoom table = addRoom(lobby.name + " " + nextRoomId, "Rated_Tables", true, players, 0, null);
+		table.rules = rules;
+		table.seatCount = players;
+		table.vars.put("u", lobby.vars.get("u"));
+		table.vars.put("s", false);
+		table.users.addAll(waiting);
+		table.vars.put("p", playersVariable(table));
+		for (ServerUser user : waiting)
+			fire(user, "roomJoin", "room", table);
+		startGame(table);
 	}
 
 	private void leave(ServerUser user, ServerRoom room) {
@@ -508,7 +546,7 @@ public class LocalServer {
 			for (ServerUser other : room.players())
 				if (room.seatOf(other) >= 0)
 					sendGame(room, other, 1, new byte[] { (byte) ((seat - room.seatOf(other) + room.seats.length) % room.seats.length), 0 });
-		if (room.game && room.groupId.equals("Friendly_Games") && room.users.isEmpty()) {
+		if (room.game && room.users.isEmpty()) {
 			rooms.remove(room);
 			for (Session session : sessions)
 				if (session.user != null && session.groups.contains(room.groupId))

@@ -338,9 +338,8 @@ public class OnlineTablesTest {
         waitFor(() -> dan.gameController.findSeatIndex(danId) == 0 && ann.gameController.seatIds[annSeat] == danId);
     }
 
-    @Test
-    public void firstRatedGameExplainsTheRulesThenListsTheRatedRooms() throws InterruptedException {
-        MainActivity ann = player("Ann");
+    /** Opens the rated rooms from the online menu's first item and joins the room for three. */
+    private static void joinRated(MainActivity ann, boolean rated) throws InterruptedException {
         waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
         AvatarInfoScreen menu = (AvatarInfoScreen) ann.runtimeHelper.currentScreen;
         int x = menu.getItemX(0) + menu.getItemWidth(0) / 2, y = menu.getItemY(0) + menu.getItemHeight(0) / 2;
@@ -349,8 +348,10 @@ public class OnlineTablesTest {
         ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
         // A new player (no rating, no games) first reads the rating rules.
-        waitFor(() -> shown(ann, RatingRulesDialog.class) != null);
-        click(ann, RatingRulesDialog.class, R.id.button_ok);
+        if (!rated) {
+            waitFor(() -> shown(ann, RatingRulesDialog.class) != null);
+            click(ann, RatingRulesDialog.class, R.id.button_ok);
+        }
         waitFor(() -> shown(ann, RatedRoomListFragment.class) != null);
         ListView list = shown(ann, RatedRoomListFragment.class).getView().findViewById(R.id.room_list);
         assertEquals(2, list.getCount());
@@ -360,9 +361,34 @@ public class OnlineTablesTest {
         list.performItemClick(null, three, three);
         waitFor(() -> shown(ann, JoinRoomDialogFragment.class) != null);
         click(ann, JoinRoomDialogFragment.class, R.id.button_join);
+        // the lobby, unless the room held the players for a table
+        waitFor(() -> shown(ann, RatedLobbyFragment.class) != null || ann.gameListener.started);
+    }
 
-        waitFor(() -> shown(ann, RatedLobbyFragment.class) != null);
+    @Test
+    public void firstRatedGameExplainsTheRulesThenListsTheRatedRooms() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        joinRated(ann, false);
         assertEquals("Rated_3_players", ann.gameController.currentRoom.getName());
+    }
+
+    @Test
+    public void threePlayersInTheRatedRoomSeeTheirBandAndAreDealtARatedGame() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        LocalServer.get().account(ann.gameController.getMyPlayerId()).user.vars.put("r", 5700);
+        joinRated(ann, true);
+        // the wait timer runs on (it restarted every 3 s without the bands) under the band 50+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        View lobby = shown(ann, RatedLobbyFragment.class).getView();
+        assertEquals("0:04", ((android.widget.TextView) lobby.findViewById(R.id.time)).getText().toString());
+        assertTrue(((android.widget.TextView) lobby.findViewById(R.id.title)).getText().toString().contains("50+"));
+
+        joinRated(player("Bob"), false);
+        joinRated(player("Cid"), false);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment
+                    && p.gameListener.started && !p.gameListener.isInRoom() && !p.gameListener.isSpectator()
+                    && p.gameListener.playerCount == 3 && p.gameListener.hands[0].length == 15);
     }
 
     @Test
