@@ -20,6 +20,7 @@ import app.game2.LobbyClient;
 import app.lobby.AvatarInfoScreen;
 import app.lobby.InvitationDialog;
 import app.lobby.JoinRoomDialogFragment;
+import app.lobby.PauseDialogFragment;
 import app.lobby.RatedLobbyFragment;
 import app.lobby.RatedRoomListFragment;
 import app.lobby.RatingRulesDialog;
@@ -27,6 +28,7 @@ import app.lobby.RoomCreatorFragment;
 import app.lobby.RoomFragment;
 import app.lobby.RoomListFragment;
 import app.lobby.SitOutDialog;
+import app.lobby.TakeSeatDialog;
 import app.lobby.UserMenuFragment;
 
 import com.cyvanor.soldanor.MainActivity;
@@ -101,7 +103,7 @@ public class OnlineTablesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates a friendly table for three from the room list, with the players set in the rules. */
+    /** Creates a friendly table for three, a game to 1000, from the room list, with the players set in the rules. */
     private Room createTable(MainActivity owner) throws InterruptedException {
         owner.showScreen(Screen.FRIENDLY_GAMES);
         click(owner, RoomListFragment.class, R.id.button_new_table);
@@ -110,13 +112,15 @@ public class OnlineTablesTest {
         Spinner count = rules.getView().findViewById(R.id.players_spinner);
         count.setSelection(0);
         count.getOnItemSelectedListener().onItemSelected(count, null, 0, 0);
+        Spinner finalScore = rules.getView().findViewById(R.id.final_score_spinner);
+        finalScore.getOnItemSelectedListener().onItemSelected(finalScore, null, 0, 0);   // a game to 1000
         click(owner, RoomCreatorFragment.class, R.id.button_ok);
         waitFor(() -> shown(owner, RoomFragment.class) != null && shown(owner, RoomFragment.class).room.isJoined());
         return owner.gameController.currentRoom;
     }
 
-    /** Opens the table from the friendly room list and presses Join. */
-    private static void joinFromList(MainActivity guest, int roomId) throws InterruptedException {
+    /** Opens the table from the friendly room list and presses Join (or Observe). */
+    private static void joinFromList(MainActivity guest, int roomId, int button) throws InterruptedException {
         guest.showScreen(Screen.FRIENDLY_GAMES);
         waitFor(() -> shown(guest, RoomListFragment.class) != null
                 && ((ListView) shown(guest, RoomListFragment.class).getView().findViewById(R.id.room_list)).getCount() > 0);
@@ -126,7 +130,7 @@ public class OnlineTablesTest {
             position++;
         list.performItemClick(null, position, position);
         waitFor(() -> shown(guest, RoomFragment.class) != null);
-        click(guest, RoomFragment.class, R.id.button_join);
+        click(guest, RoomFragment.class, button);
         waitFor(() -> guest.gameController.currentRoom != null && guest.gameController.currentRoom.getId() == roomId
                 && shown(guest, RoomFragment.class) != null && shown(guest, RoomFragment.class).room.isJoined());
     }
@@ -161,8 +165,8 @@ public class OnlineTablesTest {
         LocalServer.get().random = new java.util.Random(2);   // the same deal every run
         Room table = createTable(ann);
         assertEquals(3, table.getMaxUsers());
-        joinFromList(bob, table.getId());
-        joinFromList(cid, table.getId());
+        joinFromList(bob, table.getId(), R.id.button_join);
+        joinFromList(cid, table.getId(), R.id.button_join);
 
         for (MainActivity p : players)
             click(p, RoomFragment.class, R.id.button_start);
@@ -219,9 +223,123 @@ public class OnlineTablesTest {
                 waitFor(() -> p.gameListener.playedCards[p.gameController.findSeatIndex(leaderId)] == card);
     }
 
+    /** The scores a client shows, by player id (its seats count from its own). */
+    private static java.util.Map<Integer, Integer> scoresById(MainActivity p) {
+        java.util.Map<Integer, Integer> scores = new java.util.HashMap<Integer, Integer>();
+        for (int k = 0; k < p.gameListener.playerCount; k++)
+            scores.put(p.gameController.seatIds[k], p.gameListener.roundScores[k]);
+        return scores;
+    }
+
     @Test
-    public void firstRatedGameExplainsTheRulesThenListsTheRatedRooms() throws InterruptedException {
+    public void friendlyGameWithAKittyIsPlayedToItsEndWithTheSameScores() throws Exception {
         MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        LocalServer.get().random = new java.util.Random(7);
+        Room table = createTable(ann);
+        joinFromList(bob, table.getId(), R.id.button_join);
+        joinFromList(cid, table.getId(), R.id.button_join);
+        for (MainActivity p : players)
+            click(p, RoomFragment.class, R.id.button_start);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+        // the fastest play the settings offer: short pauses after cards and tricks, no card flight
+        GameSettingsStore.handSize = GameSettingsStore.roundLimit = GameSettingsStore.maxPoints = 95;
+        GameSettingsStore.animationSpeed = 100;
+
+        // Everybody passes, so the dealer is stuck with the bid; every other move is the round's
+        // own timeout move, and the clock of the shown melds and scores runs out at once. The
+        // declarer moves on from the kitty only once its cards arrived.
+        int kitties = 0, deals = 0;
+        java.util.Map<MainActivity, java.util.Map<Integer, Integer>> handEnd = new java.util.HashMap<>();
+        for (long end = System.currentTimeMillis() + 300000; System.currentTimeMillis() < end; ) {
+            boolean over = true;
+            for (MainActivity p : players) {
+                SoldanorRound r = p.gameListener;
+                over &= r.state == 11;
+                if (r.state == 14)
+                    handEnd.put(p, scoresById(p));
+                else if (r.state == 6 && handEnd.containsKey(p)) {   // dealt again: the server's totals are the client's
+                    assertEquals(handEnd.remove(p), scoresById(p));
+                    deals++;
+                }
+                if (r.state == 12 || r.state == 7)
+                    synchronized (r) {   // the melds and the deal's score are not waited for
+                        r.timeLeftMs = 0;
+                    }
+                Fragment popup = p.getSupportFragmentManager().findFragmentByTag("POPUP");
+                if (r.currentPlayer != 0 || r.state == 5 && r.pendingCards[0] >= 100)
+                    continue;
+                if (r.state == 6 && popup instanceof BidPanelFragment && popup.getView() != null)
+                    popup.getView().findViewById(R.id.button_pass).performClick();
+                else if (r.state == 18 && popup instanceof SurrenderDialogFragment && popup.getView() != null)
+                    popup.getView().findViewById(R.id.button_play).performClick();
+                else if (r.state != 6 && r.state != 18 && r.isTimerActive()) {
+                    if (r.state == 5)
+                        kitties++;
+                    boolean asks = !r.timerRunning;   // the sit-out dialog comes once a run of the clock
+                    synchronized (r) {
+                        r.onTimeout();
+                    }
+                    if (asks) {
+                        waitFor(() -> shown(p, SitOutDialog.class) != null);
+                        click(p, SitOutDialog.class, R.id.button_cancel);
+                    }
+                }
+            }
+            if (over)
+                break;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(11, ann.gameListener.state);
+        assertTrue(deals > 0 && kitties > 1);
+        assertEquals(scoresById(ann), scoresById(bob));
+        assertEquals(scoresById(ann), scoresById(cid));
+    }
+
+    @Test
+    public void playerWhoQuitsLeavesASeatTheWatcherTakes() throws Exception {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        MainActivity dan = player("Dan");
+        Room table = createTable(ann);
+        joinFromList(bob, table.getId(), R.id.button_join);
+        joinFromList(cid, table.getId(), R.id.button_join);
+        joinFromList(dan, table.getId(), R.id.button_observe);
+        for (MainActivity p : new MainActivity[] { ann, bob, cid })
+            click(p, RoomFragment.class, R.id.button_start);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment && p.gameListener.started);
+        int cidId = cid.gameController.getMyPlayerId(), danId = dan.gameController.getMyPlayerId();
+        int annSeat = ann.gameController.findSeatIndex(cidId), seat = dan.gameController.findSeatIndex(cidId);
+
+        // Pause, Quit; the table's tap after the quit leaves the room.
+        cid.showScreen(Screen.DIALOG_LEAVE_GAME);
+        click(cid, PauseDialogFragment.class, R.id.button_quit);
+        cid.gameController.leaveCurrentRoom();
+        waitFor(() -> ann.gameController.seatIds[annSeat] == -1);   // marked as left by packet 1
+
+        // The watcher taps the empty seat and confirms.
+        GameTableFragment view = (GameTableFragment) dan.getSupportFragmentManager().findFragmentByTag("GAME");
+        waitFor(() -> dan.gameListener.isSeatFree(seat));
+        java.lang.reflect.Method left = GameTableFragment.class.getDeclaredMethod("getPlayerLeft", int.class);
+        java.lang.reflect.Method top = GameTableFragment.class.getDeclaredMethod("getPlayerTop", int.class);
+        left.setAccessible(true);
+        top.setAccessible(true);
+        int x = (Integer) left.invoke(view, seat) + 5, y = (Integer) top.invoke(view, seat) + 5;
+        long now = SystemClock.uptimeMillis();
+        dan.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dan.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> shown(dan, TakeSeatDialog.class) != null);
+        click(dan, TakeSeatDialog.class, R.id.button_yes);
+        waitFor(() -> dan.gameController.findSeatIndex(danId) == 0 && ann.gameController.seatIds[annSeat] == danId);
+    }
+
+    /** Opens the rated rooms from the online menu's first item and joins the room for three. */
+    private static void joinRated(MainActivity ann, boolean rated) throws InterruptedException {
         waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
         AvatarInfoScreen menu = (AvatarInfoScreen) ann.runtimeHelper.currentScreen;
         int x = menu.getItemX(0) + menu.getItemWidth(0) / 2, y = menu.getItemY(0) + menu.getItemHeight(0) / 2;
@@ -230,8 +348,10 @@ public class OnlineTablesTest {
         ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
         // A new player (no rating, no games) first reads the rating rules.
-        waitFor(() -> shown(ann, RatingRulesDialog.class) != null);
-        click(ann, RatingRulesDialog.class, R.id.button_ok);
+        if (!rated) {
+            waitFor(() -> shown(ann, RatingRulesDialog.class) != null);
+            click(ann, RatingRulesDialog.class, R.id.button_ok);
+        }
         waitFor(() -> shown(ann, RatedRoomListFragment.class) != null);
         ListView list = shown(ann, RatedRoomListFragment.class).getView().findViewById(R.id.room_list);
         assertEquals(2, list.getCount());
@@ -241,9 +361,34 @@ public class OnlineTablesTest {
         list.performItemClick(null, three, three);
         waitFor(() -> shown(ann, JoinRoomDialogFragment.class) != null);
         click(ann, JoinRoomDialogFragment.class, R.id.button_join);
+        // the lobby, unless the room held the players for a table
+        waitFor(() -> shown(ann, RatedLobbyFragment.class) != null || ann.gameListener.started);
+    }
 
-        waitFor(() -> shown(ann, RatedLobbyFragment.class) != null);
+    @Test
+    public void firstRatedGameExplainsTheRulesThenListsTheRatedRooms() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        joinRated(ann, false);
         assertEquals("Rated_3_players", ann.gameController.currentRoom.getName());
+    }
+
+    @Test
+    public void threePlayersInTheRatedRoomSeeTheirBandAndAreDealtARatedGame() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        LocalServer.get().account(ann.gameController.getMyPlayerId()).user.vars.put("r", 5700);
+        joinRated(ann, true);
+        // the wait timer runs on (it restarted every 3 s without the bands) under the band 50+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        View lobby = shown(ann, RatedLobbyFragment.class).getView();
+        assertEquals("0:04", ((android.widget.TextView) lobby.findViewById(R.id.time)).getText().toString());
+        assertTrue(((android.widget.TextView) lobby.findViewById(R.id.title)).getText().toString().contains("50+"));
+
+        joinRated(player("Bob"), false);
+        joinRated(player("Cid"), false);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment
+                    && p.gameListener.started && !p.gameListener.isInRoom() && !p.gameListener.isSpectator()
+                    && p.gameListener.playerCount == 3 && p.gameListener.hands[0].length == 15);
     }
 
     @Test
