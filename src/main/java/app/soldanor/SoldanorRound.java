@@ -3528,7 +3528,7 @@ public class SoldanorRound extends BaseGameTable
                     }
                 }
             }
-            if (declarer >= 0 && computeSeatScore(getTeamOf(declarer)) > 0 && roundScores[getTeamOf(declarer)] >= cardCount) {
+            if (computeSeatScore(getTeamOf(declarer)) > 0 && roundScores[getTeamOf(declarer)] >= cardCount) {
                 return getTeamOf(declarer);
             }
             if (bidCount > 0) {
@@ -3556,7 +3556,7 @@ public class SoldanorRound extends BaseGameTable
             if (tableInfo.mustBidToWin) {
                 return -1;
             }
-            if (declarer >= 0 && roundScores[getTeamOf(declarer)] >= cardCount) {
+            if (roundScores[getTeamOf(declarer)] >= cardCount) {
                 return getTeamOf(declarer);
             }
             int leader = 0;

@@ -316,10 +316,11 @@ public class OnlineTablesTest {
         int cidId = cid.gameController.getMyPlayerId(), danId = dan.gameController.getMyPlayerId();
         int annSeat = ann.gameController.findSeatIndex(cidId), seat = dan.gameController.findSeatIndex(cidId);
 
-        // Pause, Quit; the table's tap after the quit leaves the room.
+        // Pause, Quit during the bidding leaves the table for the online menu.
         cid.showScreen(Screen.DIALOG_LEAVE_GAME);
+        assertEquals(6, cid.gameListener.state);
         click(cid, PauseDialogFragment.class, R.id.button_quit);
-        cid.gameController.leaveCurrentRoom();
+        waitFor(() -> cid.runtimeHelper.currentScreen instanceof AvatarInfoScreen && cid.gameController.currentRoom == null);
         waitFor(() -> ann.gameController.seatIds[annSeat] == -1);   // marked as left by packet 1
 
         // The watcher taps the empty seat and confirms.
