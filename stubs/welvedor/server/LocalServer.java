@@ -517,7 +517,8 @@ public class LocalServer {
 			boolean playing = false;
 			for (ServerRoom room : rooms)
 				playing |= room.game && room.users.contains(user);
-			if (!playing && waiting.size() < players)
+			// a moderator waits only from the first Play on (admin_play)
+			if (!playing && waiting.size() < players && (user.account == null || user.account.privilege < 2 || lobby.ready.contains(user)))
 				waiting.add(user);
 		}
 		if (waiting.size() < players)
@@ -930,6 +931,12 @@ public class LocalServer {
 			return;
 		case "D":
 			deleteAccount(me, p);
+			return;
+		case "admin_play":
+			if (mine != null && mine.privilege >= 2 && room != null && room.groupId.equals("Rated_Games")) {
+				room.ready.add(me);
+				seatRated(room);
+			}
 			return;
 		case "N":
 			me.session.nonce = newNonce();

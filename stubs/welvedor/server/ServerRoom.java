@@ -30,6 +30,7 @@ public class ServerRoom {
 	byte[] rules;
 	int seatCount;
 	ServerUser[] seats;
+	/** The players who pressed Start; in a rated room, the moderators who pressed Play. */
 	final Set<ServerUser> ready = new CopyOnWriteArraySet<ServerUser>();
 	boolean started;
 	int dealer = -1;

@@ -393,6 +393,23 @@ public class OnlineTablesTest {
     }
 
     @Test
+    public void moderatorInTheRatedRoomIsDealtOnlyOncePlayIsPressed() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        LocalServer.get().setPrivilege("ann@example.com", 2);
+        joinRated(ann, false);
+        joinRated(player("Bob"), false);
+        joinRated(player("Cid"), false);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (MainActivity p : players)
+            assertFalse(p.gameListener.started);
+
+        click(ann, RatedLobbyFragment.class, R.id.button_next);   // Play
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment && p.gameListener.started);
+    }
+
+    @Test
     public void invitationReachesThePlayerWhoJoinsFromIt() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
