@@ -396,8 +396,8 @@ public class LobbyScreensTest {
         waitFor(() -> ann.gameController.isLoggedInUser());
     }
 
-    @Test
-    public void moderatorSendsAMessageBlocksThePhotoAndKicks() throws InterruptedException {
+    /** Ann, a moderator, and Bob, both in the common chat room. */
+    private static MainActivity[] moderatorAndPlayerInChat() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
         int bobId = bob.gameController.getMyPlayerId();
@@ -405,6 +405,14 @@ public class LobbyScreensTest {
         ann.showScreen(Screen.CHAT);
         bob.showScreen(Screen.CHAT);
         waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").getUserByName("" + bobId) != null);
+        return new MainActivity[] { ann, bob };
+    }
+
+    @Test
+    public void moderatorSendsAMessageBlocksThePhotoAndKicks() throws InterruptedException {
+        MainActivity[] both = moderatorAndPlayerInChat();
+        MainActivity ann = both[0], bob = both[1];
+        int bobId = bob.gameController.getMyPlayerId();
 
         menuTap(ann, bobId, R.id.button_admin_msg);
         View dialog = shown(ann, AdminMessageDialog.class).getView();
@@ -425,13 +433,9 @@ public class LobbyScreensTest {
 
     @Test
     public void moderatorRemovesANicknameAndATableName() throws InterruptedException {
-        MainActivity ann = player("Ann");
-        MainActivity bob = player("Bob");
+        MainActivity[] both = moderatorAndPlayerInChat();
+        MainActivity ann = both[0], bob = both[1];
         int bobId = bob.gameController.getMyPlayerId();
-        LocalServer.get().setPrivilege("ann@example.com", 2);
-        ann.showScreen(Screen.CHAT);
-        bob.showScreen(Screen.CHAT);
-        waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").getUserByName("" + bobId) != null);
 
         menuTap(ann, bobId, R.id.button_remove_nickname);
         waitFor(() -> ("" + bobId).equals(ann.gameController.getRegistryNick(bobId)));

@@ -135,6 +135,22 @@ public class OnlineTablesTest {
                 && shown(guest, RoomFragment.class) != null && shown(guest, RoomFragment.class).room.isJoined());
     }
 
+    /** Ann's table for three, joined by Bob and Cid; all press Start and are dealt from the seed (the same deal every run). */
+    private void startTable(long seed) throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        LocalServer.get().random = new java.util.Random(seed);
+        Room table = createTable(ann);
+        assertEquals(3, table.getMaxUsers());
+        joinFromList(bob, table.getId(), R.id.button_join);
+        joinFromList(cid, table.getId(), R.id.button_join);
+        for (MainActivity p : players)
+            click(p, RoomFragment.class, R.id.button_start);
+        for (MainActivity p : players)
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+    }
+
     /** Taps the card where the player's table shows it in the hand. */
     private static void tap(MainActivity activity, int card) throws Exception {
         GameTableFragment table = (GameTableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
@@ -158,20 +174,7 @@ public class OnlineTablesTest {
 
     @Test
     public void friendlyTableIsCreatedJoinedAndPlayed() throws Exception {
-        MainActivity ann = player("Ann");
-        MainActivity bob = player("Bob");
-        MainActivity cid = player("Cid");
-
-        LocalServer.get().random = new java.util.Random(2);   // the same deal every run
-        Room table = createTable(ann);
-        assertEquals(3, table.getMaxUsers());
-        joinFromList(bob, table.getId(), R.id.button_join);
-        joinFromList(cid, table.getId(), R.id.button_join);
-
-        for (MainActivity p : players)
-            click(p, RoomFragment.class, R.id.button_start);
-        for (MainActivity p : players)
-            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+        startTable(2);
 
         // Each turn is taken where the player's table offers it: the bid popup (the first bidder
         // bids, the others pass), play instead of surrender; the kitty and the trump are left to
@@ -233,17 +236,8 @@ public class OnlineTablesTest {
 
     @Test
     public void friendlyGameWithAKittyIsPlayedToItsEndWithTheSameScores() throws Exception {
-        MainActivity ann = player("Ann");
-        MainActivity bob = player("Bob");
-        MainActivity cid = player("Cid");
-        LocalServer.get().random = new java.util.Random(7);
-        Room table = createTable(ann);
-        joinFromList(bob, table.getId(), R.id.button_join);
-        joinFromList(cid, table.getId(), R.id.button_join);
-        for (MainActivity p : players)
-            click(p, RoomFragment.class, R.id.button_start);
-        for (MainActivity p : players)
-            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+        startTable(7);
+        MainActivity ann = players.get(0), bob = players.get(1), cid = players.get(2);
         // the fastest play the settings offer: short pauses after cards and tricks, no card flight
         GameSettingsStore.handSize = GameSettingsStore.roundLimit = GameSettingsStore.maxPoints = 95;
         GameSettingsStore.animationSpeed = 100;
