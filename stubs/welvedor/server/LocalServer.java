@@ -643,7 +643,7 @@ public class LocalServer {
 	private void sendTable(ServerRoom room, ServerUser user) {
 		sendSeats(room, user);
 		SFSObject params = new SFSObject();
-		params.putByteArray("d", startPacket(room, user));
+		params.putByteArray("d", statePacket(room, user));
 		reply(user, "g", params, room);
 	}
 
@@ -720,50 +720,82 @@ public class LocalServer {
 
 	/**
 	 * Packet type 0 (the game state as SoldanorRound.readState reads it) for one user, the seats
-	 * counted from the user's own: bidding (state 6) opens after the dealer, no trump, the game
-	 * scores, the hands, no melds (they come once the hands are settled) and no tricks yet.
+	 * counted from the user's own: the deal as the server holds it (TableGame), the game and trick
+	 * scores, the bids, each seat's card on the table and its melds once shown, and the tricks
+	 * played. A seated player gets its own hand only (the others are unknown, -1), a watcher none.
 	 */
-	private byte[] startPacket(ServerRoom room, ServerUser user) {
+	private byte[] statePacket(ServerRoom room, ServerUser user) {
 		int n = room.seats.length;
 		int own = Math.max(0, room.seatOf(user));
 		boolean watching = room.seatOf(user) < 0;
+		TableGame game = room.play;
 		byte[] r = room.rules;
-		boolean kittyExchange = r != null && r.length >= 6 && r[r.length - 3] == 0;
+		boolean kittyExchange = r != null && r.length >= 6 && r[r.length - 3] == 0 && room.kitty.length > 0;
 		int maxSets = r != null && r.length >= 6 ? r[r.length - 5] : 0;
 		int seatScores = n == 4 ? 2 : n;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			out.writeByte(0); // packet type: state
-			out.writeByte(6); // bidding
-			out.writeByte(((room.dealer + 1) % n - own + n) % n); // current player
+			out.writeByte(game.state);
+			out.writeByte((game.current - own + n) % n);
+			out.writeByte((game.leader - own + n) % n);
 			out.writeByte((room.dealer - own + n) % n);
-			out.writeByte((room.dealer - own + n) % n);
-			out.writeByte(-1); // no trump yet
-			if (kittyExchange && room.kitty.length > 0) {
-				out.writeByte((room.dealer - own + n) % n); // the dealer holds the bid so far (the client scores a seat: no -1)
-				out.writeByte(1);
+			out.writeByte(game.trump);
+			if (game.trump >= 0 || kittyExchange) {
+				// the declarer, or while bidding the dealer, who holds the bid so far (the client scores a seat: no -1)
+				int declarer = ((game.declarer >= 0 ? game.declarer : room.dealer) - own + n) % n;
+				out.writeByte(declarer);
+				if (!watching && (game.trump >= 0 || game.state != 6) && (declarer == 0 || !kittyExchange && declarer % 2 == 0 && n == 4)) {
+					// the cards set aside (not known again here), the passed cards handled
+					out.writeByte(kittyExchange ? room.kitty.length : game.cardsPassed);
+					for (int i = 0; i < (kittyExchange ? room.kitty.length : game.cardsPassed); i++)
+						out.writeByte(-1);
+					out.writeByte(0);
+					out.writeByte(0);
+				} else if (kittyExchange)
+					out.writeByte(game.state == 6 || game.state == 10 ? 1 : 0); // 0: the kitty has been exchanged
 			}
 			for (int k = 0; k < seatScores * 2; k++)
-				out.writeShort(k < seatScores ? room.play.scores[room.play.team((own + k) % n)] : 0);
+				out.writeShort(k < seatScores ? game.scores[game.team((own + k) % n)] : game.trickPoints[game.team((own + k) % n)]);
 			for (int k = 0; k < n; k++) {
-				int[] hand = room.hands[(own + k) % n];
-				out.writeShort(0); // meld points
-				out.writeShort(0); // bid
-				out.writeByte(-1); // no card played
-				out.writeByte(hand.length);
-				for (int card : hand)
-					out.writeByte(card);
-				out.writeByte(-1); // no melds yet
+				int seat = (own + k) % n;
+				out.writeShort(game.bids[seat]);
+				out.writeShort(game.meldPoints[seat]);
+				out.writeByte(game.trick[seat]);
+				if (k == 0 && !watching) {
+					out.writeByte(room.hands[seat].length);
+					for (int card : room.hands[seat])
+						out.writeByte(card);
+				} else
+					out.writeByte(-1); // a hand not known to this user
+				if (game.shown == null)
+					out.writeByte(-1); // no melds yet
+				else {
+					out.writeByte(24);
+					for (int c = 0; c < 24; c++)
+						out.writeByte(game.shown[seat][c]);
+				}
 			}
-			out.writeByte(0); // no tricks
-			if (!watching)
-				out.writeByte(0); // no previous tricks
+			out.writeByte(game.history.size());
+			for (int[] trick : game.history) {
+				for (int k = 0; k < n; k++)
+					out.writeByte(trick[(own + k) % n]);
+				out.writeByte((trick[4] - own + n) % n); // the winner
+				out.writeByte((trick[5] - own + n) % n); // the leader
+			}
+			if (!watching) {
+				out.writeByte(game.bidHistory.size());
+				for (int[] bid : game.bidHistory) {
+					out.writeByte((bid[0] - own + n) % n);
+					out.writeShort(bid[1]);
+				}
+			}
 			out.writeByte(1); // not aborted
 			if (maxSets > 0) {
 				out.writeByte(seatScores);
 				for (int k = 0; k < seatScores; k++)
-					out.writeByte(room.play.failures[room.play.team((own + k) % n)]);
+					out.writeByte(game.failures[game.team((own + k) % n)]);
 			}
 			if (!watching) {
 				out.writeByte(15);
@@ -843,8 +875,11 @@ public class LocalServer {
 		TableGame game = room.play;
 		int n = room.seats.length;
 		switch (d[0]) {
-		case 12:
-			if (d.length >= 3 && game.bid(seat, (short) ((d[1] << 8) | (d[2] & 255))) >= 0 && game.kittyExchange && room.kitty.length > 0) {
+		case 12: {
+			int declarer = d.length >= 3 ? game.bid(seat, (short) ((d[1] << 8) | (d[2] & 255))) : -1;
+			if (game.state == 17)
+				nextDeal(room); // everybody passed
+			else if (declarer >= 0 && game.kittyExchange && room.kitty.length > 0) {
 				byte[] kitty = new byte[room.kitty.length + 2];
 				kitty[1] = (byte) room.kitty.length;
 				for (int i = 0; i < room.kitty.length; i++) {
@@ -856,6 +891,7 @@ public class LocalServer {
 					sendGame(room, room.seats[game.declarer], 11, kitty);
 			}
 			break;
+		}
 		case 11: {
 			int[] cards = new int[d.length > 1 ? Math.max(0, d[1]) : 0];
 			for (int i = 0; i < cards.length && i + 2 < d.length; i++)
@@ -911,6 +947,11 @@ public class LocalServer {
 			if (seated != null && room.users.contains(seated) && !room.acks.contains(seated))
 				return;
 		room.play.endDeal();
+		nextDeal(room);
+	}
+
+	/** The dealer moves on and everybody at the table is dealt the next hand. */
+	private void nextDeal(ServerRoom room) {
 		room.dealer = (room.dealer + 1) % room.seats.length;
 		deal(room, room.seats.length);
 		for (ServerUser user : room.users)

@@ -27,6 +27,13 @@ class TableGame {
 	int declarer, trump, passes, leader, tricks;
 	int[] trick, trickPoints, meldPoints;
 	int[][] shown;
+	/**
+	 * Where the deal stands, in the client's states (6 bidding, 17 all passed, 10 the declarer's
+	 * choice, 1 trick play, 7 the deal's end), the seat to move, the bids made ({seat, bid}) and
+	 * the tricks played (the cards by seat, then the winner in slot 4 and the leader in slot 5).
+	 */
+	int state, current;
+	List<int[]> bidHistory, history;
 
 	TableGame(byte[] rules, int players) {
 		n = players;
@@ -85,10 +92,17 @@ class TableGame {
 
 	void newDeal(int dealer) {
 		bids = new int[n];
-		if (doubleDeck && stickTheDealer)
+		bidHistory = new ArrayList<int[]>();
+		history = new ArrayList<int[]>();
+		if (doubleDeck && stickTheDealer) {
 			bids[dealer] = initialBid;
+			bidHistory.add(new int[] { dealer, initialBid });
+		}
 		declarer = trump = -1;
 		passes = tricks = 0;
+		state = 6;
+		leader = dealer;
+		current = (dealer + 1) % n;
 		trick = new int[n];
 		java.util.Arrays.fill(trick, -1);
 		trickPoints = new int[teams];
@@ -96,21 +110,34 @@ class TableGame {
 		shown = null;
 	}
 
-	/** A bid or a pass (-1); returns the declarer once only one seat is left in the bidding. */
+	/**
+	 * A bid or a pass (-1); the turn goes to the next seat still bidding. Returns the declarer once
+	 * only one seat is left in the bidding (state 17 when none is).
+	 */
 	int bid(int seat, int value) {
 		bids[seat] = value;
+		if (value > 0)
+			bidHistory.add(new int[] { seat, value });
+		current = seat;
+		do
+			current = (current + 1) % n;
+		while (bids[current] == -1 && current != seat);
 		int left = 0, last = -1;
 		for (int s = 0; s < n; s++)
 			if (bids[s] != -1) {
 				left++;
 				last = s;
 			}
+		if (left == 0)
+			state = 17;
 		if (left != 1 || declarer >= 0)
 			return -1;
 		if (bids[last] == 0 && stickTheDealer)
 			bids[last] = initialBid;
-		if (bids[last] > 0)
-			declarer = last;
+		if (bids[last] > 0) {
+			declarer = current = last;
+			state = 10;
+		}
 		return declarer;
 	}
 
@@ -137,18 +164,27 @@ class TableGame {
 		if (count == 0)
 			leader = seat;
 		trick[seat] = card;
+		current = (seat + 1) % n;
 		if (count + 1 < n)
 			return false;
 		int winner = leader, sum = 0;
 		for (int k = 1; k < n; k++)
 			if (higher(trick[(leader + k) % n], trick[winner]))
 				winner = (leader + k) % n;
+		int[] row = new int[6];
 		for (int s = 0; s < n; s++) {
 			sum += points(trick[s]);
+			row[s] = trick[s];
 			trick[s] = -1;
 		}
+		row[4] = winner;
+		row[5] = leader;
+		history.add(row);
+		leader = current = winner;
 		tricks++;
 		boolean last = hands[0].length == 0;
+		if (last)
+			state = 7;
 		trickPoints[team(winner)] += sum + (last ? copies() * 5 : 0);
 		if (last && kittyExchange) {
 			int rest = copies() * 125;
@@ -170,6 +206,8 @@ class TableGame {
 	 * each group the best option scores, and its cards are shown (as card counts by card index).
 	 */
 	void meld(int[][] hands) {
+		state = 1;
+		leader = current = declarer;
 		shown = new int[n][24];
 		for (int s = 0; s < n; s++) {
 			int[] counts = new int[24];

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 import app.game.Screen;
+import app.game.TableFragment;
 import app.game2.LobbyClient;
 import app.lobby.AvatarInfoScreen;
 import app.lobby.InvitationDialog;
@@ -93,8 +94,8 @@ public class OnlineTablesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates a friendly table for three, a game to 1000, from the room list, with the players set in the rules. */
-    private Room createTable(MainActivity owner) throws InterruptedException {
+    /** Creates a friendly table for three, a game to 1000, from the room list, with the players and stick the dealer set in the rules. */
+    private Room createTable(MainActivity owner, boolean stickTheDealer) throws InterruptedException {
         owner.showScreen(Screen.FRIENDLY_GAMES);
         click(owner, RoomListFragment.class, R.id.button_new_table);
         RoomCreatorFragment creator = shown(owner, RoomCreatorFragment.class);
@@ -104,12 +105,14 @@ public class OnlineTablesTest {
         count.getOnItemSelectedListener().onItemSelected(count, null, 0, 0);
         Spinner finalScore = rules.getView().findViewById(R.id.final_score_spinner);
         finalScore.getOnItemSelectedListener().onItemSelected(finalScore, null, 0, 0);   // a game to 1000
+        Spinner stick = rules.getView().findViewById(R.id.stick_the_dealer_spinner);
+        stick.getOnItemSelectedListener().onItemSelected(stick, null, stickTheDealer ? 0 : 1, 0);
         click(owner, RoomCreatorFragment.class, R.id.button_ok);
         waitFor(() -> shown(owner, RoomFragment.class) != null && shown(owner, RoomFragment.class).room.isJoined());
         return owner.gameController.currentRoom;
     }
 
-    /** Opens the table from the friendly room list and presses Join (or Observe). */
+    /** Opens the table from the friendly room list and presses Join (or Observe: a started game shows its table). */
     private static void joinFromList(MainActivity guest, int roomId, int button) throws InterruptedException {
         guest.showScreen(Screen.FRIENDLY_GAMES);
         waitFor(() -> shown(guest, RoomListFragment.class) != null
@@ -122,23 +125,36 @@ public class OnlineTablesTest {
         waitFor(() -> shown(guest, RoomFragment.class) != null);
         click(guest, RoomFragment.class, button);
         waitFor(() -> guest.gameController.currentRoom != null && guest.gameController.currentRoom.getId() == roomId
-                && shown(guest, RoomFragment.class) != null && shown(guest, RoomFragment.class).room.isJoined());
+                && (shown(guest, RoomFragment.class) != null && shown(guest, RoomFragment.class).room.isJoined() || guest.gameListener.started));
     }
 
-    /** Ann's table for three, joined by Bob and Cid; all press Start and are dealt from the seed (the same deal every run). */
-    private void startTable(long seed) throws InterruptedException {
+    /**
+     * Ann's table for three, joined by Bob and Cid and watched by the watchers named; Ann, Bob and
+     * Cid press Start and are dealt from the seed (the same deal every run).
+     */
+    private Room startTable(long seed, boolean stickTheDealer, String... watchers) throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
         MainActivity cid = player("Cid");
         LocalServer.get().random = new java.util.Random(seed);
-        Room table = createTable(ann);
+        Room table = createTable(ann, stickTheDealer);
         assertEquals(3, table.getMaxUsers());
         joinFromList(bob, table.getId(), R.id.button_join);
         joinFromList(cid, table.getId(), R.id.button_join);
-        for (MainActivity p : players)
+        for (String name : watchers)
+            joinFromList(player(name), table.getId(), R.id.button_observe);
+        for (MainActivity p : new MainActivity[] { ann, bob, cid })
             click(p, RoomFragment.class, R.id.button_start);
         for (MainActivity p : players)
-            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment && p.gameListener.started);
+        return table;
+    }
+
+    /** A tap on the player's screen (the table or the online menu) at x, y. */
+    private static void touch(MainActivity activity, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the card where the player's table shows it in the hand. */
@@ -156,15 +172,13 @@ public class OnlineTablesTest {
         }
         assertNotNull("card " + card + " not shown", where);
         int x = where[1] + activity.cacheManager.getCardWidth() / 2, y = where[2] + activity.cacheManager.getCardHeight() / 2;
-        long now = SystemClock.uptimeMillis();
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(activity, x, y);
         waitFor(() -> activity.gameListener.currentPlayer != 0 || activity.gameListener.state != 1);
     }
 
     @Test
     public void friendlyTableIsCreatedJoinedAndPlayed() throws Exception {
-        startTable(2);
+        startTable(2, true);
 
         // Each turn is taken where the player's table offers it: the bid popup (the first bidder
         // bids, the others pass), play instead of surrender; the kitty and the trump are left to
@@ -224,46 +238,40 @@ public class OnlineTablesTest {
         return scores;
     }
 
-    @Test
-    public void friendlyGameWithAKittyIsPlayedToItsEndWithTheSameScores() throws Exception {
-        startTable(7);
-        MainActivity ann = players.get(0), bob = players.get(1), cid = players.get(2);
+    /**
+     * Takes the seated players' turns until done holds: the bid popup (with bid set, the first
+     * bidder of a deal bids, the others pass), play instead of surrender, every other move the
+     * round's own timeout move, coming back from the sit-out dialog once a run of the clock; the
+     * clock of the shown melds and scores runs out at once, and a watcher, who has no clock, taps
+     * on from them. The declarer moves on from the kitty only once its cards arrived. each sees
+     * every client (watchers too) on every round, after that clock, so it may hold it.
+     */
+    private void playUntil(java.util.function.BooleanSupplier done, boolean bid, java.util.function.Consumer<MainActivity> each) throws Exception {
         // the fastest play the settings offer: short pauses after cards and tricks, no card flight
         GameSettingsStore.handSize = GameSettingsStore.roundLimit = GameSettingsStore.maxPoints = 95;
         GameSettingsStore.animationSpeed = 100;
-
-        // Everybody passes, so the dealer is stuck with the bid; every other move is the round's
-        // own timeout move, and the clock of the shown melds and scores runs out at once. The
-        // declarer moves on from the kitty only once its cards arrived.
-        int kitties = 0, deals = 0;
-        java.util.Map<MainActivity, java.util.Map<Integer, Integer>> handEnd = new java.util.HashMap<>();
-        for (long end = System.currentTimeMillis() + 300000; System.currentTimeMillis() < end; ) {
-            boolean over = true;
+        for (long end = System.currentTimeMillis() + 300000; !done.getAsBoolean(); ) {
+            assertTrue(System.currentTimeMillis() < end);
             for (MainActivity p : players) {
                 SoldanorRound r = p.gameListener;
-                over &= r.state == 11;
-                if (r.state == 14)
-                    handEnd.put(p, scoresById(p));
-                else if (r.state == 6 && handEnd.containsKey(p)) {   // dealt again: the server's totals are the client's
-                    assertEquals(handEnd.remove(p), scoresById(p));
-                    deals++;
-                }
                 if (r.state == 12 || r.state == 7)
-                    synchronized (r) {   // the melds and the deal's score are not waited for
+                    synchronized (r) {
                         r.timeLeftMs = 0;
                     }
+                each.accept(p);
+                if (r.isSpectator() && (r.state == 12 && r.roundCount <= 0 || r.state == 13 || r.state == 7))
+                    touch(p, TableFragment.screenWidth / 2, TableFragment.screenHeight / 2);
                 Fragment popup = p.getSupportFragmentManager().findFragmentByTag("POPUP");
-                if (r.currentPlayer != 0 || r.state == 5 && r.pendingCards[0] >= 100)
+                if (r.isSpectator() || r.currentPlayer != 0 || r.state == 5 && r.pendingCards[0] >= 100)
                     continue;
                 if (r.state == 6 && popup instanceof BidPanelFragment && popup.getView() != null)
-                    popup.getView().findViewById(R.id.button_pass).performClick();
+                    popup.getView().findViewById(bid && r.bidHistory.length == 0 ? R.id.button_bid : R.id.button_pass).performClick();
                 else if (r.state == 18 && popup instanceof SurrenderDialogFragment && popup.getView() != null)
                     popup.getView().findViewById(R.id.button_play).performClick();
                 else if (r.state != 6 && r.state != 18 && r.isTimerActive()) {
-                    if (r.state == 5)
-                        kitties++;
-                    boolean asks = !r.timerRunning;   // the sit-out dialog comes once a run of the clock
+                    boolean asks;
                     synchronized (r) {
+                        asks = !r.timerRunning && r.isTimerActive();
                         r.onTimeout();
                     }
                     if (asks) {
@@ -272,55 +280,137 @@ public class OnlineTablesTest {
                     }
                 }
             }
-            if (over)
-                break;
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(11, ann.gameListener.state);
-        assertTrue(deals > 0 && kitties > 1);
+    }
+
+    @Test
+    public void friendlyGameWithAKittyIsPlayedToItsEndWithTheSameScores() throws Exception {
+        startTable(7, true);
+        MainActivity ann = players.get(0), bob = players.get(1), cid = players.get(2);
+
+        // Everybody passes, so the dealer is stuck with the bid.
+        int[] kitties = { 0 }, deals = { 0 };
+        java.util.Map<MainActivity, java.util.Map<Integer, Integer>> handEnd = new java.util.HashMap<>();
+        playUntil(() -> ann.gameListener.state == 11 && bob.gameListener.state == 11 && cid.gameListener.state == 11, false, p -> {
+            SoldanorRound r = p.gameListener;
+            if (r.state == 14)
+                handEnd.put(p, scoresById(p));
+            else if (r.state == 6 && handEnd.containsKey(p)) {   // dealt again: the server's totals are the client's
+                assertEquals(handEnd.remove(p), scoresById(p));
+                deals[0]++;
+            }
+            if (r.state == 5 && r.currentPlayer == 0 && r.pendingCards[0] < 100 && r.isTimerActive())
+                kitties[0]++;
+        });
+        assertTrue(deals[0] > 0 && kitties[0] > 1);
         assertEquals(scoresById(ann), scoresById(bob));
         assertEquals(scoresById(ann), scoresById(cid));
     }
 
+    /** The ids of the cards a client shows on the table, in the order of the given players' seats. */
+    private static java.util.List<Integer> tableCards(MainActivity p, MainActivity... seated) {
+        java.util.List<Integer> cards = new java.util.ArrayList<Integer>();
+        for (MainActivity s : seated)
+            cards.add(p.gameListener.playedCards[p.gameController.findSeatIndex(s.gameController.getMyPlayerId())]);
+        return cards;
+    }
+
     @Test
-    public void playerWhoQuitsLeavesASeatTheWatcherTakes() throws Exception {
-        MainActivity ann = player("Ann");
-        MainActivity bob = player("Bob");
-        MainActivity cid = player("Cid");
-        MainActivity dan = player("Dan");
-        Room table = createTable(ann);
-        joinFromList(bob, table.getId(), R.id.button_join);
-        joinFromList(cid, table.getId(), R.id.button_join);
-        joinFromList(dan, table.getId(), R.id.button_observe);
-        for (MainActivity p : new MainActivity[] { ann, bob, cid })
-            click(p, RoomFragment.class, R.id.button_start);
-        for (MainActivity p : players)
-            waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment && p.gameListener.started);
-        int cidId = cid.gameController.getMyPlayerId(), danId = dan.gameController.getMyPlayerId();
-        int annSeat = ann.gameController.findSeatIndex(cidId), seat = dan.gameController.findSeatIndex(cidId);
+    public void allPassingDealsAgainAndWatchersFollowTheDealToItsScore() throws Exception {
+        Room table = startTable(3, false, "Dan");
+        MainActivity ann = players.get(0), bob = players.get(1), cid = players.get(2), dan = players.get(3);
+        int dealer = ann.gameController.seatIds[ann.gameListener.dealer3];
 
-        // Pause, Quit during the bidding leaves the table for the online menu.
-        cid.showScreen(Screen.DIALOG_LEAVE_GAME);
-        assertEquals(6, cid.gameListener.state);
-        click(cid, PauseDialogFragment.class, R.id.button_quit);
-        waitFor(() -> cid.runtimeHelper.currentScreen instanceof AvatarInfoScreen && cid.gameController.currentRoom == null);
-        waitFor(() -> ann.gameController.seatIds[annSeat] == -1);   // marked as left by packet 1
+        // Stick the dealer off: everybody passes, and the next dealer deals again.
+        playUntil(() -> ann.gameListener.state == 6 && ann.gameController.seatIds[ann.gameListener.dealer3] != dealer, false, p -> { });
+        // The first bidder bids, and the game goes on to the third trick, when Eve comes to watch.
+        playUntil(() -> ann.gameListener.trickHistory != null && ann.gameListener.trickHistory.length == 2 && ann.gameListener.state == 1, true, p -> { });
+        MainActivity eve = player("Eve");
+        joinFromList(eve, table.getId(), R.id.button_observe);
+        waitFor(() -> eve.gameListener.started && eve.gameListener.state == 1 && eve.gameListener.trickHistory != null);
+        synchronized (ann.gameListener) {
+            assertEquals(ann.gameListener.trickHistory.length, eve.gameListener.trickHistory.length);
+            assertEquals(ann.gameListener.trumpSuit, eve.gameListener.trumpSuit);
+            assertEquals(tableCards(ann, ann, bob, cid), tableCards(eve, ann, bob, cid));
+        }
+        // Each seated player knows its own hand only, a watcher none.
+        assertTrue(ann.gameListener.hands[0].length > 0 && ann.gameListener.hands[1] == null && ann.gameListener.hands[2] == null);
+        assertTrue(dan.gameListener.hands[0] == null && eve.gameListener.hands[0] == null);
 
-        // The watcher taps the empty seat and confirms.
-        GameTableFragment view = (GameTableFragment) dan.getSupportFragmentManager().findFragmentByTag("GAME");
-        waitFor(() -> dan.gameListener.isSeatFree(seat));
+        // The watchers are shown the deal's score (state 7), and the totals it makes are those the
+        // players go on with; the players' score stays up until the watchers, who lag behind the
+        // cards' flight, have theirs.
+        java.util.Map<MainActivity, java.util.Map<Integer, Integer>> scored = new java.util.HashMap<>();
+        playUntil(() -> scored.size() == 2 && (ann.gameListener.state == 6 || ann.gameListener.state == 11), true, p -> {
+            if (!p.gameListener.isSpectator() && p.gameListener.state == 7 && scored.size() < 2)
+                synchronized (p.gameListener) {
+                    p.gameListener.timeLeftMs = 1000;
+                }
+            java.util.Map<Integer, Integer> totals = new java.util.HashMap<Integer, Integer>();
+            for (int k = 0; k < 3 && p.gameListener.isSpectator() && p.gameListener.state == 7; k++)
+                totals.put(p.gameController.seatIds[k], p.gameListener.roundScores[k] + p.gameListener.computeSeatScore(k));
+            if (!totals.isEmpty())
+                scored.putIfAbsent(p, totals);
+        });
+        assertEquals(scoresById(ann), scored.get(dan));
+        assertEquals(scoresById(ann), scored.get(eve));
+    }
+
+    /** Pause, Quit: the player leaves the table for the online menu, and the others see the seat left. */
+    private void quit(MainActivity player, MainActivity other) throws InterruptedException {
+        int id = player.gameController.getMyPlayerId(), seat = other.gameController.findSeatIndex(id);
+        player.showScreen(Screen.DIALOG_LEAVE_GAME);
+        click(player, PauseDialogFragment.class, R.id.button_quit);
+        waitFor(() -> player.runtimeHelper.currentScreen instanceof AvatarInfoScreen && player.gameController.currentRoom == null);
+        waitFor(() -> other.gameController.seatIds[seat] == -1);   // marked as left by packet 1
+        player.finishing = true;
+        players.remove(player);
+    }
+
+    /** The watcher taps the seat (counted from the watcher's view) and confirms. */
+    private static void takeSeat(MainActivity watcher, int seat) throws Exception {
+        GameTableFragment view = (GameTableFragment) watcher.getSupportFragmentManager().findFragmentByTag("GAME");
+        waitFor(() -> watcher.gameListener.isSeatFree(seat));
         java.lang.reflect.Method left = GameTableFragment.class.getDeclaredMethod("getPlayerLeft", int.class);
         java.lang.reflect.Method top = GameTableFragment.class.getDeclaredMethod("getPlayerTop", int.class);
         left.setAccessible(true);
         top.setAccessible(true);
-        int x = (Integer) left.invoke(view, seat) + 5, y = (Integer) top.invoke(view, seat) + 5;
-        long now = SystemClock.uptimeMillis();
-        dan.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        dan.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> shown(dan, TakeSeatDialog.class) != null);
-        click(dan, TakeSeatDialog.class, R.id.button_yes);
-        waitFor(() -> dan.gameController.findSeatIndex(danId) == 0 && ann.gameController.seatIds[annSeat] == danId);
+        int x = (Integer) left.invoke(view, seat) + view.getPlayerWidth(seat) / 2, y = (Integer) top.invoke(view, seat) + 5;
+        touch(watcher, x, y);
+        waitFor(() -> shown(watcher, TakeSeatDialog.class) != null);
+        click(watcher, TakeSeatDialog.class, R.id.button_yes);
+        int id = watcher.gameController.getMyPlayerId();
+        waitFor(() -> watcher.gameController.findSeatIndex(id) == 0);
+    }
+
+    @Test
+    public void playerWhoQuitsLeavesASeatTheWatcherTakes() throws Exception {
+        startTable(2, true, "Dan");
+        MainActivity ann = players.get(0), cid = players.get(2), dan = players.get(3);
+        int cidId = cid.gameController.getMyPlayerId(), danId = dan.gameController.getMyPlayerId();
+        int annSeat = ann.gameController.findSeatIndex(cidId), seat = dan.gameController.findSeatIndex(cidId);
+
+        // Quit during the bidding leaves the table for the online menu; the watcher takes the seat.
+        assertEquals(6, cid.gameListener.state);
+        quit(cid, ann);
+        takeSeat(dan, seat);
+        waitFor(() -> ann.gameController.seatIds[annSeat] == danId);
+    }
+
+    @Test
+    public void watcherWhoTakesASeatLeftDuringTheTricksPlaysOnToTheNextDeal() throws Exception {
+        startTable(7, true, "Dan");
+        MainActivity ann = players.get(0), bob = players.get(1), cid = players.get(2), dan = players.get(3);
+        int seat = dan.gameController.findSeatIndex(cid.gameController.getMyPlayerId());
+        playUntil(() -> ann.gameListener.trickHistory != null && ann.gameListener.trickHistory.length == 3, false, p -> { });
+        quit(cid, ann);
+        takeSeat(dan, seat);
+
+        // Dan plays Cid's cards until the deal is scored (the server deals again once he, too, has
+        // acknowledged its end) and the next one dealt.
+        playUntil(() -> ann.gameListener.trickHistory == null && bob.gameListener.trickHistory == null && dan.gameListener.trickHistory == null, false, p -> { });
     }
 
     /** Opens the rated rooms from the online menu's first item and joins the room for three. */
@@ -328,9 +418,7 @@ public class OnlineTablesTest {
         waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
         AvatarInfoScreen menu = (AvatarInfoScreen) ann.runtimeHelper.currentScreen;
         int x = menu.getItemX(0) + menu.getItemWidth(0) / 2, y = menu.getItemY(0) + menu.getItemHeight(0) / 2;
-        long now = SystemClock.uptimeMillis();
-        ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(ann, x, y);
 
         // A new player (no rating, no games) first reads the rating rules.
         if (!rated) {
@@ -398,7 +486,7 @@ public class OnlineTablesTest {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
         int bobId = bob.gameController.getMyPlayerId();
-        Room table = createTable(ann);
+        Room table = createTable(ann, true);
 
         ann.showScreenWithValue(Screen.USER_MENU, bobId);
         click(ann, UserMenuFragment.class, R.id.button_invite);
