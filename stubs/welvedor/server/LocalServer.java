@@ -651,13 +651,23 @@ public class LocalServer {
 		toRoom(room, "extensionResponse", "cmd", "s", "params", new SFSObject(), "sourceRoom", room.id);
 	}
 
-	/** Ext s: the player is ready (the seat asked for is kept when free); all ready deals. */
+	/**
+	 * Ext s: the player is ready (the seat asked for is kept when free; at four seats i is the
+	 * chosen partner's index in the player list); all ready deals.
+	 */
 	private void ready(ServerUser me, ServerRoom room, int seat) {
 		if (room.started || !room.players().contains(me))
 			return;
 		room.ready.add(me);
 		List<ServerUser> players = room.players();
-		if (seat > 0 && seat < players.size() && players.indexOf(me) != seat) {
+		if (room.seatCount == 4) {
+			// the player swaps with whoever is across from the partner: partners sit at s and s + 2
+			int across = (seat + 2) % 4;
+			if (seat >= 0 && seat < players.size() && across < players.size() && players.get(seat) != me && players.get(across) != me) {
+				Collections.swap(room.users, room.users.indexOf(me), room.users.indexOf(players.get(across)));
+				playersChanged(room);
+			}
+		} else if (seat > 0 && seat < players.size() && players.indexOf(me) != seat) {
 			room.users.remove(me);
 			room.users.add(Math.min(seat, room.users.size()), me);
 			playersChanged(room);
@@ -1281,7 +1291,8 @@ public class LocalServer {
 	/**
 	 * Ext h: the room's messages before time d, or only those of player i. Without d (the join) all;
 	 * d = 0 (the client has had no history of the room yet) those before the player joined it, since
-	 * the later ones reached the player live.
+	 * the later ones reached the player live. All of them come in one answer, so a request with d that
+	 * finds none gets no answer (an empty one would only make the chat list ask again).
 	 */
 	private void history(ServerUser me, ServerRoom room, ISFSObject p) {
 		if (room == null)
@@ -1297,6 +1308,8 @@ public class LocalServer {
 			for (Object[] m : room.history)
 				if ((before == 0 || (Long) m[2] < before) && (only == 0 || (Integer) m[0] == only))
 					chosen.add(m);
+			if (chosen.isEmpty() && only == 0 && p.containsKey("d"))
+				return;
 			out.writeLong(only != 0 ? 0 : chosen.isEmpty() ? before : (Long) chosen.get(0)[2]);
 			for (Object[] m : chosen) {
 				out.writeInt((Integer) m[0]);

@@ -295,6 +295,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 View v = activity.getLayoutInflater().inflate(R.layout.avatar_with_name, container, false);
 
                 activity.gameController.preferences.bindUser(user != null ? LobbyClient.getPlayerId(user) : -1, v);
+                v.setTag(i);
                 v.setOnClickListener(this);
 
                 container.addView(v);

@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,9 +162,9 @@ public class LobbyScreensTest {
         chat.findViewById(R.id.button_send).performClick();
 
         waitFor(() -> showsMessage(bob, "hello Bob"));
-        // the list's top rows ask for older history (Ext h); once that is answered with a time,
-        // the message has not come back as history
-        waitFor(() -> bob.gameController.getRoomState("Chat").timestamp != 0);
+        // the list's top rows ask for older history (Ext h), which has nothing before Bob joined;
+        // once that request is out, the message has not come back as history
+        waitFor(() -> bob.gameController.getRoomState("Chat").muted);
         ArrayList<String> fromAnn = new ArrayList<>();
         for (Object item : new ArrayList<Object>(bob.gameController.getRoomState("Chat").items))
             if (((ServerMessage) item).code == ann.gameController.getMyPlayerId())
@@ -396,6 +397,27 @@ public class LobbyScreensTest {
         bob.showScreen(Screen.CHAT);
         waitFor(() -> ann.gameController.smartFox.getRoomByName("Chat").getUserByName("" + bobId) != null);
         return new MainActivity[] { ann, bob };
+    }
+
+    @Test
+    public void openChatWithAFewMessagesAsksForHistoryOnlyOnceOrTwice() throws InterruptedException {
+        MainActivity[] both = moderatorAndPlayerInChat();
+        // each history answer (Ext h) lets the chat list's top rows ask again
+        AtomicInteger answers = new AtomicInteger();
+        for (MainActivity p : both)
+            p.gameController.smartFox.addEventListener("extensionResponse", e -> {
+                if ("h".equals(e.getArguments().get("cmd")))
+                    answers.incrementAndGet();
+            });
+        View chat = shown(both[0], ChatFragment.class).getView();
+        for (String text : new String[] { "one", "two", "three" }) {
+            ((EditText) chat.findViewById(R.id.edit_text)).setText(text);
+            chat.findViewById(R.id.button_send).performClick();
+        }
+        waitFor(() -> showsMessage(both[0], "three") && showsMessage(both[1], "three"));
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("history answers: " + answers.get(), answers.get() <= 2);
     }
 
     @Test

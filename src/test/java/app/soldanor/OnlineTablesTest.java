@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import welvedor.client.entities.Room;
+import welvedor.client.entities.User;
 import welvedor.server.LocalServer;
 
 /**
@@ -93,15 +96,15 @@ public class OnlineTablesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates a friendly table for three, a game to 1000, from the room list, with the players set in the rules. */
-    private Room createTable(MainActivity owner) throws InterruptedException {
+    /** Creates a friendly table for three or four, a game to 1000, from the room list, with the players set in the rules. */
+    private Room createTable(MainActivity owner, int seats) throws InterruptedException {
         owner.showScreen(Screen.FRIENDLY_GAMES);
         click(owner, RoomListFragment.class, R.id.button_new_table);
         RoomCreatorFragment creator = shown(owner, RoomCreatorFragment.class);
         RulesSettingsFragment rules = (RulesSettingsFragment) creator.getChildFragmentManager().findFragmentById(R.id.rules_group);
         Spinner count = rules.getView().findViewById(R.id.players_spinner);
-        count.setSelection(0);
-        count.getOnItemSelectedListener().onItemSelected(count, null, 0, 0);
+        count.setSelection(seats - 3);
+        count.getOnItemSelectedListener().onItemSelected(count, null, seats - 3, seats - 3);
         Spinner finalScore = rules.getView().findViewById(R.id.final_score_spinner);
         finalScore.getOnItemSelectedListener().onItemSelected(finalScore, null, 0, 0);   // a game to 1000
         click(owner, RoomCreatorFragment.class, R.id.button_ok);
@@ -131,7 +134,7 @@ public class OnlineTablesTest {
         MainActivity bob = player("Bob");
         MainActivity cid = player("Cid");
         LocalServer.get().random = new java.util.Random(seed);
-        Room table = createTable(ann);
+        Room table = createTable(ann, 3);
         assertEquals(3, table.getMaxUsers());
         joinFromList(bob, table.getId(), R.id.button_join);
         joinFromList(cid, table.getId(), R.id.button_join);
@@ -139,6 +142,24 @@ public class OnlineTablesTest {
             click(p, RoomFragment.class, R.id.button_start);
         for (MainActivity p : players)
             waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableFragment);
+    }
+
+    /** Presses Start and, once the partner picker shows the other players in the table's order, picks the partner. */
+    private static void pickPartner(MainActivity p, String partner) throws InterruptedException {
+        click(p, RoomFragment.class, R.id.button_start);
+        ViewGroup picker = shown(p, RoomFragment.class).getView().findViewById(R.id.partners_container);
+        waitFor(() -> {
+            String shown = "", players = "";
+            for (int i = 0; i < picker.getChildCount(); i++)
+                shown += ((TextView) picker.getChildAt(i).findViewById(R.id.name)).getText() + " ";
+            for (User user : p.gameController.currentRoom.getPlayerList())
+                if (!user.isItMe())
+                    players += p.gameController.getRegistryNick(LobbyClient.getPlayerId(user)) + " ";
+            return shown.equals(players);
+        });
+        for (int i = 0; i < picker.getChildCount(); i++)
+            if (((TextView) picker.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(partner))
+                picker.getChildAt(i).performClick();
     }
 
     /** Taps the card where the player's table shows it in the hand. */
@@ -289,7 +310,7 @@ public class OnlineTablesTest {
         MainActivity bob = player("Bob");
         MainActivity cid = player("Cid");
         MainActivity dan = player("Dan");
-        Room table = createTable(ann);
+        Room table = createTable(ann, 3);
         joinFromList(bob, table.getId(), R.id.button_join);
         joinFromList(cid, table.getId(), R.id.button_join);
         joinFromList(dan, table.getId(), R.id.button_observe);
@@ -321,6 +342,21 @@ public class OnlineTablesTest {
         waitFor(() -> shown(dan, TakeSeatDialog.class) != null);
         click(dan, TakeSeatDialog.class, R.id.button_yes);
         waitFor(() -> dan.gameController.findSeatIndex(danId) == 0 && ann.gameController.seatIds[annSeat] == danId);
+    }
+
+    @Test
+    public void partnersChosenAtATableForFourSitAcrossFromEachOther() throws InterruptedException {
+        MainActivity ann = player("Ann"), bob = player("Bob"), cid = player("Cid"), dan = player("Dan");
+        Room table = createTable(ann, 4);
+        for (MainActivity p : new MainActivity[] { bob, cid, dan })
+            joinFromList(p, table.getId(), R.id.button_join);
+        pickPartner(ann, "Bob");
+        pickPartner(cid, "Dan");
+        pickPartner(bob, "Ann");
+        pickPartner(dan, "Cid");
+        // every client has its partner at seat 2, across from its own seat 0
+        for (MainActivity[] pair : new MainActivity[][] { { ann, bob }, { bob, ann }, { cid, dan }, { dan, cid } })
+            waitFor(() -> pair[0].gameController.findSeatIndex(pair[1].gameController.getMyPlayerId()) == 2);
     }
 
     /** Opens the rated rooms from the online menu's first item and joins the room for three. */
@@ -398,7 +434,7 @@ public class OnlineTablesTest {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");
         int bobId = bob.gameController.getMyPlayerId();
-        Room table = createTable(ann);
+        Room table = createTable(ann, 3);
 
         ann.showScreenWithValue(Screen.USER_MENU, bobId);
         click(ann, UserMenuFragment.class, R.id.button_invite);
