@@ -757,9 +757,10 @@ public class LocalServer {
 				int declarer = ((game.declarer >= 0 ? game.declarer : room.dealer) - own + n) % n;
 				out.writeByte(declarer);
 				if (!watching && (game.trump >= 0 || game.state != 6) && (declarer == 0 || !kittyExchange && declarer % 2 == 0 && n == 4)) {
-					// the cards set aside (not known again here), the passed cards handled
-					out.writeByte(kittyExchange ? room.kitty.length : game.cardsPassed);
-					for (int i = 0; i < (kittyExchange ? room.kitty.length : game.cardsPassed); i++)
+					// the slots of the cards set aside or passed (not kept here: -1), and the exchange done
+					int aside = kittyExchange ? room.kitty.length : game.cardsPassed;
+					out.writeByte(aside);
+					for (int i = 0; i < aside; i++)
 						out.writeByte(-1);
 					out.writeByte(0);
 					out.writeByte(0);
