@@ -739,9 +739,7 @@ public class LocalServer {
 		int own = Math.max(0, room.seatOf(user));
 		boolean watching = room.seatOf(user) < 0;
 		TableGame game = room.play;
-		byte[] r = room.rules;
-		boolean kittyExchange = r != null && r.length >= 6 && r[r.length - 3] == 0 && room.kitty.length > 0;
-		int maxSets = r != null && r.length >= 6 ? r[r.length - 5] : 0;
+		boolean kittyExchange = game.kittyExchange && room.kitty.length > 0;
 		int seatScores = n == 4 ? 2 : n;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -803,7 +801,7 @@ public class LocalServer {
 				}
 			}
 			out.writeByte(1); // not aborted
-			if (maxSets > 0) {
+			if (game.maxSets > 0) {
 				out.writeByte(seatScores);
 				for (int k = 0; k < seatScores; k++)
 					out.writeByte(game.failures[game.team((own + k) % n)]);
