@@ -755,11 +755,11 @@ public class LocalServer {
 				int declarer = ((game.declarer >= 0 ? game.declarer : room.dealer) - own + n) % n;
 				out.writeByte(declarer);
 				if (!watching && (game.trump >= 0 || game.state != 6) && (declarer == 0 || !kittyExchange && declarer % 2 == 0 && n == 4)) {
-					// the slots of the cards set aside or passed (not kept here: -1), and the exchange done
+					// the slots of the cards set aside, or passed (not kept here: -1), and the exchange done
 					int aside = kittyExchange ? room.kitty.length : game.cardsPassed;
 					out.writeByte(aside);
 					for (int i = 0; i < aside; i++)
-						out.writeByte(-1);
+						out.writeByte(i < game.setAside.length ? game.setAside[i] : -1);
 					out.writeByte(0);
 					out.writeByte(0);
 				} else if (kittyExchange)
@@ -906,7 +906,9 @@ public class LocalServer {
 			for (int i = 0; i < cards.length && i + 2 < d.length; i++)
 				cards[i] = d[i + 2];
 			room.hands[seat] = TableGame.without(room.hands[seat], cards);
-			if (!game.kittyExchange) {
+			if (game.kittyExchange)
+				game.setAside = cards;
+			else {
 				int partner = (seat + 2) % n;
 				for (int card : cards) {
 					room.hands[partner] = Arrays.copyOf(room.hands[partner], room.hands[partner].length + 1);

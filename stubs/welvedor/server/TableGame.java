@@ -27,6 +27,8 @@ class TableGame {
 	int declarer, trump, passes, leader, tricks;
 	int[] trick, trickPoints, meldPoints;
 	int[][] shown;
+	/** The cards the declarer set aside from the hand and the kitty. */
+	int[] setAside;
 	/**
 	 * Where the deal stands, in the client's states (6 bidding, 17 all passed, 10 the declarer's
 	 * choice, 1 trick play, 7 the deal's end), the seat to move, the bids made ({seat, bid}) and
@@ -108,6 +110,7 @@ class TableGame {
 		trickPoints = new int[teams];
 		meldPoints = new int[n];
 		shown = null;
+		setAside = new int[0];
 	}
 
 	/**

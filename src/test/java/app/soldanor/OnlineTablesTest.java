@@ -423,15 +423,17 @@ public class OnlineTablesTest {
     @Test
     public void watcherWhoTakesASeatLeftDuringTheTricksPlaysOnToTheNextDeal() throws Exception {
         startTable(7, true, "Dan");
-        MainActivity ann = players.get(0), bob = players.get(1), cid = players.get(2), dan = players.get(3);
-        int seat = dan.gameController.findSeatIndex(cid.gameController.getMyPlayerId());
+        MainActivity ann = players.get(0), dan = players.get(3);
         playUntil(() -> ann.gameListener.trickHistory != null && ann.gameListener.trickHistory.length == 3, false, p -> { });
-        quit(cid, ann);
+        // all passed: the dealer, stuck with the bid, took the kitty and set cards aside; he quits
+        MainActivity declarer = players.stream().filter(p -> !p.gameListener.isSpectator() && p.gameListener.declarer == 0).findFirst().get();
+        int seat = dan.gameController.findSeatIndex(declarer.gameController.getMyPlayerId());
+        quit(declarer, players.get(declarer == ann ? 1 : 0));
         takeSeat(dan, seat);
 
-        // Dan plays Cid's cards until the deal is scored (the server deals again once he, too, has
-        // acknowledged its end) and the next one dealt.
-        playUntil(() -> ann.gameListener.trickHistory == null && bob.gameListener.trickHistory == null && dan.gameListener.trickHistory == null, false, p -> { });
+        // Dan plays the declarer's cards until the deal is scored (the server deals again once he,
+        // too, has acknowledged its end) and the next one dealt.
+        playUntil(() -> players.stream().allMatch(p -> p.gameListener.trickHistory == null), false, p -> { });
     }
 
     @Test
