@@ -115,9 +115,9 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Also reacts to a hardware Enter key-down. If the action is not send and no key event
-        // comes with it, event is null.
-        if (actionId == EditorInfo.IME_ACTION_SEND || event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        // Also reacts to a hardware Enter key-down. An action other than send may come with no
+        // key event.
+        if (actionId == EditorInfo.IME_ACTION_SEND || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             sendMessage();
             return true;
         }

@@ -18,6 +18,7 @@ import app.game.TableFragment;
 import app.soldanor.SettingsFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 public class AvatarCropper extends TableFragment {
 	private final Uri imageUri;
@@ -70,8 +71,8 @@ public class AvatarCropper extends TableFragment {
 	}
 
 	private int readImageOrientation(Uri uri) {
-		try {
-			return ExifOrientationReader.readExifOrientation(activity.getContentResolver().openInputStream(uri));
+		try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
+			return ExifOrientationReader.readExifOrientation(stream);
 		} catch (Throwable ex) {
 		}
 		return 0;
@@ -92,7 +93,9 @@ public class AvatarCropper extends TableFragment {
 			opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			exifRotation = readImageOrientation(imageUri);
-			BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri), null, opts);
+			try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
+				BitmapFactory.decodeStream(stream, null, opts);
+			}
 			// Only multiples of 90 are handled by the rotation code below; anything else is
 			// treated as unrotated.
 			if (exifRotation > 0 && exifRotation % 90 != 0)
@@ -115,7 +118,10 @@ public class AvatarCropper extends TableFragment {
 			for (; size >= minSampleSize && !cancelled; size /= 2) {
 				try {
 					opts.inSampleSize = size;
-					Bitmap b = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri), null, opts);
+					Bitmap b;
+					try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
+						b = BitmapFactory.decodeStream(stream, null, opts);
+					}
 					if (b == null)
 						continue;
 					if (exifRotation > 0) {
@@ -194,7 +200,9 @@ public class AvatarCropper extends TableFragment {
 					h = q;
 				}
 				BitmapRegionDecoder aDecoder;
-				aDecoder = BitmapRegionDecoder.newInstance(activity.getContentResolver().openInputStream(imageUri), true);
+				try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
+					aDecoder = BitmapRegionDecoder.newInstance(stream, true);
+				}
 				int m;
 				m = Math.min(aQ, Math.min(w, h));
 				// map the crop square onto the unrotated source image
@@ -225,6 +233,7 @@ public class AvatarCropper extends TableFragment {
 				regionX = Math.min(Math.max(0, regionX), w - m);
 				regionY = Math.min(Math.max(0, regionY), h - m);
 				aResult = aDecoder.decodeRegion(new Rect(regionX, regionY, regionX + m, regionY + m), aOpts);
+				aDecoder.recycle();
 			} catch (Throwable ex) {
 				aResult = null;
 			}

@@ -27,8 +27,8 @@ public class AvatarInfoScreen extends MainMenu {
      * unit.
      */
     private int getAvatarX() {
-        return isPortrait()? Math.max(getSpacing(), TableFragment.screenWidth - getTextWidth() -
-            getImageWidth("ramka_avatar")) / 3 : getSpacing();
+        return isPortrait()? Math.max(getSpacing(), (TableFragment.screenWidth - getTextWidth() -
+            getImageWidth("ramka_avatar")) / 3) : getSpacing();
     }
 
     private int getAvatarY() {

@@ -143,8 +143,9 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     public void onDestroy()
     {
         super.onDestroy();
-        // This assumes onCreateView ran; otherwise rootView is null here.
-        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        // The view is detached by now, so its own observer is no longer the window's one that
+        // holds the listener; the activity's container still reaches that one.
+        getActivity().findViewById(R.id.container).getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override

@@ -141,8 +141,11 @@ public abstract class ExifOrientationReader {
 
     private static boolean readExactly(InputStream stream, byte[] buffer, int length) {
         try {
-            // A single read may return fewer bytes than requested; that is treated as failure.
-            return stream.read(buffer, 0, length) == length;
+            // A single read may return fewer bytes than requested, so it reads until all came.
+            int read = 0, count;
+            while (read < length && (count = stream.read(buffer, read, length - read)) > 0)
+                read += count;
+            return read == length;
         } catch (IOException ex) {
             return false;
         }

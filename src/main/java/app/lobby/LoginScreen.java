@@ -19,6 +19,8 @@ import com.cyvanor.soldanor.R;
 import com.cyvanor.soldanor.utils.BackHandler;
 import com.cyvanor.soldanor.utils.BaseFragment;
 
+import java.util.Locale;
+
 /**
  * Login screen with several modes sharing one layout: the account list, a form for logging in or
  * recovering, registration, and deletion from the server. Each mode only switches which views are
@@ -129,7 +131,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
      */
     private String getEmail(){
         return ((EditText)rootView.findViewById(R.id.edit_email)).getText().toString()
-                .replace('\n', ' ').trim().toLowerCase();
+                .replace('\n', ' ').trim().toLowerCase(Locale.ROOT);
     }
 
     private String getNickname(){

@@ -23,7 +23,7 @@ public class TranslateMenuCallback implements ActionMode.Callback {
 		for (int aIndex = 0; aIndex < menu.size(); ++aIndex) {
 			if (menu.getItem(aIndex).getTitle() != null && menu.getItem(aIndex).getTitle().toString().equalsIgnoreCase(title) ||
 					menu.getItem(aIndex).getIntent() != null &&
-							(menu.getItem(aIndex).getIntent().getAction().equals(Intent.ACTION_TRANSLATE) ||
+							(Intent.ACTION_TRANSLATE.equals(menu.getItem(aIndex).getIntent().getAction()) ||
 									menu.getItem(aIndex).getIntent().getComponent() != null &&
 											menu.getItem(aIndex).getIntent().getComponent().getPackageName() != null &&
 											menu.getItem(aIndex).getIntent().getComponent().

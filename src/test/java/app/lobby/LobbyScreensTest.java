@@ -14,12 +14,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,6 +44,7 @@ import com.cyvanor.soldanor.utils.SettingsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import welvedor.server.LocalServer;
 
@@ -170,6 +176,33 @@ public class LobbyScreensTest {
             if (((ServerMessage) item).code == ann.gameController.getMyPlayerId())
                 fromAnn.add(((ServerMessage) item).text);
         assertEquals("[hello Bob]", fromAnn.toString());
+    }
+
+    @Test
+    public void chatLanguagePopupStopsFollowingTheLayoutOnceClosed() throws Exception {
+        MainActivity ann = player("Ann");
+        ann.showScreen(Screen.CHAT);
+        shadowOf(Looper.getMainLooper()).idle();
+        ann.navigator.showFragment(new ChatLanguageFragment(shown(ann, ChatFragment.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ann.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shown(ann, ChatLanguageFragment.class));
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(ann.getWindow().getDecorView().getViewTreeObserver());
+        field = listeners.getClass().getDeclaredField("mData");
+        field.setAccessible(true);
+        for (Object listener : (ArrayList<?>) field.get(listeners))
+            assertFalse(listener instanceof ChatLanguageFragment);
+    }
+
+    @Test
+    public void translateItemIsAddedBesideItemsWhoseIntentHasNoAction() {
+        Menu menu = new PopupMenu(RuntimeEnvironment.getApplication(), null).getMenu();
+        menu.add("Share").setIntent(new Intent().setClassName("com.example.notes", "com.example.notes.Share"));
+        new TranslateMenuCallback("Translate", new Intent(Intent.ACTION_PROCESS_TEXT)).onPrepareActionMode(null, menu);
+        assertEquals("Translate", menu.getItem(1).getTitle().toString());
     }
 
     @Test
@@ -429,6 +462,8 @@ public class LobbyScreensTest {
         menuTap(ann, bobId, R.id.button_admin_msg);
         View dialog = shown(ann, AdminMessageDialog.class).getView();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("mind your language");
+        // the keyboard's Done comes with no key event and sends nothing
+        ((EditText) dialog.findViewById(R.id.edit_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         dialog.findViewById(R.id.button_send).performClick();
         waitFor(() -> dialogShows(bob, "mind your language"));
 
