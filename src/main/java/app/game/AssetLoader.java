@@ -51,8 +51,7 @@ public class AssetLoader {
                 if (best < 0) {
                     shouldRetry = false;
                 }
-                try {
-                    InputStream inputStream = this.activity.getAssets().open(GameConstants.screenSizes[best] + "/" + assetName);
+                try (InputStream inputStream = this.activity.getAssets().open(GameConstants.screenSizes[best] + "/" + assetName)) {
                     byte[] buffer = new byte[1024];
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     int read = 1;

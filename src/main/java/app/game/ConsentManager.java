@@ -108,7 +108,9 @@ public class ConsentManager implements ActionHandler
 		if (requestPending)
 			return false;
 
-		requestPending = true;
+		// Pending only while the request below runs; with consent info at hand the callback waits
+		// for the form that a banner opens.
+		requestPending = consentInfo == null;
 
 		// no consent info yet: request it without showing the form
 		if (consentInfo == null)

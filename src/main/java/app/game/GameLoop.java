@@ -33,8 +33,8 @@ public class GameLoop implements Runnable {
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         TableFragment.screenWidth = displayMetrics.widthPixels;
         TableFragment.screenHeight = displayMetrics.heightPixels;
-        // Stored as longer side first, shorter side second.
-        this.screenSize = new int[]{Math.max(TableFragment.screenWidth, TableFragment.screenHeight), Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels)};
+        // Stored as shorter side first, longer side second, as getScreenSize returns it.
+        this.screenSize = new int[]{Math.min(TableFragment.screenWidth, TableFragment.screenHeight), Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels)};
         TableFragment.setViewSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
         TableFragment.loadFontSizes(activity.getResources());
     }

@@ -661,7 +661,7 @@ public class MainMenu extends TableFragment {
     int   h = 0;
 
     for (int i = 8; i < itemCount; ++i) {
-      h = Math.max(h, getImageWidth(itemIconNames[i]));
+      h = Math.max(h, getImageHeight(itemIconNames[i]));
     }
 
     // Label lines must fit in the strip height left after the tallest icon and the strip padding.

@@ -418,6 +418,9 @@ public class SoundController implements
     {
         if (isSoundPoolAvailable())
         {
+            if (soundsSuspended && (soundResId != R.raw.turn || !turnSoundPending))
+                return;
+            turnSoundPending = false;
             playSoundEffect(soundResId, loop);
             return;
         }
@@ -656,7 +659,8 @@ public class SoundController implements
             recorder.setMaxFileSize(64 * 1024); // 64 kB
 
             // If prepare fails, start() throws and the outer catch swallows it. In that case
-            // recording is already true, and the stop call that follows will also fail quietly.
+            // recording is already true, and the stop call that follows fails quietly but still
+            // releases the recorder.
             try {
                 recorder.prepare();
             } catch (IOException exc) {
@@ -683,9 +687,12 @@ public class SoundController implements
         long elapsed = System.currentTimeMillis() - recordStartTime;
         try
         {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                recorder = null;
+            }
             FileInputStream inp = activity.openFileInput(recordFileName);
             ByteArrayOutputStream bstream = new ByteArrayOutputStream();
             byte helper[] = new byte[4096];
@@ -698,6 +705,7 @@ public class SoundController implements
                 if (result > 0)
                     bstream.write(helper, 0, result);
             }
+            inp.close();
             activity.deleteFile(recordFileName);
 
             if (activity.gameListener.started)

@@ -57,15 +57,19 @@ public class ConsentManagerTest {
         return null;
     }
 
-    /** The legacy flow (useUMP off): a banner asks first and gets the consent dialog instead. */
-    private ConsentDialog legacyDialogForBanner() {
+    /** The legacy flow (useUMP off), with its consent info arrived and the status still undecided. */
+    private void legacyConsent() {
         launch();
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("useUMP", false));
         ConsentManager consent = new ConsentManager(activity);
         activity.consentManager = consent;
         consent.reset();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    /** The legacy flow: a banner asks first and gets the consent dialog instead. */
+    private ConsentDialog legacyDialogForBanner() {
+        ConsentManager consent = (ConsentManager) activity.consentManager;
         banner = new BannerAdView(activity);
         assertFalse(consent.canShowBanner(banner));
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +80,7 @@ public class ConsentManagerTest {
 
     /** The banner waits for the consent dialog, then loads with the choice made. */
     private ConsentManager chooseInLegacyDialog(int button) {
+        legacyConsent();
         ConsentDialog dialog = legacyDialogForBanner();
         ConsentManager consent = (ConsentManager) activity.consentManager;
 
@@ -111,8 +116,23 @@ public class ConsentManagerTest {
         assertNull(interstitial.interstitialAd);
     }
 
+    /** An interstitial asking while the status is undecided waits; the banner still opens the form, and both load. */
+    @Test
+    public void interstitialWaitingForConsentLetsTheBannerAskForIt() {
+        legacyConsent();
+        InterstitialAdManager interstitial = new InterstitialAdManager(activity);
+        interstitial.load();
+        assertNull(interstitial.interstitialAd);
+
+        legacyDialogForBanner().getView().findViewById(R.id.button_personalised).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, banner.getChildCount());
+        assertNotNull(interstitial.interstitialAd);
+    }
+
     @Test
     public void privacyLinkListsTheAdProvidersAndOpensTheirPolicy() {
+        legacyConsent();
         ConsentDialog dialog = legacyDialogForBanner();
         dialog.getView().findViewById(R.id.privacies_link).performClick();
         shadowOf(Looper.getMainLooper()).idle();
