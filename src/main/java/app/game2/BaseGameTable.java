@@ -100,7 +100,7 @@ public abstract class BaseGameTable extends ActivityHelper{
     }
 
     public void playSlideSound() {
-        activity.soundPlayer.stopSound(R.raw.slide);
+        activity.soundPlayer.playSound(R.raw.slide);
     }
 
     public void onTurnChanged(int turn) {

@@ -1846,7 +1846,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		message.putByte("d", (byte) (chatFlag ? (-templateId - 1) : templateId));
 		ExtensionRequest req = new ExtensionRequest("t", message, currentRoom);
 		if (activity.gameListener.started && !chatFlag && !activity.gameListener.canInteract()) {
-			queuedRequests.add(req);
+			synchronized (queuedRequests) {
+				queuedRequests.add(req);
+			}
 			notifyMessageDelayed(currentRoom.getName());
 		} else
 			smartFox.send(req);

@@ -78,6 +78,8 @@ public class UserCardBinder implements View.OnClickListener{
                 TextView pvTextView = (TextView)card.findViewById(R.id.ban_info);
             	pvTextView.setTypeface(activity.navigator.typeface);
                 card.findViewById(R.id.ban_info).setVisibility(View.VISIBLE);
+            } else {
+                card.findViewById(R.id.ban_info).setVisibility(View.GONE);
             }
         }
 

@@ -89,7 +89,7 @@ public class FriendsListFragment extends BaseFragment implements TextWatcher, Vi
         buddyAdapter = new BuddyListAdapter(activity);
 
         // The stop-list title is shown when the flag is false, which is the mode where the adapter
-        // lists unblocked buddies.
+        // lists blocked buddies.
         if (!blockMode) {
             ((TextView) rootView.findViewById(R.id.title)).setText(R.string.StopList);
         }

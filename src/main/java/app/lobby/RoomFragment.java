@@ -294,8 +294,10 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
                 View v = activity.getLayoutInflater().inflate(R.layout.avatar_with_name, container, false);
 
+                // The binding tags the view with the player id, which onPlayerSelected looks for;
+                // the seat index goes under its own key.
                 activity.gameController.preferences.bindUser(user != null ? LobbyClient.getPlayerId(user) : -1, v);
-                v.setTag(i);
+                v.setTag(R.id.seats, i);
                 v.setOnClickListener(this);
 
                 container.addView(v);
@@ -417,10 +419,11 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             }
         }
 
-        // The partner view's tag holds the seat index that is sent in the seat-switch request.
+        // The partner view's seat index, kept under the seats key, is sent in the seat-switch
+        // request.
         if (v.getId() == R.id.player && hasEnoughUsers()) {
             activity.showScreen(Screen.CONNECTING);
-            activity.gameController.sendSeatSwitch((Integer)v.getTag());
+            activity.gameController.sendSeatSwitch((Integer)v.getTag(R.id.seats));
         }
     }
 

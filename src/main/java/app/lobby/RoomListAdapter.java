@@ -131,7 +131,8 @@ public class RoomListAdapter extends BaseAdapter {
                 SFSObject userVar = (SFSObject) RoomVariables.getRoomVariable(room, "u");
                 rules.load(userVar.getByteArray("u"));
                 TextView decks = view.findViewById(R.id.decks);
-                // A double-deck game shows 1 and a single-deck game shows 2, as the code maps it.
+                // doubleDeck is set for the single 48-card deck (the rules' deck spinner), so such a
+                // game shows 1 deck and the 80-card game 2.
                 decks.setText(String.format("%d", rules.doubleDeck ? 1 : 2));
                 TextView cardsPassed = view.findViewById(R.id.cards_passed);
                 cardsPassed.setText(String.format("%d", rules.cardsPassed));

@@ -546,6 +546,34 @@ public class LobbyScreensTest {
     }
 
     @Test
+    public void friendsCardReusedForAnotherFriendDropsTheBanText() throws InterruptedException {
+        MainActivity ann = player("Ann");
+        MainActivity bob = player("Bob");
+        MainActivity cid = player("Cid");
+        int bobId = bob.gameController.getMyPlayerId(), cidId = cid.gameController.getMyPlayerId();
+        LocalServer.get().setPrivilege("ann@example.com", 2);
+        ann.gameController.addBuddy(bobId);
+        ann.gameController.addBuddy(cidId);
+        waitFor(() -> ann.gameController.isBuddyAllowed(bobId) && ann.gameController.isBuddyAllowed(cidId));
+        menuTap(ann, bobId, R.id.button_ban);
+        shown(ann, BanDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        waitFor(() -> !bob.gameController.isLoggedInUser());
+        // the moderator's menu on Bob asks for his ban
+        ann.showScreenWithValue(Screen.USER_MENU, bobId);
+        waitFor(() -> String.valueOf(ann.gameController.playerRegistry.getBanMessage(bobId)).contains(" until "));
+
+        ann.showScreen(Screen.FRIENDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> grid = shown(ann, FriendsListFragment.class).getView().findViewById(R.id.friends_list);
+        int bobAt = bobId == (Integer) grid.getAdapter().getItem(0) ? 0 : 1;
+        View card = grid.getAdapter().getView(bobAt, null, grid);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ban_info).getVisibility());
+        // the grid hands Bob's card on to Cid
+        card = grid.getAdapter().getView(1 - bobAt, card, grid);
+        assertEquals(View.GONE, card.findViewById(R.id.ban_info).getVisibility());
+    }
+
+    @Test
     public void searchByNameFindsThePlayer() throws InterruptedException {
         MainActivity ann = player("Ann");
         MainActivity bob = player("Bob");

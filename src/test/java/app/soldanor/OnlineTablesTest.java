@@ -451,6 +451,25 @@ public class OnlineTablesTest {
             waitFor(() -> pair[0].gameController.findSeatIndex(pair[1].gameController.getMyPlayerId()) == 2);
     }
 
+    @Test
+    public void partnerWhoChangesTheNameAtTheTableIsPickedUnderTheNewOne() throws InterruptedException {
+        MainActivity ann = player("Ann"), bob = player("Bob"), cid = player("Cid"), dan = player("Dan");
+        Room table = createTable(ann, 4, true);
+        for (MainActivity p : new MainActivity[] { bob, cid, dan })
+            joinFromList(p, table.getId(), R.id.button_join);
+        int bobId = bob.gameController.getMyPlayerId();
+        bob.gameController.sendPasswordSet("Bobby");   // the new nickname, as the account settings send it
+        waitFor(() -> "Bobby".equals(ann.gameController.getRegistryNick(bobId)));
+        pickPartner(ann, "Bobby");
+        // Ann takes the seat across from Bob
+        waitFor(() -> {
+            java.util.List<Integer> order = new java.util.ArrayList<Integer>();
+            for (User user : table.getPlayerList())
+                order.add(LobbyClient.getPlayerId(user));
+            return Math.abs(order.indexOf(ann.gameController.getMyPlayerId()) - order.indexOf(bobId)) == 2;
+        });
+    }
+
     /** Opens the rated rooms from the online menu's first item and joins the room for three. */
     private static void joinRated(MainActivity ann, boolean rated) throws InterruptedException {
         waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
