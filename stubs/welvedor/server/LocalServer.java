@@ -1078,9 +1078,11 @@ public class LocalServer {
 			target.bannedUntil = 0;
 			break;
 		case "admin_check_ban":
+			// answered only for a banned player: the client shows any answer as a ban
+			if (target.bannedUntil <= System.currentTimeMillis())
+				break;
 			out.putInt("i", target.id);
-			if (target.bannedUntil > System.currentTimeMillis())
-				out.putLong("t", target.bannedUntil - System.currentTimeMillis());
+			out.putLong("t", target.bannedUntil - System.currentTimeMillis());
 			if (target.banReason != null)
 				out.putUtfString("n", target.banReason);
 			reply(me, cmd, out, null);

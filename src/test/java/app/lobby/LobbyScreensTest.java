@@ -561,6 +561,13 @@ public class LobbyScreensTest {
         // the moderator's menu on Bob asks for his ban
         ann.showScreenWithValue(Screen.USER_MENU, bobId);
         waitFor(() -> String.valueOf(ann.gameController.playerRegistry.getBanMessage(bobId)).contains(" until "));
+        // the menu on Cid, who is not banned, shows no ban; asking for Bob's again marks its answer in
+        ann.showScreenWithValue(Screen.USER_MENU, cidId);
+        shadowOf(Looper.getMainLooper()).idle();
+        ann.gameController.sendAdminBanCheck(bobId);
+        waitFor(() -> ann.gameController.playerRegistry.getBanMessage(bobId) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, shown(ann, UserMenuFragment.class).getView().findViewById(R.id.ban_info).getVisibility());
 
         ann.showScreen(Screen.FRIENDS);
         shadowOf(Looper.getMainLooper()).idle();
