@@ -118,19 +118,19 @@ public class GameSettingsStore {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             boolean empty = true;
             synchronized (this) {
-                // Reads temp.dat first and falls back to s.dat while nothing has been read
+                // Reads s.dat first and falls back to temp.dat while nothing has been read
                 String fileName = null;
-                // Tries temp.dat, then s.dat only if temp.dat gave no bytes. temp.dat surviving
-                // means a save was cut off before cleanup, and it holds the complete newest
-                // record.
+                // Tries s.dat, then temp.dat only if s.dat gave no bytes. save() renames a whole
+                // temp.dat over s.dat, so a temp.dat still there is a save cut off while writing
+                // it, and s.dat holds the complete record.
                 while (true) {
-                    if (!empty || (fileName != null && !fileName.equals("temp.dat")))
+                    if (!empty || (fileName != null && !fileName.equals("s.dat")))
                         break;
                     try {
                         if (fileName == null)
-                            fileName = "temp.dat";
-                        else
                             fileName = "s.dat";
+                        else
+                            fileName = "temp.dat";
                         FileInputStream inputStream = activity.openFileInput(fileName);
                         byte[] record = new byte[4096];
                         boolean more = true;
@@ -266,16 +266,15 @@ public class GameSettingsStore {
             synchronized (this) {
                 // Identical bytes skip the disk writes and the cookie clearing entirely.
                 if (saveBytes == null || !Arrays.equals(saveBytes, stateBytes)) {
+                    // temp.dat is written completely and then renamed over s.dat in one step, so
+                    // s.dat is an intact copy at every moment.
+                    try (FileOutputStream outputStream2 = activity.openFileOutput("temp.dat", 0)) {
+                        outputStream2.write(stateBytes);
+                    }
+                    if (!activity.getFileStreamPath("temp.dat").renameTo(activity.getFileStreamPath("s.dat")))
+                        throw new IOException("s.dat not replaced");
+                    // Only bytes that reached s.dat let a later save with the same bytes skip it.
                     saveBytes = stateBytes;
-                    // temp.dat is written completely before s.dat is overwritten and is deleted
-                    // only afterwards, so at least one intact copy exists at every moment.
-                    FileOutputStream outputStream2 = activity.openFileOutput("temp.dat", 0);
-                    outputStream2.write(stateBytes);
-                    outputStream2.close();
-                    outputStream2 = activity.openFileOutput("s.dat", 0);
-                    outputStream2.write(stateBytes);
-                    outputStream2.close();
-                    activity.getFileStreamPath("temp.dat").delete();
                 } else {
                     return;
                 }

@@ -502,11 +502,10 @@ public class Rules {
 			int[] ids2 = { R.id.cell_0, R.id.cell_1, R.id.cell_2,
 					R.id.cell_3 };
 			// The grid has 8 rows while comboScores has 9, and rows are filled from the last row
-			// upward, so row 0 of comboScores never appears. Still, comboDiffer compares only rows
-			// 0 to 7 without the reversal.
+			// upward, so row 0 of comboScores never appears; comboDiffer compares the rows shown.
 			for(int i = 0; i < 8; i++)
 				for(int j = 0; j < 4; j++) {
-					if(comboScores[i][j] != rules.comboScores[i][j])
+					if(comboScores[comboScores.length - 1 - i][j] != rules.comboScores[comboScores.length - 1 - i][j])
 						comboDiffer = true;
 
 					((TextView)v.findViewById(ids1[i]).findViewById(ids2[j])).setText(formatScore(comboScores[comboScores.length - 1 - i][j]));

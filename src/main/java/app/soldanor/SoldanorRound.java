@@ -1676,7 +1676,7 @@ public class SoldanorRound extends BaseGameTable
                         secondBestScore = Math.max( secondBestScore, roundScores[getTeamOf(s2)] );
 
                 if( secondBestScore >= roundScores[getTeamOf(declarer)] )
-                    resultDescription += (declarer == 0 ? activity.getString(R.string.YouWinAsBidder3Players) : String.format(activity.getString(R.string.YouLoseAsBidder3Players), getGameFragment().getPlayerName(currentPlayer, started)))+"\n";
+                    resultDescription += (declarer == 0 ? activity.getString(R.string.YouWinAsBidder3Players) : String.format(activity.getString(R.string.YouLoseAsBidder3Players), getGameFragment().getPlayerName(declarer, started)))+"\n";
             }
         }
 
@@ -1878,7 +1878,7 @@ public class SoldanorRound extends BaseGameTable
 					if (getTeamScore(getTeamOf(i)) >= tableInfo.minimumMeld) {
 						if (trickHistory == null || trickHistory.length == 0) {
 							if (tableInfo.surrenderScore == 0) penalty = 0;
-						} else if (roundScores2[i % 2] < tableInfo.minimumTricksScore) {
+						} else if (roundScores2[getTeamOf(i)] < tableInfo.minimumTricksScore) {
 							if (!isFourHanded())
 								penalty = melds[i][cardIndex(0, trumpSuit)] * 10;
 							else

@@ -33,6 +33,7 @@ public class SurrenderDialogFragment extends BaseFragment implements View.OnClic
             return true;
         }
         gameListener.restart();
+        mainActivity.showScreen(Screen.REMOVE_POPUP);
         return true;
     }
 

@@ -429,9 +429,8 @@ public class GameTableFragmentTest {
         assertEquals(TableFragment.screenWidth, BitmapFactory.decodeFile(image.getPath()).getWidth());
     }
 
-    @Test
-    public void surrenderThroughThePopupGivesUpTheBid() throws Exception {
-        SoldanorRound g = newGameFromTheMenu(launch());
+    /** Plays to the end of the bidding with me as the bidder who may surrender, then shows the popup. */
+    private Fragment surrenderPopup(SoldanorRound g) throws Exception {
         playUntil(() -> g.state == 12 && g.roundCount <= 0);
         synchronized (g) {                                   // I am the bidder and may surrender
             g.declarer = g.currentPlayer = 0;
@@ -445,12 +444,27 @@ public class GameTableFragmentTest {
         assertEquals(18, g.state);
         Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("POPUP");
         assertTrue(String.valueOf(popup), popup instanceof SurrenderDialogFragment);
+        return popup;
+    }
 
-        click(popup, R.id.button_surrender);
+    @Test
+    public void surrenderThroughThePopupGivesUpTheBid() throws Exception {
+        SoldanorRound g = newGameFromTheMenu(launch());
+        click(surrenderPopup(g), R.id.button_surrender);
         assertEquals(7, g.state);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("POPUP"));
         touch(TableFragment.screenWidth / 2, TableFragment.screenHeight / 3);
         assertTrue(g.roundScores[0] < 0);
+    }
+
+    @Test
+    public void backOnTheSurrenderPopupPlaysOnLikePlayAndClosesIt() throws Exception {
+        SoldanorRound g = newGameFromTheMenu(launch());
+        surrenderPopup(g);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, g.state);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("POPUP"));
     }
 
     @Test

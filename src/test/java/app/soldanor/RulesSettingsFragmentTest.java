@@ -3,8 +3,11 @@ package app.soldanor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.game.Screen;
 
@@ -60,5 +63,25 @@ public class RulesSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // A double deck is 80 cards: 20 to each of the four seats.
         assertEquals(20, activity.gameListenerAlias.hands[0].length);
+    }
+
+    @Test
+    public void aTableWhoseComboScoresDifferShowsTheGridWithTheDifferenceInRed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Rules mine = new Rules(GameSettingsStore.settings);
+        mine.setDeckDefaults(false);                         // the 80-card deck, whose combos the grid shows
+        Rules table = new Rules(mine);
+        table.comboScores[8][1] += 100;                      // the last row, at the top of the grid
+
+        View v = activity.getLayoutInflater().inflate(R.layout.dialog_rated_rules, null);
+        table.describeDifferences(v, activity.getResources(), mine);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.double_deck_scores).getVisibility());
+        assertEquals(Color.RED, ((TextView) v.findViewById(R.id.combos_row_0).findViewById(R.id.cell_1)).getCurrentTextColor());
+
+        table = new Rules(mine);
+        table.comboScores[0][1] += 100;                      // the first row, which the grid leaves out
+        table.describeDifferences(v, activity.getResources(), mine);
+        assertEquals(View.GONE, v.findViewById(R.id.double_deck_scores).getVisibility());
+        assertEquals(activity.getString(R.string.RulesCoincide), ((TextView) v.findViewById(R.id.rules)).getText().toString());
     }
 }

@@ -69,6 +69,20 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void settingsSurviveTheAppKilledWhileTheNextSaveIsWritten() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        GameSettingsStore.minBid = 35;
+        first.pause().stop().destroy();
+        // The next save was cut off after the first bytes of its file.
+        try (java.io.FileOutputStream cut = first.get().openFileOutput("temp.dat", 0)) {
+            cut.write(new byte[] {0, 0, 0, 61});
+        }
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(35, GameSettingsStore.minBid);
+    }
+
+    @Test
     public void tapOnASeatAvatarChoosesAnotherAvatarForThatSeat() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsFragment settings = openSettings(activity);

@@ -138,4 +138,39 @@ public class SoldanorRoundTest {
 		r.endHand();
 		assertArrayEquals(expected, r.roundScores);
 	}
+
+	@Test
+	public void undoFromTheRoundEndOfAThreePlayerHandTakesBackWhatTheRoundEndGaveEachSeat() {
+		SoldanorRound r = newRound();
+		Rules rules = GameSettingsStore.settings;
+		rules.players = 3;                                               // as the players spinner sets it
+		rules.kittyExchange = true;
+		rules.cardsPassed = 3;
+		r.onGameStarted();
+		// A hand played out that seat 2 did not bid, where one of seats 0 and 2 took the tricks'
+		// minimum and the other did not, and seat 2's meld is not its dix.
+		for (int step = 0; step < 2000000; step++) {
+			if (r.state == 7 && r.hands[0].length == 0 && r.declarer != 2
+					&& (r.roundScores2[0] < rules.minimumTricksScore) != (r.roundScores2[2] < rules.minimumTricksScore)
+					&& r.bidCards[2] != r.melds[2][SoldanorRound.cardIndex(0, r.trumpSuit)] * 10)
+				break;
+			if (r.currentPlayer == 0) humanMove(r);
+			switch (r.state) {
+				case 12: r.continueAfterBid(); break;
+				case 13: r.scoreHand(); break;
+				case 19: r.awardBonus(); break;
+				case 7: r.endHand(); break;
+				case 5: if (r.currentPlayer != 0) r.state = 8; break;       // a tap past the declarer's kitty
+				case 11: r.onGameStarted(); break;
+			}
+			r.tick(1000);
+		}
+		assertEquals(7, r.state);
+		int[] atEnd = r.stats.pointTotals.clone();
+		r.completeTurn();                                                // takes back my last card
+		assertEquals(1, r.hands[0].length);
+		humanMove(r);                                                    // and plays it again
+		for (int step = 0; step < 1000 && r.state != 7; step++) r.tick(1000);
+		assertArrayEquals(atEnd, r.stats.pointTotals);
+	}
 }
