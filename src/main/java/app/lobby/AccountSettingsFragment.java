@@ -135,13 +135,13 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
         String[] chatOptions = getResources().getStringArray(R.array.chat_modes);
         setSpinnerItems(R.id.chats_status_spinner, chatOptions);
 
-        String[] offOptions = getResources().getStringArray(R.array.pm_modes);
-        setSpinnerItems(R.id.pm_status_spinner, offOptions);
+        String[] pmOptions = getResources().getStringArray(R.array.pm_modes);
+        setSpinnerItems(R.id.pm_status_spinner, pmOptions);
 
         // The invitations spinner uses the same pm_modes list as the private message spinner, so
         // inviteMode must index that list.
-        String[] offOptions2 = getResources().getStringArray(R.array.pm_modes);
-        setSpinnerItems(R.id.invitations_status_spinner, offOptions2);
+        String[] inviteOptions = getResources().getStringArray(R.array.pm_modes);
+        setSpinnerItems(R.id.invitations_status_spinner, inviteOptions);
 
         String[] onOptions = getResources().getStringArray(R.array.on_off);
         setSpinnerItems(R.id.load_avatars_spinner, onOptions);
