@@ -64,10 +64,10 @@ public class AvatarCropper extends TableFragment {
 	}
 
 	private void drawAvatarFrame(DrawContext dc, int x, int y, int width, int height) {
-		Bitmap bm1 = activity.cacheManager.getBitmap("ramka_avatar");
-		Rect r2 = new Rect(0, 0, (int) bm1.getWidth(), (int) bm1.getHeight());
-		Rect r3 = new Rect(x, y, x + width, y + height); // coord on screen
-		dc.canvas.drawBitmap(bm1, r2, r3, dc.paint);
+		Bitmap frame = activity.cacheManager.getBitmap("ramka_avatar");
+		Rect source = new Rect(0, 0, frame.getWidth(), frame.getHeight());
+		Rect target = new Rect(x, y, x + width, y + height); // coord on screen
+		dc.canvas.drawBitmap(frame, source, target, dc.paint);
 	}
 
 	private int readImageOrientation(Uri uri) {
@@ -172,13 +172,12 @@ public class AvatarCropper extends TableFragment {
 				aX = (int) (-offsetX / scale),
 				aY = (int) (-offsetY / scale),
 				aQ = (int) (cropSize / scale);
-		Bitmap obitmap = sampledBitmap,
-				aB = obitmap;
-		// scale2 is the ratio of full image size to sampled bitmap size; above 1 the original is
+		Bitmap bitmap = sampledBitmap;
+		// sampleRatio is the ratio of full image size to sampled bitmap size; above 1 the original is
 		// re-decoded for a sharper crop, unless the crop is already large enough.
-		float scale2 = (float) Math.max(imageWidth, imageHeight) / Math.max(obitmap.getWidth(), obitmap.getHeight());
+		float sampleRatio = (float) Math.max(imageWidth, imageHeight) / Math.max(bitmap.getWidth(), bitmap.getHeight());
 		Bitmap aResult;
-		if (aQ / scale2 >= 400 || scale2 <= 1)
+		if (aQ / sampleRatio >= 400 || sampleRatio <= 1)
 			aResult = null;
 		else {
 			BitmapFactory.Options aOpts = new BitmapFactory.Options();
@@ -254,10 +253,10 @@ public class AvatarCropper extends TableFragment {
 		if (aResult == null) {
 			Matrix matrix = new Matrix();
 			float k;
-			k = aQ / scale2;
+			k = aQ / sampleRatio;
 			k = Math.min(1, 200f / k);
 			matrix.postScale(k, k);
-			aResult = Bitmap.createBitmap(aB, (int) (aX / scale2), (int) (aY / scale2), (int) (aQ / scale2), (int) (aQ / scale2), matrix, true);
+			aResult = Bitmap.createBitmap(bitmap, (int) (aX / sampleRatio), (int) (aY / sampleRatio), (int) (aQ / sampleRatio), (int) (aQ / sampleRatio), matrix, true);
 		}
 		if (aResult.getWidth() > 200)
 			aResult = Bitmap.createScaledBitmap(aResult, 200, 200, true);
@@ -276,12 +275,12 @@ public class AvatarCropper extends TableFragment {
 		if (!aJPEG) {
 			aResult.compress(Bitmap.CompressFormat.PNG, 50, stream);
 		}
-		byte[] aArray = stream.toByteArray();
+		byte[] avatarBytes = stream.toByteArray();
 		// Without a connection the bytes are kept in pendingToken for later sending.
 		if (activity.gameController.smartFox.isConnected())
-			activity.gameController.sendPendingToken(aArray);
+			activity.gameController.sendPendingToken(avatarBytes);
 		else
-			activity.gameController.pendingToken = aArray;
+			activity.gameController.pendingToken = avatarBytes;
 		int frameSize = getImageHeight("ramka_avatar");
 		activity.cacheManager.applyPhoto(activity.gameController.getMyPlayerId(), Bitmap.createScaledBitmap(aResult, frameSize, frameSize, true), true);
 		uploadPending = false;
@@ -333,11 +332,11 @@ public class AvatarCropper extends TableFragment {
 			int ay = (int) event.getY(1) - (int) event.getY(0);
 			int bx = touchStartPoints[2] - touchStartPoints[0];
 			int by = touchStartPoints[3] - touchStartPoints[1];
-			double a = Math.sqrt(ax * ax + ay * ay);
-			double b = Math.sqrt(bx * bx + by * by);
+			double distance = Math.sqrt(ax * ax + ay * ay);
+			double startDistance = Math.sqrt(bx * bx + by * by);
 			// Zoom is the ratio of the current finger distance to the starting distance, applied
-			// to the scale at pinch start; max(1, b) avoids division by zero.
-			scale = (a / Math.max(1, b)) * pinchStartScale;
+			// to the scale at pinch start; max(1, startDistance) avoids division by zero.
+			scale = (distance / Math.max(1, startDistance)) * pinchStartScale;
 			// the image must always cover the crop square
 			scale = Math.max(scale, Math.max(cropSize / (double) imageWidth, cropSize / (double) imageHeight));
 			// Keeps the image point under the pinch midpoint fixed while scaling, then moves it
@@ -371,10 +370,10 @@ public class AvatarCropper extends TableFragment {
 					aOX + aScrSX + (int) (aScale * imageWidth),
 					aOY + aScrSY + (int) (aScale * imageHeight)
 			);
-			int aMinSample = 0;
+			int drawn = 0;
 			try {
 				dc.canvas.drawBitmap(bitmap, from, to, dc.paint);
-				aMinSample++;
+				drawn++;
 			} catch (Throwable ex) {
 			}
 			dc.paint.setColor(0x60000000);
@@ -391,7 +390,7 @@ public class AvatarCropper extends TableFragment {
 			dc.setColor(0);
 			drawAvatarFrame(dc, aScrSX, aScrSY, cropSize, cropSize);
 			// drawing failed, reload with a larger sample size
-			if (aMinSample == 0 && !cancelled) {
+			if (drawn == 0 && !cancelled) {
 				if (minSampleSize < imageWidth / bitmap.getWidth() * 2) {
 					minSampleSize = Math.max(minSampleSize, imageWidth / bitmap.getWidth() * 2);
 					new Thread(() -> loadSampledBitmap()).start();
