@@ -92,11 +92,11 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         // The ten-year length is measured with the calendar from now, so it counts leap days, and
         // it is added as the last entry.
         if (indefinitely) {
-            long time1 = System.currentTimeMillis();
-            Calendar time2 = Calendar.getInstance();
-            time2.setTimeInMillis(time1);
-            time2.add(Calendar.YEAR, 10);
-            durationHours = TableFragment.appendInt(durationHours, (int)((time2.getTimeInMillis() - time1) / (3600 * 1000)));
+            long now = System.currentTimeMillis();
+            Calendar tenYearsOn = Calendar.getInstance();
+            tenYearsOn.setTimeInMillis(now);
+            tenYearsOn.add(Calendar.YEAR, 10);
+            durationHours = TableFragment.appendInt(durationHours, (int)((tenYearsOn.getTimeInMillis() - now) / (3600 * 1000)));
         }
 
         String[] durationDays = new String[durationHours.length];
