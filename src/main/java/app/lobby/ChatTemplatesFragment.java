@@ -112,8 +112,8 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
         {
             final boolean isHint = (index >= 15);
             // Tips are sent by tip index, templates by template index.
-            final int txit = isHint? index - 15 : index;
-            activity.gameController.sendTurnChoice(isHint, txit);
+            final int messageIndex = isHint? index - 15 : index;
+            activity.gameController.sendTurnChoice(isHint, messageIndex);
         }
 
         activity.navigator.resumeGameIfVisible(this);
