@@ -134,8 +134,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             for (ResolveInfo resInfo : procTextActivities) {
                 if (resInfo == null || resInfo.activityInfo == null || resInfo.activityInfo.packageName == null)
                     continue;
-                String sname = resInfo.activityInfo.packageName;
-                if (sname.contains("com.google.android.apps.translate")) {
+                String packageName = resInfo.activityInfo.packageName;
+                if (packageName.contains("com.google.android.apps.translate")) {
                     translateCallback = new TranslateMenuCallback(resInfo.loadLabel(pm).toString(), new Intent()
                             .setAction(Intent.ACTION_PROCESS_TEXT)
                             .setType("text/plain")
