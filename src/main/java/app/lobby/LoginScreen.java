@@ -329,7 +329,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
         rootView.findViewById(R.id.button_delete_from_server).setOnClickListener(this);
         rootView.findViewById(R.id.button_recover).setOnClickListener(this);
         String str = getString(R.string.LegalText);
-        String[] s = {"http://games.example/policy.html"};
+        String policyUrl = "http://games.example/policy.html";
         // the text between [ and ] becomes a link to the policy page
         int first = str.indexOf('[');
         // Only the first [ ... ] pair is replaced. If no ']' follows the '[', the text is left
@@ -339,7 +339,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
             if (last > 0) {
                 // Format argument 1 is the bracketed text and argument 2 is the URL. For example,
                 // "See [policy]." becomes "See <a href=\"URL\">policy</a>.".
-                str = str.substring(0, first) + String.format("<a href=\"%2$s\">%1$s</a>", str.substring(first + 1, last), s[0]) + str.substring(last + 1);
+                str = str.substring(0, first) + String.format("<a href=\"%2$s\">%1$s</a>", str.substring(first + 1, last), policyUrl) + str.substring(last + 1);
             }
         }
         Spanned spannedText;
