@@ -23,13 +23,11 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
     private String getEmail() {
         // Newlines become spaces before trimming, so a pasted multi-line address is sent as one
         // line.
-        String email = ((EditText) rootView.findViewById(R.id.edit_email)).getText().toString().replace('\n', ' ').trim().toLowerCase();
-        return email;
+        return ((EditText) rootView.findViewById(R.id.edit_email)).getText().toString().replace('\n', ' ').trim().toLowerCase();
     }
 
     private String getNickname() {
-        String nick = ((EditText) rootView.findViewById(R.id.edit_nickname)).getText().toString().replace('\n', ' ').trim();
-        return nick;
+        return ((EditText) rootView.findViewById(R.id.edit_nickname)).getText().toString().replace('\n', ' ').trim();
     }
 
     /**
