@@ -120,15 +120,15 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 		// A moderator who hasn't tapped yet sees Play instead of the timer, and the timer doesn't
 		// start until that tap.
-		boolean desktop = ((MainActivity) getActivity()).gameController.isModerator() && firstTap;
+		boolean moderatorBeforeTap = ((MainActivity) getActivity()).gameController.isModerator() && firstTap;
 
-		if (desktop) {
+		if (moderatorBeforeTap) {
 			((TextView) rootView.findViewById(R.id.time)).setText("-:--");
 		}
 
-		((Button) rootView.findViewById(R.id.button_next)).setText(getString(desktop ? R.string.Play : R.string.WaitMore));
+		((Button) rootView.findViewById(R.id.button_next)).setText(getString(moderatorBeforeTap ? R.string.Play : R.string.WaitMore));
 
-		rootView.findViewById(R.id.button_next).setVisibility(rating > 0 || desktop ? View.VISIBLE : View.INVISIBLE);
+		rootView.findViewById(R.id.button_next).setVisibility(rating > 0 || moderatorBeforeTap ? View.VISIBLE : View.INVISIBLE);
 
 		rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
 
