@@ -141,13 +141,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int visible, int total)
+    public void onScroll(AbsListView absListView, int firstVisible, int visible, int total)
     {
         // Prefetch margin: a fifth of the records, at least 5 and at most 60
-        final int silent = Math.max(5, Math.min(total / 5, 60));
+        final int prefetchMargin = Math.max(5, Math.min(total / 5, 60));
 
         // If at top and this page not the first page, fetch earlier records
-        if ((i < silent) && (total > 0) && (adapter.firstId > 0))
+        if ((firstVisible < prefetchMargin) && (total > 0) && (adapter.firstId > 0))
         {
             final MainActivity activity = (MainActivity) getActivity();
             if (activity != null)
@@ -161,7 +161,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
 
         // If near bottom, fetch later records
-        if ((i + visible > total - silent - 1) && (total > 0))
+        if ((firstVisible + visible > total - prefetchMargin - 1) && (total > 0))
         {
             final MainActivity activity = (MainActivity) getActivity();
             if (activity != null)
@@ -176,9 +176,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int prev)
+    public void onScrollStateChanged(AbsListView absListView, int newState)
     {
-        scrollState = prev;
+        scrollState = newState;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
             saveScrollPosition();
     }
