@@ -42,7 +42,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         {R.id.rules_title, R.id.rules_group}
     };
 
-    private void setupVolumeSlider(int id, int value) {
+    private void setupSlider(int id, int value) {
         ((SeekBar) rootView.findViewById(id).findViewById(R.id.seekbar)).setProgress(value);
         ((SeekBar) rootView.findViewById(id).findViewById(R.id.seekbar)).setOnSeekBarChangeListener(this);
         ((TextView) rootView.findViewById(id).findViewById(R.id.seekbar_value)).setText(String.format("%d", value));
@@ -156,7 +156,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
 
         // activity is dereferenced here without the null check used above, so getActivity() must
         // be non-null by this point.
-        setupVolumeSlider(R.id.min_rating, activity.gameController.pendingLogin.count);
+        setupSlider(R.id.min_rating, activity.gameController.pendingLogin.count);
         setSpinnerItems(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
         setSpinnerItems(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
 
