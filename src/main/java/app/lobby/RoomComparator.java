@@ -42,8 +42,7 @@ public class RoomComparator implements Comparator {
     }
 
     private int countBuddyPlayers(Room room) {
-        Set set = this.buddyIds;
-        if (set == null || set.isEmpty()) {
+        if (this.buddyIds == null || this.buddyIds.isEmpty()) {
             return 0;
         }
         ISFSArray players = room.getVariable("p").getSFSArrayValue();
