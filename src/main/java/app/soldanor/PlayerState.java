@@ -15,7 +15,7 @@ import java.util.Locale;
 
 public class PlayerState extends ActivityHelper
 {
-	// 0, 1, 2 - 选择 soundEffects, sprites, musicTracks 中的统计
+	// 0, 1, 2 - 选择 singlePlayerStats, friendlyStats, ratedStats 中的统计
 	public static int statsCategory;
 	// 3 或 4 - 显示几人游戏的统计
 	public static int playerCountSetting;
@@ -62,11 +62,11 @@ public class PlayerState extends ActivityHelper
 		for (int i = 0; i < 2; i++)
 			if (i != 0 || GameSettingsStore.saveVersion >= 21)
 			{
-				a.soundEffects[i].load(stream);
+				a.singlePlayerStats[i].load(stream);
 				if (GameSettingsStore.saveVersion >= 10)
 				{
-					a.sprites[i].load(stream);
-					a.musicTracks[i].load(stream);
+					a.friendlyStats[i].load(stream);
+					a.ratedStats[i].load(stream);
 				}
 			}
 		if (GameSettingsStore.saveVersion >= 10)
@@ -77,7 +77,7 @@ public class PlayerState extends ActivityHelper
 
 	public static int totalGamesStarted(MainActivity a)
 	{
-		return a.musicTracks[0].gamesStarted + a.musicTracks[1].gamesStarted;
+		return a.ratedStats[0].gamesStarted + a.ratedStats[1].gamesStarted;
 	}
 
 	public static void resetAll(MainActivity a)
@@ -86,21 +86,21 @@ public class PlayerState extends ActivityHelper
 		playerCountSetting = 4;
 		// Only the object whose player count matches the running game takes in the current round
 		// through resetFrom. The others are reset empty.
-		a.soundEffects[0].resetFrom(a.gameListenerAlias.playerCount == 3 ? a.gameListenerAlias : null);
-		a.soundEffects[1].resetFrom(a.gameListenerAlias.playerCount == 4 ? a.gameListenerAlias : null);
-		a.sprites[0].resetFrom(null);
-		a.sprites[1].resetFrom(null);
-		a.musicTracks[0].resetFrom(null);
-		a.musicTracks[1].resetFrom(null);
+		a.singlePlayerStats[0].resetFrom(a.gameListenerAlias.playerCount == 3 ? a.gameListenerAlias : null);
+		a.singlePlayerStats[1].resetFrom(a.gameListenerAlias.playerCount == 4 ? a.gameListenerAlias : null);
+		a.friendlyStats[0].resetFrom(null);
+		a.friendlyStats[1].resetFrom(null);
+		a.ratedStats[0].resetFrom(null);
+		a.ratedStats[1].resetFrom(null);
 	}
 
 	public static PlayerState currentStats(MainActivity a)
 	{
 		// playerCountSetting 3 picks index 0 and any other value picks index 1. A statsCategory
-		// other than 1 or 2 falls back to soundEffects.
-		return statsCategory == 1 ? a.sprites[playerCountSetting == 3 ? 0 : 1]
-				: statsCategory == 2 ? a.musicTracks[playerCountSetting == 3 ? 0 : 1]
-				: a.soundEffects[playerCountSetting == 3 ? 0 : 1]; // 统计类别选择声音
+		// other than 1 or 2 falls back to singlePlayerStats.
+		return statsCategory == 1 ? a.friendlyStats[playerCountSetting == 3 ? 0 : 1]
+				: statsCategory == 2 ? a.ratedStats[playerCountSetting == 3 ? 0 : 1]
+				: a.singlePlayerStats[playerCountSetting == 3 ? 0 : 1]; // 统计类别选择声音
 	}
 
 	private String formatAverage(long total, int count, int digits)
@@ -151,9 +151,9 @@ public class PlayerState extends ActivityHelper
 	{
 		statsCategory = 0;
 		playerCountSetting = 4;
-		a.soundEffects = new PlayerState[] { new PlayerState(a, 3), new PlayerState(a, 4) };
-		a.sprites = new PlayerState[] { new PlayerState(a, 3), new PlayerState(a, 4) };
-		a.musicTracks = new PlayerState[] { new PlayerState(a, 3), new PlayerState(a, 4) };
+		a.singlePlayerStats = new PlayerState[] { new PlayerState(a, 3), new PlayerState(a, 4) };
+		a.friendlyStats = new PlayerState[] { new PlayerState(a, 3), new PlayerState(a, 4) };
+		a.ratedStats = new PlayerState[] { new PlayerState(a, 3), new PlayerState(a, 4) };
 	}
 
 	// 保存所有统计信息
@@ -163,9 +163,9 @@ public class PlayerState extends ActivityHelper
 		// index 0 only for version 21 or later.
 		for (int i = 0; i < 2; i++)
 		{
-			a.soundEffects[i].save(stream);
-			a.sprites[i].save(stream);
-			a.musicTracks[i].save(stream);
+			a.singlePlayerStats[i].save(stream);
+			a.friendlyStats[i].save(stream);
+			a.ratedStats[i].save(stream);
 		}
 		stream.writeInt(statsCategory);
 		stream.writeInt(playerCountSetting);
@@ -239,22 +239,22 @@ public class PlayerState extends ActivityHelper
 									toDisplayScore(worstResults[1])) });
 		}
 		lines = concatStringRows(lines, new String[] { getText(R.string.HandsPlayed), formatCount(handsPlayed) });
-		// Undo usage is shown only for the soundEffects category. It is "---" when no undo was
+		// Undo usage is shown only for the singlePlayerStats category. It is "---" when no undo was
 		// used, instead of 0%.
-		if (this == activity.soundEffects[0] || this == activity.soundEffects[1])
+		if (this == activity.singlePlayerStats[0] || this == activity.singlePlayerStats[1])
 			lines = concatStringRows(lines, new String[] { getText(R.string.UndoUsed),
 					undosUsed == 0 ? "---" : formatPercent(undosUsed, handsPlayed) });
 		lines = concatStringRows(lines, null);
 
-		// 构建座位标签行: 首列和 soundEffects 统计显示玩家名, 其余显示位置名
+		// 构建座位标签行: 首列和 singlePlayerStats 统计显示玩家名, 其余显示位置名
 		String[] labels = { "" };
 		for (int j = 0; j < playerCount; j++)
 		{
 			String label;
-			// Column 0 and every soundEffects column show player names. Other columns show
+			// Column 0 and every singlePlayerStats column show player names. Other columns show
 			// position names taken from j-1, but in a 3-player game the third column reuses
 			// position 2 instead of 1.
-			if (j != 0 && this != activity.soundEffects[0] && this != activity.soundEffects[1])
+			if (j != 0 && this != activity.singlePlayerStats[0] && this != activity.singlePlayerStats[1])
 				// 3人模式下第3列用位置2
 				label = activity.getResources().getStringArray(R.array.Positions)[playerCount == 3 && j == 2 ? 2
 						: j - 1];

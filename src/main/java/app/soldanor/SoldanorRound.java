@@ -3146,7 +3146,7 @@ public class SoldanorRound extends BaseGameTable
         tableInfo = GameSettingsStore.settings;
         // Three-player tables use player state 0 and all others use state 1. seatCount is likewise
         // 3 only for three players and 2 otherwise.
-        stats = activity.soundEffects[playerCount == 3 ? 0 : 1];
+        stats = activity.singlePlayerStats[playerCount == 3 ? 0 : 1];
         if (playerCount == 3) seatCount = 3;
         else seatCount = 2;
     }
@@ -3745,7 +3745,7 @@ public class SoldanorRound extends BaseGameTable
         activity.analytics.setUserProperty("screen_min_side", minDimension);
 
         int[] milestones = {3, 10, 30, 100};
-        int gamesCompleted = activity.soundEffects[0].gamesStarted + activity.musicTracks[0].gamesStarted + activity.sprites[0].gamesStarted + activity.soundEffects[1].gamesStarted + activity.musicTracks[1].gamesStarted + activity.sprites[1].gamesStarted;
+        int gamesCompleted = activity.singlePlayerStats[0].gamesStarted + activity.ratedStats[0].gamesStarted + activity.friendlyStats[0].gamesStarted + activity.singlePlayerStats[1].gamesStarted + activity.ratedStats[1].gamesStarted + activity.friendlyStats[1].gamesStarted;
         int milestoneIndex = 0;
         // Finds the highest milestone already reached, so 12 games reports 10 and 2 games reports
         // nothing.
@@ -5353,12 +5353,12 @@ public class SoldanorRound extends BaseGameTable
         seatCount = playerCount == 3 ? 3 : 2;
         if (started) {
             if (isInRoom()) stats =
-                    activity.sprites[playerCount == 3 ? 0 : 1];
+                    activity.friendlyStats[playerCount == 3 ? 0 : 1];
             else stats =
-                    activity.musicTracks[playerCount == 3 ? 0 : 1];
+                    activity.ratedStats[playerCount == 3 ? 0 : 1];
             scores = null;
         } else {
-            stats = activity.soundEffects[playerCount == 3 ? 0 : 1];
+            stats = activity.singlePlayerStats[playerCount == 3 ? 0 : 1];
             tableInfo = GameSettingsStore.settings;
         }
         timerRunning = false;
@@ -5379,7 +5379,7 @@ public class SoldanorRound extends BaseGameTable
         if (started)
             sendPass();
         activity.logEvent("level_start", new Object[]{
-                "level", activity.soundEffects[0].gamesStarted + activity.musicTracks[0].gamesStarted + activity.sprites[0].gamesStarted + activity.soundEffects[1].gamesStarted + activity.musicTracks[1].gamesStarted + activity.sprites[1].gamesStarted,
+                "level", activity.singlePlayerStats[0].gamesStarted + activity.ratedStats[0].gamesStarted + activity.friendlyStats[0].gamesStarted + activity.singlePlayerStats[1].gamesStarted + activity.ratedStats[1].gamesStarted + activity.friendlyStats[1].gamesStarted,
                 "type", started ? (isInRoom() ? "friendly" : "rated") : "single-player"});
     }
 

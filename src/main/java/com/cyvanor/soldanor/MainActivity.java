@@ -54,9 +54,9 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 	public boolean initialized = false;
 	public GameSettingsStore gameManager;
 	public BillingManager sessionManager;
-	public PlayerState[] musicTracks;
-	public PlayerState[] sprites;
-	public PlayerState[] soundEffects;
+	public PlayerState[] ratedStats;
+	public PlayerState[] friendlyStats;
+	public PlayerState[] singlePlayerStats;
 	public LobbyClient gameController;
 	public AssetLoader settingsHolder;
 	public FirebaseAnalytics analytics;
