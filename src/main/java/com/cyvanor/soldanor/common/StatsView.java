@@ -57,16 +57,16 @@ public class StatsView extends View {
 
     int result = 0;
 
-    int id [][] = getWidths();
-    if (id[1] != null) {
+    int widths [][] = getWidths();
+    if (widths[1] != null) {
         
-        result = id[1][0];
+        result = widths[1][0];
     }
     for (int i = 3; i <= 5; i++) {
         
-      if (id[i] != null) {
+      if (widths[i] != null) {
           
-        result = Math.max(result, id[i][0] + id[i][1]*(i-1) + 1);
+        result = Math.max(result, widths[i][0] + widths[i][1]*(i-1) + 1);
       }
     }
     return result;
@@ -146,7 +146,7 @@ public class StatsView extends View {
     }
     int row = rowHeight();
     dc.setColor(0);
-    int top = 0, left1;
+    int top = 0, labelWidth;
     boolean right =  ViewCompat.getLayoutDirection(this) != 0;
 
     for (int i = 0; i < rows.length; i++){
@@ -164,11 +164,11 @@ public class StatsView extends View {
 
       int n = rows[i].length;
       if (n > 2 && pads){
-        left1 = 0;}
+        labelWidth = 0;}
       else {
-        left1 = Math.min(widths[n][0] + gap, width - (n-1) * (widths[n][1] + gap));
+        labelWidth = Math.min(widths[n][0] + gap, width - (n-1) * (widths[n][1] + gap));
       }
-      int save = (width - left1 - (widths[n][1] + gap) * (n - 1)) / 2;
+      int save = (width - labelWidth - (widths[n][1] + gap) * (n - 1)) / 2;
 
       for (int j = 0; j < n; j++){
 
@@ -179,11 +179,11 @@ public class StatsView extends View {
         else {
           dc.setColor(0xE9E0AF);
         }
-        int right1 = (j > 0 || !pads || n <= 2) ? (widths[n][Math.min(1,j)] + gap) : (widths[n][1] + gap) * (n-1);
+        int cellWidth = (j > 0 || !pads || n <= 2) ? (widths[n][Math.min(1,j)] + gap) : (widths[n][1] + gap) * (n-1);
         if (right){
-          dc.fillRect(width - save - right1, top, right1, row);
+          dc.fillRect(width - save - cellWidth, top, cellWidth, row);
         }else {
-          dc.fillRect(save, top, right1, row);
+          dc.fillRect(save, top, cellWidth, row);
         }
         if (rows[i][0].length() == 0){
           dc.setColor(0xFFFFFF);
@@ -195,9 +195,9 @@ public class StatsView extends View {
           if (pads && n > 2) {
             drawText(dc, rows[i][0], width / 2, top, 17); }
           else if (right){
-            drawText(dc, ellipsize(rows[i][j], left1 - gap), width-save - (1 + gap)/2, top, 24);
+            drawText(dc, ellipsize(rows[i][j], labelWidth - gap), width-save - (1 + gap)/2, top, 24);
           } else {
-            drawText(dc, ellipsize(rows[i][j], left1 - gap), save + (gap + 1)/2, top, 20);
+            drawText(dc, ellipsize(rows[i][j], labelWidth - gap), save + (gap + 1)/2, top, 20);
           }
           dc.setColor(0);
         } else {
@@ -206,7 +206,7 @@ public class StatsView extends View {
             drawText(dc, rows[i][j], width - save - (widths[n][1] + gap)/2, top, 17);} else {
             drawText(dc, rows[i][j], save + (widths[n][1] + gap)/2, top, 17); }
         }
-        int rect = (j==0) ? left1 : widths[n][1] + gap, frame = ((j > 0) || !pads || n <= 2) ? rect : (widths[n][1] + gap) * (n - 1);
+        int rect = (j==0) ? labelWidth : widths[n][1] + gap, frame = ((j > 0) || !pads || n <= 2) ? rect : (widths[n][1] + gap) * (n - 1);
         dc.drawFrame(right ? width - save - frame : save, top, frame, row);
         if (j <=  0  && pads && n > 2) {
           if (rows[i][0].length() > 0){
