@@ -49,7 +49,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
     }
     if (v.getId() == R.id.share_stats){
       ia.soundPlayer.playSound(R.raw.click);
-      StatsView st = (StatsView) root.findViewById(R.id.stats_content);
+      StatsView st = root.findViewById(R.id.stats_content);
       int width = st.getMinWidth();
       Bitmap bitmap = Bitmap.createBitmap(width, st.getTableHeight(),
         Bitmap.Config.ARGB_8888);
@@ -93,7 +93,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
     spinner.setSelection(PlayerState.playerCountSetting == 3 ? 0 : 1);
 
 
-    StatsView st = (StatsView) root.findViewById(R.id.stats_content);
+    StatsView st = root.findViewById(R.id.stats_content);
     MainActivity ia = (MainActivity)getActivity();
     st.rows = PlayerState.currentStats(ia).buildSummary();
 
@@ -103,7 +103,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
     }
     root.findViewById(R.id.share_stats).setOnClickListener(this);
     root.findViewById(R.id.clear_stats).setOnClickListener(this);
-    ((MainActivity)getActivity()).navigator.updateContainerBackground();
+    ia.navigator.updateContainerBackground();
     return root;
   }
 
@@ -127,8 +127,8 @@ public class StatsFragment extends BaseFragment implements BackHandler,
           PlayerState.playerCountSetting = pos+3;
         }
       }
-      StatsView st = (StatsView) root.findViewById(R.id.stats_content);
-      st.rows = PlayerState.currentStats((MainActivity)getActivity()).buildSummary();
+      StatsView st = root.findViewById(R.id.stats_content);
+      st.rows = PlayerState.currentStats(ia).buildSummary();
       st.invalidate();
       st.requestLayout();
     }

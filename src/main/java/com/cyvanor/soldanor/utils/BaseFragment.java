@@ -207,7 +207,7 @@ public class BaseFragment extends Fragment
 		for (int i = 0; i < items.length; ++i)
 			localizedItems[i] = ConsentCallback.localizeDigits(items[i]);
 
-		Spinner cmb_spinner = (Spinner) rootView.findViewById(viewId);
+		Spinner cmb_spinner = rootView.findViewById(viewId);
 		ArrayAdapter<String> adapter = (ArrayAdapter<String>) cmb_spinner.getAdapter();
 		if (adapter == null)
 		{

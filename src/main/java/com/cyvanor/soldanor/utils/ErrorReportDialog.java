@@ -18,7 +18,7 @@ public class ErrorReportDialog extends BaseDialogFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setCancelable(false);
         View rootView = inflater.inflate(R.layout.dialog_yes_no, container, false);
-        TextView text = (TextView) rootView.findViewById(R.id.text);
+        TextView text = rootView.findViewById(R.id.text);
         text.setText("Something went wrong. Can you send us your current game's save?\n\nThis game does not have permissions to access any sensitive information on your phone, we are only interested in fixing rare bugs in our game.");
         rootView.findViewById(R.id.button_yes).setOnClickListener(this);
         rootView.findViewById(R.id.button_no).setOnClickListener(this);

@@ -34,9 +34,9 @@ public class FeedbackDialog extends BaseDialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setCancelable(false);
         View rootView = inflater.inflate(R.layout.dialog_feedback, container, false);
-        ImageView imageIcon = (ImageView) rootView.findViewById(R.id.button_rate).findViewById(R.id.icon);
+        ImageView imageIcon = rootView.findViewById(R.id.button_rate).findViewById(R.id.icon);
         imageIcon.setImageBitmap(((MainActivity) getActivity()).cacheManager.getBitmap("key_like"));
-        imageIcon = (ImageView) rootView.findViewById(R.id.button_support).findViewById(R.id.icon);
+        imageIcon = rootView.findViewById(R.id.button_support).findViewById(R.id.icon);
         imageIcon.setImageBitmap(((MainActivity) getActivity()).cacheManager.getBitmap("key_support"));
 
         rootView.findViewById(R.id.button_rate).setOnClickListener(this);

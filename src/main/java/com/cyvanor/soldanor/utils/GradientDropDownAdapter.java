@@ -52,13 +52,13 @@ public class GradientDropDownAdapter extends BaseAdapter {
 		}
 		
 		LinearLayout layout = (LinearLayout) convertView;
-		ImageView drawing = (ImageView) layout.findViewById(R.id.imageView);
+		ImageView drawing = layout.findViewById(R.id.imageView);
 		// The drop-down row reuses getView to fill its image, then checks the radio button only
 		// when the parent is a ListView that tracks checked items.
 		getView(index, drawing, layout);
 		
 		if (parent instanceof ListView) {
-			RadioButton button = (RadioButton) layout.findViewById(R.id.radioButton);
+			RadioButton button = layout.findViewById(R.id.radioButton);
 			ListView list = (ListView) parent;
 			boolean checked = list.isItemChecked(index);
 			button.setChecked(checked);

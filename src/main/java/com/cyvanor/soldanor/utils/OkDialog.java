@@ -39,7 +39,7 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
 	{
 		View v = inflater.inflate(R.layout.dialog_ok, container, false);
 
-		TextView tv = ((TextView) v.findViewById(R.id.text));
+		TextView tv = v.findViewById(R.id.text);
 		tv.setMovementMethod(new ScrollingMovementMethod());
 		// With a saveVersion of zero or more, the text is left-aligned and vertically centred
 		// instead of using the layout's gravity.

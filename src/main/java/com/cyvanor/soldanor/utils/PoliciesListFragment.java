@@ -85,7 +85,7 @@ public class PoliciesListFragment extends BaseDialogFragment implements AdapterV
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Context activity =(MainActivity) getActivity();
+		Context activity = getActivity();
 		if (activity==null)
 			return;
 

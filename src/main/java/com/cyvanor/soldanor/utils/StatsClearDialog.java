@@ -47,7 +47,7 @@ public class StatsClearDialog extends BaseDialogFragment implements View.OnClick
                         PlayerState.statsCategory == 0 ? ((MainActivity) getActivity()).gameListenerAlias : null);
                 // The stats view may not be on screen. When it is, its rows are rebuilt and it is
                 // relaid out so the cleared values show at once.
-                StatsView statsView = (StatsView) getActivity().findViewById(R.id.stats_content);
+                StatsView statsView = getActivity().findViewById(R.id.stats_content);
                 if (statsView != null) {
                     statsView.rows = PlayerState.currentStats(mainActivity).buildSummary();
                     statsView.invalidate();
