@@ -77,7 +77,7 @@ public class GameLoop implements Runnable {
         }
     }
 
-    public void start2() {
+    public void start() {
         if (!started) {
             started = true;
             new Thread(this).start();

@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 			analytics.setAnalyticsCollectionEnabled(true);
 		}
 		showScreen(Screen.MENU);
-		runtimeHelper.start2();
+		runtimeHelper.start();
 		if (sessionManager.isAdsEnabled()) {
 			getRemoteConfig();
 			consentManager.reset();
