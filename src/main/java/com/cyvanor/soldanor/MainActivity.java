@@ -212,11 +212,11 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 	@Override
 	public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
 		super.onMultiWindowModeChanged(isInMultiWindowMode);
-		Fragment suspect = getSupportFragmentManager().findFragmentByTag("Settings");
+		Fragment settings = getSupportFragmentManager().findFragmentByTag("Settings");
 		// The Settings fragment is looked up by tag and cast, so any fragment under that tag must
 		// be a SettingsFragment.
-		if (suspect != null)
-			((SettingsFragment)suspect).refresh(); // When split screen is used
+		if (settings != null)
+			((SettingsFragment)settings).refresh(); // When split screen is used
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         return paused;
 	}
 
-    public void logEvent(String s, Object ...extra) {
+    public void logEvent(String name, Object ...extra) {
 		Bundle bundle = null;
 		if (extra.length > 0) {
 			bundle = new Bundle();
@@ -335,6 +335,6 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 			}
 		}
 		// With no extras the event is logged with a null bundle.
-		analytics.logEvent(s, bundle);
+		analytics.logEvent(name, bundle);
 	}
 }
