@@ -158,7 +158,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 	}
 
 	// Updates the shade strip and moves the markers to match the stored color.
-	private void refreshFromColor(boolean copySpeed) {
+	private void refreshFromColor(boolean copyStoredColor) {
 		int[] component = new int[3];
 		// speedLevel holds the chosen color with component 0 in the low byte.
 		int cycle = speedLevel;
@@ -167,7 +167,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 		int maxComponent = 0;
 		for (int i = 0; i < 3; i++)
 			maxComponent = max(maxComponent, component[i]);
-		if (copySpeed) {
+		if (copyStoredColor) {
 			// Rescales the stored color so its strongest channel is 255; for example 0x004080
 			// becomes 0x0080ff.
 			if (maxComponent > 0) {
@@ -191,7 +191,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 		int gradientDistance = distance * (255 - maxComponent) / 255;
 		positionGradientMarker(colorGradient.getPaddingTop() + gradientDistance);
 
-		if (!copySpeed)
+		if (!copyStoredColor)
 			return;
 
 		int minComponent = 255;
