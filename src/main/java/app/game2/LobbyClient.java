@@ -134,7 +134,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	public String savedText;
 	private long searchTimestamp;
 	private long connectStartTime;
-	private String pendingCredential;
+	private String pendingName;
 	private final HashMap roomStates;
 
 	public LobbyClient(MainActivity activity) {
@@ -507,7 +507,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		postSystemMessage(currentRoom.getName(), id, Text);
 	}
 
-	private void sendRegistrationRequest(SavedCredential login) {
+	private void sendPasswordRecovery(SavedCredential login) {
 		pendingLogin = login;
 		pendingAction = 3;
 		if (!smartFox.isConnected())
@@ -589,7 +589,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			onConnected();
 	}
 
-	private void sendNamedLogin(SavedCredential login) {
+	private void sendRegistration(SavedCredential login) {
 		pendingLogin = login;
 		pendingAction = 2;
 		if (!smartFox.isConnected())
@@ -975,10 +975,10 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				sendDeleteAccount(pendingLogin);
 				break;
 			case 3:
-				sendRegistrationRequest(pendingLogin);
+				sendPasswordRecovery(pendingLogin);
 				break;
 			case 2:
-				sendNamedLogin(pendingLogin);
+				sendRegistration(pendingLogin);
 				break;
 			case 1:
 				startLogin(pendingLogin);
@@ -1141,7 +1141,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		if (message.containsKey("c"))
 			showServerError(message);
 		else {
-			pendingCredential = pendingLogin.name;
+			pendingName = pendingLogin.name;
 			startLogin(pendingLogin);
 		}
 	}
@@ -1332,11 +1332,11 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 					activity.showScreen(Screen.CHAT);
 				break;
 			}
-			if (pendingCredential != null && !pendingCredential.equals(getRegistryNick(getMyPlayerId()))) {
+			if (pendingName != null && !pendingName.equals(getRegistryNick(getMyPlayerId()))) {
 				if (rateLimiter.handsPlayed >= rateLimiter.jokerHand)
-					sendPasswordSet(pendingCredential);
+					sendNameChange(pendingName);
 			}
-			pendingCredential = null;
+			pendingName = null;
 			tamperReason = 0;
 		}
 	}
@@ -1676,9 +1676,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		activity.showScreenWithMessage(Screen.UPDATE_CHAT, name);
 	}
 
-	public void startRegistration(String name) {
+	public void startPasswordRecovery(String email) {
 		activity.showScreen(Screen.CONNECTING);
-		sendRegistrationRequest(new SavedCredential(name, null, null));
+		sendPasswordRecovery(new SavedCredential(email, null, null));
 	}
 
 	public PlayerState getRoomState(String roomName) {
@@ -1690,9 +1690,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		return state;
 	}
 
-	public void sendHashedLogin(String name, String token, String password) {
+	public void register(String email, String nickname, String password) {
 		activity.showScreen(Screen.CONNECTING);
-		sendNamedLogin(new SavedCredential(name, token, PasswordUtil.MD5Password(password)));
+		sendRegistration(new SavedCredential(email, nickname, PasswordUtil.MD5Password(password)));
 	}
 
 	public double getPlayerScore(int playerId) {
@@ -2398,8 +2398,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		return connectionActive;
 	}
 
-	public void sendPasswordSet(String name) {
-		pendingCredential = name;
+	public void sendNameChange(String name) {
+		pendingName = name;
 		AchievementTracker limits = activity.gameController.rateLimiter;
 		int required = limits.jokerHand;
 		if ((required > 0 && limits.handsPlayed < required) || (required == 0 && !checkAndHandleLimit(4)))
@@ -2426,10 +2426,10 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		smartFox.send(new LeaveRoomRequest(room));
 	}
 
-	public void sendCredentials(String alias, String name) {
-		credentialStore.setAccount(pendingLogin.accountId, name);
-		String token = PasswordUtil.MD5Password(alias);
-		String hash = PasswordUtil.MD5Password(name);
+	public void sendPasswordChange(String oldPassword, String newPassword) {
+		credentialStore.setAccount(pendingLogin.accountId, newPassword);
+		String token = PasswordUtil.MD5Password(oldPassword);
+		String hash = PasswordUtil.MD5Password(newPassword);
 		pendingPasswordHash = hash;
 		SFSObject message = new SFSObject();
 		message.putUtfString("p", token);
@@ -2590,7 +2590,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	}
 
 	public void loginWithSlot(int slot) {
-		pendingCredential = null;
+		pendingName = null;
 		credentialStore.setAccount(credentialStore.getEntry(slot).accountId, null);
 		startLogin(credentialStore.getEntry(slot));
 	}
@@ -2599,16 +2599,16 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		smartFox.send(new SubscribeRoomGroupRequest("Friendly_Games"));
 	}
 
-	public void loginWithEmail(String email, String password)
+	public void requestAccountDeletion(String email, String code)
 	{
 		activity.showScreen(Screen.CONNECTING);
-		sendDeleteAccount(new SavedCredential(email, "", password));
+		sendDeleteAccount(new SavedCredential(email, "", code));
 	}
 
-	public void signInWithPassword(String email, String account) {
-		pendingCredential = null;
-		credentialStore.setAccount(email, account);
-		startLogin(new SavedCredential(email, null, PasswordUtil.MD5Password(account)));
+	public void signInWithPassword(String email, String password) {
+		pendingName = null;
+		credentialStore.setAccount(email, password);
+		startLogin(new SavedCredential(email, null, PasswordUtil.MD5Password(password)));
 	}
 
 	public void subscribeRatedGames() {

@@ -98,14 +98,14 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
                 return;
             }
             // Only reached once the nickname passed validation and the hand limit.
-            controller.sendPasswordSet(getNickname());
+            controller.sendNameChange(getNickname());
             activity.navigator.resumeGameIfVisible(this);
         }
 
         // Both password fields are sent trimmed and without any local check; the CONNECTING screen
         // is shown after the game resumes.
         if (v.getId()==R.id.button_change_password) {
-            activity.gameController.sendCredentials(getPassword(), getNewPassword());
+            activity.gameController.sendPasswordChange(getPassword(), getNewPassword());
             activity.navigator.resumeGameIfVisible(this);
             activity.showScreen(Screen.CONNECTING);
         }

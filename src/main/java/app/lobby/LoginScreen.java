@@ -295,14 +295,14 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
                 accountsMode = false;
             }  else {
                 if (validateEmail()) {
-                    activity.gameController.loginWithEmail(getEmail().replaceAll(" ",""), getCode());
+                    activity.gameController.requestAccountDeletion(getEmail().replaceAll(" ",""), getCode());
                 }
             }
         }
 
         if (view.getId() == R.id.button_recover){
             if (validateEmail()) {
-                activity.gameController.startRegistration(getEmail());
+                activity.gameController.startPasswordRecovery(getEmail());
             }
         }
     }

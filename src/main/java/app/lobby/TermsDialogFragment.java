@@ -46,7 +46,7 @@ public class TermsDialogFragment extends BaseDialogFragment implements View.OnCl
         else if (id == R.id.button_yes)
         {
             dismiss();
-            activity.gameController.sendHashedLogin(actionId, actionArg, actionExtra);
+            activity.gameController.register(actionId, actionArg, actionExtra);
         }
     }
 

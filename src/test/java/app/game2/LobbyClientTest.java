@@ -65,7 +65,7 @@ public class LobbyClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         // ends the frame loop thread, so received game packets stay queued for the asserts
         activity.finishing = true;
-        activity.gameController.sendHashedLogin(nick.toLowerCase() + "@example.com", nick, password);
+        activity.gameController.register(nick.toLowerCase() + "@example.com", nick, password);
         waitFor(() -> activity.gameController.isLoggedInUser());
         return activity;
     }

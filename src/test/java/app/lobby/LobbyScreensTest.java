@@ -75,7 +75,7 @@ public class LobbyScreensTest {
     private static MainActivity player(String nick) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.gameController.sendHashedLogin(nick.toLowerCase() + "@example.com", nick, "secret1");
+        activity.gameController.register(nick.toLowerCase() + "@example.com", nick, "secret1");
         waitFor(() -> activity.gameController.isLoggedInUser()
                 && activity.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
         return activity;

@@ -77,7 +77,7 @@ public class OnlineTablesTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         players.add(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.gameController.sendHashedLogin(nick.toLowerCase() + "@example.com", nick, "secret1");
+        activity.gameController.register(nick.toLowerCase() + "@example.com", nick, "secret1");
         waitFor(() -> activity.gameController.isLoggedInUser());
         return activity;
     }
@@ -458,7 +458,7 @@ public class OnlineTablesTest {
         for (MainActivity p : new MainActivity[] { bob, cid, dan })
             joinFromList(p, table.getId(), R.id.button_join);
         int bobId = bob.gameController.getMyPlayerId();
-        bob.gameController.sendPasswordSet("Bobby");   // the new nickname, as the account settings send it
+        bob.gameController.sendNameChange("Bobby");   // the new nickname, as the account settings send it
         waitFor(() -> "Bobby".equals(ann.gameController.getRegistryNick(bobId)));
         pickPartner(ann, "Bobby");
         // Ann takes the seat across from Bob
