@@ -1710,8 +1710,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		smartFox.send(new ExtensionRequest("admin_remove_avatar", message));
 	}
 
-	public boolean isPlayerOnline(int playerId) {
-		return playerRegistry.isRobot(playerId);
+	public boolean hasPhoto(int playerId) {
+		return playerRegistry.hasPhoto(playerId);
 	}
 
 	public void unblockPlayer(int playerId) {

@@ -101,13 +101,13 @@ private Object lookupVariable(int id, String key) {
         return (r != null) ? ((double) r.intValue()) / 100.0d : 0.0d;
     }
 
-    public boolean isRobot(int id) {
+    public boolean hasPhoto(int id) {
         int avatar = 0;
         Integer someInt = (Integer) lookupVariable(id, "a");
         if (someInt != null) {
             avatar = someInt.intValue();
         }
-        // A negative avatar code marks a robot; a missing value counts as 0.
+        // A negative avatar code marks a photo; a missing value counts as 0.
         return avatar < 0;
     }
 

@@ -65,7 +65,7 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
         this.menuView.findViewById(R.id.button_remove_friend).setVisibility(controller.isBuddyAllowed(userId) ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_mute).setVisibility(!controller.isMuted(userId) ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_unmute).setVisibility(controller.isMuted(userId) ? View.VISIBLE : View.GONE);
-        this.menuView.findViewById(R.id.button_complaint).setVisibility(!controller.isBlocked(userId) && controller.isPlayerOnline(userId) ? View.VISIBLE : View.GONE);
+        this.menuView.findViewById(R.id.button_complaint).setVisibility(!controller.isBlocked(userId) && controller.hasPhoto(userId) ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_remove_complaint).setVisibility(controller.isBlocked(userId) ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_add_to_stop_list).setVisibility(!controller.isBuddyBlocked(userId) && !controller.isBuddyAllowed(userId) ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_remove_from_stop_list).setVisibility(controller.isBuddyBlocked(userId) ? View.VISIBLE : View.GONE);
@@ -83,9 +83,9 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
         this.menuView.findViewById(R.id.button_admin_msg).setVisibility(controller.isModerator() ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_admin_msg_to_room).setVisibility(controller.isModerator() ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_remove_nickname).setVisibility(controller.isModerator() ? View.VISIBLE : View.GONE);
-        this.menuView.findViewById(R.id.button_remove_avatar).setVisibility(controller.isModerator() && controller.isPlayerOnline(userId) ? View.VISIBLE : View.GONE);
-        this.menuView.findViewById(R.id.button_block_avatar).setVisibility(controller.isModerator() && controller.isPlayerOnline(userId) ? View.VISIBLE : View.GONE);
-        this.menuView.findViewById(R.id.button_allow_avatar).setVisibility(controller.isAdmin() && !controller.isPlayerOnline(userId) ? View.VISIBLE : View.GONE);
+        this.menuView.findViewById(R.id.button_remove_avatar).setVisibility(controller.isModerator() && controller.hasPhoto(userId) ? View.VISIBLE : View.GONE);
+        this.menuView.findViewById(R.id.button_block_avatar).setVisibility(controller.isModerator() && controller.hasPhoto(userId) ? View.VISIBLE : View.GONE);
+        this.menuView.findViewById(R.id.button_allow_avatar).setVisibility(controller.isAdmin() && !controller.hasPhoto(userId) ? View.VISIBLE : View.GONE);
         this.menuView.findViewById(R.id.button_show_removed_avatar).setVisibility(controller.isAdmin() ? View.VISIBLE : View.GONE);
         // Find players and delete are also limited to admins whose own player id is below 10.
         this.menuView.findViewById(R.id.button_find_players).setVisibility(controller.isAdmin() && controller.getMyPlayerId()<10 ? View.VISIBLE : View.GONE);
