@@ -474,8 +474,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		activity.cacheManager.invalidatePhoto(id);
 	}
 
-	private void applyChatTemplateFlags(int indexMinus1) {
-		int stringResId = GameConstants.tipStringIds[-indexMinus1 - 1];
+	private void applyChatTemplateFlags(int code) {
+		int stringResId = GameConstants.tipStringIds[-code - 1];
 		if (stringResId == R.string.SuggestPlayAgain)
 			activity.gameListener.inRoom = true;
 		if (stringResId == R.string.ChatTemplateDelay) {
@@ -826,11 +826,11 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		try {
 			for (int i = 0; i < count; i++) {
 				int id = input.readInt();
-				int usertypeid = input.readByte();
+				int avatar = input.readByte();
 				int score = input.readShort();
 				String name = input.readUTF();
 				input.readUTF();
-				playerRegistry.updateCachedUser(id, name, usertypeid, score, 64);
+				playerRegistry.updateCachedUser(id, name, avatar, score, 64);
 				ids.add(id);
 			}
 		} catch (Exception e) {
@@ -940,10 +940,10 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			try {
 				for (int i = 0; i < count; i++) {
 					int id = input.readInt();
-					int userType = input.readByte();
+					int avatar = input.readByte();
 					int score = input.readShort();
 					String name = input.readUTF();
-					playerRegistry.updateCachedUser(id, name, userType, score, 32);
+					playerRegistry.updateCachedUser(id, name, avatar, score, 32);
 					leaderboardEntries.add(index++, id);
 				}
 			} catch (Exception e) {
@@ -1521,8 +1521,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		return buddy.getVariable("$o").getIntValue();
 	}
 
-	public boolean isTipUnlocked(int indexMinus1) {
-		int stringResId = GameConstants.tipStringIds[indexMinus1];
+	public boolean isTipUnlocked(int index) {
+		int stringResId = GameConstants.tipStringIds[index];
 		if (stringResId == R.string.SuggestPlayAgain && activity.gameListener.inRoom)
 			return false;
 		if (stringResId == R.string.ChatTemplateDelay && (chatDelayed || isFriendlyRoom()))
@@ -1619,13 +1619,13 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				else
 					state.timestamp = time;
 				state.muted = false;
-				int code, language;
+				int code, avatar;
 				long messageTime;
 				String userName, text;
 				while (true) {
 					code = input.readInt();
-					language = input.readByte();
-					int avatar = input.readShort();
+					avatar = input.readByte();
+					int rating = input.readShort();
 					messageTime = input.readLong();
 					userName = input.readUTF();
 					text = input.readUTF();
@@ -1651,7 +1651,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 						items.add(index, m);
 						index++;
 					}
-					playerRegistry.updateCachedUser(code, userName, language, avatar, (currentRoom != null && currentRoom.getName().equals(name)) ? 8 : 1);
+					playerRegistry.updateCachedUser(code, userName, avatar, rating, (currentRoom != null && currentRoom.getName().equals(name)) ? 8 : 1);
 				}
 			} catch (Exception ex) {
 			}
