@@ -103,7 +103,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	public UserCardBinder preferences;
 	public UserCache playerRegistry;
 	public AchievementTracker rateLimiter;
-	public CredentialManager credentialStore, resultHandler;
+	public CredentialManager credentialStore;
 	private String deviceInfo;
 	public boolean providerInstalled = false;
 	public byte[] pendingToken;
@@ -142,7 +142,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		preferences = new UserCardBinder(activity);
 		playerRegistry = new UserCache(activity);
 		rateLimiter = new AchievementTracker(activity);
-		credentialStore = resultHandler = new CredentialManager(activity);
+		credentialStore = new CredentialManager(activity);
 		SFSErrorCodes.setErrorMessage((short) 2, activity.getString(R.string.Error2));
 		SFSErrorCodes.setErrorMessage((short) 3, activity.getString(R.string.Error3));
 		SFSErrorCodes.setErrorMessage((short) 4, "%2$s");

@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 	protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		navigator.onActivityResultHandler(requestCode, resultCode, data);
-		gameController.resultHandler.onActivityResult(requestCode, resultCode, data);
+		gameController.credentialStore.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
