@@ -115,8 +115,7 @@ public class AchievementTracker {
      * rated thresholds use this game's final score.
      */
     public void onScoreAdded(int finalScore) {
-        int totalGames = games;
-        games = totalGames + 1;
+        games = games + 1;
         int i = 0;
         while (i < unlocked.length) {
             int value = ratedFlags[i] ? finalScore : games;

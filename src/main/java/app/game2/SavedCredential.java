@@ -52,11 +52,10 @@ public class SavedCredential {
      * entry.
      */
     private SortedSet readIntSet(final DataInputStream input) throws Exception {
-        final int[] n = GameSettingsStore.readIntArray(input);
+        final int[] values = GameSettingsStore.readIntArray(input);
         final SortedSet set = this.newSortedSet();
-        final int n2 = n.length;
-        for (int i = 0; i < n2; ++i) {
-            set.add(n[i]);
+        for (int i = 0; i < values.length; ++i) {
+            set.add(values[i]);
         }
         return set;
     }
@@ -67,7 +66,7 @@ public class SavedCredential {
     private void writeIntSet(final Set set, final DataOutputStream output) throws IOException {
         final Object[] array = set.toArray();
         output.writeInt(array.length);
-        for (int length = array.length, i = 0; i < length; ++i) {
+        for (int i = 0; i < array.length; ++i) {
             output.writeInt((int)array[i]);
         }
     }
