@@ -362,16 +362,16 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                     break;
                 case CHAT:
                     // The limit check runs first. Chatting outside a game room is refused until
-                    // the player has played lastHandMark hands, and the message reports both
+                    // the player has played publicChatHands hands, and the message reports both
                     // numbers.
                     if (activity.gameController.checkAndHandleLimit(2)) {
                         LobbyClient game = activity.gameController;
 
-                        if (game.rateLimiter.handsPlayed < game.rateLimiter.lastHandMark &&
+                        if (game.rateLimiter.handsPlayed < game.rateLimiter.publicChatHands &&
                                 (game.currentRoom == null || !game.currentRoom.isGame())) {
                             activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
                                     String.format(activity.getString(R.string.CantChatInPublic),
-                                            activity.gameController.rateLimiter.lastHandMark,
+                                            activity.gameController.rateLimiter.publicChatHands,
                                             activity.gameController.rateLimiter.handsPlayed));
                         } else {
                             openChat(value);

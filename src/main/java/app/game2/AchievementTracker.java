@@ -24,10 +24,10 @@ public class AchievementTracker {
     private int games = 5;
     public int bestScore;
     public int handsPlayed = 0;
-    public int jokerHand = 0;
-    public int kingHand = 0;
-    public int lastHandMark = 0;
-    public int tenHand = 0;
+    public int nameChangeHands = 0;
+    public int ratedChatHands = 0;
+    public int publicChatHands = 0;
+    public int avatarChangeHands = 0;
     private final MainActivity activity;
     /**
      * Sorted set, so showNextReward pops the smallest entry first, meaning privilege notices
@@ -57,17 +57,17 @@ public class AchievementTracker {
         // The comparisons below only fire on the hand number exactly equal to each mark, so a mark
         // left at 0 never matches.
         if (handsPlayed > 0) {
-            if (handsPlayed == jokerHand) {
+            if (handsPlayed == nameChangeHands) {
                 pendingRewards.add(-2);
             }
-            if (handsPlayed == tenHand) {
+            if (handsPlayed == avatarChangeHands) {
                 pendingRewards.add(-5);
             }
             // The last-hand mark takes precedence over the king mark when both fall on the same
             // hand.
-            if (handsPlayed == lastHandMark && activity.gameController.isLobbyOnly()) {
+            if (handsPlayed == publicChatHands && activity.gameController.isLobbyOnly()) {
                 pendingRewards.add(-4);
-            } else if (handsPlayed == kingHand && activity.gameController.isLobbyOnly()) {
+            } else if (handsPlayed == ratedChatHands && activity.gameController.isLobbyOnly()) {
                 pendingRewards.add(-3);
             }
         }
@@ -127,12 +127,12 @@ public class AchievementTracker {
         }
         // The two privilege notices fire only when this score is the first to cross the
         // controller's limit, and only while the matching hand mark is still 0.
-        if (jokerHand == 0 && !activity.gameController.isLobbyOnly()
+        if (nameChangeHands == 0 && !activity.gameController.isLobbyOnly()
                 && bestScore < activity.gameController.nameChangeLimit
                 && finalScore >= activity.gameController.nameChangeLimit) {
             pendingRewards.add(-2);
         }
-        if (tenHand == 0 && !activity.gameController.isLobbyOnly()
+        if (avatarChangeHands == 0 && !activity.gameController.isLobbyOnly()
                 && bestScore < activity.gameController.avatarChangeLimit
                 && finalScore >= activity.gameController.avatarChangeLimit) {
             pendingRewards.add(-5);
@@ -155,10 +155,10 @@ public class AchievementTracker {
         }
         pendingRewards.clear();
         handsPlayed = 0;
-        jokerHand = 0;
-        kingHand = 0;
-        lastHandMark = 0;
-        tenHand = 0;
+        nameChangeHands = 0;
+        ratedChatHands = 0;
+        publicChatHands = 0;
+        avatarChangeHands = 0;
     }
 
     public void showNextReward() {

@@ -1032,13 +1032,13 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			if (data.containsKey("fg"))
 				rateLimiter.handsPlayed = data.getInt("fg");
 			if (data.containsKey("gn"))
-				rateLimiter.jokerHand = data.getInt("gn");
+				rateLimiter.nameChangeHands = data.getInt("gn");
 			if (data.containsKey("ga"))
-				rateLimiter.tenHand = data.getInt("ga");
+				rateLimiter.avatarChangeHands = data.getInt("ga");
 			if (data.containsKey("gr"))
-				rateLimiter.kingHand = data.getInt("gr");
+				rateLimiter.ratedChatHands = data.getInt("gr");
 			if (data.containsKey("gc"))
-				rateLimiter.lastHandMark = data.getInt("gc");
+				rateLimiter.publicChatHands = data.getInt("gc");
 			smartFox.enableLagMonitor(true, 3);
 			pendingLogin.blockedTags.remove(getMyPlayerId());
 			if (pendingDeletion)
@@ -1333,7 +1333,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				break;
 			}
 			if (pendingName != null && !pendingName.equals(getRegistryNick(getMyPlayerId()))) {
-				if (rateLimiter.handsPlayed >= rateLimiter.jokerHand)
+				if (rateLimiter.handsPlayed >= rateLimiter.nameChangeHands)
 					sendNameChange(pendingName);
 			}
 			pendingName = null;
@@ -1598,9 +1598,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	}
 
 	public void onRoomHistory(SFSObject message, int sourceRoom) {
-		if (gameType != 0 || rateLimiter.handsPlayed < rateLimiter.kingHand)
+		if (gameType != 0 || rateLimiter.handsPlayed < rateLimiter.ratedChatHands)
 			return;
-		if (!smartFox.getRoomById(sourceRoom).getGroupId().equals("Rated_Games") && rateLimiter.handsPlayed < rateLimiter.lastHandMark)
+		if (!smartFox.getRoomById(sourceRoom).getGroupId().equals("Rated_Games") && rateLimiter.handsPlayed < rateLimiter.publicChatHands)
 			return;
 		String name = smartFox.getRoomById(sourceRoom).getName();
 		DataInputStream input = new DataInputStream(new ByteArrayInputStream(message.getByteArray("d")));
@@ -2311,7 +2311,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			return;
 		if (seatMode == 2 || (seatMode == 1 && !isBuddyAllowed(id)))
 			return;
-		if (rateLimiter.handsPlayed < rateLimiter.lastHandMark)
+		if (rateLimiter.handsPlayed < rateLimiter.publicChatHands)
 			return;
 		playerRegistry.cacheUser((User) arg0.getArguments().get("sender"), 2);
 		postChatMessage(null, id, id, arg0.getArguments().get("message").toString());
@@ -2334,10 +2334,10 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		if (gameType == 2 || (gameType == 1 && !room.isGame()))
 			return;
 		if (!room.isGame()) {
-			if (rateLimiter.handsPlayed < rateLimiter.kingHand)
+			if (rateLimiter.handsPlayed < rateLimiter.ratedChatHands)
 				return;
 			if (!room.getGroupId().equals("Rated_Games")) {
-				if (rateLimiter.handsPlayed < rateLimiter.lastHandMark)
+				if (rateLimiter.handsPlayed < rateLimiter.publicChatHands)
 					return;
 			}
 		}
@@ -2401,7 +2401,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	public void sendNameChange(String name) {
 		pendingName = name;
 		AchievementTracker limits = activity.gameController.rateLimiter;
-		int required = limits.jokerHand;
+		int required = limits.nameChangeHands;
 		if ((required > 0 && limits.handsPlayed < required) || (required == 0 && !checkAndHandleLimit(4)))
 			return;
 		SFSObject message = new SFSObject();

@@ -85,14 +85,14 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
             onBackPressed();
         }
 
-        // The rename is refused while handsPlayed is below jokerHand; the dialog shows both
+        // The rename is refused while handsPlayed is below nameChangeHands; the dialog shows both
         // numbers, e.g. "needs 50, played 12".
         if (v.getId()==R.id.button_change_name && validateNickname()) {
             LobbyClient controller = activity.gameController;
             AchievementTracker lockInfo = controller.rateLimiter;
-            if (lockInfo.handsPlayed < lockInfo.jokerHand) {
+            if (lockInfo.handsPlayed < lockInfo.nameChangeHands) {
                 String message = String.format(activity.getString(R.string.CantChangeName),
-                        activity.gameController.rateLimiter.jokerHand,
+                        activity.gameController.rateLimiter.nameChangeHands,
                         activity.gameController.rateLimiter.handsPlayed);
                 activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, message);
                 return;

@@ -365,7 +365,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 			// chat
 
-			if (activity.gameController.gameType != 0 || activity.gameController.rateLimiter.handsPlayed < activity.gameController.rateLimiter.kingHand) {
+			if (activity.gameController.gameType != 0 || activity.gameController.rateLimiter.handsPlayed < activity.gameController.rateLimiter.ratedChatHands) {
 
 				View wrapper = (View) rootView.findViewById(R.id.chat_container).getParent();
 

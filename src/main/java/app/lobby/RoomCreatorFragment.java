@@ -138,11 +138,11 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         if (activity != null) {
             ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(activity.gameController.pendingLogin.title);
             
-            // In lobby-only mode the name field is hidden until handsPlayed reaches lastHandMark;
+            // In lobby-only mode the name field is hidden until handsPlayed reaches publicChatHands;
             // otherwise it is always hidden.
             if (activity.gameController.isLobbyOnly()) {
                 AchievementTracker tracker = activity.gameController.rateLimiter;
-                if (tracker.handsPlayed < tracker.lastHandMark) {
+                if (tracker.handsPlayed < tracker.publicChatHands) {
                     ((View) rootView.findViewById(R.id.edit_roomname).getParent()).setVisibility(View.GONE);
                     rootView.findViewById(R.id.roomname).setVisibility(View.GONE);
                 }

@@ -132,11 +132,11 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
                 break;
             case R.id.button_send :
                 AchievementTracker lockInfo = activity.gameController.rateLimiter;
-                // Private chat is refused while handsPlayed is below lastHandMark; the menu still
+                // Private chat is refused while handsPlayed is below publicChatHands; the menu still
                 // closes.
-                if (lockInfo.handsPlayed < lockInfo.lastHandMark) {
+                if (lockInfo.handsPlayed < lockInfo.publicChatHands) {
                     String message = String.format(activity.getString(R.string.CantChatInPrivate),
-                            activity.gameController.rateLimiter.lastHandMark,
+                            activity.gameController.rateLimiter.publicChatHands,
                             activity.gameController.rateLimiter.handsPlayed);
                     activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, message);
                     break;
