@@ -206,7 +206,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 	}
 
-	private void onRoomStateUpdate(SFSObject arg0) {
+	private void onRoomStateUpdate(SFSObject message) {
 		roomDirty = true;
 		activity.showScreenWithValue(Screen.ROOM_CHANGES, currentRoom.getId());
 	}
@@ -274,8 +274,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 	}
 
-	private void onUserCountChange(BaseEvent arg0) {
-		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) (arg0.getArguments().get("room"))).getId());
+	private void onUserCountChange(BaseEvent event) {
+		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) (event.getArguments().get("room"))).getId());
 	}
 
 	private String buildDeviceId() {
@@ -625,8 +625,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			activity.showScreen(Screen.CONNECTING);
 	}
 
-	private void onCryptoInit(BaseEvent arg0) {
-		if (!(Boolean) (arg0.getArguments().get("success")))
+	private void onCryptoInit(BaseEvent event) {
+		if (!(Boolean) (event.getArguments().get("success")))
 			sslEnabled = false;
 		retryLogin();
 	}
@@ -642,7 +642,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, activity.getString(R.string.SentCode));
 	}
 
-	private void onConnectionLost(BaseEvent arg0) {
+	private void onConnectionLost(BaseEvent event) {
 		if (sslEnabled && connectPending) {// encrypted connection failed while connecting, retry without it
 			sslEnabled = false;
 			registerEventListeners();
@@ -654,7 +654,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		smartFox.disconnect();
 		resetSmartFox();
 		connectionActive = false;
-		String reason = (String) arg0.getArguments().get("reason");
+		String reason = (String) event.getArguments().get("reason");
 		if (reconnectPending && (reason.equals("unknown") || reason.equals("manual")) && retryAllowed && pendingAction == 1) {
 			connectionActive = true;
 			retryAllowed = false; // only one retry
@@ -895,13 +895,13 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 	}
 
-	private void onInvitation(BaseEvent arg0) {
+	private void onInvitation(BaseEvent event) {
 		if (isInGame()) {
 			if (activity.gameListener.started)
 				activity.showScreen(Screen.GAME);
 			return;
 		}
-		Invitation invitation = (Invitation) arg0.getArguments().get("invitation");
+		Invitation invitation = (Invitation) event.getArguments().get("invitation");
 		if (invitation.getInviter().isGuest())
 			return;
 		if (currentRoom != null) {
@@ -967,7 +967,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		activity.cacheManager.decodePhoto(id, jpeg);
 	}
 
-	private void onLogin(BaseEvent arg0) {
+	private void onLogin(BaseEvent event) {
 		connectPending = false;
 		if (smartFox.getMySelf().isGuest()) {// guest session: continue with the pending request
 			switch (pendingAction) {
@@ -995,7 +995,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			skipGameMessages = false;
 			flaggedBuddyIds = new ConcurrentSkipListSet();
 			leavingGame = false;
-			ISFSObject data = (ISFSObject) (arg0.getArguments().get("data"));
+			ISFSObject data = (ISFSObject) (event.getArguments().get("data"));
 			rateLimiter.restore(data.getInt("m") / 100, data.getInt("g"));
 			boolean returning = data.getBool("v");
 			isPrivate = data.getBool("b");
@@ -1056,8 +1056,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		postChat(roomName, playerId, threadId, text, true);
 	}
 
-	private void onBuddyError(BaseEvent arg0) {
-		activity.navigator.postAction(Screen.SHOW_TOAST, arg0.getArguments().get("errorMessage"));
+	private void onBuddyError(BaseEvent event) {
+		activity.navigator.postAction(Screen.SHOW_TOAST, event.getArguments().get("errorMessage"));
 	}
 
 	private void sendJoinRequest(Object target, String password, boolean autoJoin) {
@@ -1085,7 +1085,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		smartFox.send(new ExtensionRequest("o", null, currentRoom));
 	}
 
-	private void onPingPong(BaseEvent arg0) {
+	private void onPingPong(BaseEvent event) {
 		lastMessageTime = System.currentTimeMillis();
 	}
 
@@ -1146,19 +1146,19 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 	}
 
-	private void onRoomAdded(BaseEvent arg0)
+	private void onRoomAdded(BaseEvent event)
 	{
-		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) arg0.getArguments().get("room")).getId());
+		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) event.getArguments().get("room")).getId());
 	}
 
-	private void onRoomGroupSubscribed(BaseEvent arg0) {
+	private void onRoomGroupSubscribed(BaseEvent event) {
 		if (pendingInvitation != null) {
 			activity.showScreen(Screen.REMOVE_CONNECTING);
 			activity.navigator.postAction(Screen.ROOM_DETAILS, pendingInvitation);
 			pendingInvitation = null;
 			return;
 		}
-		if (arg0.getArguments().get("groupId").equals("Rated_Games")) {
+		if (event.getArguments().get("groupId").equals("Rated_Games")) {
 			if (isModerator() && activeChatId != 0)
 			{
 				processRatedRoomQueue();
@@ -1184,8 +1184,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		activity.showScreenWithValue(Screen.ROOM_CHANGES, 0);
 	}
 
-	private void onRoomJoined(BaseEvent arg0) {
-		SFSRoom room = (SFSRoom) (arg0.getArguments().get("room"));
+	private void onRoomJoined(BaseEvent event) {
+		SFSRoom room = (SFSRoom) (event.getArguments().get("room"));
 		if (isModerator() && activeChatId != 0)
 			return;
 		if (!isChatRoom(room)) {
@@ -1233,8 +1233,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		connectToServer();
 	}
 
-	private void onRoomRemoved(BaseEvent arg0) {
-		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) arg0.getArguments().get("room")).getId());
+	private void onRoomRemoved(BaseEvent event) {
+		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) event.getArguments().get("room")).getId());
 	}
 
 	private void authenticateWithGoogle(byte[] token) {
@@ -1267,8 +1267,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) arg0.getArguments().get("room")).getId());
 	}
 
-	private void onRoomVariablesChanged(BaseEvent arg0) {
-		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) arg0.getArguments().get("room")).getId());
+	private void onRoomVariablesChanged(BaseEvent event) {
+		activity.showScreenWithValue(Screen.ROOM_CHANGES, ((Room) event.getArguments().get("room")).getId());
 	}
 
 	private void registerEventListeners() {
@@ -1411,8 +1411,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		smartFox.send(new ExtensionRequest("admin_delete_account", message));
 	}
 
-	public void onAdminMessage(BaseEvent arg0) {
-		String text = arg0.getArguments().get("message").toString();
+	public void onAdminMessage(BaseEvent event) {
+		String text = event.getArguments().get("message").toString();
 		String roomName = currentRoom != null ? currentRoom.getName() : (!pendingLogin.token.isEmpty() ? pendingLogin.token : "Chat");
 		postSystemMessage(roomName, 0, text);
 		activity.navigator.postAction(Screen.DIALOG_SHOW_TEXT, text);
