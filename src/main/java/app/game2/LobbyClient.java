@@ -494,17 +494,17 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		byte code = message.getByte("d");
 		if (code >= 15 || code < -GameConstants.tipStringIds.length)
 			return;
-		String Text;
+		String text;
 		if (code >= 0)
-			Text = activity.getResources().getStringArray(R.array.ChatTemplates)[code];
+			text = activity.getResources().getStringArray(R.array.ChatTemplates)[code];
 		else {
 			int index = -code - 1;
 			if (!isTipUnlocked(index))
 				return;
 			applyChatTemplateFlags(code);
-			Text = activity.getString(GameConstants.tipStringIds[index]);
+			text = activity.getString(GameConstants.tipStringIds[index]);
 		}
-		postSystemMessage(currentRoom.getName(), id, Text);
+		postSystemMessage(currentRoom.getName(), id, text);
 	}
 
 	private void sendPasswordRecovery(SavedCredential login) {

@@ -20,9 +20,9 @@ public class UserCache {
  */
 private Object lookupVariable(int id, String key) {
         try {
-            Buddy var = activity.gameController.smartFox.getBuddyManager().getBuddyByName(id + "");
-            if (var != null && var.containsVariable("$" + key)) {
-                return var.getVariable("$" + key).getValue();
+            Buddy buddy = activity.gameController.smartFox.getBuddyManager().getBuddyByName(id + "");
+            if (buddy != null && buddy.containsVariable("$" + key)) {
+                return buddy.getVariable("$" + key).getValue();
             }
             User user = activity.gameController.smartFox.getUserManager().getUserByName(id + "");
             if (user == null) {
