@@ -1072,7 +1072,7 @@ public class GameTableFragment extends TableFragment {
 		int i = 0;
 		for (int j = 0; j < game.playerCount; j++) {
 			// Starts from the trick leader, so later-played cards are drawn over earlier ones.
-			int k = (game.dealer2 + j) % game.playerCount;
+			int k = (game.trickLeader + j) % game.playerCount;
 			if (game.playedCards[k] >= 0) {
 				int destX = getPlayerX(k);
 				int destY = getRowTop(k);
@@ -1905,7 +1905,7 @@ public class GameTableFragment extends TableFragment {
 				// states.
 				if (s1 != 6 && s1 != 10 && s1 != 8 && s1 != 4 && s1 != 5 && s1 != 16 && s1 != 17) {
 					t[row + 2][columns[i]] = formatValue(game.getTeamScore(i));
-					t[row + 3][columns[i]] = formatValue(game.roundScores2[i]);
+					t[row + 3][columns[i]] = formatValue(game.trickPoints[i]);
 				}
 				if (game.bidCount > 0) {
 					t[1][columns[i]] = game.bidFailures[i] + "/" + game.bidCount;
@@ -2073,7 +2073,7 @@ public class GameTableFragment extends TableFragment {
 			// During state 7, the hand is still to be added, so "score" adds it.
 			t[4][columns[team]] = formatValue(game.roundScores[team] - (game.state == 7 ? 0 : game.computeSeatScore(team)));
 			t[1][columns[team]] = formatValue(game.getTeamScore(team));
-			t[2][columns[team]] = formatValue(game.roundScores2[team]);
+			t[2][columns[team]] = formatValue(game.trickPoints[team]);
 			t[3][columns[team]] = (game.computeSeatScore(team) <= 0 ? "" : "+") + formatValue(game.computeSeatScore(team));
 			t[5][columns[team]] = formatValue(game.roundScores[team] + (game.state == 7 ? game.computeSeatScore(team) : 0));
 			if (game.bidCount > 0) {

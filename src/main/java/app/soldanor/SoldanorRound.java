@@ -41,7 +41,7 @@ public class SoldanorRound extends BaseGameTable
 	protected int[] pendingMeld;
 	protected int[] bonusOrder;
 	int[] roundScores, bidFailures;
-	protected int[] roundScores2;
+	protected int[] trickPoints;
 	protected int[] meldPoints;
 	protected int[][] bidHistory;
 	int bidCards[];
@@ -50,8 +50,8 @@ public class SoldanorRound extends BaseGameTable
 	protected int declarer;			// the player that won the auction
 	protected int trumpSuit;
 	protected int handSize;
-	protected int dealer2;
-	protected int dealer3;
+	protected int trickLeader;
+	protected int dealer;
 	int bidPointsLocal;
 	protected int partnerOf[];
 	protected int[][][] cardSets;
@@ -162,24 +162,24 @@ public class SoldanorRound extends BaseGameTable
 		for (int i=0; i<playerCount;i++)
 			if (playedCards[i] >= 0)
 				cardCounts[i][toCardIndex(playedCards[i])]++;
-		int winner = playedCards[dealer2];
+		int winner = playedCards[trickLeader];
 
 		for (int i = 1; i < playerCount; i++)
 		{
-			int seat = (i + dealer2) % playerCount;
+			int seat = (i + trickLeader) % playerCount;
 			int card = playedCards[seat];
 			if (card < 0)
 				continue;
-			if (suitOf(card) != suitOf(playedCards[dealer2]))
+			if (suitOf(card) != suitOf(playedCards[trickLeader]))
 			{
 				for (int j = 0; j <= 5; j++)
-					canPlayCard[seat][(suitOf(playedCards[dealer2]) * 6) + j] = false;
+					canPlayCard[seat][(suitOf(playedCards[trickLeader]) * 6) + j] = false;
 				if (suitOf(card) != trumpSuit)
 					for (int j = 0; j <= 5; j++)
 						canPlayCard[seat][(trumpSuit * 6) + j] = false;
 			}
 			if (suitOf(card) == suitOf(winner) && !(isHigherCard(card, winner)))
-				if (tableInfo.playHigherCards || suitOf(playedCards[dealer2]) == trumpSuit)
+				if (tableInfo.playHigherCards || suitOf(playedCards[trickLeader]) == trumpSuit)
 					for (int j = rankOf(winner) + 1; j <= 5; j++)
 						canPlayCard[seat][(suitOf(card) * 6) + j] = false;
 
@@ -199,7 +199,7 @@ public class SoldanorRound extends BaseGameTable
 	private boolean hasWinningBid(int seat)
 	{
 		return
-			roundScores2[seat] == basePoints * 250 / 2 && (trickHistory != null && trickHistory.length > 0 || getTeamOf(declarer) == seat);
+			trickPoints[seat] == basePoints * 250 / 2 && (trickHistory != null && trickHistory.length > 0 || getTeamOf(declarer) == seat);
 	}
 
 	protected static int cardIndex(int a, int b) // rank, suit
@@ -275,18 +275,18 @@ public class SoldanorRound extends BaseGameTable
 	{
 		if (bidHistory == null)
 			return false;
-		if (dealer3 == 0 && declarer == 0 && meldPoints[declarer] == tableInfo.initialBid)
+		if (dealer == 0 && declarer == 0 && meldPoints[declarer] == tableInfo.initialBid)
 			return false;
 		// During turnIndex 6, once seat 0's turn has already passed in the bidding rotation, seat
 		// 0 may only meld if it has not bid yet (-1) or has made a bid other than an opening
 		// minimum.
-		if (state == 6 && !isBefore(0, currentPlayer, (dealer3 + 1) % playerCount))
+		if (state == 6 && !isBefore(0, currentPlayer, (dealer + 1) % playerCount))
 		{
 			if (meldPoints[0] == -1)
 				return true;
 			// look for an entry of seat 0 that is not an opening minimum bid
 			for (int i = 0; i < bidHistory.length; i++)
-				if (bidHistory[i][0] == 0 && !(dealer3 == 0 && bidHistory[i][1] == tableInfo.initialBid))
+				if (bidHistory[i][0] == 0 && !(dealer == 0 && bidHistory[i][1] == tableInfo.initialBid))
 					return true;
 			return false;
 		}
@@ -1088,7 +1088,7 @@ public class SoldanorRound extends BaseGameTable
 
         if( !started )
         {
-            dealer3 = (dealer3 + 1) % playerCount;
+            dealer = (dealer + 1) % playerCount;
 
             int preDeck[] = new int[cardsPerSeat];
             // In the four-handed deck, i + i/5 + 1 skips one value in every six: i=0..4 gives
@@ -1170,15 +1170,15 @@ public class SoldanorRound extends BaseGameTable
 
         // One slot per seat; -1 marks a seat that has not played to the current trick.
         playedCards = new int[]{-1, -1, -1, -1};
-        roundScores2 = new int[seatCount];
+        trickPoints = new int[seatCount];
         meldPoints = new int[playerCount];
         bidCards = new int[playerCount];
         bidHistory = new int[0][];
-        currentPlayer = dealer3;
+        currentPlayer = dealer;
 
         // With stick-the-dealer, the dealer begins holding the initial bid.
         if( !isFourHanded() && tableInfo.stickTheDealer )
-            meldPoints[dealer3] = tableInfo.initialBid;
+            meldPoints[dealer] = tableInfo.initialBid;
 
         state = 6;
         trickHistory = null;
@@ -1350,7 +1350,7 @@ public class SoldanorRound extends BaseGameTable
                         + (cardPoints(s)-3)*(averageLostPoints - 3.0)
                         + bigWinPossibility*0.1;
 
-                if( playerCount == 3 && suit != trumpSuit && rankOf(s) == 1 && currentPlayer != dealer2 && currentPlayer == (declarer+1) % playerCount)
+                if( playerCount == 3 && suit != trumpSuit && rankOf(s) == 1 && currentPlayer != trickLeader && currentPlayer == (declarer+1) % playerCount)
                 {
                     averageScore -= 5;
                 }
@@ -1501,10 +1501,10 @@ public class SoldanorRound extends BaseGameTable
         }
 
         trickEntry[4] = currentPlayer;
-        trickEntry[5] = dealer2;
+        trickEntry[5] = trickLeader;
 
         // Points go to the winner's team, so partners in a four-player game share one total.
-        roundScores2[getTeamOf(currentPlayer)] += playerPointsDelta;
+        trickPoints[getTeamOf(currentPlayer)] += playerPointsDelta;
 
         if( !isSpectator() )
         {
@@ -1515,11 +1515,11 @@ public class SoldanorRound extends BaseGameTable
 
         trickHistory = ActivityHelper.concatIntRows( trickHistory, trickEntry );
 
-        // dealer2 becomes the winner, who leads the next trick. When no tricks remain, the round
+        // trickLeader becomes the winner, who leads the next trick. When no tricks remain, the round
         // is scored instead.
         if( isLastTrick > 0 )
         {
-            dealer2 = currentPlayer;
+            trickLeader = currentPlayer;
 
             state = 1;
 
@@ -1546,9 +1546,9 @@ public class SoldanorRound extends BaseGameTable
         cardCounts[currentPlayer][toCardIndex(card)] ++;
 
         // The seat that led is never restricted by its own card.
-        if( currentPlayer != dealer2 )
+        if( currentPlayer != trickLeader )
         {
-            int winningCard = playedCards[dealer2];
+            int winningCard = playedCards[trickLeader];
 
             for( int i = 0; i < playerCount; i ++ )
                 if( i != currentPlayer )
@@ -1557,11 +1557,11 @@ public class SoldanorRound extends BaseGameTable
 
             // Not following the led suit shows that this seat holds none of it. Not trumping as
             // well shows it holds no trump either.
-            if( suitOf(card) != suitOf( playedCards[dealer2]) )
+            if( suitOf(card) != suitOf( playedCards[trickLeader]) )
             {
                 for( int j = 0; j <= 5; j ++)
                 {
-                    canPlayCard[currentPlayer][cardIndex(j, suitOf( playedCards[dealer2]))] = false;
+                    canPlayCard[currentPlayer][cardIndex(j, suitOf( playedCards[trickLeader]))] = false;
                 }
 
                 if( suitOf(card) != trumpSuit )
@@ -1573,7 +1573,7 @@ public class SoldanorRound extends BaseGameTable
 
             // Playing under the winning card in its suit, while beating it is required (by the
             // rule, or because trump was led), shows the seat has no higher rank of that suit.
-            if( suitOf(card) == suitOf(winningCard) && !isHigherCard(card, winningCard) && (tableInfo.playHigherCards  || suitOf(playedCards[dealer2]) == trumpSuit) )
+            if( suitOf(card) == suitOf(winningCard) && !isHigherCard(card, winningCard) && (tableInfo.playHigherCards  || suitOf(playedCards[trickLeader]) == trumpSuit) )
             {
                 for( int j = rankOf(winningCard) + 1; j <= 5; j ++)
                     canPlayCard[currentPlayer][cardIndex(j, suitOf(card))] = false;
@@ -1585,18 +1585,18 @@ public class SoldanorRound extends BaseGameTable
 
         // The turn has come back to the leader, so every seat has played. The winner is found by
         // comparing each card, in play order, against the best so far.
-        if( currentPlayer == dealer2 )
+        if( currentPlayer == trickLeader )
         {
             state = 3;
             // Example: a handSize setting of 80 gives (100 - 80)*30 + 1 = 601.
             roundCount = ((100-GameSettingsStore.handSize)*30+1);
 
-            currentPlayer = dealer2;
+            currentPlayer = trickLeader;
 
             for( int p = 1; p < playerCount; p ++ )
             {
-                if( isHigherCard( playedCards[(dealer2+p)%playerCount], playedCards[currentPlayer]))
-                    currentPlayer = (dealer2+p)%playerCount;
+                if( isHigherCard( playedCards[(trickLeader+p)%playerCount], playedCards[currentPlayer]))
+                    currentPlayer = (trickLeader+p)%playerCount;
             }
 
             return;
@@ -1687,12 +1687,12 @@ public class SoldanorRound extends BaseGameTable
 
 	protected int chooseComputerCard() {
 		int player = currentPlayer;
-		if (player == dealer2) return chooseDiscard();
+		if (player == trickLeader) return chooseDiscard();
 		int[] handCounts = countSuits(player);
 		int[][] knownCounts = computeSuitCounts();
 		boolean[][] possible = computeLegalPlays(handCounts, knownCounts);
-		int leadSuit = suitOf(playedCards[dealer2]);
-		int seat = dealer2;
+		int leadSuit = suitOf(playedCards[trickLeader]);
+		int seat = trickLeader;
 		int winner = seat;
 		// Walks the seats that have already played, from the leader up to the current seat,
 		// keeping the seat whose card beats all earlier ones.
@@ -1723,7 +1723,7 @@ public class SoldanorRound extends BaseGameTable
 		}
 		// Goes through each seat still to play after this one, up to the leader. A seat that may
 		// hold the lead suit is assumed to follow it, and any other seat is assumed to play trump.
-		for (int next = (currentPlayer + 1) % playerCount; next != dealer2; next++, next %= playerCount) {
+		for (int next = (currentPlayer + 1) % playerCount; next != trickLeader; next++, next %= playerCount) {
 			int suit;
 			if (canFollowSuit(next, leadSuit, possible)) suit = leadSuit;
 			else suit = trumpSuit;
@@ -1756,7 +1756,7 @@ public class SoldanorRound extends BaseGameTable
 		if (!isFourHanded()) {
 			int count = playerCount;
 			if (count == 4 && handSize >= 2 && !hasExtra && leadSuit == trumpSuit && expectedWinner < 0) {
-				int leader = dealer2;
+				int leader = trickLeader;
 				if (leader == declarer && currentPlayer != (leader + count - 1) % count)
 					expectedWinner = (leader + count - 1) % count;
 			}
@@ -1780,7 +1780,7 @@ public class SoldanorRound extends BaseGameTable
 		int following = (self + 1) % playerCount;
 		// If the seat that follows is neither the leader nor nextPlayer and may beat the winning
 		// card, the bar rises to the strongest such card it could hold.
-		if (following != dealer2 && following != nextPlayer(self)) {
+		if (following != trickLeader && following != nextPlayer(self)) {
 			int suit;
 			if (canFollowSuit(following, leadSuit, possible)) suit = leadSuit;
 			else suit = trumpSuit;
@@ -1819,7 +1819,7 @@ public class SoldanorRound extends BaseGameTable
 				}
 				// With three players, when this is mySeat and the lead card scores nothing, the
 				// first legal card that scores nothing is played instead.
-				if (playerCount == 3 && currentPlayer == declarer && cardPoints(playedCards[dealer2]) == 0) {
+				if (playerCount == 3 && currentPlayer == declarer && cardPoints(playedCards[trickLeader]) == 0) {
 					for (int k = 0; k < hands[currentPlayer].length; k++) {
 						if (isCardSafe(k) && cardPoints(hands[currentPlayer][k]) == 0) return k;
 					}
@@ -1848,7 +1848,7 @@ public class SoldanorRound extends BaseGameTable
 				if (i == declarer && computeSeatScore(getTeamOf(i)) <= 0) {
 					// Subtracting the negated meld points and trick score adds them back. In
 					// four-handed play the partner's bid is added back too.
-					if (i == declarer) stats.pointTotals[i] -= -meldPoints[i] - roundScores2[getTeamOf(i)] - (playerCount == 4 ? bidCards[nextPlayer(i)] : 0);
+					if (i == declarer) stats.pointTotals[i] -= -meldPoints[i] - trickPoints[getTeamOf(i)] - (playerCount == 4 ? bidCards[nextPlayer(i)] : 0);
 					else if (trickHistory != null && trickHistory.length > 0) {
 						int points = 0;
 						for (int k = 0; k < trickHistory.length; k++) {
@@ -1878,7 +1878,7 @@ public class SoldanorRound extends BaseGameTable
 					if (getTeamScore(getTeamOf(i)) >= tableInfo.minimumMeld) {
 						if (trickHistory == null || trickHistory.length == 0) {
 							if (tableInfo.surrenderScore == 0) penalty = 0;
-						} else if (roundScores2[getTeamOf(i)] < tableInfo.minimumTricksScore) {
+						} else if (trickPoints[getTeamOf(i)] < tableInfo.minimumTricksScore) {
 							if (!isFourHanded())
 								penalty = melds[i][cardIndex(0, trumpSuit)] * 10;
 							else
@@ -1894,7 +1894,7 @@ public class SoldanorRound extends BaseGameTable
 				for (int pc = 0; pc < pendingCards.length; pc++) {
 					points += cardPoints(pendingCards[pc]);
 				}
-				roundScores2[getTeamOf(declarer)] -= points;
+				trickPoints[getTeamOf(declarer)] -= points;
 				stats.tricksPointTotals[declarer] -= points;
 				stats.pointTotals[declarer] -= points;
 			}
@@ -1907,7 +1907,7 @@ public class SoldanorRound extends BaseGameTable
 					rep = basePoints * 250 / 2;
 				if (rep > 0) {
 					if (playerCount == 4)
-						roundScores2[getTeamOf(declarer + 1)] = 0;
+						trickPoints[getTeamOf(declarer + 1)] = 0;
 					for (int i = 0; i < playerCount; i++) {
 						if (getTeamOf(i) != getTeamOf(declarer)) {   // opposing team
 							int half = rep / 2;   // half of the points
@@ -1918,7 +1918,7 @@ public class SoldanorRound extends BaseGameTable
 								half -= (half % 10);
 							if (declarer == (i + 1) % playerCount)
 								half = rep - half;
-							if (playerCount == 3) roundScores2[i] -= half;
+							if (playerCount == 3) trickPoints[i] -= half;
 							if (!isSpectator()) {
 								stats.tricksPointTotals[i] -= half;
 								stats.pointTotals[i] -= half;
@@ -1933,10 +1933,10 @@ public class SoldanorRound extends BaseGameTable
 		roundCount = 0;
 		if (state == 2 || state == 3 || state == 1) {
 			// Take the cards of the current trick back into the hands.
-			int i = (dealer2 + playerCount - 1) % playerCount;
+			int i = (trickLeader + playerCount - 1) % playerCount;
 			// Cards go back into the hands from the seat before the leader, moving backwards. The
 			// loop stops early once seat 0's card has been returned, leaving seat 0 to play again.
-			while (playedCards[dealer2] >= 0) {
+			while (playedCards[trickLeader] >= 0) {
 				int card = playedCards[i];
 				if (card >= 0) {
 					hands[i] = ActivityHelper.resizeIntArray(hands[i], card);
@@ -1973,9 +1973,9 @@ public class SoldanorRound extends BaseGameTable
 			stats.tricksTotals[trickHistory[last][4]]--;
 			stats.tricksPointTotals[trickHistory[last][4]] -= points;
 			stats.pointTotals[trickHistory[last][4]] -= points;
-			roundScores2[getTeamOf(trickHistory[last][4])] -= points;
-			dealer2 = trickHistory[last][5];
-			int i = (dealer2 + playerCount - 1) % playerCount;
+			trickPoints[getTeamOf(trickHistory[last][4])] -= points;
+			trickLeader = trickHistory[last][5];
+			int i = (trickLeader + playerCount - 1) % playerCount;
 			boolean cont = true;
 			while (cont) {
 				// The last trick's cards are returned going backwards from the seat before its
@@ -1984,10 +1984,10 @@ public class SoldanorRound extends BaseGameTable
 				cont = i != 0;
 				i = (i + playerCount - 1) % playerCount;
 			}
-			dealer2 = trickHistory[last][5];
+			trickLeader = trickHistory[last][5];
 			// Cards played before seat 0 are put back on the table, so the trick resumes with seat
 			// 0 to play.
-			for (i = dealer2; i != 0; i = (i + 1) % playerCount)
+			for (i = trickLeader; i != 0; i = (i + 1) % playerCount)
 				playedCards[i] = trickHistory[last][i];
 			sortWonCards();
 			state = 1;
@@ -2161,13 +2161,13 @@ public class SoldanorRound extends BaseGameTable
 			// dealer's left are cleared, and any opening bid by the dealer is restored.
 			if (k < 0) {
 				for (int seat = 1; seat < playerCount; seat++) {
-					if (isBefore(0, seat, (dealer3 + 1) % playerCount))
+					if (isBefore(0, seat, (dealer + 1) % playerCount))
 						meldPoints[seat] = 0;
 				}
 				if (bidHistory.length > 0) {
 					int[] first = bidHistory[0];
-					if (first[0] == dealer3 && dealer3 != 0)
-						meldPoints[dealer3] = first[1];
+					if (first[0] == dealer && dealer != 0)
+						meldPoints[dealer] = first[1];
 				}
 			}
 			state = 6;
@@ -2359,13 +2359,13 @@ public class SoldanorRound extends BaseGameTable
         int card = hand[index];
         if (state == 4) return true;
 
-        int leader = dealer2;
+        int leader = trickLeader;
         if (who == leader) return true;
 
         int suitLed = suitOf(playedCards[leader]);
         // Finds the card currently winning the trick; slots with negative values have not been
         // played yet.
-        int best = playedCards[dealer2];
+        int best = playedCards[trickLeader];
         for (int j = 0; j < playerCount; j++) {
             int played = playedCards[j];
             if (played >= 0 && isHigherCard(played, best)) {
@@ -2656,7 +2656,7 @@ public class SoldanorRound extends BaseGameTable
 		// The bidding checks only apply to the dealer at a 4-seat table; everyone else leaves all
 		// three flags false.
 		if (currentPlayer == declarer && playerCount == 4) {
-			int paperTrickPoints = getTeamScore(getTeamOf(currentPlayer)) + basePoints * 125 - roundScores2[getTeamOf(o1)];
+			int paperTrickPoints = getTeamScore(getTeamOf(currentPlayer)) + basePoints * 125 - trickPoints[getTeamOf(o1)];
 			int paperMelds = paperTrickPoints - (isFourHanded() ? 50 : getMinBid() * undegradedCards + (undegradedCards > 0 ? 10 : 0));
 			int ourMeldPoints = meldPoints[currentPlayer];
 			if (paperMelds < ourMeldPoints) {
@@ -3078,9 +3078,9 @@ public class SoldanorRound extends BaseGameTable
             }
 
             basePoints = src.readByte();
-            dealer3 = src.readByte();
+            dealer = src.readByte();
             currentPlayer = src.readByte();
-            dealer2 = src.readByte();
+            trickLeader = src.readByte();
             declarer = src.readByte();
             trumpSuit = src.readByte();
             handSize = src.readByte();
@@ -3092,7 +3092,7 @@ public class SoldanorRound extends BaseGameTable
             pendingMeld = ActivityHelper.readInts(src);
             bonusOrder = ActivityHelper.readInts(src);
             roundScores = ActivityHelper.readInts(src);
-            roundScores2 = ActivityHelper.readInts(src);
+            trickPoints = ActivityHelper.readInts(src);
             meldPoints = ActivityHelper.readInts(src);
             bidCards = ActivityHelper.readInts(src);
             // Before version 21 bidFailures is not read and may stay null. findWinner reads it
@@ -3433,9 +3433,9 @@ public class SoldanorRound extends BaseGameTable
             }
         }
         if (playerCount == 3) {
-            if (currentPlayer != dealer3 && tableInfo.stickTheDealer
+            if (currentPlayer != dealer && tableInfo.stickTheDealer
                     && roundScores[getTeamOf(currentPlayer)] + bestTotal < cardCount) {
-                int dealerScore = roundScores[getTeamOf(dealer3)];
+                int dealerScore = roundScores[getTeamOf(dealer)];
                 if (dealerScore + (isFourHanded() ? 500 : 100) >= cardCount) {
                     int initialBid = tableInfo.initialBid;
                     if (minBid == initialBid && initialBid >= (!isFourHanded() ? 200 : 500)) {
@@ -3468,7 +3468,7 @@ public class SoldanorRound extends BaseGameTable
         if (playerCount == 4 && tableInfo.bonusOption && tableInfo.stickTheDealer) {
             // decide whether to support the partner's bid
             boolean support;
-            if (partner == dealer3) {
+            if (partner == dealer) {
                 int partnerMeld = meldPoints[partner];
                 support = partnerMeld <= tableInfo.initialBid && partnerMeld != -1
                         && meldPoints[(currentPlayer + 3) % playerCount] == -1;
@@ -3512,7 +3512,7 @@ public class SoldanorRound extends BaseGameTable
      */
     public int findWinner() {
         if (roundScores != null && bidCards != null) {
-            if (tableInfo.takingAllBonus && roundScores2 != null) {
+            if (tableInfo.takingAllBonus && trickPoints != null) {
                 for (int seat = 0; seat < playerCount; seat++) {
                     if (hasWinningBid(getTeamOf(seat))) {
                         return seat;
@@ -3650,12 +3650,12 @@ public class SoldanorRound extends BaseGameTable
             }
         } else {
             value = basePoints * 125;
-            for (int k = 0; k < seatCount; ++k) value -= roundScores2[k];
+            for (int k = 0; k < seatCount; ++k) value -= trickPoints[k];
         }
-        roundScores2[getTeamOf(declarer)] += value;
+        trickPoints[getTeamOf(declarer)] += value;
         if (!isSpectator()) {
             PlayerState player = stats;
-            // These per-player totals are indexed by bidder seat, while roundScores2 is indexed by
+            // These per-player totals are indexed by bidder seat, while trickPoints is indexed by
             // team.
             player.tricksPointTotals[declarer] += value;
             player.pointTotals[declarer] += value;
@@ -3790,11 +3790,11 @@ public class SoldanorRound extends BaseGameTable
         // The first test is whether the bidder has already reached the bid with meld plus trick
         // points, or can no longer reach it with every remaining trick point, where basePoints *
         // 125 is the trick total less what the two opponents already hold.
-        if (bidCards[declarer] + roundScores2[declarer] >= meldPoints[declarer] || bidCards[declarer] + (basePoints * 125 - roundScores2[(declarer + 1) % playerCount] - roundScores2[(declarer + 2) % playerCount]) < meldPoints[declarer]) {
+        if (bidCards[declarer] + trickPoints[declarer] >= meldPoints[declarer] || bidCards[declarer] + (basePoints * 125 - trickPoints[(declarer + 1) % playerCount] - trickPoints[(declarer + 2) % playerCount]) < meldPoints[declarer]) {
             // Ends the sequence only when the bidder has the minimum trick score or the opponents
             // hold enough that the bidder can no longer get it; otherwise play continues even
             // though the bid itself is settled.
-            if (roundScores2[declarer] >= this.tableInfo.minimumTricksScore || roundScores2[(declarer + 1) % playerCount] + roundScores2[(declarer + 2) % playerCount] > basePoints * 125 - this.tableInfo.minimumTricksScore) {
+            if (trickPoints[declarer] >= this.tableInfo.minimumTricksScore || trickPoints[(declarer + 1) % playerCount] + trickPoints[(declarer + 2) % playerCount] > basePoints * 125 - this.tableInfo.minimumTricksScore) {
                 return -1;
             }
         }
@@ -3829,7 +3829,7 @@ public class SoldanorRound extends BaseGameTable
                 }
             }
         }
-        roundScores2[getTeamOf(currentPlayer)] += points;
+        trickPoints[getTeamOf(currentPlayer)] += points;
 
         if (!isSpectator()) {
             stats.tricksTotals[currentPlayer] += hands[0].length;
@@ -4284,8 +4284,8 @@ public class SoldanorRound extends BaseGameTable
 	
 	
 		currentPlayer = i.readByte();
-		dealer2 = i.readByte();
-		dealer3 = i.readByte();
+		trickLeader = i.readByte();
+		dealer = i.readByte();
 		trumpSuit = i.readByte();
 		
 		// The stream holds a declarer byte only when trump is set, or when hasExtra is on and
@@ -4305,7 +4305,7 @@ public class SoldanorRound extends BaseGameTable
 			roundScores[k] = i.readShort();
 	
 		for(int k=0; k < seatCount; ++k)
-			roundScores2[k] = i.readShort();
+			trickPoints[k] = i.readShort();
 	
 		if(hands == null) hands = new int[playerCount][];
 		for(int k=0; k < playerCount; ++k) {
@@ -4433,9 +4433,9 @@ public class SoldanorRound extends BaseGameTable
 			out.writeByte(playerCount);
 			out.writeByte(bidCount);
 			out.writeByte(basePoints);
-			out.writeByte(dealer3);
+			out.writeByte(dealer);
 			out.writeByte(currentPlayer);
-			out.writeByte(dealer2);
+			out.writeByte(trickLeader);
 			out.writeByte(declarer);
 			out.writeByte(trumpSuit);
 
@@ -4448,7 +4448,7 @@ public class SoldanorRound extends BaseGameTable
 			ActivityHelper.writeInts(out,pendingMeld);
 			ActivityHelper.writeInts(out,bonusOrder);
 			ActivityHelper.writeInts(out,roundScores);
-			ActivityHelper.writeInts(out,roundScores2);
+			ActivityHelper.writeInts(out,trickPoints);
 			
 			ActivityHelper.writeInts(out,meldPoints);
 			
@@ -4737,7 +4737,7 @@ public class SoldanorRound extends BaseGameTable
 
 		if(finalBonus > 0) {
 			if(this.playerCount == 4)
-				roundScores2[getTeamOf(declarer + 1)] = finalBonus;
+				trickPoints[getTeamOf(declarer + 1)] = finalBonus;
 
 			for(int s=0; s < playerCount; ++s) {
 				if(getTeamOf(s) == getTeamOf(declarer)) continue;
@@ -4753,7 +4753,7 @@ public class SoldanorRound extends BaseGameTable
 				if(declarer == (s+1) % playerCount)
 					bonusShare = finalBonus - bonusShare;
 
-				if(playerCount == 3) roundScores2[s] += bonusShare;
+				if(playerCount == 3) trickPoints[s] += bonusShare;
 
 				if(!isSpectator()) {
 					stats.tricksPointTotals[s] += bonusShare;
@@ -4799,7 +4799,7 @@ public class SoldanorRound extends BaseGameTable
 				turnidx != 14 && turnidx != 15)) return false;
 		
 		
-		if(tableInfo.takingAllBonus && roundScores2 != null)
+		if(tableInfo.takingAllBonus && trickPoints != null)
 			for(int j=0; j < seatCount; ++j)
 				if(this.hasWinningBid(j)) return true;
 		
@@ -4978,11 +4978,11 @@ public class SoldanorRound extends BaseGameTable
                                 for (j = 0; j < 5; j++)
                                     previousPlays[c][cardIndex(j, suit)] = false;
                         }
-                if (c != dealer2 && playedCards[c] >= 0 && rankOf(playedCards[c]) == 5) {
-                    int knockout = dealer2;
+                if (c != trickLeader && playedCards[c] >= 0 && rankOf(playedCards[c]) == 5) {
+                    int knockout = trickLeader;
                     for (int j = 1; j < playerCount; j++)
-                        if (playedCards[(dealer2 + j) % playerCount] >= 0 && isHigherCard(playedCards[(dealer2 + j) % playerCount], playedCards[knockout]))
-                            knockout = (dealer2 + j) % playerCount;
+                        if (playedCards[(trickLeader + j) % playerCount] >= 0 && isHigherCard(playedCards[(trickLeader + j) % playerCount], playedCards[knockout]))
+                            knockout = (trickLeader + j) % playerCount;
                     // A rank-5 card from c under an opponent's winning card clears that suit for
                     // c.
                     if (getTeamOf(c) != getTeamOf(knockout)) {
@@ -5132,7 +5132,7 @@ public class SoldanorRound extends BaseGameTable
                 }
                 if (c == declarer && computeSeatScore(getTeamOf(c)) <= 0) {
                     if (c == declarer)
-                        stats.pointTotals[c] += -meldPoints[c] - roundScores2[getTeamOf(c)] - (playerCount == 4 ? bidCards[nextPlayer(c)] : 0);
+                        stats.pointTotals[c] += -meldPoints[c] - trickPoints[getTeamOf(c)] - (playerCount == 4 ? bidCards[nextPlayer(c)] : 0);
                     else if (trickHistory != null && trickHistory.length > 0)
                         stats.pointTotals[c] -= s;
                 } else {
@@ -5140,7 +5140,7 @@ public class SoldanorRound extends BaseGameTable
                     if (playerCount != 4 || c != nextPlayer(declarer)) {
                         if (getTeamScore(getTeamOf(c)) >= tableInfo.minimumMeld) {
                             if (trickHistory != null && trickHistory.length != 0) {
-                                if (roundScores2[getTeamOf(c)] < tableInfo.minimumTricksScore)
+                                if (trickPoints[getTeamOf(c)] < tableInfo.minimumTricksScore)
                                     meld = !isFourHanded() ? melds[c][cardIndex(0, trumpSuit)] * 10 : 0;
                             } else if (tableInfo.surrenderScore == 0) meld = 0;
                         } else meld = 0;
@@ -5169,7 +5169,7 @@ public class SoldanorRound extends BaseGameTable
         if (s < tableInfo.minimumMeld) s = 0;
         // The trick-minimum rule applies once any trick is played, to our own team, or when
         // surrender scores nothing.
-        if (roundScores2[team] < tableInfo.minimumTricksScore
+        if (trickPoints[team] < tableInfo.minimumTricksScore
                 && (trickHistory != null && trickHistory.length > 0 || team == getTeamOf(declarer) || tableInfo.surrenderScore == 0)) {
             if (!isFourHanded() && trickHistory != null && trickHistory.length > 0) {
                 s = 0;
@@ -5179,9 +5179,9 @@ public class SoldanorRound extends BaseGameTable
         }
         if (tableInfo.surrenderScore == 0 && team != getTeamOf(declarer) && (trickHistory == null || trickHistory.length == 0))
             s = 0;
-        if (roundScores2[team] < tableInfo.minimumTricksScore && !tableInfo.minimumScorePenalty) {
+        if (trickPoints[team] < tableInfo.minimumTricksScore && !tableInfo.minimumScorePenalty) {
             if (trickHistory == null || trickHistory.length <= 0) n = s;
-        } else n = s + roundScores2[team];
+        } else n = s + trickPoints[team];
         // Our team scores minus its bid when it falls short of the bid or the meld minimum, or
         // cannot cash meld in trump.
         return getTeamOf(declarer) == team && (n < meldPoints[declarer] || getTeamScore(team) < tableInfo.minimumMeld || !canCashMeld(trumpSuit)) ? -meldPoints[declarer] : n;
@@ -5276,7 +5276,7 @@ public class SoldanorRound extends BaseGameTable
                 stats.maxMelds[c] = Math.max(stats.maxMelds[c], bidCards[c]);
             }
         }
-        dealer2 = currentPlayer = declarer;
+        trickLeader = currentPlayer = declarer;
         if (handSize == 0 && currentPlayer != 0 && !started)
             roundCount = 800;
         state = 12;
@@ -5362,7 +5362,7 @@ public class SoldanorRound extends BaseGameTable
             tableInfo = GameSettingsStore.settings;
         }
         timerRunning = false;
-        dealer3 = randomBelow(playerCount);
+        dealer = randomBelow(playerCount);
         roundScores = new int[seatCount];
         cardCount = tableInfo.finalScore;
         bidCount = tableInfo.maxSets;

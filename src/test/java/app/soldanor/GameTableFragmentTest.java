@@ -99,7 +99,7 @@ public class GameTableFragmentTest {
             game.state = 1;
             game.currentPlayer = 0;
             game.trumpSuit = 0;
-            game.dealer2 = leader;
+            game.trickLeader = leader;
             game.playedCards = new int[game.playerCount];
             Arrays.fill(game.playedCards, -1);
             game.playedCards[leader] = led;

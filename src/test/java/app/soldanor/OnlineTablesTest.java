@@ -342,10 +342,10 @@ public class OnlineTablesTest {
     public void allPassingDealsAgainAndWatchersFollowTheDealToItsScore() throws Exception {
         Room table = startTable(3, false, "Dan");
         MainActivity ann = players.get(0), bob = players.get(1), cid = players.get(2), dan = players.get(3);
-        int dealer = ann.gameController.seatIds[ann.gameListener.dealer3];
+        int dealer = ann.gameController.seatIds[ann.gameListener.dealer];
 
         // Stick the dealer off: everybody passes, and the next dealer deals again.
-        playUntil(() -> ann.gameListener.state == 6 && ann.gameController.seatIds[ann.gameListener.dealer3] != dealer, false, p -> { });
+        playUntil(() -> ann.gameListener.state == 6 && ann.gameController.seatIds[ann.gameListener.dealer] != dealer, false, p -> { });
         // The first bidder bids, and the game goes on to the third trick, when Eve comes to watch.
         playUntil(() -> ann.gameListener.trickHistory != null && ann.gameListener.trickHistory.length == 2 && ann.gameListener.state == 1, true, p -> { });
         MainActivity eve = player("Eve");

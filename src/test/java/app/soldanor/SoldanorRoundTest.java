@@ -77,12 +77,12 @@ public class SoldanorRoundTest {
 	@Test
 	public void illegalCardIsRefusedAndUndoTakesBackAMove() {
 		SoldanorRound r = newRound();
-		for (int step = 0; step < 100000 && !(r.state == 1 && r.currentPlayer == 0 && r.playedCards[r.dealer2] >= 0); step++) {
+		for (int step = 0; step < 100000 && !(r.state == 1 && r.currentPlayer == 0 && r.playedCards[r.trickLeader] >= 0); step++) {
 			if (r.currentPlayer == 0) humanMove(r);
 			if (r.state == 12) r.continueAfterBid();
 			r.tick(1000);
 		}
-		int led = SoldanorRound.suitOf(r.playedCards[r.dealer2]);
+		int led = SoldanorRound.suitOf(r.playedCards[r.trickLeader]);
 		boolean holdsLed = false;
 		for (int c : r.hands[0]) holdsLed |= SoldanorRound.suitOf(c) == led;
 		for (int i = 0; i < r.hands[0].length; i++)
@@ -128,11 +128,11 @@ public class SoldanorRoundTest {
 		}
 		assertEquals(7, r.state);
 		// All counters of the deck and the last trick's bonus: 250 points of a single deck.
-		assertEquals(r.basePoints * 125, r.roundScores2[0] + r.roundScores2[1]);
+		assertEquals(r.basePoints * 125, r.trickPoints[0] + r.trickPoints[1]);
 
 		int[] expected = r.roundScores.clone();
 		for (int t = 0; t < 2; t++) {
-			int n = r.getTeamScore(t) + r.roundScores2[t];
+			int n = r.getTeamScore(t) + r.trickPoints[t];
 			expected[t] += t == r.getTeamOf(r.declarer) && n < r.meldPoints[r.declarer] ? -r.meldPoints[r.declarer] : n;
 		}
 		r.endHand();
@@ -151,7 +151,7 @@ public class SoldanorRoundTest {
 		// minimum and the other did not, and seat 2's meld is not its dix.
 		for (int step = 0; step < 2000000; step++) {
 			if (r.state == 7 && r.hands[0].length == 0 && r.declarer != 2
-					&& (r.roundScores2[0] < rules.minimumTricksScore) != (r.roundScores2[2] < rules.minimumTricksScore)
+					&& (r.trickPoints[0] < rules.minimumTricksScore) != (r.trickPoints[2] < rules.minimumTricksScore)
 					&& r.bidCards[2] != r.melds[2][SoldanorRound.cardIndex(0, r.trumpSuit)] * 10)
 				break;
 			if (r.currentPlayer == 0) humanMove(r);
