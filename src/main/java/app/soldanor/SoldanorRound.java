@@ -950,48 +950,48 @@ public class SoldanorRound extends BaseGameTable
         return state == 7 || state == 19 || state == 5 || state == 12 || state == 13;
     }
 
-    protected int scoreHand( int []SuitsCounts, int SeatID, boolean adjustment )
+    protected int scoreHand( int []SuitsCounts, int trump, boolean adjustment )
     {
-        int result, result2, Suits = 0, resultTricks = 0;
+        int result, points, Suits = 0, resultTricks = 0;
 
         for(int s = 0; s <= 5; s++)
-            Suits += SuitsCounts[cardIndex(s, SeatID)];
+            Suits += SuitsCounts[cardIndex(s, trump)];
 
         for(int s = isFourHanded() ? 3 : 0; s <= 5; s++)
-            resultTricks += SuitsCounts[cardIndex(s, SeatID)];
+            resultTricks += SuitsCounts[cardIndex(s, trump)];
 
         if( isFourHanded() )
         {
             // Four-handed: top-rank cards always count. Second-rank cards count only beyond the
             // top cards not held (basePoints minus those held).
-            int trumpWinners = SuitsCounts[cardIndex(5, SeatID)] + Math.max(0, SuitsCounts[cardIndex(4, SeatID)] - (basePoints-SuitsCounts[cardIndex(5, SeatID)]));
+            int trumpWinners = SuitsCounts[cardIndex(5, trump)] + Math.max(0, SuitsCounts[cardIndex(4, trump)] - (basePoints-SuitsCounts[cardIndex(5, trump)]));
             // In this mode, every card past five in the hand counts as a likely trick.
             resultTricks = Math.max(0, Suits - 5) + trumpWinners;
             result = resultTricks;
-            result2 = 0;
+            points = 0;
         }
         else if( playerCount == 4 )
         {
             // Each missing top card costs a trick. Missing second-rank cards cost more, bounded by
             // what the suit length can cover.
-            result = resultTricks - (2-SuitsCounts[cardIndex(5, SeatID)]) - Math.max(0, Math.min(2-SuitsCounts[cardIndex(4, SeatID)], (cardsPerSeat/4-resultTricks)/2 - 2));
+            result = resultTricks - (2-SuitsCounts[cardIndex(5, trump)]) - Math.max(0, Math.min(2-SuitsCounts[cardIndex(4, trump)], (cardsPerSeat/4-resultTricks)/2 - 2));
 
-            if( SuitsCounts[cardIndex(5, SeatID)] > 0 )
-                result = Math.max(result, SuitsCounts[cardIndex(5, SeatID)]);
+            if( SuitsCounts[cardIndex(5, trump)] > 0 )
+                result = Math.max(result, SuitsCounts[cardIndex(5, trump)]);
 
-            result2 = Math.max(0, resultTricks-result);
+            points = Math.max(0, resultTricks-result);
         }
         else
         {
             // Calculate number of cards that will take the lead
 
-            int potentialDefeats = Math.max(0, Suits - (basePoints-SuitsCounts[cardIndex(5, SeatID)]) - (basePoints-SuitsCounts[cardIndex(4, SeatID)]));
-            result2 = 5*potentialDefeats;
+            int potentialDefeats = Math.max(0, Suits - (basePoints-SuitsCounts[cardIndex(5, trump)]) - (basePoints-SuitsCounts[cardIndex(4, trump)]));
+            points = 5*potentialDefeats;
 
             for(int s = 5; s >= 0; s--)
             {
-                result2 += Math.min(SuitsCounts[cardIndex(s, SeatID)], Math.max(0, potentialDefeats))*cardPoints(cardIndexOf(s, SeatID));
-                potentialDefeats -= SuitsCounts[cardIndex(s, SeatID)];
+                points += Math.min(SuitsCounts[cardIndex(s, trump)], Math.max(0, potentialDefeats))*cardPoints(cardIndexOf(s, trump));
+                potentialDefeats -= SuitsCounts[cardIndex(s, trump)];
             }
 
             result = 0;
@@ -999,7 +999,7 @@ public class SoldanorRound extends BaseGameTable
 
         for( int s = 0; s < 4; s++ )
         {
-            if( s != SeatID )
+            if( s != trump )
             {
                 if( playerCount == 4 )
                 {
@@ -1022,7 +1022,7 @@ public class SoldanorRound extends BaseGameTable
                                 result += SuitsCounts[cardIndex(4, s)] + SuitsCounts[cardIndex(3, s)] - 1;
 
                             if( adjustment )
-                                result2 -= SuitsCounts[cardIndex(4, s)] + SuitsCounts[cardIndex(3, s)];
+                                points -= SuitsCounts[cardIndex(4, s)] + SuitsCounts[cardIndex(3, s)];
                         }
                     }
                     else
@@ -1038,23 +1038,23 @@ public class SoldanorRound extends BaseGameTable
                     // A suit's winners are its length minus the higher cards held elsewhere. The
                     // result is never below the top cards held, and all top and second-rank cards
                     // count once every top card is held.
-                    int result3 = cards - ((basePoints - SuitsCounts[cardIndex(5, s)]) + (basePoints - SuitsCounts[cardIndex(4, s)]));
+                    int suitWinners = cards - ((basePoints - SuitsCounts[cardIndex(5, s)]) + (basePoints - SuitsCounts[cardIndex(4, s)]));
 
                     int potentialDefeats = cardsPerSeat/4 - Suits;
 
-                    result3 = Math.max(Math.min( result3, Suits - (potentialDefeats + playerCount-2)/(playerCount-1) ), SuitsCounts[cardIndex(5, s)]);
+                    suitWinners = Math.max(Math.min( suitWinners, Suits - (potentialDefeats + playerCount-2)/(playerCount-1) ), SuitsCounts[cardIndex(5, s)]);
 
                     if( SuitsCounts[cardIndex(5, s)] >= basePoints )
-                        result3 = Math.max(result3, SuitsCounts[cardIndex(5, s)] + SuitsCounts[cardIndex(4, s)]);
+                        suitWinners = Math.max(suitWinners, SuitsCounts[cardIndex(5, s)] + SuitsCounts[cardIndex(4, s)]);
 
                     for(int c = 5; c>=0; c--)
                     {
                         if( !isFourHanded() )
-                            result2 += Math.min(SuitsCounts[cardIndex(c, s)], Math.max(0, result3))*(cardPoints(cardIndexOf(c, s))+5)*(Math.max(c-3, 0)+2)/4;
+                            points += Math.min(SuitsCounts[cardIndex(c, s)], Math.max(0, suitWinners))*(cardPoints(cardIndexOf(c, s))+5)*(Math.max(c-3, 0)+2)/4;
                         else
-                            result += Math.min(SuitsCounts[cardIndex(c, s)], Math.max(0, result3));
+                            result += Math.min(SuitsCounts[cardIndex(c, s)], Math.max(0, suitWinners));
 
-                        result3 -= SuitsCounts[cardIndex(c, s)];
+                        suitWinners -= SuitsCounts[cardIndex(c, s)];
                     }
                 }
             }
@@ -1065,8 +1065,8 @@ public class SoldanorRound extends BaseGameTable
         if( result == (cardsPerSeat/playerCount) && !hasExtra )
             return basePoints*125;
 
-        // Tricks are valued at the minimum bid each, plus the point-based result2.
-        return result2 + result*getMinBid();
+        // Tricks are valued at the minimum bid each, plus the points.
+        return points + result*getMinBid();
     }
 
     protected void startRound()
