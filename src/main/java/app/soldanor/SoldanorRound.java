@@ -585,7 +585,7 @@ public class SoldanorRound extends BaseGameTable
 			double chance = 0;
 			for (int j = 0; j < cardSets[i].length; j++)
 			{
-				double chance2 = 1;
+				double optionChance = 1;
 				int deepest = 0, cardsNeeded = 0;
 				for (int q = 1; q < cardSets[i][j].length; q += 2)
 				{
@@ -618,11 +618,11 @@ public class SoldanorRound extends BaseGameTable
 							deepest = k;
 
 						cardsNeeded += need;
-						chance2 *= prob2;
+						optionChance *= prob2;
 					}
 				}
 
-				if (!hasExtra && cardsNeeded > 0 && chance2 > 0)
+				if (!hasExtra && cardsNeeded > 0 && optionChance > 0)
 				{
 					int pool = 0;
 					for (int k = 0; k <= deepest; k++)
@@ -635,12 +635,12 @@ public class SoldanorRound extends BaseGameTable
 							prob2 += binomial(pool, k) * Math.pow(0.3333333333333333, k) *
 									Math.pow(0.6666666666666667, pool - k);
 
-					chance2 *= prob2;
+					optionChance *= prob2;
 				}
 				// The options within one group are combined as alternatives, with later options
 				// filling in the chance that earlier ones missed. Groups are then added to the
 				// total.
-				chance = chance * (1 - chance2) + chance2 * cardSets[i][j][0];
+				chance = chance * (1 - optionChance) + optionChance * cardSets[i][j][0];
 			}
 			sum += chance;
 		}
@@ -778,16 +778,16 @@ public class SoldanorRound extends BaseGameTable
 				int maxTrumpDiscard2 = maxTrumpDiscard;
 				int preferredDiscard2 = preferredDiscard;
 
-				double end1 = 1;
+				double optionChance = 1;
 				for (int k = 1; k < cardSets[i][j].length; k += 2)
 				{
 
-					if (end1 > 0)
+					if (optionChance > 0)
 					{
 						int card = cardSets[i][j][k];
 						int slotsNeeded = cardSets[i][j][k+1];
 						if (slotsNeeded + counts[card] > basePoints)
-							end1 = 0;
+							optionChance = 0;
 						for (int q = 0; q < meldCards.length; q++)
 						{
 							if(meldCards[q] == card)
@@ -795,7 +795,7 @@ public class SoldanorRound extends BaseGameTable
 								slotsNeeded--;
 							}
 						}
-						if (slotsNeeded > 0 && end1 > 0)
+						if (slotsNeeded > 0 && optionChance > 0)
 						{
 							double prob;
 
@@ -849,15 +849,15 @@ public class SoldanorRound extends BaseGameTable
 									prob = 0;
 							}
 
-							end1 = prob * end1;
+							optionChance = prob * optionChance;
 							// Once the expected value of a partly built meld falls below one
 							// point, the remaining cards are skipped.
-							if ( cardSets[i][j][0] * end1 < 1 && k + 2 < cardSets[i][j].length)
-								end1 = 0;
+							if ( cardSets[i][j][0] * optionChance < 1 && k + 2 < cardSets[i][j].length)
+								optionChance = 0;
 						}
 					}
 				}
-				suitBid = suitBid * (1 - end1) + end1 * cardSets[i][j][0];
+				suitBid = suitBid * (1 - optionChance) + optionChance * cardSets[i][j][0];
 			}
 			multiBid += suitBid;
 		}
