@@ -2198,21 +2198,21 @@ public class SoldanorRound extends BaseGameTable
 
     /**
      * Builds the meld tables: cardSets rows are a score then (card index, count) pairs, and
-     * cardIndexes holds, per row, the meld codes it scores. skipSeat is the trump suit; depth runs
+     * cardIndexes holds, per row, the meld codes it scores. trump is the trump suit index; depth runs
      * from 1 to basePoints for single, double and further copies of a meld.
      */
-    protected void buildTables(int skipSeat) {
+    protected void buildTables(int trump) {
         // each row holds a score followed by (card index, count) pairs
         cardSets = new int[1][][];
         cardIndexes = ActivityHelper.concatIntCubes(null, null);
         // royal marriage: king and queen of the trump suit
         for (int depth = 1; depth <= basePoints; depth++) {
             int[] nextBase = new int[]{ isFourHanded() ? tableInfo.comboScores[2][depth-1] : depth * 40 };
-            int[] tmp2 = ActivityHelper.resizeIntArray(nextBase, cardIndex(3, skipSeat));
-            tmp2 = ActivityHelper.resizeIntArray(tmp2, depth);
-            tmp2 = ActivityHelper.resizeIntArray(tmp2, cardIndex(2, skipSeat));
-            tmp2 = ActivityHelper.resizeIntArray(tmp2, depth);
-            cardSets[0] = ActivityHelper.concatIntRows(cardSets[0], tmp2);
+            int[] royalMarriage = ActivityHelper.resizeIntArray(nextBase, cardIndex(3, trump));
+            royalMarriage = ActivityHelper.resizeIntArray(royalMarriage, depth);
+            royalMarriage = ActivityHelper.resizeIntArray(royalMarriage, cardIndex(2, trump));
+            royalMarriage = ActivityHelper.resizeIntArray(royalMarriage, depth);
+            cardSets[0] = ActivityHelper.concatIntRows(cardSets[0], royalMarriage);
             // Meld code is (depth-1)*9 plus a kind number; 2 is the royal marriage, so a double
             // royal marriage is 11.
             cardIndexes[0] = ActivityHelper.concatIntRows(cardIndexes[0], new int[]{ (depth-1)*9 + 2 });
@@ -2223,7 +2223,7 @@ public class SoldanorRound extends BaseGameTable
             // Without the four-handed table a single run is 150 and a double run 1500.
             seq[0] = isFourHanded() ? tableInfo.comboScores[8][depth-1] : (depth == 1 ? 150 : 1500);
             for (int off = 1; off <= 5; off++) {
-                seq = ActivityHelper.resizeIntArray(seq, cardIndex(off, skipSeat));
+                seq = ActivityHelper.resizeIntArray(seq, cardIndex(off, trump));
                 seq = ActivityHelper.resizeIntArray(seq, depth);
             }
             cardSets[0] = ActivityHelper.concatIntRows(cardSets[0], seq);
@@ -2247,16 +2247,16 @@ public class SoldanorRound extends BaseGameTable
                 if (depth == 1) {
                     if (tableInfo.extraKingWithRun > 0) {
                         // Run with one extra king or one extra queen: the bonus goes to slot 4 in
-                        // half1 and slot 6 in half2, giving two separate rows.
-                        int[] half1 = new int[seq.length];
-                        System.arraycopy(seq,0,half1,0,seq.length);
-                        half1[0] += tableInfo.extraKingWithRun; half1[4]++;
-                        cardSets[0] = ActivityHelper.concatIntRows(cardSets[0], half1);
+                        // extraQueen and slot 6 in extraKing, giving two separate rows.
+                        int[] extraQueen = new int[seq.length];
+                        System.arraycopy(seq,0,extraQueen,0,seq.length);
+                        extraQueen[0] += tableInfo.extraKingWithRun; extraQueen[4]++;
+                        cardSets[0] = ActivityHelper.concatIntRows(cardSets[0], extraQueen);
                         cardIndexes[0] = ActivityHelper.concatIntRows(cardIndexes[0], new int[]{ (depth-1)*9 + 8 });
-                        int[] half2 = new int[seq.length];
-                        System.arraycopy(seq,0,half2,0,seq.length);
-                        half2[0] += tableInfo.extraKingWithRun; half2[6]++;
-                        cardSets[0] = ActivityHelper.concatIntRows(cardSets[0], half2);
+                        int[] extraKing = new int[seq.length];
+                        System.arraycopy(seq,0,extraKing,0,seq.length);
+                        extraKing[0] += tableInfo.extraKingWithRun; extraKing[6]++;
+                        cardSets[0] = ActivityHelper.concatIntRows(cardSets[0], extraKing);
                         cardIndexes[0] = ActivityHelper.concatIntRows(cardIndexes[0], new int[]{ (depth-1)*9 + 8 });
                     }
                     // Run plus a full royal marriage, reported under both the run code and the
@@ -2301,7 +2301,7 @@ public class SoldanorRound extends BaseGameTable
         // marriages in the other suits
         for (int off = 0; off < 4; off++) {
             // The trump suit's marriage is already scored as the royal marriage.
-            if (off == skipSeat) continue;
+            if (off == trump) continue;
             cardIndexes = ActivityHelper.concatIntCubes(cardIndexes, null);
             int[][] block = null;
             for (int depth = 1; depth <= basePoints; depth++) {
@@ -2318,7 +2318,7 @@ public class SoldanorRound extends BaseGameTable
         }
         // soldanor
         cardIndexes = ActivityHelper.concatIntCubes(cardIndexes, null);
-        int[][] block34 = null;
+        int[][] block = null;
         for (int depth = 1; depth <= basePoints; depth++) {
             int[] seqB = new int[]{ isFourHanded() ? tableInfo.comboScores[3][depth-1] : (depth == 1 ? 40 : 300) };
             // Soldanor uses cardIndex(2, 0) and cardIndex(1, 3), fixed seats that do not depend on
@@ -2327,16 +2327,16 @@ public class SoldanorRound extends BaseGameTable
             seqB = ActivityHelper.resizeIntArray(seqB, depth);
             seqB = ActivityHelper.resizeIntArray(seqB, cardIndex(1, 3));
             seqB = ActivityHelper.resizeIntArray(seqB, depth);
-            block34 = ActivityHelper.concatIntRows(block34, seqB);
+            block = ActivityHelper.concatIntRows(block, seqB);
             cardIndexes[cardIndexes.length-1] = ActivityHelper.concatIntRows(cardIndexes[cardIndexes.length-1], new int[]{ 3 + (depth-1)*9 });
         }
-        cardSets = ActivityHelper.concatIntCubes(cardSets, block34);
+        cardSets = ActivityHelper.concatIntCubes(cardSets, block);
         // nine of trump
         if (!isFourHanded()) {
             int[][] simple = null;
             for (int depth = 1; depth <= basePoints; depth++) {
                 int[] s = new int[]{ depth * 10 };
-                s = ActivityHelper.resizeIntArray(s, cardIndex(0, skipSeat));
+                s = ActivityHelper.resizeIntArray(s, cardIndex(0, trump));
                 s = ActivityHelper.resizeIntArray(s, depth);
                 simple = ActivityHelper.concatIntRows(simple, s);
             }
