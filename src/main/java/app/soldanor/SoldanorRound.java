@@ -657,8 +657,7 @@ public class SoldanorRound extends BaseGameTable
 		sortWonCards();
 
 		buildTables(trumpSuit);
-		int[] arg0 = {BID_LIMIT, currentPlayer, trumpSuit};
-		addRecord(arg0);
+		addRecord(new int[] {BID_LIMIT, currentPlayer, trumpSuit});
 
 		if (handSize > 0 && !hasExtra)
 		{
