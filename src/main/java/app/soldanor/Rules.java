@@ -496,10 +496,10 @@ public class Rules {
 		
 		boolean comboDiffer = false;
 		if (!doubleDeck) {
-			int[] ids1 = { R.id.combos_row_0, R.id.combos_row_1,
+			int[] rowIds = { R.id.combos_row_0, R.id.combos_row_1,
 					R.id.combos_row_2, R.id.combos_row_3, R.id.combos_row_4,
 					R.id.combos_row_5, R.id.combos_row_6, R.id.combos_row_7 };
-			int[] ids2 = { R.id.cell_0, R.id.cell_1, R.id.cell_2,
+			int[] cellIds = { R.id.cell_0, R.id.cell_1, R.id.cell_2,
 					R.id.cell_3 };
 			// The grid has 8 rows while comboScores has 9, and rows are filled from the last row
 			// upward, so row 0 of comboScores never appears; comboDiffer compares the rows shown.
@@ -508,8 +508,8 @@ public class Rules {
 					if(comboScores[comboScores.length - 1 - i][j] != rules.comboScores[comboScores.length - 1 - i][j])
 						comboDiffer = true;
 
-					((TextView)v.findViewById(ids1[i]).findViewById(ids2[j])).setText(formatScore(comboScores[comboScores.length - 1 - i][j]));
-					((TextView)v.findViewById(ids1[i]).findViewById(ids2[j])).setTextColor(comboScores[comboScores.length - 1 - i][j] ==
+					((TextView)v.findViewById(rowIds[i]).findViewById(cellIds[j])).setText(formatScore(comboScores[comboScores.length - 1 - i][j]));
+					((TextView)v.findViewById(rowIds[i]).findViewById(cellIds[j])).setTextColor(comboScores[comboScores.length - 1 - i][j] ==
 																									 rules.comboScores[comboScores.length - 1 - i][j] ? Color.BLACK : Color.RED);
 				}
 		}
