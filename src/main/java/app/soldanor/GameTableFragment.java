@@ -552,8 +552,8 @@ public class GameTableFragment extends TableFragment {
 			notesBackground.getPadding(rect);
 			// Rounds the remaining msec up to whole seconds, never below 0. Example: 1500 gives 2,
 			// 1000 gives 1, 1 gives 1.
-			String msg2 = String.format("%d", Math.max(0, (game.timeLeft + 999) / 1000));
-			String msg = game.bonusTime > 0 && game.hasBonusTime() ? msg2 + String.format("+%d", game.bonusTime) : msg2;
+			String seconds = String.format("%d", Math.max(0, (game.timeLeft + 999) / 1000));
+			String msg = game.bonusTime > 0 && game.hasBonusTime() ? seconds + String.format("+%d", game.bonusTime) : seconds;
 			int w = padding * 2 + measureText(msg, textSize);
 			int halfWidth = w / 2;
 			int x = TableFragment.screenWidth - padding - halfWidth - rect.right;
@@ -1900,10 +1900,9 @@ public class GameTableFragment extends TableFragment {
 			}
 			for (int i = 0; i < columns.length; i++) {
 				t[0][columns[i]] = formatValue(game.roundScores[i]);
-				int s1 = game.state;
 				// Meld and trick points are hidden during bidding, trump choice, passing and kitty
 				// states.
-				if (s1 != 6 && s1 != 10 && s1 != 8 && s1 != 4 && s1 != 5 && s1 != 16 && s1 != 17) {
+				if (state != 6 && state != 10 && state != 8 && state != 4 && state != 5 && state != 16 && state != 17) {
 					t[row + 2][columns[i]] = formatValue(game.getTeamScore(i));
 					t[row + 3][columns[i]] = formatValue(game.trickPoints[i]);
 				}
