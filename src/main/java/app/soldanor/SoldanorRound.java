@@ -3653,11 +3653,10 @@ public class SoldanorRound extends BaseGameTable
         }
         trickPoints[getTeamOf(declarer)] += value;
         if (!isSpectator()) {
-            PlayerState player = stats;
             // These per-player totals are indexed by bidder seat, while trickPoints is indexed by
             // team.
-            player.tricksPointTotals[declarer] += value;
-            player.pointTotals[declarer] += value;
+            stats.tricksPointTotals[declarer] += value;
+            stats.pointTotals[declarer] += value;
         }
     }
 
@@ -4819,10 +4818,9 @@ public class SoldanorRound extends BaseGameTable
 			else if(roundScores[s] > base) { base = roundScores[s]; counter = 1; }
 		}
 		
-		Rules i = this.tableInfo;
-		if(!i.mustBidToWin && base >= cardCount && counter == 1) return true;
+		if(!tableInfo.mustBidToWin && base >= cardCount && counter == 1) return true;
 			
-		if(i.surrenderScore == 0 && playerCount == 4 && Math.min(roundScores[0], roundScores[1]) < -cardCount) return true;
+		if(tableInfo.surrenderScore == 0 && playerCount == 4 && Math.min(roundScores[0], roundScores[1]) < -cardCount) return true;
 
 		return false;
 	}
