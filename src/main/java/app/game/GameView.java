@@ -122,7 +122,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener
 				// DrawContext is built once with the first canvas and then only given each new
 				// canvas.
 				if (drawContext == null)
-					drawContext = new DrawContext(canvas, activity.cacheManager.drawResources);
+					drawContext = new DrawContext(canvas, activity.cacheManager.paint);
 				else
 					drawContext.setCanvas(canvas);
 

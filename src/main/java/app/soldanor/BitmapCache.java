@@ -30,7 +30,7 @@ public abstract class BitmapCache {
 
     protected MainActivity activity;
 
-    public Paint paint, drawResources, density;
+    public Paint paint;
     public int frameCount;
     private Map cache;
     private boolean awaitingPhoto = false;
@@ -40,7 +40,7 @@ public abstract class BitmapCache {
     public BitmapCache(MainActivity act) {
         activity = act;
         try {
-            drawResources = density = paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             paint.setTypeface(act.navigator.typeface);
         } catch (Exception e) {
         }

@@ -55,7 +55,7 @@ public class StatsFragment extends BaseFragment implements BackHandler,
         Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       canvas.drawColor(0xFFE9E0AF);
-      st.drawTable(new DrawContext(canvas, ia.cacheManager.density), width);
+      st.drawTable(new DrawContext(canvas, ia.cacheManager.paint), width);
       ia.navigator.postAction(Screen.SHARE, bitmap);
     }
   }
