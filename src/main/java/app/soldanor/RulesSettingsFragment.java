@@ -142,12 +142,12 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
      * cells.
      */
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         // customizing scores
         if (!rules.doubleDeck)
             for (int r=0; r<comboRowIds.length; r++)
                 for (int c=0; c<cellIds.length; c++)
-                    if  (((EditText)rootView.findViewById(comboRowIds[r]).findViewById(cellIds[c])).getText() == arg0)
+                    if  (((EditText)rootView.findViewById(comboRowIds[r]).findViewById(cellIds[c])).getText() == s)
                         try {
                             String score = ((EditText)rootView.findViewById(comboRowIds[r]).findViewById(cellIds[c])).getText().toString();
                             // Stores the typed value scaled by 10 only when fractional points are
@@ -233,8 +233,8 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
     }
     
     @Override
-    public void onItemSelected(AdapterView arg0, View arg1, int position, long arg3) {
-        if (arg0.getId() == R.id.players_spinner) {
+    public void onItemSelected(AdapterView parent, View view, int position, long id) {
+        if (parent.getId() == R.id.players_spinner) {
             // Three players always use a kitty exchange; four players turn on stick the dealer.
             rules.players = playerCountOptions[position];
             if (rules.players == 3)
@@ -248,15 +248,15 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
                 rules.cardsPassed = (rules.doubleDeck ? 48 : 80) % rules.players + (rules.players == 3 ? rules.players : 0);
             refreshSettings();
         }
-        if (arg0.getId() == R.id.initial_bid_spinner)
+        if (parent.getId() == R.id.initial_bid_spinner)
             if (rules.initialBid != initialBidOptions[position]) {
                 rules.initialBid = initialBidOptions[position];
                 if (isCurrentMode() && rules.players == 4)
                     showConventionsDialog();
             }
-        if (arg0.getId() == R.id.increment_after_60_spinner)
+        if (parent.getId() == R.id.increment_after_60_spinner)
             rules.bidIncrement = incrementAfter60Options[position];
-        if (arg0.getId() == R.id.min_meld_spinner)
+        if (parent.getId() == R.id.min_meld_spinner)
             if (rules.minimumMeld != minMeldOptions[position]) {
                 rules.minimumMeld = minMeldOptions[position];
                 // Surrender mode 1 cannot be kept with a minimum meld, so it moves to mode 2.
@@ -266,43 +266,43 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
                 }
             }
         
-        if (arg0.getId() == R.id.min_score_spinner) {
+        if (parent.getId() == R.id.min_score_spinner) {
             rules.minimumTricksScore = minScoreOptions[position];
             refreshSettings();
         }
         // For 4 players, position 0 means a kitty exchange and positions 1 to 4 are the number of
         // cards passed.
-        if (arg0.getId() == R.id.passed_cards_spinner && rules.players == 4) {
+        if (parent.getId() == R.id.passed_cards_spinner && rules.players == 4) {
             rules.cardsPassed = position;
             rules.kittyExchange = position == 0;
             refreshSettings();
         }
         // Only applies when a kitty exchange is on; this also keeps the show-kitty row in step
         // without a full refresh.
-        if (arg0.getId() == R.id.kitty_cards_spinner && rules.kittyExchange) {
+        if (parent.getId() == R.id.kitty_cards_spinner && rules.kittyExchange) {
             rules.cardsPassed = kittyCardsOptions[position];
             rootView.findViewById(R.id.show_kitty_item).setVisibility(rules.kittyExchange && rules.cardsPassed > 0 ? View.VISIBLE : View.GONE);
         }
-        if (arg0.getId() == R.id.max_sets_spinner)
+        if (parent.getId() == R.id.max_sets_spinner)
             rules.maxSets = maxSetsOptions[position];
-        if (arg0.getId() == R.id.final_score_spinner)
+        if (parent.getId() == R.id.final_score_spinner)
             rules.finalScore = finalScoreOptions[position];
         // Uses the position directly as the surrender score mode; the labels are built in
         // refreshSettings.
-        if (arg0.getId() == R.id.surrender_mode_spinner)
+        if (parent.getId() == R.id.surrender_mode_spinner)
             rules.surrenderScore = position;
-        if (arg0.getId() == R.id.extra_k_spinner)
+        if (parent.getId() == R.id.extra_k_spinner)
             rules.extraKingWithRun = extraKOptions[position];
-        if (arg0.getId() == R.id.extra_marriage_spinner)
+        if (parent.getId() == R.id.extra_marriage_spinner)
             rules.extraMarriageWithRun = extraMarriageOptions[position];
-        if (arg0.getId() == R.id.cards_points_spinner && rules.cardsPoints != position) {
+        if (parent.getId() == R.id.cards_points_spinner && rules.cardsPoints != position) {
             rules.cardsPoints = position;
             refreshSettings();
         }
         // Position 0 is double deck, a naming quirk matched by refreshSettings and
         // updateKittyOptions. Leaving double deck forces fixed single-deck values that may not be
         // in every option list.
-        if (arg0.getId() == R.id.number_of_decks_spinner && rules.doubleDeck != (position == 0)) {
+        if (parent.getId() == R.id.number_of_decks_spinner && rules.doubleDeck != (position == 0)) {
             rules.doubleDeck = position == 0;
             if (!rules.doubleDeck) {
                 rules.initialBid = 500;
@@ -316,12 +316,12 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
             if (!rules.doubleDeck && isCurrentMode() && rules.players == 4)
                 showConventionsDialog();
         }
-        if (arg0.getId() == R.id.meld_bidding_spinner && rules.bonusOption != (position == 0)) {
+        if (parent.getId() == R.id.meld_bidding_spinner && rules.bonusOption != (position == 0)) {
             rules.bonusOption = position == 0;
             if (rules.bonusOption && isCurrentMode())
                 showConventionsDialog();
         }
-        if (arg0.getId() == R.id.need_marriage_spinner) {
+        if (parent.getId() == R.id.need_marriage_spinner) {
             rules.mustHaveMarriage = position == 0;
             // Requiring a marriage also rules out surrender mode 1.
             if (rules.mustHaveMarriage && rules.allowSurrender == 1) {
@@ -329,37 +329,37 @@ public class RulesSettingsFragment extends BaseFragment implements View.OnClickL
                 refreshSettings();
             }
         }
-        if (arg0.getId() == R.id.surrender_spinner) {
+        if (parent.getId() == R.id.surrender_spinner) {
             rules.allowSurrender = position;
             // Surrender mode 1 hides the surrender score row.
             rootView.findViewById(R.id.surrender_mode_item).setVisibility(rules.allowSurrender == 1 ? View.GONE : View.VISIBLE);
         }
-        if (arg0.getId() == R.id.stick_the_dealer_spinner)
+        if (parent.getId() == R.id.stick_the_dealer_spinner)
             rules.stickTheDealer = position == 0;
-        if (arg0.getId() == R.id.play_high_spinner)
+        if (parent.getId() == R.id.play_high_spinner)
             rules.playHigherCards = position == 0;
-        if (arg0.getId() == R.id.min_score_penalty_spinner)
+        if (parent.getId() == R.id.min_score_penalty_spinner)
             rules.minimumScorePenalty = position == 0;
-        if (arg0.getId() == R.id.taking_all_bonus_spinner)
+        if (parent.getId() == R.id.taking_all_bonus_spinner)
             rules.takingAllBonus = position == 0;
-        if (arg0.getId() == R.id.must_bid_to_win_spinner)
+        if (parent.getId() == R.id.must_bid_to_win_spinner)
             rules.mustBidToWin = position == 0;
         // A change here alters how formatScore shows every score, so all labels are rebuilt.
-        if (arg0.getId() == R.id.trailing_zeros_spinner && rules.fractionalPoints != (position == 0)) {
+        if (parent.getId() == R.id.trailing_zeros_spinner && rules.fractionalPoints != (position == 0)) {
             rules.fractionalPoints = position == 0;
             refreshSettings();
         }
-        if (arg0.getId() == R.id.show_kitty_spinner)
+        if (parent.getId() == R.id.show_kitty_spinner)
             rules.showKittyCards = position == 0;
     }
 
     @Override
-    public void onNothingSelected(AdapterView arg0) {
+    public void onNothingSelected(AdapterView parent) {
         
     }
     
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         
     }
 
