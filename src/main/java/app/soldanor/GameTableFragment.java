@@ -694,69 +694,68 @@ public class GameTableFragment extends TableFragment {
 		}
 		int offset = getSuitIconWidth();
 		int height = getSuitIconHeight();
-		int offset2 = padding;
 		int winner = game.declarer;
 		int x = 0;
 		int y;
 		if (winner == 0) {
 			x = (TableFragment.screenWidth - offset) / 2;
 			if (game.isSpectator()) {
-				y = (getPlayerLeft(0) + getPlayerWidth(0) > x ? getPlayerTop(0) : getBottomLimit(false)) - height - offset2;
+				y = (getPlayerLeft(0) + getPlayerWidth(0) > x ? getPlayerTop(0) : getBottomLimit(false)) - height - padding;
 			} else {
-				y = getPanelTop() - height - offset2 - (isCompactLayout() ? notesHeight + offset2 : 0);
+				y = getPanelTop() - height - padding - (isCompactLayout() ? notesHeight + padding : 0);
 			}
 			// A trump icon next to my card moves beside it, or to the right of the table in
 			// spectator view.
 			if (x + offset >= getPlayerX(0) && y + height > getRowTop(0) && y < getRowTop(0) + getCardHeight()) {
 				if (game.isSpectator() && getPlayerLeft(0) + getPlayerWidth(0) <= TableFragment.screenWidth / 2) {
-					x = getPlayerX(0) + getCardWidth() + offset2;
-					y = getBottomLimit(false) - height - offset2;
+					x = getPlayerX(0) + getCardWidth() + padding;
+					y = getBottomLimit(false) - height - padding;
 				} else {
-					x = getPlayerX(game.declarer) - offset - offset2;
+					x = getPlayerX(game.declarer) - offset - padding;
 				}
 			}
 		} else if (winner == 1) {
-			x = getPlayerLeft(1) + getPlayerWidth(1) + offset2;
+			x = getPlayerLeft(1) + getPlayerWidth(1) + padding;
 			y = getPlayerTop(1) + (getRowHeight(1) - height) / 2;
 		} else if (winner == 2 && game.playerCount == 4) {
 			x = (TableFragment.screenWidth - offset) / 2;
 			y = getPlayerTop(2) + (getRowHeight(2) - height) / 2;
 			if (x < getScoreLimit()) {
-				x = getScoreLimit() + offset2;
+				x = getScoreLimit() + padding;
 			}
 			if (x < activity.navigator.getTopBarWidth()) {
-				y = Math.max(y, activity.navigator.getTopBarHeight() + offset2);
+				y = Math.max(y, activity.navigator.getTopBarHeight() + padding);
 			}
 			if (x + offset >= getPlayerLeft(2)) {
-				y = Math.max(y, getPlayerTop(2) + getRowHeight(2) + offset2);
+				y = Math.max(y, getPlayerTop(2) + getRowHeight(2) + padding);
 			}
 			// Keep clear of the cards played on the table
 			for (int p = 2; p <= 3; p++) {
 				if (x + offset >= getPlayerX(p) && x <= getPlayerX(p) + getCardWidth() && y + height >= getRowTop(p)
 						&& y < getRowTop(p) + getCardHeight()) {
 					if (x < getPlayerLeft(2) + getPlayerWidth(2) && getPlayerX(p) + getCardWidth() + padding >= getPlayerLeft(2) + getPlayerWidth(2)) {
-						x = getPlayerLeft(2) + getPlayerWidth(2) + offset2;
+						x = getPlayerLeft(2) + getPlayerWidth(2) + padding;
 						y = getPlayerTop(2) + (getRowHeight(2) - height) / 2;
 					} else {
 						x = getPlayerX(p) + getCardWidth() + padding;
 					}
 				}
 				if (x + offset >= getPlayerLeft(2) && x < getPlayerLeft(2) + getPlayerWidth(2)) {
-					y = Math.max(y, getPlayerTop(2) + getRowHeight(2) + offset2);
+					y = Math.max(y, getPlayerTop(2) + getRowHeight(2) + padding);
 				}
 			}
 			int right = x + offset;
 			if (right > getEyeX()) {
-				y = Math.max(y, getEyeY() + getRoundButtonHeight() + offset2);
+				y = Math.max(y, getEyeY() + getRoundButtonHeight() + padding);
 				if (game.started) {
-					y = Math.max(y, getVoiceY() + getRoundButtonHeight() + offset2);
+					y = Math.max(y, getVoiceY() + getRoundButtonHeight() + padding);
 				}
 			}
 			if (!game.started && right > getUndoX()) {
-				y = Math.max(y, getUndoY() + getRoundButtonHeight() + offset2);
+				y = Math.max(y, getUndoY() + getRoundButtonHeight() + padding);
 			}
 		} else if (winner == 2 || winner == 3) {
-			x = getPlayerLeft(winner) - offset - offset2;
+			x = getPlayerLeft(winner) - offset - padding;
 			y = getPlayerTop(game.declarer) + (getRowHeight(game.declarer) - height) / 2;
 		} else {
 			y = 0;
@@ -768,7 +767,7 @@ public class GameTableFragment extends TableFragment {
 		if ((bidder == 1 || bidder == game.playerCount - 1) && TableFragment.screenHeight > TableFragment.screenWidth
 				&& x + offset > getPlayerX(bidder) && x < getPlayerX(game.declarer) + getCardWidth()) {
 			x = getPlayerLeft(game.declarer) + (getPlayerWidth(game.declarer) - offset) / 2;
-			y = getPlayerTop(game.declarer) + getRowHeight(game.declarer) + offset2;
+			y = getPlayerTop(game.declarer) + getRowHeight(game.declarer) + padding;
 		}
 		drawSuitIcon(ctx, game.trumpSuit, x, y, 20);
 	}
