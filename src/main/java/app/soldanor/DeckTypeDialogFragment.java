@@ -64,8 +64,8 @@ public class DeckTypeDialogFragment extends BaseDialogFragment implements View.O
                 for (int i = 0; i < deckSize; i++)
                     mainActivity.cacheManager.drawCard(drawContext, SoldanorRound.cardIndexOf(5, 0),
                             offset * i, 0, GameSettingsStore.trickCount, true);
-                ImageView view3 = view.findViewById(deckSize == 2 ? R.id.single_deck_image : R.id.double_deck_image);
-                view3.setImageBitmap(bitmap);
+                ImageView deckImage = view.findViewById(deckSize == 2 ? R.id.single_deck_image : R.id.double_deck_image);
+                deckImage.setImageBitmap(bitmap);
                 // The single deck part gets the wider, four-card bitmap width as its minimum width
                 // so both options line up.
                 if (deckSize == 4)

@@ -268,8 +268,8 @@ public class GameSettingsStore {
                 if (saveBytes == null || !Arrays.equals(saveBytes, stateBytes)) {
                     // temp.dat is written completely and then renamed over s.dat in one step, so
                     // s.dat is an intact copy at every moment.
-                    try (FileOutputStream outputStream2 = activity.openFileOutput("temp.dat", 0)) {
-                        outputStream2.write(stateBytes);
+                    try (FileOutputStream tempFile = activity.openFileOutput("temp.dat", 0)) {
+                        tempFile.write(stateBytes);
                     }
                     if (!activity.getFileStreamPath("temp.dat").renameTo(activity.getFileStreamPath("s.dat")))
                         throw new IOException("s.dat not replaced");
