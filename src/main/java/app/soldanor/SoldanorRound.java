@@ -951,10 +951,10 @@ public class SoldanorRound extends BaseGameTable
 
     protected int scoreHand( int []SuitsCounts, int trump, boolean adjustment )
     {
-        int result, points, Suits = 0, resultTricks = 0;
+        int result, points, trumpCount = 0, resultTricks = 0;
 
         for(int s = 0; s <= 5; s++)
-            Suits += SuitsCounts[cardIndex(s, trump)];
+            trumpCount += SuitsCounts[cardIndex(s, trump)];
 
         for(int s = isFourHanded() ? 3 : 0; s <= 5; s++)
             resultTricks += SuitsCounts[cardIndex(s, trump)];
@@ -965,7 +965,7 @@ public class SoldanorRound extends BaseGameTable
             // top cards not held (basePoints minus those held).
             int trumpWinners = SuitsCounts[cardIndex(5, trump)] + Math.max(0, SuitsCounts[cardIndex(4, trump)] - (basePoints-SuitsCounts[cardIndex(5, trump)]));
             // In this mode, every card past five in the hand counts as a likely trick.
-            resultTricks = Math.max(0, Suits - 5) + trumpWinners;
+            resultTricks = Math.max(0, trumpCount - 5) + trumpWinners;
             result = resultTricks;
             points = 0;
         }
@@ -984,7 +984,7 @@ public class SoldanorRound extends BaseGameTable
         {
             // Calculate number of cards that will take the lead
 
-            int potentialDefeats = Math.max(0, Suits - (basePoints-SuitsCounts[cardIndex(5, trump)]) - (basePoints-SuitsCounts[cardIndex(4, trump)]));
+            int potentialDefeats = Math.max(0, trumpCount - (basePoints-SuitsCounts[cardIndex(5, trump)]) - (basePoints-SuitsCounts[cardIndex(4, trump)]));
             points = 5*potentialDefeats;
 
             for(int s = 5; s >= 0; s--)
@@ -1039,9 +1039,9 @@ public class SoldanorRound extends BaseGameTable
                     // count once every top card is held.
                     int suitWinners = cards - ((basePoints - SuitsCounts[cardIndex(5, s)]) + (basePoints - SuitsCounts[cardIndex(4, s)]));
 
-                    int potentialDefeats = cardsPerSeat/4 - Suits;
+                    int potentialDefeats = cardsPerSeat/4 - trumpCount;
 
-                    suitWinners = Math.max(Math.min( suitWinners, Suits - (potentialDefeats + playerCount-2)/(playerCount-1) ), SuitsCounts[cardIndex(5, s)]);
+                    suitWinners = Math.max(Math.min( suitWinners, trumpCount - (potentialDefeats + playerCount-2)/(playerCount-1) ), SuitsCounts[cardIndex(5, s)]);
 
                     if( SuitsCounts[cardIndex(5, s)] >= basePoints )
                         suitWinners = Math.max(suitWinners, SuitsCounts[cardIndex(5, s)] + SuitsCounts[cardIndex(4, s)]);
