@@ -54,7 +54,7 @@ public class ConsentManager implements ActionHandler
 		// new consent flow
 		if (activity.getRemoteConfig().getBoolean("useUMP"))
 		{
-			activity.consentManager = new ConsentManager2(activity);
+			activity.consentManager = new UmpConsentManager(activity);
 			return activity.consentManager.canShowBanner(callback);
 		}
 
@@ -95,7 +95,7 @@ public class ConsentManager implements ActionHandler
 		// new consent flow
 		if (activity.getRemoteConfig().getBoolean("useUMP"))
 		{
-			activity.consentManager = new ConsentManager2(activity);
+			activity.consentManager = new UmpConsentManager(activity);
 			return activity.consentManager.canShowInterstitial(callback);
 		}
 

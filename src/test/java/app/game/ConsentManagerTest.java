@@ -105,7 +105,7 @@ public class ConsentManagerTest {
     @Test
     public void withNothingRequiredAdsLoadWithoutAForm() {
         launch();
-        assertTrue(activity.consentManager instanceof ConsentManager2);
+        assertTrue(activity.consentManager instanceof UmpConsentManager);
         assertTrue(activity.consentManager.canShowBanner(new BannerAdView(activity)));
 
         InterstitialAdManager interstitial = new InterstitialAdManager(activity);
@@ -178,7 +178,7 @@ public class ConsentManagerTest {
 
         answerUmpForm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED,
-                ((ConsentManager2) activity.consentManager).consentInfo.getConsentStatus());
+                ((UmpConsentManager) activity.consentManager).consentInfo.getConsentStatus());
         assertTrue(MobileAds.initialized);
         assertEquals(1, banner.getChildCount());
         assertTrue(activity.consentManager.canShowBanner(banner));

@@ -37,7 +37,7 @@ import game.AdsInitializer;
 import app.game.AssetLoader;
 import app.game.BillingManager;
 import app.game.ConsentManager;
-import app.game.ConsentManager2;
+import app.game.UmpConsentManager;
 import app.game.GameLoop;
 import app.game.GameView;
 import app.game.Screen;
@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		remoteConfig.setDefaultsAsync(remoteConfigMap);
 		// getRemoteConfig may start a fetch, but activate only applies values already fetched, so
 		// a first launch uses the defaults above.
-		consentManager = getRemoteConfig().getBoolean("useUMP") ? new ConsentManager2(this) : new ConsentManager(this);
+		consentManager = getRemoteConfig().getBoolean("useUMP") ? new UmpConsentManager(this) : new ConsentManager(this);
 		analytics = FirebaseAnalytics.getInstance(this);
 		gameManager = new GameSettingsStore(this);
 		// Fullscreen is set only when GameSettingsStore.soundEnabled is false; the mask limits the

@@ -20,7 +20,7 @@ import app.soldanor.GameSettingsStore;
  * Gates banner and interstitial loading on consent state and keeps at most one banner and one
  * interstitial waiting for a consent result.
  */
-public class ConsentManager2 implements ActionHandler {
+public class UmpConsentManager implements ActionHandler {
     public MainActivity activity;
     public ConsentInformation consentInfo;
     private ConsentListener consentListener;
@@ -157,7 +157,7 @@ public class ConsentManager2 implements ActionHandler {
         return false;
     }
 
-    public ConsentManager2(MainActivity activity) {
+    public UmpConsentManager(MainActivity activity) {
         this.activity = activity;
     }
 
