@@ -59,13 +59,13 @@ public class GameLoop implements Runnable {
         // resize.
         if (!(oldSize[0] == screenSize[0] && oldSize[1] == screenSize[1])) {
             int max = Math.max(GameConstants.screenSizes[GameConstants.screenSizes.length - 1], Math.max(screenSize[0], screenSize[1]));
-            int scaleToScreen = TableFragment.scaleToScreen(max, GameConstants.screenSizes[GameConstants.screenSizes.length - 1]);
+            int oldScale = TableFragment.scaleToScreen(max, GameConstants.screenSizes[GameConstants.screenSizes.length - 1]);
             this.screenSize = getScreenSize();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             TableFragment.setViewSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
-            int scaleToScreen2 = TableFragment.scaleToScreen(max, GameConstants.screenSizes[GameConstants.screenSizes.length - 1]);
-            if (scaleToScreen != scaleToScreen2) {
+            int newScale = TableFragment.scaleToScreen(max, GameConstants.screenSizes[GameConstants.screenSizes.length - 1]);
+            if (oldScale != newScale) {
                 TableFragment.loadFontSizes(activity.getResources());
                 resizePending = true;
             }
