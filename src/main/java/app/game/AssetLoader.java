@@ -18,11 +18,7 @@ public class AssetLoader {
      * Distance of the ratio r/i from 1, e.g. 540 against 480 gives 0.125.
      */
     static double relativeDifference(int r, int i) {
-        double d = r;
-        double d2 = i;
-        Double.isNaN(d);
-        Double.isNaN(d2);
-        return Math.abs((d / d2) - 1.0d);
+        return Math.abs(((double) r / i) - 1.0d);
     }
 
     public synchronized AssetData loadAsset(String assetName) {
