@@ -24,12 +24,12 @@ final class CountingOutputStream extends OutputStream {
         this.count += array.length;
     }
 
-    public void write(final byte[] array, final int n, final int n2) {
-        // Same bounds rules as OutputStream.write; the n + n2 < 0 test catches int overflow of the
-        // sum.
-        if (n < 0 || n > array.length || n2 < 0 || n + n2 > array.length || n + n2 < 0) {
+    public void write(final byte[] array, final int off, final int len) {
+        // Same bounds rules as OutputStream.write; the off + len < 0 test catches int overflow of
+        // the sum.
+        if (off < 0 || off > array.length || len < 0 || off + len > array.length || off + len < 0) {
             throw new IndexOutOfBoundsException();
         }
-        this.count += n2;
+        this.count += len;
     }
 }
