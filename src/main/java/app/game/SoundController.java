@@ -155,7 +155,7 @@ public class SoundController implements
     }
 
     /**
-     * Runs one dequeued event. Play, stop, blank-track and recorder-limit events carry no player.
+     * Runs one dequeued event. Play, stop, stop-all and recorder-limit events carry no player.
      * The remaining kinds act only if their MediaPlayer is still in the slot list, so a late
      * callback for a player that was already released is ignored.
      */
@@ -178,13 +178,13 @@ public class SoundController implements
                 return;
             }
 
-            if (kind == QueuedEvent.kindBlankTrack)
+            if (kind == QueuedEvent.kindStopAll)
             {
                 stopEverything();
                 return;
             }
 
-            if (kind == QueuedEvent.kindMobMute)
+            if (kind == QueuedEvent.kindMaxDuration)
             {
                 // The 60 passed here matches the setMaxDuration(60000) limit set in
                 // startRecording.
@@ -193,7 +193,7 @@ public class SoundController implements
                 return;
             }
 
-            if (kind == QueuedEvent.kindMobMax)
+            if (kind == QueuedEvent.kindMaxFileSize)
             {
                 // The 64 passed here matches the setMaxFileSize(64 * 1024) limit set in
                 // startRecording.
@@ -217,9 +217,9 @@ public class SoundController implements
             {
                 // Only playBytes slots hold a String value, so only voice playback raises the chat
                 // event, and it passes the clip duration.
-                if (((SoundSlot)players.get(playerIdx)).value instanceof String)
+                if (slot.value instanceof String)
                 {
-                    activity.gameListener.setPlayerLabel(((SoundSlot)players.get(playerIdx)).id, "chat_on", player.getDuration());
+                    activity.gameListener.setPlayerLabel(slot.id, "chat_on", player.getDuration());
                 }
                 player.start();
             }
@@ -388,7 +388,7 @@ public class SoundController implements
 
     public void suspend()
     {
-        enqueueEvent(QueuedEvent.kindBlankTrack, 0);
+        enqueueEvent(QueuedEvent.kindStopAll, 0);
         soundsSuspended = true;
         // While suspended, playMedia lets exactly one R.raw.turn play through. turnSoundPending
         // marks that it has not been used yet.
@@ -596,10 +596,10 @@ public class SoundController implements
         try
         {
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) // 60 second limit
-                enqueuePlayerEvent(QueuedEvent.kindMobMute, null);
+                enqueuePlayerEvent(QueuedEvent.kindMaxDuration, null);
 
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) // 64kB limit
-                enqueuePlayerEvent(QueuedEvent.kindMobMax, null);
+                enqueuePlayerEvent(QueuedEvent.kindMaxFileSize, null);
         }
         catch (Throwable exc)
         {
@@ -729,7 +729,7 @@ public class SoundController implements
     private void enqueuePlayerEvent(int kind, MediaPlayer player)
     {
         // Only the recorder-limit events may carry a null player. Any other null is dropped.
-        if (player == null && kind != QueuedEvent.kindMobMute && kind != QueuedEvent.kindMobMax) return;
+        if (player == null && kind != QueuedEvent.kindMaxDuration && kind != QueuedEvent.kindMaxFileSize) return;
         synchronized (eventQueue)
         {
             eventQueue.add(new QueuedEvent(kind, player));
@@ -763,9 +763,9 @@ public class SoundController implements
         public static final int kindError = 4;
         public static final int kindPlay = 1;
         public static final int kindStop = 8;
-        public static final int kindMobMute = 5; // 60 second limit calls for MediaRecorder
-        public static final int kindMobMax = 6; // 64kB size limit calls for MediaRecorder
-        public static final int kindBlankTrack = 7;
+        public static final int kindMaxDuration = 5; // 60 second limit calls for MediaRecorder
+        public static final int kindMaxFileSize = 6; // 64kB size limit calls for MediaRecorder
+        public static final int kindStopAll = 7;
     }
 
     /**
