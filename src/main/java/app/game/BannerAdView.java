@@ -24,13 +24,13 @@ public class BannerAdView extends FrameLayout {
     private AdView pendingAdView;
     private String[] adUnitIds;
     private int adIndex;
-    private long timeoutMs;
+    private long refreshSeconds;
     private long scheduledAt;
     private long remainingDelay;
     private AdSize adSize;
     private final MainActivity activity;
     private boolean accelerated = true;
-    private boolean reuseNeeded = true;
+    private boolean adViewAccelerated = true;
     private boolean reuse = true;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable refreshRunnable = new Runnable() {
@@ -56,7 +56,7 @@ public class BannerAdView extends FrameLayout {
             // The last ad unit has failed, so the whole list is retried after 30 seconds, only if
             // refresh is enabled.
             if (adUnitIds.length <= 1 || adIndex >= adUnitIds.length - 1) {
-                if (timeoutMs > 0) {
+                if (refreshSeconds > 0) {
                     remainingDelay = 30 * 1000; // Retry in 30 seconds
                     startRefreshTimer();
                 }
@@ -75,10 +75,10 @@ public class BannerAdView extends FrameLayout {
                         adView.requestLayout();
                     } catch (Exception e) {
                     }
-                    if (timeoutMs > 0) {
-                        // timeoutMs comes from remote config in seconds, e.g. 60 gives a 60000 ms
+                    if (refreshSeconds > 0) {
+                        // refreshSeconds comes from remote config, e.g. 60 gives a 60000 ms
                         // refresh.
-                        remainingDelay = timeoutMs * 1000;
+                        remainingDelay = refreshSeconds * 1000;
                         startRefreshTimer();
                     }
                 }
@@ -106,7 +106,7 @@ public class BannerAdView extends FrameLayout {
         if (null == pendingAdView) {
             // The shown view is reused only for the same unit and the same acceleration mode it
             // was added with.
-            if (reuse && null != adView && adView.getAdUnitId().equals(adUnitId) && reuseNeeded == accelerated) {
+            if (reuse && null != adView && adView.getAdUnitId().equals(adUnitId) && adViewAccelerated == accelerated) {
                 pendingAdView = adView;
             } else {
                 pendingAdView = new AdView(activity.getApplicationContext());
@@ -134,7 +134,7 @@ public class BannerAdView extends FrameLayout {
     }
 
     private synchronized void promotePendingAd() {
-        reuseNeeded = accelerated;
+        adViewAccelerated = accelerated;
         // Reusing the shown view needs no swap, but the acceleration mode is still recorded.
         if (adView == pendingAdView) {
             return;
@@ -193,7 +193,7 @@ public class BannerAdView extends FrameLayout {
     @Override
     public synchronized void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (adView != null && timeoutMs > 0) {
+        if (adView != null && refreshSeconds > 0) {
             startRefreshTimer();
         }
     }
@@ -204,13 +204,13 @@ public class BannerAdView extends FrameLayout {
     }
     @Override
     public synchronized void onVisibilityChanged(View changedView, int visibility) {
-        if (visibility == VISIBLE && adView != null && timeoutMs > 0) {
+        if (visibility == VISIBLE && adView != null && refreshSeconds > 0) {
             startRefreshTimer();
         }
     }
 
     public void loadAds() {
-        timeoutMs = activity.getRemoteConfig().getLong("adTimeout");
+        refreshSeconds = activity.getRemoteConfig().getLong("adTimeout");
         adUnitIds = activity.getRemoteConfig().getString("adBannerIDs").split(",");
         reuse = activity.getRemoteConfig().getBoolean("adBannerReuse");
         accelerated = activity.getRemoteConfig().getBoolean("adBannerAccelerated");
@@ -235,7 +235,7 @@ public class BannerAdView extends FrameLayout {
         if (null != adView) {
             adView.resume();
         }
-        if (adView != null && timeoutMs > 0) {
+        if (adView != null && refreshSeconds > 0) {
             startRefreshTimer();
         }
     }
