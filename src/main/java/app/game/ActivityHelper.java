@@ -72,9 +72,9 @@ public abstract class ActivityHelper
     /**
      * Delegates to TableFragment.insertInt with these arguments as they are given.
      */
-    public static int[] sliceInts(int[] src, int start, int count)
+    public static int[] insertInt(int[] src, int pos, int item)
     {
-        return TableFragment.insertInt(src, start, count);
+        return TableFragment.insertInt(src, pos, item);
     }
 
     public static String[] concatStrings(String[] src, String... toAdd)

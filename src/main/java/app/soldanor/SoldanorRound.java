@@ -4495,7 +4495,7 @@ public class SoldanorRound extends BaseGameTable
 		for(; restored < pendingCards.length; ++restored) {
 			if(pendingCards[restored] < 0) break;
 
-			hands[currentPlayer] = ActivityHelper.sliceInts(hands[currentPlayer], restored, pendingCards[restored]);
+			hands[currentPlayer] = ActivityHelper.insertInt(hands[currentPlayer], restored, pendingCards[restored]);
 			pendingCards[restored] = -1;
 		}
 		
