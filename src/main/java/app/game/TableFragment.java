@@ -60,7 +60,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 	private NinePatchDrawable		placeBackground;
 
 	public static void drawAvatar(	DrawContext dc, int seat, int x, int y, boolean status, boolean cup, MainActivity activity ) {
-		int i, n, n1, w, lastWidth;
+		int i, n, starCount, w, lastWidth;
 		double f;
 
 		// draw avatar image
@@ -80,26 +80,26 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		// Scores just above 50 are drawn as 50 stars' worth. Crowns appear only from 55 upward,
 		// and the first crown is never a tiny sliver.
 		if ( f > 50 && f < 55 ) f = 50;
-		final Bitmap star1 = activity.cacheManager.getBitmap( f > 50 ? "avatar_crown" : "avatar_star" );
+		final Bitmap starBitmap = activity.cacheManager.getBitmap( f > 50 ? "avatar_crown" : "avatar_star" );
 		n = (int) f;
-		// Rounds up, so a partial star counts. Example: f=67.5 gives n=67 and n1=(17+9)/10=2
+		// Rounds up, so a partial star counts. Example: f=67.5 gives n=67 and starCount=(17+9)/10=2
 		// crowns, with the second cut to 7.5/10 of its width.
-		n1 = ( n - ( f > 50 ? 50 : 0 ) + 9 ) / 10;
-		w = star1.getWidth();
+		starCount = ( n - ( f > 50 ? 50 : 0 ) + 9 ) / 10;
+		w = starBitmap.getWidth();
 		// the last star is cut to the fractional part of the score
 		if ( n % 10 != 0 ) lastWidth = (int) ( w * ( f % 10 ) / 10 );
 		else lastWidth = w;
 		// Stars overlap when they don't fit within the avatar width. Math.max avoids a division by
 		// zero when only one star is drawn.
-		i = Math.min( w + 2, ( size - lastWidth ) / Math.max( 1, n1 - 1 ) );
+		i = Math.min( w + 2, ( size - lastWidth ) / Math.max( 1, starCount - 1 ) );
 
 		int ox = dc.getClipLeft(), oy = dc.getClipTop(), ow = dc.getClipWidth(), oh = dc.getClipHeight();
-		for ( int k = 0; k < n1; k++ ) {
-			final int sx = x + ( size - i * ( n1 - 1 ) - lastWidth ) / 2 + k * i;
+		for ( int k = 0; k < starCount; k++ ) {
+			final int sx = x + ( size - i * ( starCount - 1 ) - lastWidth ) / 2 + k * i;
 			// Only the last star is clipped, and only when the score has a fractional tenth. The
 			// clip is restored after the loop so later drawing is not cut.
-			if ( k == n1 - 1 && f % 10 != 0 ) dc.clipRect( sx, y, lastWidth, size );
-			dc.drawBitmap( star1, sx, y + size, 36 );
+			if ( k == starCount - 1 && f % 10 != 0 ) dc.clipRect( sx, y, lastWidth, size );
+			dc.drawBitmap( starBitmap, sx, y + size, 36 );
 		}
 		dc.clipRect( ox, oy, ow, oh );
 
@@ -400,15 +400,11 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		return ViewCompat.getLayoutDirection( mainActivity != null ? mainActivity.dialogManager : view ) == View.LAYOUT_DIRECTION_LTR;
 	}
 
-	public boolean isInRoundButton( int btnId, int btnLabelId ) {
-		double radius;
-		{
-			final int dist = getImageWidth( "round_button" );
-			radius = (double) dist / 2;
-		}
+	public boolean isInRoundButton( int x, int y ) {
+		final double radius = getImageWidth( "round_button" ) / 2.0;
 		// The parameters are the button's top-left corner, and the hit area is the inscribed
 		// circle of the round_button image.
-		final double xDist = anchorX - btnId - radius, yDist = anchorY - btnLabelId - radius;
+		final double xDist = anchorX - x - radius, yDist = anchorY - y - radius;
 		return xDist * xDist + yDist * yDist <= radius * radius;
 	}
 
@@ -535,8 +531,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		activity.runtimeHelper.paused = false;
 		dirty = true;
 
-		final GameView cs = activity.dialogManager;
-		cs.pause();
+		activity.dialogManager.pause();
 	}
 
 	@Override
