@@ -44,15 +44,15 @@ public abstract class Logger {
         return sb.toString();
     }
 
-    public abstract void debug(final String p0, final String p1, final Throwable... p2);
+    public abstract void debug(final String tag, final String message, final Throwable... throwables);
 
-    public abstract void error(final String p0, final String p1, final Throwable... p2);
+    public abstract void error(final String tag, final String message, final Throwable... throwables);
 
-    public abstract void info(final String p0, final String p1, final Throwable... p2);
+    public abstract void info(final String tag, final String message, final Throwable... throwables);
 
-    public abstract void verbose(final String p0, final String p1, final Throwable... p2);
+    public abstract void verbose(final String tag, final String message, final Throwable... throwables);
 
-    public abstract void warning(final String p0, final String p1, final Throwable... p2);
+    public abstract void warning(final String tag, final String message, final Throwable... throwables);
 
     /**
      * Writes to android.util.Log, dropping calls below the configured level: 2 verbose, 3 debug, 4
@@ -61,9 +61,9 @@ public abstract class Logger {
     public static class LogcatLogger extends Logger {
         private int level;
 
-        public LogcatLogger(final int n) {
-            super(n);
-            this.level = n;
+        public LogcatLogger(final int level) {
+            super(level);
+            this.level = level;
         }
 
         @Override
