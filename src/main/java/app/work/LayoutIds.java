@@ -1,5 +1,7 @@
 package app.work;
 
+import com.cyvanor.soldanor.R;
+
 /**
  * Holds a single compiled-in layout resource id.
  */
@@ -7,6 +9,6 @@ public abstract class LayoutIds {
     public static final int layoutId;
 
     static {
-        layoutId = 2131034117;
+        layoutId = R.layout.activity;
     }
 }
