@@ -411,7 +411,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                     if (roomFrag == null || roomFrag.room.getId() != activity.gameController.currentRoom.getId()) {
                         replaceMainFragment(new RoomFragment(activity.gameController.currentRoom), "ROOM_LOBBY");
                     } else {
-                        ((RoomFragment) roomFrag).onRoomsChanged(activity.gameController.currentRoom.getId());
+                        roomFrag.onRoomsChanged(activity.gameController.currentRoom.getId());
                     }
                     break;
                 case ROOM_DETAILS: {
@@ -752,8 +752,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                 try {
                     Arrays.sort(sizes, new Comparator<AdSize>() {
                         @Override
-                        public int compare(AdSize adSize, AdSize adSize1) {
-                            return compareAdSizes(adSize, adSize1);
+                        public int compare(AdSize a, AdSize b) {
+                            return compareAdSizes(a, b);
                         }
                     });
                 } catch (Exception ex) {
@@ -1155,11 +1155,11 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         }
     }
 
-    private int compareAdSizes(AdSize s1, AdSize s2) {
+    private int compareAdSizes(AdSize a, AdSize b) {
         // Orders by pixel width, then height, ascending; this is the order the fitting scan in
         // displayAd relies on.
-        int m = s1.getWidthInPixels(activity) - s2.getWidthInPixels(activity);
-        if (m == 0) m = s1.getHeightInPixels(activity) - s2.getHeightInPixels(activity);
+        int m = a.getWidthInPixels(activity) - b.getWidthInPixels(activity);
+        if (m == 0) m = a.getHeightInPixels(activity) - b.getHeightInPixels(activity);
         return m;
     }
 
@@ -1304,7 +1304,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                             maxNumberTextSize--;
                         else found = true;
                     }
-                    String currentTest = (String) ((TextView) v).getText();
+                    String currentText = (String) ((TextView) v).getText();
                     ((TextView) v).setText(percent);
                     // A measure spec of -1 is passed raw for both dimensions. The label's current
                     // text is restored after the two probe measurements.
@@ -1315,7 +1315,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                     ((TextView) v).setText(percentFormat.format(0.99));
                     v.measure(-1, -1);
                     maxNumberWidth = v.getMeasuredWidth();
-                    ((TextView) v).setText(currentTest);
+                    ((TextView) v).setText(currentText);
                 }
                 ((TextView) v).setTextSize(maxNumberTextSize);
                 ((TextView) v).setMinWidth(((View) v.getParent()).getId() == R.id.progress ?
