@@ -212,15 +212,15 @@ public class MainMenu extends TableFragment {
     // Starting from the button-fitting size, this steps down until every big label fits
     // maxTextWidth, or the size reaches 0.
     while (fittedSize > 0 && sizeOK) {
-      int wxx;
-      for (wxx = 0; wxx < bigItemCount; ++wxx) {
-        if (measureText(getString(labelIds[wxx]), fittedSize) <= maxTextWidth) {
+      int labelIndex;
+      for (labelIndex = 0; labelIndex < bigItemCount; ++labelIndex) {
+        if (measureText(getString(labelIds[labelIndex]), fittedSize) <= maxTextWidth) {
           continue;
         }
         break;
       }
 
-      if (wxx < bigItemCount) {
+      if (labelIndex < bigItemCount) {
         --fittedSize;
       } else {
         sizeOK = false;
@@ -622,7 +622,7 @@ public class MainMenu extends TableFragment {
         if (index >= bigItemCount) {
           // Landscape round buttons get equal gaps above, between and below them.
           margins = (totalHeight - topInset - h*itemsInColumn) / (itemsInColumn + 1);
-          return (int) (topInset + margins + (margins + h) * visibleItemsBeforeThis);
+          return topInset + margins + (margins + h) * visibleItemsBeforeThis;
         } else {
           totalHeight -= topInset;
           totalHeight -= getItemHeight(0)*2;
@@ -641,12 +641,12 @@ public class MainMenu extends TableFragment {
 
       // Big items go on row index/2. Round buttons go below both big rows, plus the more-games
       // block when it is shown.
-      return (int) (topInset + margins + (getItemHeight(0) + margins) * (index < bigItemCount ? index / 2 : 2) +
-          (showsMoreGames() && (index >= bigItemCount) ? margins + getMoreGamesHeight() : 0));
+      return topInset + margins + (getItemHeight(0) + margins) * (index < bigItemCount ? index / 2 : 2) +
+          (showsMoreGames() && (index >= bigItemCount) ? margins + getMoreGamesHeight() : 0);
     } else if (isPortrait() == false) {
-      return (int) (computeWrappedX(index, h, topInset, screenHeight));
+      return computeWrappedX(index, h, topInset, screenHeight);
     } else { //  portrait
-      return (int) (screenHeight - (getBottomBarHeight() + getItemHeight(index)) / 2 + verticalInset);
+      return screenHeight - (getBottomBarHeight() + getItemHeight(index)) / 2 + verticalInset;
     }
   }
 
