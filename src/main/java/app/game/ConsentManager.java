@@ -19,11 +19,11 @@ public class ConsentManager implements ActionHandler
 
 	private ConsentListener listener;
 	public ConsentInformation consentInfo;
-	private boolean personalizeOnLoad = false;
+	private boolean showFormOnLoad = false;
 	private boolean loadFailed = false;
 	private boolean requestPending = false;
-	private BannerAdView pendingCallback;
-	private InterstitialAdManager pendingFormCallback;
+	private BannerAdView pendingBanner;
+	private InterstitialAdManager pendingInterstitial;
 
 	public ConsentManager(MainActivity activity)
 	{
@@ -64,7 +64,7 @@ public class ConsentManager implements ActionHandler
 
 		// The newest callback replaces any earlier one; only the last caller gets loadAds after
 		// resetState.
-		pendingCallback = callback;
+		pendingBanner = callback;
 
 		// A request is already in flight; its completion runs resetState, which serves the
 		// callback stored above.
@@ -77,7 +77,7 @@ public class ConsentManager implements ActionHandler
 		if (consentInfo == null)
 		{
 			// Tells the update listener to open the form when the status arrives still UNKNOWN.
-			personalizeOnLoad = true;
+			showFormOnLoad = true;
 
 			reset();
 
@@ -103,7 +103,7 @@ public class ConsentManager implements ActionHandler
 		if (loadFailed || consentInfo != null && (!consentInfo.k() || consentInfo.e() != ConsentStatus.UNKNOWN))
 			return true;
 
-		pendingFormCallback = callback;
+		pendingInterstitial = callback;
 
 		if (requestPending)
 			return false;
@@ -116,7 +116,7 @@ public class ConsentManager implements ActionHandler
 		if (consentInfo == null)
 		{
 			// Interstitial path fetches consent info but never opens the form itself.
-			personalizeOnLoad = false;
+			showFormOnLoad = false;
 
 			reset();
 		}
@@ -146,7 +146,7 @@ public class ConsentManager implements ActionHandler
 				Flags.setPersonalized(activity, consentStatus == ConsentStatus.PERSONALIZED);
 
 			// status still undecided where consent is needed: show the form
-			if (personalizeOnLoad && consentInfo.k() && consentStatus == ConsentStatus.UNKNOWN)
+			if (showFormOnLoad && consentInfo.k() && consentStatus == ConsentStatus.UNKNOWN)
 				requestPrivacyOptions();
 			else
 				resetState();
@@ -183,19 +183,19 @@ public class ConsentManager implements ActionHandler
 		requestPending = false;
 
 		// call with new settings
-		BannerAdView adView = pendingCallback;
+		BannerAdView adView = pendingBanner;
 		if (adView != null)
 		{
-			pendingCallback = null;
+			pendingBanner = null;
 			adView.loadAds();
 		}
 
 		// call with new settings
-		InterstitialAdManager formView = pendingFormCallback;
-		if (formView != null)
+		InterstitialAdManager interstitial = pendingInterstitial;
+		if (interstitial != null)
 		{
-			pendingFormCallback = null;
-			formView.load();
+			pendingInterstitial = null;
+			interstitial.load();
 		}
 	}
 }
