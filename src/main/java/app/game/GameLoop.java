@@ -98,7 +98,7 @@ public class GameLoop implements Runnable {
         if (isGameActive() && !(currentScreen instanceof GameTableFragment)) {
             activity.gameListener.advance(i);
         }
-        currentScreen.onSizeChanged(i);
+        currentScreen.onFrame(i);
         // currentScreen was already used above, so a null screen throws earlier and this check
         // never returns.
         if (null == currentScreen) {

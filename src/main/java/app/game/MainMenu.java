@@ -148,7 +148,7 @@ public class MainMenu extends TableFragment {
   }
 
   @Override
-  public void onSizeChanged(int millisSinceLastEvent) {
+  public void onFrame(int millisSinceLastEvent) {
 
     //  When idle, slowly auto-scroll the other games strip
     boolean sessionValid = activity.sessionManager.isOtherGamesEnabled();
@@ -162,7 +162,7 @@ public class MainMenu extends TableFragment {
 
         // While no drag holds the strip, it creeps at half a screen width every 15 seconds. The
         // direction flips in landscape and in right-to-left portrait layouts.
-        scrollOffset += (double) (screenWidth * millisSinceLastEvent) / (15000.0 * 2.0) * ((isPortrait() && isRtl() == false) ? -1 : 1);
+        scrollOffset += (double) (screenWidth * millisSinceLastEvent) / (15000.0 * 2.0) * ((isPortrait() && isLtr() == false) ? -1 : 1);
         dirty = true;
       }
     }
@@ -414,7 +414,7 @@ public class MainMenu extends TableFragment {
       }
     }
 
-    if (isRtl() == false) {
+    if (isLtr() == false) {
 
       dc.setColor(0);
 

@@ -391,7 +391,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 	}
 
 	// true when the layout direction is left-to-right
-	public boolean isRtl() {
+	public boolean isLtr() {
 		final View view = getView();
 		// Falls back to the activity's shared view when this fragment's view is missing or its
 		// direction is not resolved yet.
@@ -491,7 +491,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		return (int) activity.cacheManager.paint.measureText( text );
 	}
 
-	public void onSizeChanged( int size ) {
+	public void onFrame( int elapsed ) {
 	}
 
 	public boolean isPortrait() {

@@ -163,7 +163,7 @@ public class AvatarCropper extends TableFragment {
 	}
 
 	/**
-	 * Runs off the UI thread through onSizeChanged; the crop square is converted from screen
+	 * Runs off the UI thread through onFrame; the crop square is converted from screen
 	 * offsets into full-image pixels (aX, aY, aQ).
 	 */
 	private void uploadAvatar() {
@@ -432,7 +432,7 @@ public class AvatarCropper extends TableFragment {
 	}
 
 	@Override
-	public void onSizeChanged(int resultCode) {
+	public void onFrame(int elapsed) {
 		if (uploadPending)
 			uploadAvatar();
 	}

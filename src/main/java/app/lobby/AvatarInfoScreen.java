@@ -103,7 +103,7 @@ public class AvatarInfoScreen extends MainMenu {
             int gap = (height - lineHeight * 2 - starsHeight) / 4;
             int lineY = y + gap;
             gc.drawNinePatch(verticalBackground, x, y, maxStarWidth, height);
-            // The area just drawn becomes the tap area that opens name editing in onSizeChanged.
+            // The area just drawn becomes the tap area that opens name editing in onFrame.
             setNameBounds(x, y, maxStarWidth, height);
             gc.setColor(0);
             for (String line : lines) {
@@ -307,7 +307,7 @@ public class AvatarInfoScreen extends MainMenu {
 
     @Override
     public void resetAnchor(int x, int y) {
-        // Records the tap time when highlighting is off; onSizeChanged uses it to tell a quick
+        // Records the tap time when highlighting is off; onFrame uses it to tell a quick
         // press of the first item from a later one.
         if (!buttonHighlightEnabled)
             lastTapTime = System.currentTimeMillis();
@@ -321,7 +321,7 @@ public class AvatarInfoScreen extends MainMenu {
     }
 
     @Override
-    public void onSizeChanged(int event) {
+    public void onFrame(int elapsed) {
         // Hit tests run in order: avatar first, then name panel, then menu items, so overlapping
         // areas go to the first match.
         if (!anchorPending || inputLocked)

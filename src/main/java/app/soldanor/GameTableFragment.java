@@ -86,10 +86,10 @@ public class GameTableFragment extends TableFragment {
 		}
 		// The arrows swap sides in right-to-left layouts.
 		if (trickIndex > 0) {
-			drawRoundButton(ctx, isRtl() ? "key_arrow_left" : "key_arrow_right", getArrowX(isRtl()), getArrowY());
+			drawRoundButton(ctx, isLtr() ? "key_arrow_left" : "key_arrow_right", getArrowX(isLtr()), getArrowY());
 		}
 		if (trickIndex < game.trickHistory.length - 1) {
-			drawRoundButton(ctx, isRtl() ? "key_arrow_right" : "key_arrow_left", getArrowX(!isRtl()), getArrowY());
+			drawRoundButton(ctx, isLtr() ? "key_arrow_right" : "key_arrow_left", getArrowX(!isLtr()), getArrowY());
 		}
 		int b = y + measureTextLineHeight(textSize);
 		// Pairs of (x, y) offsets per seat around the centre column: bottom, left, top, right for
@@ -1608,9 +1608,9 @@ public class GameTableFragment extends TableFragment {
 			}
 			if (trickIndex >= 0) {
 				activity.soundPlayer.playSound(R.raw.click);
-				if (trickIndex > 0 && isInRoundButton(getArrowX(isRtl()), getArrowY())) {
+				if (trickIndex > 0 && isInRoundButton(getArrowX(isLtr()), getArrowY())) {
 					trickIndex--;
-				} else if (trickIndex < game.trickHistory.length - 1 && isInRoundButton(getArrowX(!isRtl()), getArrowY())) {
+				} else if (trickIndex < game.trickHistory.length - 1 && isInRoundButton(getArrowX(!isLtr()), getArrowY())) {
 					trickIndex++;
 				} else {
 					trickIndex = -1;
@@ -1800,7 +1800,7 @@ public class GameTableFragment extends TableFragment {
 		// but never below 1 pixel.
 		int gap = Math.max(1, Math.min(padding, (TableFragment.screenWidth - margin * 2 - game.playerCount * getPlayerWidth(1)) / (game.playerCount + 1)));
 		int width = game.playerCount * getPlayerWidth(1) + (game.playerCount - 1) * gap;
-		if (isRtl()) {
+		if (isLtr()) {
 			// Right-to-left layouts order the seats left to right. Otherwise player 0 is on the
 			// right.
 			return (TableFragment.screenWidth - width) / 2 + player * (getPlayerWidth(1) + gap);
@@ -1838,7 +1838,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	private int getHandWidth() {
-		return getHandX(isRtl() ? game.playerCount - 1 : 0) + getPlayerWidth(game.playerCount - 1) - getHandX(!isRtl() ? game.playerCount - 1 : 0);
+		return getHandX(isLtr() ? game.playerCount - 1 : 0) + getPlayerWidth(game.playerCount - 1) - getHandX(!isLtr() ? game.playerCount - 1 : 0);
 	}
 
 	/**
@@ -2378,7 +2378,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	@Override
-	public void onSizeChanged(int elapsed) {
+	public void onFrame(int elapsed) {
 		// The state from before touches and advancing is kept, so any transition this frame forces
 		// a redraw.
 		int previousState = game.state;
