@@ -5,10 +5,10 @@ package app.game;
  */
 public class AssetData {
     public byte[] data;
-    public int status;
+    public int screenSize;
 
-    public AssetData(byte[] data, int status) {
+    public AssetData(byte[] data, int screenSize) {
         this.data = data;
-        this.status = status;
+        this.screenSize = screenSize;
     }
 }

@@ -230,8 +230,8 @@ public abstract class BitmapCache {
         }
         // Each sprite cell is scaled on its own and then multiplied back, so the sheet stays an
         // exact multiple of whole cells. Both sizes are clamped to at least 1.
-        int resWidth = Math.max(1, columns * TableFragment.scaleToScreen(b.getWidth() / columns, settings.status));
-        int resHeight = Math.max(1, rows * TableFragment.scaleToScreen(b.getHeight() / rows, settings.status));
+        int resWidth = Math.max(1, columns * TableFragment.scaleToScreen(b.getWidth() / columns, settings.screenSize));
+        int resHeight = Math.max(1, rows * TableFragment.scaleToScreen(b.getHeight() / rows, settings.screenSize));
         if (resName.startsWith("cards_") && !resName.equals("cards_back"))
             setCardSize(resName, resWidth, resHeight);
         if (resWidth != b.getWidth() || resHeight != b.getHeight())
