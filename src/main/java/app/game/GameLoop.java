@@ -12,7 +12,7 @@ public class GameLoop implements Runnable {
 
     public int[] screenSize;
     private final MainActivity activity;
-    private int lastState;
+    private int lastAdKind;
     public boolean resizePending;
     public boolean paused = false;
     public boolean started = false;
@@ -88,17 +88,17 @@ public class GameLoop implements Runnable {
         long currentTimeMillis = System.currentTimeMillis();
         // Elapsed time is clamped to 0..300 ms so clock jumps or long stalls do not push the game
         // forward in one step.
-        int i = (int) Math.max(0, Math.min(300, currentTimeMillis - currentTime));
+        int elapsed = (int) Math.max(0, Math.min(300, currentTimeMillis - currentTime));
         currentTime = currentTimeMillis;
-        currentScreen.frameTime += i;
+        currentScreen.frameTime += elapsed;
         if (resizePending) {
             resizePending = false;
             activity.cacheManager.evictCache(true, false, true);
         }
         if (isGameActive() && !(currentScreen instanceof GameTableFragment)) {
-            activity.gameListener.advance(i);
+            activity.gameListener.advance(elapsed);
         }
-        currentScreen.onFrame(i);
+        currentScreen.onFrame(elapsed);
         // currentScreen was already used above, so a null screen throws earlier and this check
         // never returns.
         if (null == currentScreen) {
@@ -107,9 +107,9 @@ public class GameLoop implements Runnable {
         if (!(currentScreen instanceof GameTableFragment)) {
             currentScreen.resetFrameState();
         }
-        int currentScreenId = activity.navigator.currentAdKind;
-        if (currentScreenId != lastState) {
-            lastState = currentScreenId;
+        int adKind = activity.navigator.currentAdKind;
+        if (adKind != lastAdKind) {
+            lastAdKind = adKind;
             currentScreen.dirty = true;
         }
         if (!paused && currentScreen.dirty) {
