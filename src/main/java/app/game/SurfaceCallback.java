@@ -7,12 +7,12 @@ import com.cyvanor.soldanor.MainActivity;
 public class SurfaceCallback implements SurfaceHolder.Callback
 {
     MainActivity activity;
-    GameView renderState;
+    GameView gameView;
 
     SurfaceCallback(MainActivity act, GameView game)
     {
         activity = act;
-        renderState = game;
+        gameView = game;
     }
 
     @Override
@@ -24,15 +24,15 @@ public class SurfaceCallback implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
-        renderState.surfaceReady = true;
+        gameView.surfaceReady = true;
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         // Taking the draw lock makes sure no frame is mid-draw when the surface is marked gone.
-        renderState.drawLock.lock();
-        renderState.surfaceReady = false;
-        renderState.drawLock.unlock();
+        gameView.drawLock.lock();
+        gameView.surfaceReady = false;
+        gameView.drawLock.unlock();
     }
 }
