@@ -1277,7 +1277,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
     }
 
     public void updateContainerBackground() {
-        setViewBackground(activity.findViewById(R.id.container), BitmapCache.makeGradient(GameSettingsStore.speedLevel));
+        setViewBackground(activity.findViewById(R.id.container), BitmapCache.makeGradient(GameSettingsStore.tableColor));
     }
 
     public void applyTypeface(View v) {

@@ -339,7 +339,7 @@ public class SoundController implements
                 {
                     if (slot.loaded)
                     {
-                        float vol = toVolume(GameSettingsStore.minBid);
+                        float vol = toVolume(GameSettingsStore.soundVolume);
                         int streamId = 0;
                         try {
                             streamId = soundPool.play(slot.soundId, vol, vol, 0, loop ? -1 : 0, 1);
@@ -401,11 +401,11 @@ public class SoundController implements
     }
 
     /**
-     * A volume setting (minBid) of 0 means muted. In that case nothing is played or queued.
+     * A volume setting (soundVolume) of 0 means muted. In that case nothing is played or queued.
      */
     public void playSound(int soundResId)
     {
-        if (GameSettingsStore.minBid == 0)
+        if (GameSettingsStore.soundVolume == 0)
             return;
 
         // on the main thread the request is queued
@@ -444,14 +444,14 @@ public class SoundController implements
         {
             SoundSlot slot;
 
-            if (GameSettingsStore.minBid == 0 || (soundsSuspended && (soundResId != R.raw.turn || !turnSoundPending)))
+            if (GameSettingsStore.soundVolume == 0 || (soundsSuspended && (soundResId != R.raw.turn || !turnSoundPending)))
                 return;
 
             turnSoundPending = false;
 
             slot = new SoundSlot(soundResId, MediaPlayer.create(activity, soundResId));
             slot.player.setLooping(loop);
-            setPlayerVolume(slot.player, GameSettingsStore.minBid);
+            setPlayerVolume(slot.player, GameSettingsStore.soundVolume);
 
             slot.player.setOnErrorListener(this);
             slot.player.setOnCompletionListener(this);
@@ -467,7 +467,7 @@ public class SoundController implements
     /**
      * Plays recorded audio. From API 25 it is played straight from memory; below that it goes
      * through a temp file that is deleted on release. Playback starts in onPrepared by way of the
-     * queue, and it uses the maxBid volume setting instead of minBid.
+     * queue, and it uses the talkVolume setting instead of soundVolume.
      */
     public synchronized void playBytes(int soundResId, byte[] bytes)
     {
@@ -503,7 +503,7 @@ public class SoundController implements
             slot.player.setOnPreparedListener(this);
             slot.player.setOnCompletionListener(this);
             slot.player.setOnErrorListener(this);
-            setPlayerVolume(slot.player, GameSettingsStore.maxBid);
+            setPlayerVolume(slot.player, GameSettingsStore.talkVolume);
             slot.player.prepareAsync();
             players.add(slot);
         }

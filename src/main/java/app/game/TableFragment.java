@@ -565,7 +565,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		colWidth = getImageWidth( "place_green1" );
 		avatarHeight = getImageHeight( "ramka_avatar" );
 		if ( registered ) drawAvatar( dc, activity.gameController.seatIds[seat], x + ( colWidth - getImageWidth( "ramka_avatar" ) ) / 2, y, true, false, activity );
-		else drawImage( dc, "avatar" + GameSettingsStore.cardOrder[seat], x + colWidth / 2, y, 17 );
+		else drawImage( dc, "avatar" + GameSettingsStore.seatAvatars[seat], x + colWidth / 2, y, 17 );
 		y += avatarHeight;
 		drawImage( dc, placeWon ? "place_green1" : "place_red1", x, y, 20 );
 		dc.setColor( 0xfff000 );
@@ -586,8 +586,8 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 					0,
 					0,
 					screenHeight,
-					BitmapCache.lighten( GameSettingsStore.speedLevel ) | 0xff000000,
-					GameSettingsStore.speedLevel | 0xff000000,
+					BitmapCache.lighten( GameSettingsStore.tableColor ) | 0xff000000,
+					GameSettingsStore.tableColor | 0xff000000,
 					Shader.TileMode.CLAMP );
 		dc.paint.setShader( gradient );
 		dc.canvas.drawPaint( dc.paint );

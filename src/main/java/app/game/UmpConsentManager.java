@@ -103,7 +103,7 @@ public class UmpConsentManager implements ActionHandler {
         adsInitialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         Flags.init();
-        MobileAds.setAppVolume(SoundController.toVolume(GameSettingsStore.minBid));
+        MobileAds.setAppVolume(SoundController.toVolume(GameSettingsStore.soundVolume));
     }
 
     private void resetAds() {

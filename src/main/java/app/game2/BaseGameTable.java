@@ -305,7 +305,7 @@ public abstract class BaseGameTable extends ActivityHelper{
         boolean redraw = false;
         if (pendingCardSound) {
        	 pendingCardSound = false;
-       	 if(GameSettingsStore.minBid > 0){
+       	 if(GameSettingsStore.soundVolume > 0){
        		activity.soundPlayer.playSound(R.raw.card);
        		roundCount=Math.max(roundCount, timeLeftPassed+1);
 					}

@@ -399,7 +399,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		if (isMuted(id))
 			return;
 		int index = findSeatIndex(id);
-		if (message.containsKey("d") && GameSettingsStore.maxBid > 0 && gameType != 2)
+		if (message.containsKey("d") && GameSettingsStore.talkVolume > 0 && gameType != 2)
 			activity.soundPlayer.playBytes(index, message.getByteArray("d"));
 		else
 			activity.gameListener.setPlayerLabel(index, "chat_off", message.getInt("t"));
@@ -2246,7 +2246,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 
 	public void sendGameReady() {
 		SFSObject message = new SFSObject();
-		message.putBool("d", GameSettingsStore.maxBid > 0 && gameType != 2);
+		message.putBool("d", GameSettingsStore.talkVolume > 0 && gameType != 2);
 		smartFox.send(new ExtensionRequest("T", message, currentRoom));
 	}
 

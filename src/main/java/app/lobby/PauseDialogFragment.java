@@ -83,10 +83,8 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         dialogView.findViewById(R.id.button_resume).setOnClickListener(this);
         dialogView.findViewById(R.id.button_quit).setOnClickListener(this);
 
-        // The sound and talk volumes are stored in GameSettingsStore.minBid and maxBid, which the
-        // code keeps under those names.
-        setupVolumeSlider(R.id.sound_volume, GameSettingsStore.minBid);
-        setupVolumeSlider(R.id.talk_volume, GameSettingsStore.maxBid);
+        setupVolumeSlider(R.id.sound_volume, GameSettingsStore.soundVolume);
+        setupVolumeSlider(R.id.talk_volume, GameSettingsStore.talkVolume);
 
         MainActivity a = (MainActivity) getActivity();
         // With game type 2 the talk slider is hidden entirely.
@@ -106,13 +104,13 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
 
         // Captured before the store is updated so a change between zero and non-zero can be
         // detected afterwards.
-        boolean talking = GameSettingsStore.maxBid > 0;
+        boolean talking = GameSettingsStore.talkVolume > 0;
 
         // The seekbar sits two levels below the container whose id names the slider.
         ViewGroup container = (ViewGroup) seekBar.getParent().getParent();
         switch (container.getId()) {
             case R.id.sound_volume:
-                GameSettingsStore.minBid = progress;
+                GameSettingsStore.soundVolume = progress;
 
                 try {
                     // Any exception from the ads SDK is swallowed so a volume change never crashes
@@ -124,7 +122,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
 
                 break;
             case R.id.talk_volume:
-                GameSettingsStore.maxBid = progress;
+                GameSettingsStore.talkVolume = progress;
                 break;
         }
 
@@ -132,7 +130,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         valueLabel.setText(String.format("%d", progress));
 
         // Switching the talk volume on or off is reported to the running game
-        if (talking != (GameSettingsStore.maxBid > 0)) {
+        if (talking != (GameSettingsStore.talkVolume > 0)) {
             MainActivity a = (MainActivity) getActivity();
             if (a != null && a.gameListener.active) {
                 a.gameController.sendGameReady();

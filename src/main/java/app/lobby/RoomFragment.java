@@ -490,7 +490,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             }
         }
 
-        ScreenController.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.makeGradient(GameSettingsStore.speedLevel));
+        ScreenController.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.makeGradient(GameSettingsStore.tableColor));
 
         return rootView;
     }

@@ -48,7 +48,7 @@ public class CardRenderer extends BitmapCache {
 				return null;
 			} else {
 				Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-				Bitmap defb = getBitmap(key.replace("3", Integer.toString(GameSettingsStore.trickCount < 3 ? GameSettingsStore.trickCount : 0)));
+				Bitmap defb = getBitmap(key.replace("3", Integer.toString(GameSettingsStore.cardStyle < 3 ? GameSettingsStore.cardStyle : 0)));
 				int w = defb.getWidth(), h = defb.getHeight();
 				if (w != b.getWidth() || h != b.getHeight())
 					b = Bitmap.createScaledBitmap(b, w, h, true);
@@ -75,13 +75,13 @@ public class CardRenderer extends BitmapCache {
 
 	public int getCardHeight() {
 		if (cardHeight <= 0)
-			cardHeight = getBitmap("cards_" + GameSettingsStore.trickCount).getHeight() / 4;
+			cardHeight = getBitmap("cards_" + GameSettingsStore.cardStyle).getHeight() / 4;
 		return cardHeight;
 	}
 
 	public int getCardWidth() {
 		if (cardWidth <= 0)
-			cardWidth = getBitmap("cards_" + GameSettingsStore.trickCount).getWidth() / 6;
+			cardWidth = getBitmap("cards_" + GameSettingsStore.cardStyle).getWidth() / 6;
 		return cardWidth;
 	}
 

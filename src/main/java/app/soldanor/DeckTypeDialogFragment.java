@@ -63,7 +63,7 @@ public class DeckTypeDialogFragment extends BaseDialogFragment implements View.O
                 bitmap.eraseColor(0xFF00FF);
                 for (int i = 0; i < deckSize; i++)
                     mainActivity.cacheManager.drawCard(drawContext, SoldanorRound.cardIndexOf(5, 0),
-                            offset * i, 0, GameSettingsStore.trickCount, true);
+                            offset * i, 0, GameSettingsStore.cardStyle, true);
                 ImageView deckImage = view.findViewById(deckSize == 2 ? R.id.single_deck_image : R.id.double_deck_image);
                 deckImage.setImageBitmap(bitmap);
                 // The single deck part gets the wider, four-card bitmap width as its minimum width

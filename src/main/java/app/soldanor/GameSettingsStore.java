@@ -23,12 +23,12 @@ import java.util.Arrays;
 public class GameSettingsStore {
     private final MainActivity activity;
 
-    public static int saveVersion, sessionCount, trickCount, speedLevel,
-            minBid, maxBid, animationSpeed, handSize,
+    public static int saveVersion, sessionCount, cardStyle, tableColor,
+            soundVolume, talkVolume, animationSpeed, handSize,
             dealerSeat, startingLevel, maxPoints, roundLimit;
-    public static boolean soundEnabled, animations, fastMode, showHints,
+    public static boolean showStatusBar, vibration, showNavigationBar, dimInvalidCards,
             tapToPlay, mirrorCards;
-    public static int[] cardOrder;
+    public static int[] seatAvatars;
     public static String[] playerNames;
     public static Rules settings;
     private static byte[] saveBytes;
@@ -160,11 +160,11 @@ public class GameSettingsStore {
             // for each version.
             saveVersion = inputStream.readInt();
             sessionCount = inputStream.readInt();
-            speedLevel = inputStream.readInt();
+            tableColor = inputStream.readInt();
             if (saveVersion < 10) {
                 settings.readScores(inputStream);
             }
-            trickCount = inputStream.readInt();
+            cardStyle = inputStream.readInt();
             animationSpeed = inputStream.readInt();
             handSize = inputStream.readInt();
             maxPoints = inputStream.readInt();
@@ -172,32 +172,32 @@ public class GameSettingsStore {
             dealerSeat = inputStream.readInt();
             startingLevel = inputStream.readInt();
             if (saveVersion >= 6) {
-                GameSettingsStore.minBid = inputStream.readInt();
+                GameSettingsStore.soundVolume = inputStream.readInt();
             }
             if (saveVersion >= 10) {
-                maxBid = inputStream.readInt();
+                talkVolume = inputStream.readInt();
             } else {
-                // Pre-10 saves cap minBid at 20; e.g. a stored 25 becomes 20.
-                minBid = Math.min(20, minBid);
+                // Pre-10 saves cap soundVolume at 20; e.g. a stored 25 becomes 20.
+                soundVolume = Math.min(20, soundVolume);
             }
             if (saveVersion >= 11) {
-                animations = inputStream.readBoolean();
+                vibration = inputStream.readBoolean();
             }
-            soundEnabled = inputStream.readBoolean();
+            showStatusBar = inputStream.readBoolean();
             if (saveVersion >= 60) {
-                fastMode = inputStream.readBoolean();
+                showNavigationBar = inputStream.readBoolean();
             }
             if (saveVersion < 10) {
                 settings.readFlags(inputStream);
             }
-            showHints = inputStream.readBoolean();
+            dimInvalidCards = inputStream.readBoolean();
             tapToPlay = inputStream.readBoolean();
             mirrorCards = inputStream.readBoolean();
-            cardOrder = readIntArray(inputStream);
+            seatAvatars = readIntArray(inputStream);
             if (saveVersion < 10) {
-                // Pre-10 saves shift the first four cardOrder entries up by 3, so such a record
+                // Pre-10 saves shift the first four seatAvatars entries up by 3, so such a record
                 // must hold at least four of them.
-                for (int i = 0; i < 4; i++) cardOrder[i] += 3;
+                for (int i = 0; i < 4; i++) seatAvatars[i] += 3;
             }
             for (int i = 0; i < playerNames.length; i++)
                 playerNames[i] = inputStream.readUTF();
@@ -231,23 +231,23 @@ public class GameSettingsStore {
             // saveVersion.
             outputStream.writeInt(getVersionCode());
             outputStream.writeInt(sessionCount);
-            outputStream.writeInt(speedLevel);
-            outputStream.writeInt(trickCount);
+            outputStream.writeInt(tableColor);
+            outputStream.writeInt(cardStyle);
             outputStream.writeInt(animationSpeed);
             outputStream.writeInt(handSize);
             outputStream.writeInt(maxPoints);
             outputStream.writeInt(roundLimit);
             outputStream.writeInt(dealerSeat);
             outputStream.writeInt(startingLevel);
-            outputStream.writeInt(minBid);
-            outputStream.writeInt(maxBid);
-            outputStream.writeBoolean(animations);
-            outputStream.writeBoolean(soundEnabled);
-            outputStream.writeBoolean(fastMode);
-            outputStream.writeBoolean(showHints);
+            outputStream.writeInt(soundVolume);
+            outputStream.writeInt(talkVolume);
+            outputStream.writeBoolean(vibration);
+            outputStream.writeBoolean(showStatusBar);
+            outputStream.writeBoolean(showNavigationBar);
+            outputStream.writeBoolean(dimInvalidCards);
             outputStream.writeBoolean(tapToPlay);
             outputStream.writeBoolean(mirrorCards);
-            writeIntArray(outputStream, cardOrder);
+            writeIntArray(outputStream, seatAvatars);
             for (int i = 0; i < playerNames.length; i++) {
                 String name = playerNames[i];
                 // writeUTF cannot take null, so unset names are stored as empty strings and load
@@ -290,22 +290,22 @@ public class GameSettingsStore {
     public void reset() {
         saveVersion = -1;
         sessionCount = 0;
-        speedLevel = ColorSampleAdapter.colors[0];
-        trickCount = 0;
+        tableColor = ColorSampleAdapter.colors[0];
+        cardStyle = 0;
         animationSpeed = 70;
         GameSettingsStore.handSize = 50;
         maxPoints = 100;
         roundLimit = 80;
         dealerSeat = 0;
         startingLevel = 50;
-        minBid = 20;
-        maxBid = 100;
-        soundEnabled = true;
-        showHints = true;
+        soundVolume = 20;
+        talkVolume = 100;
+        showStatusBar = true;
+        dimInvalidCards = true;
         tapToPlay = true;
         mirrorCards = true;
-        animations = true;
-        cardOrder = new int[]{0, 7, 8, 5};
+        vibration = true;
+        seatAvatars = new int[]{0, 7, 8, 5};
         playerNames = new String[4];
         settings = new Rules();
         if (this.activity.gameListenerAlias != null)

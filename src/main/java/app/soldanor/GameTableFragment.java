@@ -1869,7 +1869,7 @@ public class GameTableFragment extends TableFragment {
 			drawImage(ctx, "cards_back", x, y, 20);
 		} else {
 			// Unplayable cards are dimmed only when dimUnplayable is set.
-			activity.cacheManager.drawCard(ctx, card, x, y, GameSettingsStore.trickCount, enabled || !GameSettingsStore.showHints);
+			activity.cacheManager.drawCard(ctx, card, x, y, GameSettingsStore.cardStyle, enabled || !GameSettingsStore.dimInvalidCards);
 		}
 	}
 
@@ -2201,7 +2201,7 @@ public class GameTableFragment extends TableFragment {
 					lines = shortened;
 				}
 				int centerX = getPlayerLeft(player) + getPlayerWidth(player) / 2;
-				int top = getPlayerTop(player) + getImageHeight("avatar" + GameSettingsStore.cardOrder[player]);
+				int top = getPlayerTop(player) + getImageHeight("avatar" + GameSettingsStore.seatAvatars[player]);
 				int lineHeight = measureTextLineHeight(textSize);
 				int h = lineHeight * lines.length;
 				int w = 0;
@@ -2505,7 +2505,7 @@ public class GameTableFragment extends TableFragment {
 	}
 
 	public void applySystemUi(MainActivity activity) {
-		if (!GameSettingsStore.fastMode && GameSettingsStore.tapToPlay && activity != null) {
+		if (!GameSettingsStore.showNavigationBar && GameSettingsStore.tapToPlay && activity != null) {
 			// 4098 is HIDE_NAVIGATION (2) plus IMMERSIVE (4096).
 			activity.dialogManager.setSystemUiVisibility(4098);
 		}

@@ -108,7 +108,7 @@ public class HelpFragment extends BaseFragment implements BackHandler {
 		// fully transparent background
 		bmp.eraseColor(16711935);
 		for (int i = 0; i < indices.length; i++)
-			((MainActivity)getActivity()).cacheManager.drawCard(dc, indices[i], i * xdelta, 0, GameSettingsStore.trickCount, true);
+			((MainActivity)getActivity()).cacheManager.drawCard(dc, indices[i], i * xdelta, 0, GameSettingsStore.cardStyle, true);
 		return bmp;
 	}
 }

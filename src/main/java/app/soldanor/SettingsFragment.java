@@ -26,11 +26,9 @@ import com.cyvanor.soldanor.utils.ColorSampleAdapter;
 import com.cyvanor.soldanor.utils.GradientDropDownAdapter;
 
 /**
- * The settings screen. Each control writes straight into a GameSettingsStore field, which
- * MainActivity saves in onPause: sound and voice volumes (minBid, maxBid), vibration (animations),
- * full screen (soundEnabled false), navigation bar (fastMode), dimmed cards (showHints), tap to play
- * (tapToPlay), mirrored hand (mirrorCards), card style (trickCount), table colour (speedLevel), seat
- * avatars (cardOrder) and names (playerNames). The single-player rules are edited in place by a
+ * The settings screen. Each control writes straight into the GameSettingsStore field named for it,
+ * which MainActivity saves in onPause; full screen is showStatusBar false and the seat names are
+ * playerNames. The single-player rules are edited in place by a
  * child RulesSettingsFragment.
  */
 public class SettingsFragment extends BaseFragment implements BackHandler, View.OnClickListener,
@@ -103,17 +101,17 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null || rootView == null)
             return;
-        setVolume(R.id.sound_volume, GameSettingsStore.minBid);
-        setVolume(R.id.talk_volume, GameSettingsStore.maxBid);
-        ((Spinner) rootView.findViewById(R.id.vibration_spinner)).setSelection(GameSettingsStore.animations ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.fullscreen_spinner)).setSelection(GameSettingsStore.soundEnabled ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.navigation_bar_spinner)).setSelection(GameSettingsStore.fastMode ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.dim_cards_spinner)).setSelection(GameSettingsStore.showHints ? 0 : 1);
+        setVolume(R.id.sound_volume, GameSettingsStore.soundVolume);
+        setVolume(R.id.talk_volume, GameSettingsStore.talkVolume);
+        ((Spinner) rootView.findViewById(R.id.vibration_spinner)).setSelection(GameSettingsStore.vibration ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.fullscreen_spinner)).setSelection(GameSettingsStore.showStatusBar ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.navigation_bar_spinner)).setSelection(GameSettingsStore.showNavigationBar ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.dim_cards_spinner)).setSelection(GameSettingsStore.dimInvalidCards ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.tap_to_play_spinner)).setSelection(GameSettingsStore.tapToPlay ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.mirror_cards_spinner)).setSelection(GameSettingsStore.mirrorCards ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.cards_style_spinner)).setSelection(GameSettingsStore.trickCount);
+        ((Spinner) rootView.findViewById(R.id.cards_style_spinner)).setSelection(GameSettingsStore.cardStyle);
         for (int i = 0; i < avatarIds.length; i++)
-            ((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.cacheManager.getBitmap("avatar" + GameSettingsStore.cardOrder[i]));
+            ((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.cacheManager.getBitmap("avatar" + GameSettingsStore.seatAvatars[i]));
         rootView.findViewById(R.id.button_privacy).setVisibility(activity.consentManager.isActive() ? View.VISIBLE : View.GONE);
     }
 
@@ -135,7 +133,7 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
         if (activity == null)
             return;
         if (index < ColorSampleAdapter.colors.length) {
-            GameSettingsStore.speedLevel = ColorSampleAdapter.colors[index];
+            GameSettingsStore.tableColor = ColorSampleAdapter.colors[index];
             activity.navigator.updateContainerBackground();
         } else
             activity.showScreen(Screen.PICK_COLOR);
@@ -167,22 +165,22 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
         if (activity == null)
             return;
         if (parent.getId() == R.id.vibration_spinner)
-            GameSettingsStore.animations = position == 0;
-        if (parent.getId() == R.id.fullscreen_spinner && GameSettingsStore.soundEnabled != (position != 0)) {
-            GameSettingsStore.soundEnabled = position != 0;
-            activity.getWindow().setFlags(GameSettingsStore.soundEnabled ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            GameSettingsStore.vibration = position == 0;
+        if (parent.getId() == R.id.fullscreen_spinner && GameSettingsStore.showStatusBar != (position != 0)) {
+            GameSettingsStore.showStatusBar = position != 0;
+            activity.getWindow().setFlags(GameSettingsStore.showStatusBar ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (parent.getId() == R.id.navigation_bar_spinner)
-            GameSettingsStore.fastMode = position == 0;
+            GameSettingsStore.showNavigationBar = position == 0;
         if (parent.getId() == R.id.dim_cards_spinner)
-            GameSettingsStore.showHints = position == 0;
+            GameSettingsStore.dimInvalidCards = position == 0;
         if (parent.getId() == R.id.tap_to_play_spinner)
             GameSettingsStore.tapToPlay = position == 0;
         if (parent.getId() == R.id.mirror_cards_spinner)
             GameSettingsStore.mirrorCards = position == 0;
         // Another card sheet may have another card size, so the cached sheets and sizes go.
-        if (parent.getId() == R.id.cards_style_spinner && GameSettingsStore.trickCount != position) {
-            GameSettingsStore.trickCount = position;
+        if (parent.getId() == R.id.cards_style_spinner && GameSettingsStore.cardStyle != position) {
+            GameSettingsStore.cardStyle = position;
             activity.cacheManager.evictCache(true, false, true);
         }
     }
@@ -197,9 +195,9 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
             return;
         // The seekbar sits two levels below the container whose id names the slider.
         if (((View) seekBar.getParent().getParent()).getId() == R.id.sound_volume)
-            GameSettingsStore.minBid = progress;
+            GameSettingsStore.soundVolume = progress;
         else
-            GameSettingsStore.maxBid = progress;
+            GameSettingsStore.talkVolume = progress;
         ((TextView) ((ViewGroup) seekBar.getParent()).findViewById(R.id.seekbar_value)).setText(String.format("%d", progress));
     }
 

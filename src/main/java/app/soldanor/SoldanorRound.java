@@ -2425,7 +2425,7 @@ public class SoldanorRound extends BaseGameTable
                 // path clears the flag.
                 if (state==3 && !preferDefense) {
                     preferDefense = true;
-                    if (GameSettingsStore.minBid > 0) {
+                    if (GameSettingsStore.soundVolume > 0) {
                         activity.soundPlayer.playSound(com.cyvanor.soldanor.R.raw.slide);
                         roundCount = 1;
                     }
@@ -3765,13 +3765,13 @@ public class SoldanorRound extends BaseGameTable
             activity.analytics.setUserProperty("minimum_bid", tableInfo.formatScore(tableInfo.initialBid));
             activity.analytics.setUserProperty("final_score", tableInfo.formatScore(tableInfo.finalScore));
         }
-        activity.analytics.setUserProperty("navigation_bar", GameSettingsStore.fastMode ? "show" : "hide");
-        activity.analytics.setUserProperty("cards_style", String.valueOf(GameSettingsStore.trickCount));
-        activity.analytics.setUserProperty("dim_invalid_cards", GameSettingsStore.showHints ? "on" : "off");
+        activity.analytics.setUserProperty("navigation_bar", GameSettingsStore.showNavigationBar ? "show" : "hide");
+        activity.analytics.setUserProperty("cards_style", String.valueOf(GameSettingsStore.cardStyle));
+        activity.analytics.setUserProperty("dim_invalid_cards", GameSettingsStore.dimInvalidCards ? "on" : "off");
         int colorIndex = ColorSampleAdapter.colors.length - 1;
         // Searches the color table from the end; when no entry matches, the index ends at -1 and
         // that is what gets reported.
-        while (colorIndex >= 0 && ColorSampleAdapter.colors[colorIndex] != GameSettingsStore.speedLevel) {
+        while (colorIndex >= 0 && ColorSampleAdapter.colors[colorIndex] != GameSettingsStore.tableColor) {
             colorIndex--;
         }
         activity.analytics.setUserProperty("background", String.valueOf(colorIndex));

@@ -48,7 +48,7 @@ public class SoundControllerTest {
     public void effectsPlayAtTheSetVolumeAndNotWhenMuted() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowSoundPool pool = pool();
-        GameSettingsStore.minBid = 50;
+        GameSettingsStore.soundVolume = 50;
 
         playClick(pool, 200);
         List<ShadowSoundPool.Playback> played = pool.getResourcePlaybacks(R.raw.click);
@@ -56,7 +56,7 @@ public class SoundControllerTest {
         // Volume 50 on the exponential curve: (e^0.5 - 1) / (e - 1).
         assertEquals(0.3775f, played.get(0).leftVolume, 0.001f);
 
-        GameSettingsStore.minBid = 0;
+        GameSettingsStore.soundVolume = 0;
         activity.soundPlayer.playSound(R.raw.click);
         Thread.sleep(200);
         assertEquals(1, pool.getResourcePlaybacks(R.raw.click).size());
@@ -87,7 +87,7 @@ public class SoundControllerTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowSoundPool pool = pool();
-        GameSettingsStore.minBid = 50;
+        GameSettingsStore.soundVolume = 50;
 
         controller.pause();
         playClick(pool, 60);

@@ -84,7 +84,7 @@ public class GameTableFragmentTest {
         synchronized (table.game) {
             table.onDraw(new DrawContext(new Canvas(frame), activity.cacheManager.paint));
         }
-        assertNotNull(activity.cacheManager.getBitmap("cards_" + GameSettingsStore.trickCount));
+        assertNotNull(activity.cacheManager.getBitmap("cards_" + GameSettingsStore.cardStyle));
     }
 
     @Test

@@ -58,10 +58,10 @@ public class SettingsFragmentTest {
 
         // A new activity resets every setting to its default before it loads the saved file.
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(GameSettingsStore.animations);
+        assertFalse(GameSettingsStore.vibration);
         assertFalse(GameSettingsStore.tapToPlay);
         assertFalse(GameSettingsStore.mirrorCards);
-        assertEquals(35, GameSettingsStore.minBid);
+        assertEquals(35, GameSettingsStore.soundVolume);
         SettingsFragment reopened = openSettings(second);
         assertEquals(1, ((Spinner) reopened.getView().findViewById(R.id.vibration_spinner)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) reopened.getView().findViewById(R.id.mirror_cards_spinner)).getSelectedItemPosition());
@@ -71,7 +71,7 @@ public class SettingsFragmentTest {
     @Test
     public void settingsSurviveTheAppKilledWhileTheNextSaveIsWritten() throws Exception {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        GameSettingsStore.minBid = 35;
+        GameSettingsStore.soundVolume = 35;
         first.pause().stop().destroy();
         // The next save was cut off after the first bytes of its file.
         try (java.io.FileOutputStream cut = first.get().openFileOutput("temp.dat", 0)) {
@@ -79,7 +79,7 @@ public class SettingsFragmentTest {
         }
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(35, GameSettingsStore.minBid);
+        assertEquals(35, GameSettingsStore.soundVolume);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SettingsFragmentTest {
         grid.performItemClick(null, 7, 7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals(7, GameSettingsStore.cardOrder[2]);
+        assertEquals(7, GameSettingsStore.seatAvatars[2]);
         assertNull(chooser.getView());
         assertSame(activity.cacheManager.getBitmap("avatar7"),
                 ((BitmapDrawable) ((ImageView) settings.getView().findViewById(R.id.avatar_2)).getDrawable()).getBitmap());

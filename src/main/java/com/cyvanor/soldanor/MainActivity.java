@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 	}
 
 	public void vibrate(){
-		if (!GameSettingsStore.animations) return;
+		if (!GameSettingsStore.vibration) return;
 		Vibrator v = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		if (v == null) return;
 		if (Build.VERSION.SDK_INT >= 26){
@@ -170,16 +170,16 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		consentManager = getRemoteConfig().getBoolean("useUMP") ? new UmpConsentManager(this) : new ConsentManager(this);
 		analytics = FirebaseAnalytics.getInstance(this);
 		gameManager = new GameSettingsStore(this);
-		// Fullscreen is set only when GameSettingsStore.soundEnabled is false; the mask limits the
+		// Fullscreen is set only when GameSettingsStore.showStatusBar is false; the mask limits the
 		// change to that one flag.
-		getWindow().setFlags(GameSettingsStore.soundEnabled ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().setFlags(GameSettingsStore.showStatusBar ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity);
 		findViewById(R.id.container).getViewTreeObserver().addOnGlobalLayoutListener(navigator);
 		// Without UMP, ads and analytics start right away; with UMP this is skipped here.
 		if (!getRemoteConfig().getBoolean("useUMP")) {
 			MobileAds.initialize(getApplicationContext());
 			AdsInitializer.initialize();
-			MobileAds.setAppVolume(SoundController.toVolume(GameSettingsStore.minBid));
+			MobileAds.setAppVolume(SoundController.toVolume(GameSettingsStore.soundVolume));
 			analytics.setAnalyticsCollectionEnabled(true);
 		}
 		showScreen(Screen.MENU);

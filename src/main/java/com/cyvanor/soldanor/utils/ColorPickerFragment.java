@@ -10,7 +10,7 @@ import static java.lang.Math.sin;
 import static java.lang.Math.sqrt;
 import static app.game.TableFragment.screenHeight;
 import static app.game.TableFragment.screenWidth;
-import static app.soldanor.GameSettingsStore.speedLevel;
+import static app.soldanor.GameSettingsStore.tableColor;
 
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
@@ -160,8 +160,8 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 	// Updates the shade strip and moves the markers to match the stored color.
 	private void refreshFromColor(boolean copyStoredColor) {
 		int[] component = new int[3];
-		// speedLevel holds the chosen color with component 0 in the low byte.
-		int cycle = speedLevel;
+		// tableColor holds the chosen color with component 0 in the low byte.
+		int cycle = tableColor;
 		for (int i = 0; i < 3; i++)
 			component[i] = cycle >> (i * 8) & 255;
 		int maxComponent = 0;
@@ -290,7 +290,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 				selectedColor = polarToRgb(cx, cy, pickRadius, true);
 				// The wheel color is stored at full brightness, and the stored value follows the
 				// wheel point directly.
-				speedLevel = polarToRgb(cx, cy, pickRadius, false);
+				tableColor = polarToRgb(cx, cy, pickRadius, false);
 				MainActivity activity = (MainActivity) getActivity();
 				activity.navigator.updateContainerBackground();
 				positionCircleMarker(x, y);
@@ -315,7 +315,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, OnTouc
 			b = selectedColor >> segment & 255;
 			b *= ratio;
 			// Channels are packed back in the same byte order they were read from selectedColor.
-			speedLevel = r + (g << 8) + (b << 16);
+			tableColor = r + (g << 8) + (b << 16);
 			MainActivity activity = (MainActivity) getActivity();
 			activity.navigator.updateContainerBackground();
 			positionGradientMarker(y);

@@ -51,7 +51,7 @@ public class SettingsUtils extends BaseFragment implements BackHandler, View.OnC
         final MainActivity activity = (MainActivity) getActivity();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackground(BitmapCache.makeGradient(GameSettingsStore.speedLevel));
+        layout.setBackground(BitmapCache.makeGradient(GameSettingsStore.tableColor));
         layout.setClickable(true);
         if (activity.gameController.smartFox.isConnected()) {
             Button photo = new Button(activity);
@@ -95,7 +95,7 @@ public class SettingsUtils extends BaseFragment implements BackHandler, View.OnC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        GameSettingsStore.cardOrder[seat] = position;
+        GameSettingsStore.seatAvatars[seat] = position;
         close();
     }
 

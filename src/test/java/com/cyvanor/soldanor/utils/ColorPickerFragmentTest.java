@@ -37,14 +37,14 @@ public class ColorPickerFragmentTest {
             if (f instanceof ColorPickerFragment)
                 picker = (ColorPickerFragment) f;
         View wheel = picker.getView().findViewById(R.id.colors_circle);
-        int before = GameSettingsStore.speedLevel;
+        int before = GameSettingsStore.tableColor;
 
         // Right of the centre, on the horizontal axis, is the red end of the wheel.
         long now = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
                 wheel.getWidth() * 3 / 4f, wheel.getHeight() / 2f, 0));
 
-        int color = GameSettingsStore.speedLevel;
+        int color = GameSettingsStore.tableColor;
         assertNotEquals(before, color);
         assertTrue(Integer.toHexString(color), (color >> 16 & 255) > (color & 255) && (color >> 16 & 255) > (color >> 8 & 255));
     }
