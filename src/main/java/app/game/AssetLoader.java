@@ -26,7 +26,7 @@ public class AssetLoader {
             if (assetName.startsWith("/")) {
                 assetName = assetName.substring(1);
             }
-            int[] displaySize = this.activity.runtimeHelper.getScreenSize();
+            int[] displaySize = this.activity.gameLoop.getScreenSize();
             // Width is capped at two thirds of the height, e.g. 1080x1920 stays 1080, 1200x1600
             // becomes 1066.
             displaySize[0] = Math.min(displaySize[0], (displaySize[1] * 2) / 3);

@@ -50,8 +50,8 @@ public class BillingManager implements e1.d_2, e1.h_2, f_2, e1.g_2
 
         }
 
-        if (activity.runtimeHelper.currentScreen instanceof MainMenu)
-            activity.runtimeHelper.currentScreen.dirty = true;
+        if (activity.gameLoop.currentScreen instanceof MainMenu)
+            activity.gameLoop.currentScreen.dirty = true;
     }
 
     private static void logResult(d_2 result)
@@ -66,16 +66,16 @@ public class BillingManager implements e1.d_2, e1.h_2, f_2, e1.g_2
         if (!adsEnabled)
             activity.showScreen(Screen.HIDE_AD);
 
-        if (activity.runtimeHelper.currentScreen instanceof MainMenu)
-            activity.runtimeHelper.currentScreen.dirty = true;
+        if (activity.gameLoop.currentScreen instanceof MainMenu)
+            activity.gameLoop.currentScreen.dirty = true;
     }
 
     private void updateLinksSetting(boolean purchased)
     {
         linksEnabled = !purchased;
 
-        if (activity.runtimeHelper.currentScreen instanceof MainMenu)
-            activity.runtimeHelper.currentScreen.dirty = true;
+        if (activity.gameLoop.currentScreen instanceof MainMenu)
+            activity.gameLoop.currentScreen.dirty = true;
     }
 
     /**

@@ -114,7 +114,7 @@ public class GameLoop implements Runnable {
         }
         if (!paused && currentScreen.dirty) {
             // A frame stays dirty until the view has drawn it.
-            currentScreen.dirty = !activity.dialogManager.drawFrame();
+            currentScreen.dirty = !activity.gameView.drawFrame();
         }
     }
 

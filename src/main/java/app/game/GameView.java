@@ -112,7 +112,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener
 
 		// With the state this class sets, paused is false only after pause(), so this switch is
 		// reachable only then.
-		if (!paused && surfaceReady && activity.runtimeHelper.currentScreen != null && (!willNotDraw() || isDrawingCacheEnabled()) && activity.runtimeHelper.currentScreen.frameTime > 0)
+		if (!paused && surfaceReady && activity.gameLoop.currentScreen != null && (!willNotDraw() || isDrawingCacheEnabled()) && activity.gameLoop.currentScreen.frameTime > 0)
 			activity.showScreen(Screen.SWITCH_TO_PAINT_FROM_RUNNER);
 
 		synchronized (this)
@@ -128,9 +128,9 @@ public class GameView extends SurfaceView implements View.OnKeyListener
 
 				canvas.save();
 
-				if (activity.runtimeHelper.currentScreen != null)
+				if (activity.gameLoop.currentScreen != null)
 				{
-					activity.runtimeHelper.currentScreen.onDraw(drawContext);
+					activity.gameLoop.currentScreen.onDraw(drawContext);
 					frameDrawn = true;
 				}
 
@@ -156,7 +156,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		// Touches are consumed even with no table, so they never reach views behind.
-		if (activity.runtimeHelper.currentScreen == null)
+		if (activity.gameLoop.currentScreen == null)
 			return true;
 
 		int x = (int) event.getX();
@@ -167,17 +167,17 @@ public class GameView extends SurfaceView implements View.OnKeyListener
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
-				activity.runtimeHelper.currentScreen.resetAnchor(x, y);
+				activity.gameLoop.currentScreen.resetAnchor(x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				activity.runtimeHelper.currentScreen.setAnchor(x, y);
+				activity.gameLoop.currentScreen.setAnchor(x, y);
 				break;
 			case MotionEvent.ACTION_UP:
-				activity.runtimeHelper.currentScreen.setAnchorPending(x, y);
+				activity.gameLoop.currentScreen.setAnchorPending(x, y);
 				break;
 		}
 
-		activity.runtimeHelper.currentScreen.onTouch(event);
+		activity.gameLoop.currentScreen.onTouch(event);
 
 		return true;
 	}

@@ -140,7 +140,7 @@ public class MainMenu extends TableFragment {
 
     // The cache is reconfigured before layout, because computeLayout reads the button bitmap from
     // it.
-    if (activity.runtimeHelper.resizePending) {
+    if (activity.gameLoop.resizePending) {
       activity.cacheManager.evictCache(true, false, true);
     }
 

@@ -316,10 +316,10 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                     showPopupFragment(value);
                     break;
                 case SWITCH_TO_PAINT_FROM_RUNNER: {
-                    activity.dialogManager.setWillNotDraw(true);
-                    activity.dialogManager.setDrawingCacheEnabled(false);
-                    activity.dialogManager.pause();
-                    TableFragment tableFragment = activity.runtimeHelper.currentScreen;
+                    activity.gameView.setWillNotDraw(true);
+                    activity.gameView.setDrawingCacheEnabled(false);
+                    activity.gameView.pause();
+                    TableFragment tableFragment = activity.gameLoop.currentScreen;
                     if (tableFragment != null) {
                         tableFragment.dirty = true;
                     }
@@ -711,8 +711,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
             shareIntent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.app_name));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
             shareIntent.putExtra(Intent.EXTRA_TEXT,
-                    activity.getString(activity.runtimeHelper.currentScreen != null &&
-                            activity.runtimeHelper.currentScreen instanceof GameTableFragment ?
+                    activity.getString(activity.gameLoop.currentScreen != null &&
+                            activity.gameLoop.currentScreen instanceof GameTableFragment ?
                             R.string.ShareHand : R.string.ShareStats) +
                             "  \nhttp://games.example/" +
                             "Soldanor".toLowerCase() + ".html");
@@ -731,8 +731,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
 
     private void displayAd(int kind) {
         if (!activity.sessionManager.isAdsEnabled() ||
-                activity.runtimeHelper.currentScreen == null ||
-                !(activity.runtimeHelper.currentScreen instanceof GameTableFragment) ||
+                activity.gameLoop.currentScreen == null ||
+                !(activity.gameLoop.currentScreen instanceof GameTableFragment) ||
                 activity.gameListener.started) return;
         // kind 4 restricts the banner to 75% of the screen width. On a 1080 px wide screen that
         // gives 810 px.
@@ -821,7 +821,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         // at index 0 in drawing order.
         container.addView(adView, 1, layoutParams);
         adView.resumeAds();
-        TableFragment tf = activity.runtimeHelper.currentScreen;
+        TableFragment tf = activity.gameLoop.currentScreen;
         if (tf != null) {
             // Marks the table for redraw because its layout depends on the ad bounds returned by
             // getTopBarHeight and getTopBarWidth.
@@ -852,10 +852,10 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         // The y offset from the bottom is the screen height minus the game panel top (0 when the
         // game is not shown), plus a 2-of-320 scaled margin, so the popup sits just above the
         // panel.
-        permissionPopup.showAtLocation(activity.dialogManager, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+        permissionPopup.showAtLocation(activity.gameView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                 TableFragment.screenHeight -
-                        ((activity.runtimeHelper.currentScreen instanceof GameTableFragment) ?
-                                ((GameTableFragment) activity.runtimeHelper.currentScreen).getPanelTop() : 0) +
+                        ((activity.gameLoop.currentScreen instanceof GameTableFragment) ?
+                                ((GameTableFragment) activity.gameLoop.currentScreen).getPanelTop() : 0) +
                         TableFragment.scaleToScreen(2, 320)
         );
         // Each showing restarts a 3-second auto-hide. Removing earlier pending hides keeps an
@@ -917,9 +917,9 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                             chat.getView().findViewById(R.id.edit_text).getHeight()));
         } else {
             int offset = 0;
-            if (activity.runtimeHelper.currentScreen != null &&
-                    activity.runtimeHelper.currentScreen instanceof GameTableFragment) {
-                offset = TableFragment.screenHeight - ((GameTableFragment) activity.runtimeHelper.currentScreen).getPanelTop() +
+            if (activity.gameLoop.currentScreen != null &&
+                    activity.gameLoop.currentScreen instanceof GameTableFragment) {
+                offset = TableFragment.screenHeight - ((GameTableFragment) activity.gameLoop.currentScreen).getPanelTop() +
                         TableFragment.scaleToScreen(2, 320);
             } else {
                 offset = TableFragment.scaleToScreen(2, 320);
@@ -1044,7 +1044,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
             v.setVisibility(View.VISIBLE);
             v.setClickable(true);
         }
-        TableFragment tf = activity.runtimeHelper.currentScreen;
+        TableFragment tf = activity.gameLoop.currentScreen;
         if (tf != null &&
                 tf instanceof MainMenu)
         {
@@ -1262,8 +1262,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                                               Fragment fragment, String tag) {
         if (fragment instanceof GameTableFragment) {
             ((GameTableFragment) fragment).applySystemUi(activity);
-        } else if (activity.dialogManager != null) {
-            activity.dialogManager.setSystemUiVisibility(0);
+        } else if (activity.gameView != null) {
+            activity.gameView.setSystemUiVisibility(0);
         }
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
@@ -1346,8 +1346,8 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
     }
 
     public void addFragment(Fragment fragment, String tag) {
-        if (activity.dialogManager != null) {
-            activity.dialogManager.setSystemUiVisibility(0);
+        if (activity.gameView != null) {
+            activity.gameView.setSystemUiVisibility(0);
         }
         if (fragment instanceof BaseFragment) {
             showClickFilter();
@@ -1397,7 +1397,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
         FragmentTransaction transaction = fm.beginTransaction();
         // Only main-screen replacements reset the dialog manager. Overlays added through
         // addFragment keep its state.
-        if (remove) activity.dialogManager.resume();
+        if (remove) activity.gameView.resume();
         // Animations are skipped when replacing a main screen while a table is showing or being
         // shown, so switches to and from the game are instant. Both branches set identical
         // animations.
@@ -1478,7 +1478,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
             v.setVisibility(View.GONE);
             v.setClickable(false);
         }
-        TableFragment tf = activity.runtimeHelper.currentScreen;
+        TableFragment tf = activity.gameLoop.currentScreen;
         if (tf != null &&
                 tf instanceof MainMenu) {
             ((MainMenu) tf).inputLocked = false;

@@ -18,7 +18,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
-        activity.runtimeHelper.onScreenSizeChanged(width, height);
+        activity.gameLoop.onScreenSizeChanged(width, height);
     }
 
     @Override

@@ -397,7 +397,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		// direction is not resolved yet.
 		if ( view != null && view.isLayoutDirectionResolved() ) return ViewCompat.getLayoutDirection( view ) == View.LAYOUT_DIRECTION_LTR;
 		final MainActivity mainActivity = (MainActivity) getActivity();
-		return ViewCompat.getLayoutDirection( mainActivity != null ? mainActivity.dialogManager : view ) == View.LAYOUT_DIRECTION_LTR;
+		return ViewCompat.getLayoutDirection( mainActivity != null ? mainActivity.gameView : view ) == View.LAYOUT_DIRECTION_LTR;
 	}
 
 	public boolean isInRoundButton( int x, int y ) {
@@ -415,7 +415,7 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 	}
 
 	public String getPlayerName( int seat, boolean scoring ) {
-		return scoring ? activity.gameController.getRegistryNick( activity.gameController.seatIds[seat] ) : activity.gameManager.getPlayerName( seat );
+		return scoring ? activity.gameController.getRegistryNick( activity.gameController.seatIds[seat] ) : activity.settingsStore.getPlayerName( seat );
 	}
 
 	public void setAnchor( int x, int y ) {
@@ -503,11 +503,11 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		activity = (MainActivity) getActivity();
 		// A view can have only one parent, so a view still attached elsewhere is detached and
 		// replaced with a fresh GameView before being returned.
-		if ( activity.dialogManager.getParent() != null ) {
-			( (ViewGroup) activity.dialogManager.getParent() ).removeView( activity.dialogManager );
-			activity.dialogManager = new GameView( activity );
+		if ( activity.gameView.getParent() != null ) {
+			( (ViewGroup) activity.gameView.getParent() ).removeView( activity.gameView );
+			activity.gameView = new GameView( activity );
 		}
-		return activity.dialogManager;
+		return activity.gameView;
 	}
 
 	@Override
@@ -527,17 +527,17 @@ public class TableFragment extends Fragment implements BackHandler, PlayerSelect
 		onLayout();
 		resetFrameState();
 
-		activity.runtimeHelper.currentScreen = this;
-		activity.runtimeHelper.paused = false;
+		activity.gameLoop.currentScreen = this;
+		activity.gameLoop.paused = false;
 		dirty = true;
 
-		activity.dialogManager.pause();
+		activity.gameView.pause();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		activity.runtimeHelper.paused = true;
+		activity.gameLoop.paused = true;
 	}
 
 	public int getRoundButtonHeight() {

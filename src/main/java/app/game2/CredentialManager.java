@@ -131,7 +131,7 @@ public class CredentialManager {
             }
             entries.add(0, entry);
         }
-        activity.gameManager.save();
+        activity.settingsStore.save();
     }
 
     /**
@@ -163,7 +163,7 @@ public class CredentialManager {
                 }
             }
         }
-        activity.gameManager.save();
+        activity.settingsStore.save();
         final LoginScreen fragment = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
             // Called from the client library's thread; the list's views belong to the main thread.
@@ -175,7 +175,7 @@ public class CredentialManager {
         synchronized (entries) {
             entries.remove(entry);
         }
-        activity.gameManager.save();
+        activity.settingsStore.save();
         final LoginScreen fragment = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
             fragment.refreshAccounts();

@@ -200,7 +200,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			message.putUtfString("c", DeviceChecker.callerChain);
 			message.putUtfString("s", GameConstants.storeNames[1]);
 			message.putInt("o", Build.VERSION.SDK_INT);
-			message.putInt("v", activity.gameManager.getVersionCode());
+			message.putInt("v", activity.settingsStore.getVersionCode());
 			message.putInt("f", 2);
 			smartFox.send(new LoginRequest(pendingLogin.accountId, pendingLogin.origin, "Soldanor", message));
 		}
@@ -340,8 +340,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 					String message = String.format(activity.getString(R.string.ObserverLeft), getPlayerName(user));
 					postSystemMessage(room.getName(), 0, message);
 					activity.navigator.postAction(Screen.SHOW_TOAST, message);
-				} else if (activity.runtimeHelper.currentScreen != null)
-					activity.runtimeHelper.currentScreen.dirty = true;
+				} else if (activity.gameLoop.currentScreen != null)
+					activity.gameLoop.currentScreen.dirty = true;
 			}
 			refreshRoomIfCurrent(arg0);
 		}
@@ -483,8 +483,8 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		}
 		if (stringResId == R.string.ChatTemplateSwitchOffVoice) {
 			voiceEnabled = false;
-			if (activity.runtimeHelper.currentScreen != null)
-				activity.runtimeHelper.currentScreen.dirty = true;
+			if (activity.gameLoop.currentScreen != null)
+				activity.gameLoop.currentScreen.dirty = true;
 		}
 		activity.gameListener.onTurnChanged(stringResId);
 	}
@@ -611,7 +611,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			message.putUtfString("c", DeviceChecker.callerChain);
 			message.putUtfString("s", GameConstants.storeNames[1]);
 			message.putInt("o", Build.VERSION.SDK_INT);
-			message.putInt("v", activity.gameManager.getVersionCode());
+			message.putInt("v", activity.settingsStore.getVersionCode());
 			message.putInt("f", 2);
 			message.putBool("u", true);
 			smartFox.send(new ExtensionRequest("r", message));
@@ -732,7 +732,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			return;
 		else {
 			if ((Short) (arg0.getArguments().get("errorCode")) == 20) {
-				if (activity.runtimeHelper.currentScreen != null && activity.runtimeHelper.currentScreen instanceof MainMenu && !(activity.runtimeHelper.currentScreen instanceof AvatarInfoScreen)) {
+				if (activity.gameLoop.currentScreen != null && activity.gameLoop.currentScreen instanceof MainMenu && !(activity.gameLoop.currentScreen instanceof AvatarInfoScreen)) {
 					activity.showScreen(Screen.ONLINE_MENU);
 					return;
 				}
@@ -1315,7 +1315,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			showTamperDialog(message.getUtfString("e"));
 		} else {
 			observersAllowed = !message.containsKey("F") || message.getBool("F");
-			activity.runtimeHelper.currentScreen.dirty = true;
+			activity.gameLoop.currentScreen.dirty = true;
 			if (observersAllowed) {
 				gameType = message.containsKey("c") ? message.getInt("c") : 0;
 				seatMode = message.containsKey("p") ? message.getInt("p") : 0;

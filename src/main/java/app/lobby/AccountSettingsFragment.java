@@ -196,12 +196,12 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
                 activity.gameController.setGameMode(position);
                 // Marks the current screen dirty so it is redrawn with the changed chat or PM mode; the online,
                 // invitation and avatar settings go through the controller instead.
-                activity.runtimeHelper.currentScreen.dirty = true;
+                activity.gameLoop.currentScreen.dirty = true;
             }
 
             if (parent.getId()==R.id.pm_status_spinner) {
                 activity.gameController.setSeatMode(position);
-                activity.runtimeHelper.currentScreen.dirty = true;
+                activity.gameLoop.currentScreen.dirty = true;
             }
 
             if (parent.getId()==R.id.invitations_status_spinner) {

@@ -96,7 +96,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
                     bidHintShown = false;
                 gameListener.completeTrick();
                 mainActivity.showScreen(Screen.REMOVE_POPUP);
-                TableFragment fragment = mainActivity.runtimeHelper.currentScreen;
+                TableFragment fragment = mainActivity.gameLoop.currentScreen;
                 if (fragment != null)
                     fragment.dirty = true;
                 break;
@@ -116,7 +116,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
                     gameListener.sendBid();
                 gameListener.completeTrick();
                 mainActivity.showScreen(Screen.REMOVE_POPUP);
-                TableFragment screenFragment = mainActivity.runtimeHelper.currentScreen;
+                TableFragment screenFragment = mainActivity.gameLoop.currentScreen;
                 if (screenFragment != null)
                     screenFragment.dirty = true;
                 break;

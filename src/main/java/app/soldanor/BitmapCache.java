@@ -217,7 +217,7 @@ public abstract class BitmapCache {
     }
 
     public Bitmap loadBitmap(String resName) {
-        AssetData settings = activity.settingsHolder.loadAsset(resName + ".png");
+        AssetData settings = activity.assetLoader.loadAsset(resName + ".png");
         byte[] data = settings.data;
         if (data == null || data.length == 0) {
             return null;

@@ -43,7 +43,7 @@ public class CardRenderer extends BitmapCache {
 		// missing asset returns null, and the caller then caches nothing.
 		if (key.equals("cards_3")) {
 			// scaled to the size of the matching built-in card sheet
-			byte[] data = activity.settingsHolder.loadAsset(key + ".png").data;
+			byte[] data = activity.assetLoader.loadAsset(key + ".png").data;
 			if (data == null || data.length == 0) {
 				return null;
 			} else {

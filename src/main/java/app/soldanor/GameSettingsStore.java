@@ -36,7 +36,7 @@ public class GameSettingsStore {
 
     public GameSettingsStore(MainActivity activity) {
         this.activity = activity;
-        this.activity.gameManager = this;
+        this.activity.settingsStore = this;
         // Defaults are set before loading so any field the save does not hold keeps its default.
         this.reset();
         if (this.activity.gameListenerAlias != null) {

@@ -604,7 +604,7 @@ public class GameTableFragment extends TableFragment {
 		// It replaces any other status text.
 		if (game.started && !activity.gameController.isHost) {
 			// Warn when nothing was heard from the server for a while
-			int seconds = (int) ((activity.runtimeHelper.currentTime - activity.gameController.lastMessageTime) / 1000L);
+			int seconds = (int) ((activity.gameLoop.currentTime - activity.gameController.lastMessageTime) / 1000L);
 			if (seconds >= 10) {
 				msg = String.format(getString(R.string.NoPing), seconds);
 			}
@@ -2401,7 +2401,7 @@ public class GameTableFragment extends TableFragment {
 		}
 		if (game.started) {
 			// Redraw each second while the server is silent
-			long now = activity.runtimeHelper.currentTime;
+			long now = activity.gameLoop.currentTime;
 			long last = activity.gameController.lastMessageTime;
 			// Marks the frame dirty once per second boundary of server silence, so the no-ping
 			// counter in the status bar ticks. Example: 2 seconds silent with 16 msec frames gives
@@ -2507,7 +2507,7 @@ public class GameTableFragment extends TableFragment {
 	public void applySystemUi(MainActivity activity) {
 		if (!GameSettingsStore.showNavigationBar && GameSettingsStore.tapToPlay && activity != null) {
 			// 4098 is HIDE_NAVIGATION (2) plus IMMERSIVE (4096).
-			activity.dialogManager.setSystemUiVisibility(4098);
+			activity.gameView.setSystemUiVisibility(4098);
 		}
 	}
 
@@ -2527,7 +2527,7 @@ public class GameTableFragment extends TableFragment {
 		activity.soundPlayer.stopRecording();
 		speaking = false;
 		// Restores the system bars while the fragment is paused.
-		activity.dialogManager.setSystemUiVisibility(0);
+		activity.gameView.setSystemUiVisibility(0);
 	}
 
 	@Override

@@ -259,7 +259,7 @@ public class PlayerState extends ActivityHelper
 				label = activity.getResources().getStringArray(R.array.Positions)[playerCount == 3 && j == 2 ? 2
 						: j - 1];
 			else
-				label = activity.gameManager.getPlayerName(j);
+				label = activity.settingsStore.getPlayerName(j);
 			labels = concatStrings(labels, label);
 		}
 		lines = concatStringRows(lines, labels);

@@ -74,7 +74,7 @@ public class SettingsFragment extends BaseFragment implements BackHandler, View.
             final int seat = i;
             rootView.findViewById(avatarIds[i]).setOnClickListener(this);
             EditText name = rootView.findViewById(nameIds[i]);
-            name.setHint(activity.gameManager.getPlayerName(i));
+            name.setHint(activity.settingsStore.getPlayerName(i));
             name.setText(GameSettingsStore.playerNames[i]);
             name.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

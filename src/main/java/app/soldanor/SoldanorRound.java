@@ -213,7 +213,7 @@ public class SoldanorRound extends BaseGameTable
 			// A stale save is only deleted when debug reporting applies: the game has not started
 			// and the remote version is not newer than this build.
 			debugPending =
-				!started && activity.getRemoteConfig().getLong("sendDebugInfoVersion") <= activity.gameManager.getVersionCode();
+				!started && activity.getRemoteConfig().getLong("sendDebugInfoVersion") <= activity.settingsStore.getVersionCode();
 
 			if (! debugPending)
 				return;

@@ -111,7 +111,7 @@ public class MainMenuTest {
     private void assertFramesKeepComing() throws InterruptedException {
         for (int round = 0; round < 3; round++) {
             int before = RecordingSurfaceView.frames.get();
-            activity.runtimeHelper.currentScreen.dirty = true;
+            activity.gameLoop.currentScreen.dirty = true;
             for (long end = System.currentTimeMillis() + 3000; RecordingSurfaceView.frames.get() == before && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
@@ -127,7 +127,7 @@ public class MainMenuTest {
         assertFramesKeepComing();
         activity.showScreen(Screen.NEW_GAME);
         idle();
-        assertTrue(activity.runtimeHelper.currentScreen instanceof app.soldanor.GameTableFragment);
+        assertTrue(activity.gameLoop.currentScreen instanceof app.soldanor.GameTableFragment);
         assertFramesKeepComing();
     }
 
@@ -155,8 +155,8 @@ public class MainMenuTest {
         int x = menu.getItemX(3) + menu.getItemWidth(3) / 2;
         int y = menu.getItemY(3) + menu.getItemHeight(3) / 2;
         long now = SystemClock.uptimeMillis();
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
         // The frame loop thread picks the press up and posts the screen change to the main thread.
         boolean shown = false;

@@ -77,7 +77,7 @@ public class LobbyScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.gameController.register(nick.toLowerCase() + "@example.com", nick, "secret1");
         waitFor(() -> activity.gameController.isLoggedInUser()
-                && activity.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
+                && activity.gameLoop.currentScreen instanceof AvatarInfoScreen);
         return activity;
     }
 
@@ -645,14 +645,14 @@ public class LobbyScreensTest {
         chooser.getChildAt(0).performClick();
         Intent picker = shadowOf(ann).getNextStartedActivityForResult().intent;
         shadowOf(ann).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarCropper);
-        AvatarCropper cropper = (AvatarCropper) ann.runtimeHelper.currentScreen;
+        waitFor(() -> ann.gameLoop.currentScreen instanceof AvatarCropper);
+        AvatarCropper cropper = (AvatarCropper) ann.gameLoop.currentScreen;
         int radius = cropper.getRoundButtonWidth() / 2, margin = TableFragment.scaleToScreen(2, 480);
         float x = TableFragment.screenWidth - margin - radius, y = TableFragment.screenHeight - margin - radius;
         waitFor(() -> {
             long now = SystemClock.uptimeMillis();
-            ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            ann.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ann.gameView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            ann.gameView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             return LocalServer.get().account(annId).photo != null;
         });
 

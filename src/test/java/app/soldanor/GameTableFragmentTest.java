@@ -76,7 +76,7 @@ public class GameTableFragmentTest {
         GameTableFragment table = newGame();
 
         assertTrue(table.isResumed());
-        assertSame(table, activity.runtimeHelper.currentScreen);
+        assertSame(table, activity.gameLoop.currentScreen);
         assertSame(activity.gameListener, table.game);
         assertTrue(table.game.hands[0].length > 0);
         // One frame of the table draws with the shipped card art and frames.
@@ -132,8 +132,8 @@ public class GameTableFragmentTest {
         assertNotNull("card " + card + " not shown", where);
         int x = where[1] + activity.cacheManager.getCardWidth() / 2, y = where[2] + activity.cacheManager.getCardHeight() / 2;
         long now = SystemClock.uptimeMillis();
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         long start = table.frameTime;
         for (int i = 0; i < 300 && table.frameTime < start + 300; i++) {
             Thread.sleep(10);
@@ -159,20 +159,20 @@ public class GameTableFragmentTest {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (!earlier.contains(t)) for (StackTraceElement e : t.getStackTrace())
                 if (e.getClassName().equals(GameLoop.class.getName()) && e.getMethodName().equals("run")) t.join(5000);
-        return (MainMenu) activity.runtimeHelper.currentScreen;
+        return (MainMenu) activity.gameLoop.currentScreen;
     }
 
     private void frame() {
-        activity.runtimeHelper.currentTime = System.currentTimeMillis() - 300;
-        activity.runtimeHelper.tick();
+        activity.gameLoop.currentTime = System.currentTimeMillis() - 300;
+        activity.gameLoop.tick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void touch(int x, int y) {
         long now = SystemClock.uptimeMillis();
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         frame();
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         frame();
     }
 
@@ -182,7 +182,7 @@ public class GameTableFragmentTest {
 
     /** Touches a round button of the table where its private layout methods (getUndoX, ...) put it. */
     private void touchButton(String x, String y) throws Exception {
-        TableFragment t = activity.runtimeHelper.currentScreen;
+        TableFragment t = activity.gameLoop.currentScreen;
         int r = t.getRoundButtonWidth() / 2;
         touch(layout(t, x) + r, layout(t, y) + r);
     }
@@ -306,7 +306,7 @@ public class GameTableFragmentTest {
         click(over, R.id.button_yes);                        // Yes: a new game is dealt
         assertTrue(g.isInRound());
         assertEquals(2, g.stats.gamesStarted);
-        assertSame(table(), activity.runtimeHelper.currentScreen);
+        assertSame(table(), activity.gameLoop.currentScreen);
     }
 
     @Test
@@ -330,7 +330,7 @@ public class GameTableFragmentTest {
         assertTrue(result, result.startsWith(activity.getString(R.string.YouWin)));
 
         click(over, R.id.button_no);
-        MainMenu menu = (MainMenu) activity.runtimeHelper.currentScreen;
+        MainMenu menu = (MainMenu) activity.gameLoop.currentScreen;
         Method visible = MainMenu.class.getDeclaredMethod("isItemVisible", int.class);
         visible.setAccessible(true);
         assertEquals(false, visible.invoke(menu, 0));        // no Continue after the game
@@ -344,22 +344,22 @@ public class GameTableFragmentTest {
         int[] hand = g.hands[0].clone();
 
         touchButton("getPauseX", "getPauseY");
-        MainMenu menu = (MainMenu) activity.runtimeHelper.currentScreen;
+        MainMenu menu = (MainMenu) activity.gameLoop.currentScreen;
         for (int i = 0; i < container.getChildCount(); i++)
             assertFalse(container.getChildAt(i) instanceof BannerAdView);   // and hides it off the table
         touchMenuItem(menu, 0);                              // Continue, offered while a round is on
-        assertSame(table(), activity.runtimeHelper.currentScreen);
+        assertSame(table(), activity.gameLoop.currentScreen);
         assertArrayEquals(hand, g.hands[0]);
 
         touchButton("getPauseX", "getPauseY");
-        menu = (MainMenu) activity.runtimeHelper.currentScreen;
+        menu = (MainMenu) activity.gameLoop.currentScreen;
         touchMenuItem(menu, 1);                              // New game during a round asks first
         click(shown(YesNoDialog.class), R.id.button_no);
-        assertSame(menu, activity.runtimeHelper.currentScreen);
+        assertSame(menu, activity.gameLoop.currentScreen);
         assertArrayEquals(hand, g.hands[0]);
         touchMenuItem(menu, 1);
         click(shown(YesNoDialog.class), R.id.button_yes);
-        assertSame(table(), activity.runtimeHelper.currentScreen);
+        assertSame(table(), activity.gameLoop.currentScreen);
         assertFalse(Arrays.equals(hand, g.hands[0]));
     }
 
@@ -398,9 +398,9 @@ public class GameTableFragmentTest {
             if (a[0] == hand[i]) {
                 long now = SystemClock.uptimeMillis();
                 int x = a[1] + activity.cacheManager.getCardWidth() / 2;
-                activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, a[2] + 5, 0));
+                activity.gameView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, a[2] + 5, 0));
                 frame();
-                activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, a[2] - 2 * activity.cacheManager.getCardHeight(), 0));
+                activity.gameView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, a[2] - 2 * activity.cacheManager.getCardHeight(), 0));
                 frame();
             }
         assertEquals(hand.length - 1, g.hands[0].length);

@@ -156,8 +156,8 @@ public class OnlineTablesTest {
     /** A tap on the player's screen (the table or the online menu) at x, y. */
     private static void touch(MainActivity activity, int x, int y) {
         long now = SystemClock.uptimeMillis();
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dialogManager.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.gameView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Presses Start and, once the partner picker shows the other players in the table's order, picks the partner. */
@@ -384,7 +384,7 @@ public class OnlineTablesTest {
         int id = player.gameController.getMyPlayerId(), seat = other.gameController.findSeatIndex(id);
         player.showScreen(Screen.DIALOG_LEAVE_GAME);
         click(player, PauseDialogFragment.class, R.id.button_quit);
-        waitFor(() -> player.runtimeHelper.currentScreen instanceof AvatarInfoScreen && player.gameController.currentRoom == null);
+        waitFor(() -> player.gameLoop.currentScreen instanceof AvatarInfoScreen && player.gameController.currentRoom == null);
         waitFor(() -> other.gameController.seatIds[seat] == -1);   // marked as left by packet 1
         player.finishing = true;
         players.remove(player);
@@ -472,8 +472,8 @@ public class OnlineTablesTest {
 
     /** Opens the rated rooms from the online menu's first item and joins the room for three. */
     private static void joinRated(MainActivity ann, boolean rated) throws InterruptedException {
-        waitFor(() -> ann.runtimeHelper.currentScreen instanceof AvatarInfoScreen);
-        AvatarInfoScreen menu = (AvatarInfoScreen) ann.runtimeHelper.currentScreen;
+        waitFor(() -> ann.gameLoop.currentScreen instanceof AvatarInfoScreen);
+        AvatarInfoScreen menu = (AvatarInfoScreen) ann.gameLoop.currentScreen;
         int x = menu.getItemX(0) + menu.getItemWidth(0) / 2, y = menu.getItemY(0) + menu.getItemHeight(0) / 2;
         touch(ann, x, y);
 

@@ -49,18 +49,18 @@ import app.game2.LobbyClient;
 import startup.AppStartup;
 
 public class MainActivity extends FragmentActivity implements ComponentCallbacks2 {
-	public GameView dialogManager;
+	public GameView gameView;
 	public CardRenderer cacheManager;
 	public boolean initialized = false;
-	public GameSettingsStore gameManager;
+	public GameSettingsStore settingsStore;
 	public BillingManager sessionManager;
 	public PlayerState[] ratedStats;
 	public PlayerState[] friendlyStats;
 	public PlayerState[] singlePlayerStats;
 	public LobbyClient gameController;
-	public AssetLoader settingsHolder;
+	public AssetLoader assetLoader;
 	public FirebaseAnalytics analytics;
-    public GameLoop runtimeHelper;
+    public GameLoop gameLoop;
     public ActionHandler consentManager;
     public SoldanorRound gameListener;
 	private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		if (fragmentManager.getBackStackEntryCount() > 0)
 			fragmentManager.popBackStack();
 		else {
-			gameManager.save();
+			settingsStore.save();
 			finishing = true;
 			finish();
 		}
@@ -137,10 +137,10 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		savedInstanceState = null;
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		runtimeHelper = new GameLoop(this);
+		gameLoop = new GameLoop(this);
 		navigator = new ScreenController(this);
-		dialogManager = new GameView(this);
-		settingsHolder = new AssetLoader(this);
+		gameView = new GameView(this);
+		assetLoader = new AssetLoader(this);
 		cacheManager = new CardRenderer(this);
 		soundPlayer = new SoundController(this);
 		sessionManager = new BillingManager(this);
@@ -169,7 +169,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		// a first launch uses the defaults above.
 		consentManager = getRemoteConfig().getBoolean("useUMP") ? new UmpConsentManager(this) : new ConsentManager(this);
 		analytics = FirebaseAnalytics.getInstance(this);
-		gameManager = new GameSettingsStore(this);
+		settingsStore = new GameSettingsStore(this);
 		// Fullscreen is set only when GameSettingsStore.showStatusBar is false; the mask limits the
 		// change to that one flag.
 		getWindow().setFlags(GameSettingsStore.showStatusBar ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 			analytics.setAnalyticsCollectionEnabled(true);
 		}
 		showScreen(Screen.MENU);
-		runtimeHelper.start();
+		gameLoop.start();
 		if (sessionManager.isAdsEnabled()) {
 			getRemoteConfig();
 			consentManager.reset();
@@ -204,9 +204,9 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		navigator.releaseAds();
 		sessionManager.dispose();
 		soundPlayer.release();
-		gameManager.save();
+		settingsStore.save();
 		finishing = true;
-		dialogManager = null;
+		gameView = null;
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		paused = true;
 		navigator.pauseAd();
 		soundPlayer.suspend();
-		gameManager.save();
+		settingsStore.save();
 	}
 
 	@Override
