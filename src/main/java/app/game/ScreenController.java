@@ -159,7 +159,7 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
 
         showMainFragment(new AvatarInfoScreen());
 
-        activity.gameController.rateLimiter.showNextReward();
+        activity.gameController.achievementTracker.showNextReward();
 
         // Same counter as startNewGame, but the after-game prompt here uses a fixed threshold of 3
         // and the non-rating FeedbackDialog variant. When the prompt is shown, the interstitial is
@@ -367,12 +367,12 @@ public class ScreenController implements ViewTreeObserver.OnGlobalLayoutListener
                     if (activity.gameController.checkAndHandleLimit(2)) {
                         LobbyClient game = activity.gameController;
 
-                        if (game.rateLimiter.handsPlayed < game.rateLimiter.publicChatHands &&
+                        if (game.achievementTracker.handsPlayed < game.achievementTracker.publicChatHands &&
                                 (game.currentRoom == null || !game.currentRoom.isGame())) {
                             activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
                                     String.format(activity.getString(R.string.CantChatInPublic),
-                                            activity.gameController.rateLimiter.publicChatHands,
-                                            activity.gameController.rateLimiter.handsPlayed));
+                                            activity.gameController.achievementTracker.publicChatHands,
+                                            activity.gameController.achievementTracker.handsPlayed));
                         } else {
                             openChat(value);
                         }

@@ -100,9 +100,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	public static String serverHost = System.getProperty("soldanor.server.host", "lobby.server.example");
 	public static int serverPort = Integer.getInteger("soldanor.server.port", 0);
 	MainActivity activity;
-	public UserCardBinder preferences;
+	public UserCardBinder userCardBinder;
 	public UserCache playerRegistry;
-	public AchievementTracker rateLimiter;
+	public AchievementTracker achievementTracker;
 	public CredentialManager credentialStore;
 	private String deviceInfo;
 	public boolean providerInstalled = false;
@@ -139,9 +139,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 
 	public LobbyClient(MainActivity activity) {
 		this.activity = activity;
-		preferences = new UserCardBinder(activity);
+		userCardBinder = new UserCardBinder(activity);
 		playerRegistry = new UserCache(activity);
-		rateLimiter = new AchievementTracker(activity);
+		achievementTracker = new AchievementTracker(activity);
 		credentialStore = new CredentialManager(activity);
 		SFSErrorCodes.setErrorMessage((short) 2, activity.getString(R.string.Error2));
 		SFSErrorCodes.setErrorMessage((short) 3, activity.getString(R.string.Error3));
@@ -368,7 +368,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			playerRegistry.refreshUser(user);
 		}
 		if (user.isItMe() && vars.contains("r") && vars.size() == 1)
-			rateLimiter.onScoreAdded((int) getPlayerRating(user));
+			achievementTracker.onScoreAdded((int) getPlayerRating(user));
 	}
 
 	private String readDrmDeviceId() {
@@ -996,7 +996,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			flaggedBuddyIds = new ConcurrentSkipListSet();
 			leavingGame = false;
 			ISFSObject data = (ISFSObject) (event.getArguments().get("data"));
-			rateLimiter.restore(data.getInt("m") / 100, data.getInt("g"));
+			achievementTracker.restore(data.getInt("m") / 100, data.getInt("g"));
 			boolean returning = data.getBool("v");
 			isPrivate = data.getBool("b");
 			allowInvites = !data.containsKey("L") || data.getBool("L");
@@ -1030,15 +1030,15 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			} else
 				lobbyOnly = true;
 			if (data.containsKey("fg"))
-				rateLimiter.handsPlayed = data.getInt("fg");
+				achievementTracker.handsPlayed = data.getInt("fg");
 			if (data.containsKey("gn"))
-				rateLimiter.nameChangeHands = data.getInt("gn");
+				achievementTracker.nameChangeHands = data.getInt("gn");
 			if (data.containsKey("ga"))
-				rateLimiter.avatarChangeHands = data.getInt("ga");
+				achievementTracker.avatarChangeHands = data.getInt("ga");
 			if (data.containsKey("gr"))
-				rateLimiter.ratedChatHands = data.getInt("gr");
+				achievementTracker.ratedChatHands = data.getInt("gr");
 			if (data.containsKey("gc"))
-				rateLimiter.publicChatHands = data.getInt("gc");
+				achievementTracker.publicChatHands = data.getInt("gc");
 			smartFox.enableLagMonitor(true, 3);
 			pendingLogin.blockedTags.remove(getMyPlayerId());
 			if (pendingDeletion)
@@ -1333,7 +1333,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 				break;
 			}
 			if (pendingName != null && !pendingName.equals(getRegistryNick(getMyPlayerId()))) {
-				if (rateLimiter.handsPlayed >= rateLimiter.nameChangeHands)
+				if (achievementTracker.handsPlayed >= achievementTracker.nameChangeHands)
 					sendNameChange(pendingName);
 			}
 			pendingName = null;
@@ -1468,9 +1468,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	public boolean checkAndHandleLimit(int reason) {
 		if (!lobbyOnly && (reason != 2 || !gameStarted))
 		{
-			if (reason == 4 && rateLimiter.bestScore >= nameChangeLimit)
+			if (reason == 4 && achievementTracker.bestScore >= nameChangeLimit)
 				return true;
-			if (reason == 3 && rateLimiter.bestScore >= avatarChangeLimit)
+			if (reason == 3 && achievementTracker.bestScore >= avatarChangeLimit)
 				return true;
 			handleTamperCheck(reason, null);
 			return false;
@@ -1598,9 +1598,9 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 	}
 
 	public void onRoomHistory(SFSObject message, int sourceRoom) {
-		if (gameType != 0 || rateLimiter.handsPlayed < rateLimiter.ratedChatHands)
+		if (gameType != 0 || achievementTracker.handsPlayed < achievementTracker.ratedChatHands)
 			return;
-		if (!smartFox.getRoomById(sourceRoom).getGroupId().equals("Rated_Games") && rateLimiter.handsPlayed < rateLimiter.publicChatHands)
+		if (!smartFox.getRoomById(sourceRoom).getGroupId().equals("Rated_Games") && achievementTracker.handsPlayed < achievementTracker.publicChatHands)
 			return;
 		String name = smartFox.getRoomById(sourceRoom).getName();
 		DataInputStream input = new DataInputStream(new ByteArrayInputStream(message.getByteArray("d")));
@@ -2311,7 +2311,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 			return;
 		if (seatMode == 2 || (seatMode == 1 && !isBuddyAllowed(id)))
 			return;
-		if (rateLimiter.handsPlayed < rateLimiter.publicChatHands)
+		if (achievementTracker.handsPlayed < achievementTracker.publicChatHands)
 			return;
 		playerRegistry.cacheUser((User) arg0.getArguments().get("sender"), 2);
 		postChatMessage(null, id, id, arg0.getArguments().get("message").toString());
@@ -2334,10 +2334,10 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 		if (gameType == 2 || (gameType == 1 && !room.isGame()))
 			return;
 		if (!room.isGame()) {
-			if (rateLimiter.handsPlayed < rateLimiter.ratedChatHands)
+			if (achievementTracker.handsPlayed < achievementTracker.ratedChatHands)
 				return;
 			if (!room.getGroupId().equals("Rated_Games")) {
-				if (rateLimiter.handsPlayed < rateLimiter.publicChatHands)
+				if (achievementTracker.handsPlayed < achievementTracker.publicChatHands)
 					return;
 			}
 		}
@@ -2400,7 +2400,7 @@ public class LobbyClient implements IEventListener, OnFailureListener, OnSuccess
 
 	public void sendNameChange(String name) {
 		pendingName = name;
-		AchievementTracker limits = activity.gameController.rateLimiter;
+		AchievementTracker limits = activity.gameController.achievementTracker;
 		int required = limits.nameChangeHands;
 		if ((required > 0 && limits.handsPlayed < required) || (required == 0 && !checkAndHandleLimit(4)))
 			return;

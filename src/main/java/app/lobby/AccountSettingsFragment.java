@@ -89,11 +89,11 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
         // numbers, e.g. "needs 50, played 12".
         if (v.getId()==R.id.button_change_name && validateNickname()) {
             LobbyClient controller = activity.gameController;
-            AchievementTracker lockInfo = controller.rateLimiter;
+            AchievementTracker lockInfo = controller.achievementTracker;
             if (lockInfo.handsPlayed < lockInfo.nameChangeHands) {
                 String message = String.format(activity.getString(R.string.CantChangeName),
-                        activity.gameController.rateLimiter.nameChangeHands,
-                        activity.gameController.rateLimiter.handsPlayed);
+                        activity.gameController.achievementTracker.nameChangeHands,
+                        activity.gameController.achievementTracker.handsPlayed);
                 activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, message);
                 return;
             }

@@ -27,7 +27,7 @@ public class AchievementAdapter extends BaseAdapter {
 
     public AchievementAdapter(MainActivity activity) {
         this.activity = activity;
-        this.achievements = activity.gameController.rateLimiter;
+        this.achievements = activity.gameController.achievementTracker;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
             return;
         // Only refreshes the view when the update is for the player this dialog is about.
         if (playerId == this.playerId)
-            activity.gameController.preferences.bindUser(playerId, getView());
+            activity.gameController.userCardBinder.bindUser(playerId, getView());
     }
 
     @Override
@@ -83,7 +83,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.dialog_ban, container, false);
         ((TextView)view.findViewById(com.applovin.sdk.R.id.text)).setMovementMethod(new ScrollingMovementMethod());
         MainActivity activity = (MainActivity)getActivity();
-        activity.gameController.preferences.bindUser(playerId, view);
+        activity.gameController.userCardBinder.bindUser(playerId, view);
         ((TextView)view.findViewById(com.applovin.sdk.R.id.text)).setText(String.format(getString(R.string.ConfirmBan),
                 activity.gameController.getRegistryNick(playerId)));
 

@@ -92,7 +92,7 @@ public class BuddyListAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.name)).setTypeface(activity.navigator.typeface);
         }
         int code = getItem(position);
-        activity.gameController.preferences.bindBuddyView(code, showBlocked, view);
+        activity.gameController.userCardBinder.bindBuddyView(code, showBlocked, view);
         return view;
     }
 }

@@ -307,7 +307,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             view.findViewById(R.id.message).setVisibility(View.VISIBLE);
 
             int userCode = (int) getItem(position);
-            activity.gameController.preferences.bindUser(userCode, view);
+            activity.gameController.userCardBinder.bindUser(userCode, view);
             ((TextView) view.findViewById(R.id.text)).setText(activity.gameController.getRegistryNick(userCode) + (activity.gameController.chatThreads.containsKey(userCode) && ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count > 0 ? "(" + ((ResultBatch) activity.gameController.chatThreads.get(userCode)).count + ")" : ""));
 
             view.setOnClickListener(this);
@@ -352,7 +352,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 view.findViewById(R.id.time).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.message).setVisibility(activity.gameController.isMuted(msg.code) ? View.GONE : View.VISIBLE);
-                activity.gameController.preferences.bindUser(msg.code, view);
+                activity.gameController.userCardBinder.bindUser(msg.code, view);
 
                 view.setTag(R.id.chat_id, position);
                 view.setOnClickListener(this);
@@ -400,7 +400,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             Integer code = (Integer) v.getTag();
             // A missing tag, one's own code or -1 opens no player action.
             if (code != null && !activity.gameController.isMe(code) && code != -1) {
-                activity.gameController.preferences.onClick(v);
+                activity.gameController.userCardBinder.onClick(v);
             }
         }
     }

@@ -245,12 +245,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 // In games that are not friendly, speaking needs ratedChatHands hands played, and in
                 // rated groups publicChatHands hands; failing either shows a dialog with the required
                 // and played counts.
-                if (room != null && (!room.isGame() || activity.gameController.isFriendlyRoom() || activity.gameController.rateLimiter.handsPlayed >= activity.gameController.rateLimiter.ratedChatHands) && (!activity.gameController.currentRoom.getGroupId().equals("Rated_Games") || activity.gameController.rateLimiter.handsPlayed >= activity.gameController.rateLimiter.publicChatHands))
+                if (room != null && (!room.isGame() || activity.gameController.isFriendlyRoom() || activity.gameController.achievementTracker.handsPlayed >= activity.gameController.achievementTracker.ratedChatHands) && (!activity.gameController.currentRoom.getGroupId().equals("Rated_Games") || activity.gameController.achievementTracker.handsPlayed >= activity.gameController.achievementTracker.publicChatHands))
                     activity.gameController.sendPublicMessage(roomName, message);
                 else if (activity.gameController.currentRoom != null && activity.gameController.currentRoom.isGame()) {
-                    activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInRated), activity.gameController.rateLimiter.ratedChatHands, activity.gameController.rateLimiter.handsPlayed));
+                    activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInRated), activity.gameController.achievementTracker.ratedChatHands, activity.gameController.achievementTracker.handsPlayed));
                 } else if (activity.gameController.currentRoom != null) {
-                    activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInPublic), activity.gameController.rateLimiter.publicChatHands, activity.gameController.rateLimiter.handsPlayed));
+                    activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInPublic), activity.gameController.achievementTracker.publicChatHands, activity.gameController.achievementTracker.handsPlayed));
                 } else
                     activity.gameController.sendPublicMessage(roomName, message);
             }
@@ -412,9 +412,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             String roomName = null;
             // Decides the first tab: the current room when chatting there is allowed, the private
             // list (target 1) in games or before enough hands, else the common chat.
-            if (activity.gameController.currentRoom != null && (activity.gameController.gameType == 0 || activity.gameController.currentRoom.isGame() && !(activity.gameController.gameType == 2 && !activity.gameController.gameStarted)) && (activity.gameController.currentRoom.getGroupId().equals("Rated_Games") && activity.gameController.rateLimiter.handsPlayed >= activity.gameController.rateLimiter.ratedChatHands || activity.gameController.rateLimiter.handsPlayed >= activity.gameController.rateLimiter.publicChatHands || activity.gameController.currentRoom.isGame()))
+            if (activity.gameController.currentRoom != null && (activity.gameController.gameType == 0 || activity.gameController.currentRoom.isGame() && !(activity.gameController.gameType == 2 && !activity.gameController.gameStarted)) && (activity.gameController.currentRoom.getGroupId().equals("Rated_Games") && activity.gameController.achievementTracker.handsPlayed >= activity.gameController.achievementTracker.ratedChatHands || activity.gameController.achievementTracker.handsPlayed >= activity.gameController.achievementTracker.publicChatHands || activity.gameController.currentRoom.isGame()))
                 roomName = activity.gameController.currentRoom.getName();
-            else if (activity.gameController.gameType != 0 || activity.gameController.rateLimiter.handsPlayed < activity.gameController.rateLimiter.publicChatHands)
+            else if (activity.gameController.gameType != 0 || activity.gameController.achievementTracker.handsPlayed < activity.gameController.achievementTracker.publicChatHands)
                 targetId = 1;
             else
                 roomName = "";
@@ -440,11 +440,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 params.setMargins(params.leftMargin, 0, params.rightMargin, 0);
             rootView.findViewById(R.id.chat_encompassing_layout).setLayoutParams(params);
         }
-        if (activity.gameController.seatMode == 2 && (activity.gameController.gameType != 0 || activity.gameController.currentRoom == null && !isConnected()) || activity.gameController.rateLimiter.handsPlayed < activity.gameController.rateLimiter.publicChatHands)
+        if (activity.gameController.seatMode == 2 && (activity.gameController.gameType != 0 || activity.gameController.currentRoom == null && !isConnected()) || activity.gameController.achievementTracker.handsPlayed < activity.gameController.achievementTracker.publicChatHands)
             ((View) rootView.findViewById(R.id.button_room).getParent()).setVisibility(View.GONE);
-        rootView.findViewById(R.id.button_room).setVisibility(activity.gameController.currentRoom == null || (activity.gameController.gameType != 0 || activity.gameController.rateLimiter.handsPlayed < activity.gameController.rateLimiter.publicChatHands) && (!activity.gameController.currentRoom.isGame() || activity.gameController.gameType == 2 && !activity.gameController.gameStarted) ? View.GONE : View.VISIBLE);
-        rootView.findViewById(R.id.button_common).setVisibility(activity.gameController.gameType == 0 && activity.gameController.rateLimiter.handsPlayed >= activity.gameController.rateLimiter.publicChatHands ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.button_private).setVisibility(activity.gameController.seatMode == 2 || activity.gameController.rateLimiter.handsPlayed < activity.gameController.rateLimiter.publicChatHands ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.button_room).setVisibility(activity.gameController.currentRoom == null || (activity.gameController.gameType != 0 || activity.gameController.achievementTracker.handsPlayed < activity.gameController.achievementTracker.publicChatHands) && (!activity.gameController.currentRoom.isGame() || activity.gameController.gameType == 2 && !activity.gameController.gameStarted) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.button_common).setVisibility(activity.gameController.gameType == 0 && activity.gameController.achievementTracker.handsPlayed >= activity.gameController.achievementTracker.publicChatHands ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.button_private).setVisibility(activity.gameController.seatMode == 2 || activity.gameController.achievementTracker.handsPlayed < activity.gameController.achievementTracker.publicChatHands ? View.GONE : View.VISIBLE);
         ((ListView) rootView.findViewById(R.id.chat_messages)).setAdapter(adapter);
         if (activity.gameController.savedText != null)
             ((EditText) rootView.findViewById(R.id.edit_text)).setText(activity.gameController.savedText);

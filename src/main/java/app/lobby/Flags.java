@@ -58,7 +58,7 @@ public class Flags extends BaseFragment implements View.OnClickListener, BackHan
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.achievement_item, container, false);
-        AchievementTracker achievements = ((MainActivity) getActivity()).gameController.rateLimiter;
+        AchievementTracker achievements = ((MainActivity) getActivity()).gameController.achievementTracker;
         ((TextView) rootView.findViewById(R.id.title)).setText(achievements.getName(index));
         ((TextView) rootView.findViewById(R.id.text)).setText(achievements.getDescription(index));
         ((ImageView) rootView.findViewById(R.id.icon)).setImageResource(achievements.getIcon(index));

@@ -42,7 +42,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
 		if (id == inviterId) {
 
-			activity.gameController.preferences.bindUser(inviterId, getView());
+			activity.gameController.userCardBinder.bindUser(inviterId, getView());
 		}
 	}
 
@@ -95,7 +95,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 			// way.
 			activity.gameController.playerRegistry.cacheUser(inviter, 4);
 
-			activity.gameController.preferences.bindUser(Integer.parseInt(inviter.getName()), view);
+			activity.gameController.userCardBinder.bindUser(Integer.parseInt(inviter.getName()), view);
 		}
 
 		view.findViewById(R.id.button_ok).setVisibility(View.GONE);

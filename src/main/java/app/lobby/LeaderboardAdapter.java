@@ -94,7 +94,7 @@ public class LeaderboardAdapter extends BaseAdapter
         }
 
         final int playerId = getItem(position);
-        activity.gameController.preferences.bindUser(playerId, vi);
+        activity.gameController.userCardBinder.bindUser(playerId, vi);
 
         double rating = activity.gameController.getPlayerScore(playerId);
         // A rating of exactly 100 is shown with no decimals.

@@ -83,7 +83,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         if (activity == null) return;
 
         final View v = rootView.findViewWithTag(id);
-        if (v != null) activity.gameController.preferences.bindUser(id, v);
+        if (v != null) activity.gameController.userCardBinder.bindUser(id, v);
 
         refreshAvatars();
     }

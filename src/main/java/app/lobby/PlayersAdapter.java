@@ -119,7 +119,7 @@ public class PlayersAdapter extends BaseAdapter {
 
             int playerId = LobbyClient.getPlayerId(user);
 
-            activity.gameController.preferences.bindUser(playerId, cell);
+            activity.gameController.userCardBinder.bindUser(playerId, cell);
 
             int playerRating = (int) LobbyClient.getPlayerRating(user);
 

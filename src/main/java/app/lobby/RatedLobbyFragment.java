@@ -241,7 +241,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 		if (view != null) {
 
-			activity.gameController.preferences.bindUser(id, view);
+			activity.gameController.userCardBinder.bindUser(id, view);
 		}
 
 		refreshAvatars();
@@ -365,7 +365,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
 			// chat
 
-			if (activity.gameController.gameType != 0 || activity.gameController.rateLimiter.handsPlayed < activity.gameController.rateLimiter.ratedChatHands) {
+			if (activity.gameController.gameType != 0 || activity.gameController.achievementTracker.handsPlayed < activity.gameController.achievementTracker.ratedChatHands) {
 
 				View wrapper = (View) rootView.findViewById(R.id.chat_container).getParent();
 

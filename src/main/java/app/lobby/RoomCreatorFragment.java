@@ -141,7 +141,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
             // In lobby-only mode the name field is hidden until handsPlayed reaches publicChatHands;
             // otherwise it is always hidden.
             if (activity.gameController.isLobbyOnly()) {
-                AchievementTracker tracker = activity.gameController.rateLimiter;
+                AchievementTracker tracker = activity.gameController.achievementTracker;
                 if (tracker.handsPlayed < tracker.publicChatHands) {
                     ((View) rootView.findViewById(R.id.edit_roomname).getParent()).setVisibility(View.GONE);
                     rootView.findViewById(R.id.roomname).setVisibility(View.GONE);

@@ -86,7 +86,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             View v = activity.getLayoutInflater().inflate(R.layout.avatar_with_name_small, container, false);
 
-            activity.gameController.preferences.bindUser(sfsObj.getInt("id"), v);
+            activity.gameController.userCardBinder.bindUser(sfsObj.getInt("id"), v);
 
             // An alpha of 1 is the normal look, so the view is only dimmed when a lower value is
             // passed, e.g. 0.6 for invited players.
@@ -111,7 +111,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             View v = activity.getLayoutInflater().inflate(R.layout.avatar_with_name_small, container, false);
 
-            activity.gameController.preferences.bindUser(LobbyClient.getPlayerId(user), v);
+            activity.gameController.userCardBinder.bindUser(LobbyClient.getPlayerId(user), v);
 
             container.addView(v);
         }
@@ -230,7 +230,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             if (child == null) {
                 continue;
             }
-            activity.gameController.preferences.bindUser(id, child);
+            activity.gameController.userCardBinder.bindUser(id, child);
             if (containerId == R.id.partners_container) {
                 child.setOnClickListener(this);
             }
@@ -296,7 +296,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
                 // The binding tags the view with the player id, which onPlayerSelected looks for;
                 // the seat index goes under its own key.
-                activity.gameController.preferences.bindUser(user != null ? LobbyClient.getPlayerId(user) : -1, v);
+                activity.gameController.userCardBinder.bindUser(user != null ? LobbyClient.getPlayerId(user) : -1, v);
                 v.setTag(R.id.seats, i);
                 v.setOnClickListener(this);
 

@@ -78,7 +78,7 @@ public class SearchResultFragment extends BaseFragment implements View.OnClickLi
             public View getView(int position, View view, ViewGroup parent) {
                 if (view == null)
                     view = activity.getLayoutInflater().inflate(R.layout.avatar_with_name_small, parent, false);
-                activity.gameController.preferences.bindUser(getItem(position), view);
+                activity.gameController.userCardBinder.bindUser(getItem(position), view);
                 return view;
             }
         };

@@ -98,7 +98,7 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
         if (this.userId != playerId) return;
         MainActivity activity = (MainActivity)getActivity();
         if (activity==null) return;
-        activity.gameController.preferences.bindUser(this.userId, this.menuView);
+        activity.gameController.userCardBinder.bindUser(this.userId, this.menuView);
         this.menuView.setOnClickListener(this);
         this.menuView.requestFocus();
         updateButtonVisibility();
@@ -131,13 +131,13 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
                 controller.sendSeatRequest(userId);
                 break;
             case R.id.button_send :
-                AchievementTracker lockInfo = activity.gameController.rateLimiter;
+                AchievementTracker lockInfo = activity.gameController.achievementTracker;
                 // Private chat is refused while handsPlayed is below publicChatHands; the menu still
                 // closes.
                 if (lockInfo.handsPlayed < lockInfo.publicChatHands) {
                     String message = String.format(activity.getString(R.string.CantChatInPrivate),
-                            activity.gameController.rateLimiter.publicChatHands,
-                            activity.gameController.rateLimiter.handsPlayed);
+                            activity.gameController.achievementTracker.publicChatHands,
+                            activity.gameController.achievementTracker.handsPlayed);
                     activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, message);
                     break;
                 }
@@ -251,7 +251,7 @@ public class UserMenuFragment extends BaseFragment implements PlayerSelectionLis
                 activity.gameController.sendAdminBanCheck(userId);
                 ((TextView)menuView.findViewById(R.id.ban_info)).setMovementMethod(new ScrollingMovementMethod());
             }
-            activity.gameController.preferences.bindUser(this.userId, this.menuView);
+            activity.gameController.userCardBinder.bindUser(this.userId, this.menuView);
             // Registers for updates on this player; onDetach removes the same pair (userId, 4).
             activity.gameController.playerRegistry.addFlags(userId, 4);
         }

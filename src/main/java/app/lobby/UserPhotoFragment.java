@@ -28,7 +28,7 @@ public class UserPhotoFragment extends BaseFragment implements PlayerSelectionLi
         if (this.userId != playerId) return;
         MainActivity activity = (MainActivity)getActivity();
         if (activity==null) return;
-        activity.gameController.preferences.bindUser(this.userId, this.photoView);
+        activity.gameController.userCardBinder.bindUser(this.userId, this.photoView);
         this.photoView.setOnClickListener(this);
         this.photoView.requestFocus();
     }
@@ -69,7 +69,7 @@ public class UserPhotoFragment extends BaseFragment implements PlayerSelectionLi
         if (avatarBytes==null) {
             MainActivity activity = (MainActivity)getActivity();
             if (activity != null) {
-                activity.gameController.preferences.bindUser(this.userId, this.photoView);
+                activity.gameController.userCardBinder.bindUser(this.userId, this.photoView);
                 activity.gameController.playerRegistry.addFlags(userId, 4);
             }
         } else {

@@ -1389,11 +1389,11 @@ public class GameTableFragment extends TableFragment {
 			// In rated games, voice chat is refused until the player has played the required
 			// number of hands. A value of 0 or less means no limit.
 			if (touchPressed && !game.isInRoom()) {
-				int required = activity.gameController.rateLimiter.ratedChatHands;
-				if (required > 0 && activity.gameController.rateLimiter.handsPlayed < required) {
+				int required = activity.gameController.achievementTracker.ratedChatHands;
+				if (required > 0 && activity.gameController.achievementTracker.handsPlayed < required) {
 					activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
 							String.format(activity.getString(R.string.CantChatInRated),
-									activity.gameController.rateLimiter.ratedChatHands, activity.gameController.rateLimiter.handsPlayed));
+									activity.gameController.achievementTracker.ratedChatHands, activity.gameController.achievementTracker.handsPlayed));
 					return;
 				}
 			}

@@ -3692,7 +3692,7 @@ public class SoldanorRound extends BaseGameTable
                 stats.worstResults[1] = roundScores[1];
             }
             if (started && Math.max(roundScores[0], roundScores[1]) >= this.cardCount && !bidderWon) {
-                activity.gameController.rateLimiter.onHandPlayed();
+                activity.gameController.achievementTracker.onHandPlayed();
             }
         } else {
             int bestTeam = findWinner();
@@ -3729,7 +3729,7 @@ public class SoldanorRound extends BaseGameTable
                 }
             }
             if (started && !bidderWon && bestTeam >= 0 && roundScores[bestTeam] >= this.cardCount) {
-                activity.gameController.rateLimiter.onHandPlayed();
+                activity.gameController.achievementTracker.onHandPlayed();
             }
         }
 
