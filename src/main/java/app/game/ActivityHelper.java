@@ -61,10 +61,7 @@ public abstract class ActivityHelper
         return GameSettingsStore.readIntArray(stream);
     }
 
-    /**
-     * Despite the name, this delegates to readByteArray. The result is still an int array.
-     */
-    public static int[] readIntsChecked(DataInputStream stream) throws IOException
+    public static int[] readByteArray(DataInputStream stream) throws IOException
     {
         return GameSettingsStore.readByteArray(stream);
     }

@@ -356,7 +356,7 @@ public class SoldanorRound extends BaseGameTable
 				return true;
 			}
 
-			int cards[] = ActivityHelper.readIntsChecked(b);
+			int cards[] = ActivityHelper.readByteArray(b);
 			if (hasExtra && pendingMeld == null)
 			{
 				pendingCards = cards;
@@ -446,7 +446,7 @@ public class SoldanorRound extends BaseGameTable
 		int cards[];
 		for (int i = 0; i < playerCount; i++)
 		{
-			cards = ActivityHelper.readIntsChecked(b);
+			cards = ActivityHelper.readByteArray(b);
 
 			melds[i] =  cards;
 
@@ -4293,9 +4293,9 @@ public class SoldanorRound extends BaseGameTable
 			if(tidx == 10) declarer = currentPlayer;
 		} else if((declarer = i.readByte()) >= 0 && (trumpSuit >= 0 || tidx != 6) && !isSpectator()
 				&& (declarer == 0 || (!hasExtra || handSize == 0) && getTeamOf(declarer) == 0)) {
-			pendingCards = ActivityHelper.readIntsChecked(i);
-			pendingMeld = ActivityHelper.readIntsChecked(i);
-			bonusOrder = ActivityHelper.readIntsChecked(i);
+			pendingCards = ActivityHelper.readByteArray(i);
+			pendingMeld = ActivityHelper.readByteArray(i);
+			bonusOrder = ActivityHelper.readByteArray(i);
 		} else if(hasExtra && handSize > 0 && i.readByte() == 0)
 			pendingMeld = new int[0];
 	
@@ -4310,8 +4310,8 @@ public class SoldanorRound extends BaseGameTable
 			meldPoints[k] = i.readShort();
 			bidCards[k] = i.readShort();
 			playedCards[k] = i.readByte(); // Holds card played during a trick.
-			hands[k] = ActivityHelper.readIntsChecked(i);
-			melds[k] = ActivityHelper.readIntsChecked(i);
+			hands[k] = ActivityHelper.readByteArray(i);
+			melds[k] = ActivityHelper.readByteArray(i);
 		}
 	
 	
@@ -4345,7 +4345,7 @@ public class SoldanorRound extends BaseGameTable
 		aborted = i.readByte() ==0;
 	
 	
-		if(tableInfo.maxSets > 0) bidFailures = ActivityHelper.readIntsChecked(i);
+		if(tableInfo.maxSets > 0) bidFailures = ActivityHelper.readByteArray(i);
 	
 		if(!isSpectator()) {
 			baseBid = i.readByte();
